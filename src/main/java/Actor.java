@@ -1,0 +1,531 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor {
+    public  int speed;
+    public byte[] directionFrames = new byte[2];
+    String label;
+    int boxX;
+    int boxY;
+    int boxWidth;
+    int boxHeight;
+    int anchorX;
+
+    int anchorY;
+
+    public int[] walkFrames = new int[]{0, 0, 1, 1, 0, 0, 2, 2};
+    public int[] idleFrames = new int[]{3, 3, 4, 4, 3, 3, 5, 5};
+    int animIndex = -1;
+    int animMode = 1;
+    boolean frozen = false;
+    int group;
+    byte kind;
+    int dataPos;
+    boolean active;
+    boolean enabled;
+    int frameWidth;
+    int frameHeight;
+    int attackRange;
+    int attackType;
+    int moveStep;
+    public boolean selected;
+    String resourcePath;
+    String altPath;
+    String tag;
+    int moveX;
+    int moveY;
+    int posX;
+    int posY;
+    byte pose;
+    Image[] frames;
+    int hitOffsetX;
+    int hitOffsetY;
+    int hitWidth;
+    int hitHeight;
+    int tickCounter;
+    int frameTimer;
+    int lastX;
+    int lastY;
+    int bounceOffset;
+    boolean effectActive;
+    int effectDuration;
+    Image effectImage;
+    public static int idleX = 25;
+    public static int activeX = 80;
+    public static int activeY = 75;
+    public static int idleY = 20;
+    public boolean awake = false;
+    public boolean showBubble = false;
+    public int bubbleTick;
+    public boolean flipped;
+    public int sinkOffset = 0;
+    public byte stunTicks;
+    public boolean frozenPose;
+
+    public Actor(int i, int i2) {
+        this.group = i2;
+        this.kind = (byte) i;
+        this.label = GameCanvas.labels[this.kind];
+        // Each actor record is recordSize bytes long and the records start after a 2-byte header,
+        // so kind 3 with recordSize 40 starts reading at byte 122.
+        this.dataPos = 2 + (this.kind * GameCanvas.recordSize);
+        // The fields are read in a fixed order and each readShort advances dataPos by 2, so the
+        // skipped reads must stay in place or every later field shifts.
+        readShort();
+        readShort();
+        this.boxX = readShort();
+        this.boxY = readShort();
+        this.boxWidth = readShort();
+        this.boxHeight = readShort();
+        readShort();
+        this.anchorX = readShort();
+        this.anchorY = readShort();
+        this.frameWidth = readShort();
+        this.frameHeight = readShort();
+        this.attackRange = readShort();
+        this.attackType = readShort();
+        this.moveStep = readShort();
+        this.hitOffsetX = readShort();
+        this.hitOffsetY = readShort();
+        this.hitWidth = readShort();
+        this.hitHeight = readShort();
+        // The folder name is used as a path key, and the main archive is used only when it lists
+        // that path; every other path falls back to the second archive.
+        this.resourcePath = new StringBuffer().append("/").append(GameCanvas.folderNames[this.kind]).toString();
+        ResourceArchive archive = GameCanvas.archiveMain.indexOf(this.resourcePath) >= 0 ? GameCanvas.archiveMain : GameCanvas.archiveFallback;
+
+        this.frames = GameCanvas.loadFrames(archive, this.resourcePath, this.frameWidth, this.frameHeight);
+        reset();
+    }
+
+    /**
+     * Puts the actor back at the origin with pose 7, which paintAtPosition maps to animMode 1
+     * without flipping.
+     */
+    public final void reset() {
+        this.moveY = 0;
+        this.moveX = 0;
+        this.posY = 0;
+        this.posX = 0;
+        this.pose = (byte) 7;
+        this.enabled = true;
+        this.active = true;
+    }
+
+    /**
+     * Draws the actor at a fixed slot: activeX/activeY when awake, idleX/idleY otherwise. The
+     * offsets i and i2 are added to that slot.
+     */
+    public final void render(Graphics graphics, int i, int i2) {
+        // The counters wrap early so the modulo and comparison checks below never see an
+        // overflowing value.
+        if (this.tickCounter > 10000) {
+            this.tickCounter = 0;
+        }
+        this.tickCounter += GameCanvas.animStep;
+        if (this.frameTimer > 1000) {
+            this.frameTimer = 0;
+        }
+        this.frameTimer++;
+        graphics.setColor(0);
+        // An odd bounce value flips sign for this frame. The code after the branches turns it
+        // positive again and takes one off, so a bounce of 5 draws +5... wait, -5, then 4, 3 (as
+        // -3), 2, -1, 0.
+        if (this.bounceOffset % 2 == 1) {
+            this.bounceOffset = -this.bounceOffset;
+        }
+        // The shadow ellipse is drawn before the sprite so the sprite covers it.
+        if (this.awake) {
+            graphics.fillArc((activeX + i) + this.bounceOffset + this.hitOffsetX, (((activeY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight, 0, 360);
+            // animIndex steps through the 8 entries of idleFrames and wraps at 8. It starts at -1,
+            // so the first frame drawn uses index 0.
+            this.animIndex++;
+            if (this.animIndex == 8) {
+                this.animIndex = 0;
+            }
+            GameCanvas.drawSprite(graphics, this.frames[this.idleFrames[this.animIndex]], (activeX + i) + this.bounceOffset, activeY + i2);
+            // The effect only shows while tickCounter is below the duration that setEffect set.
+            // setEffect resets tickCounter to 0 when it loads the image.
+            if (this.tickCounter < this.effectDuration && this.effectActive) {
+                switch (this.kind) {
+                    case 0:
+                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth() + 20, (activeY + i2) - 30);
+                        break;
+                    case 1:
+                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (activeY + i2) - (this.effectImage.getHeight() / 2));
+                        break;
+                    case 2:
+                        // alternate between the two effect layouts every animation step
+                        if ((this.tickCounter / GameCanvas.animStep) % 2 == 1) {
+                            GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth(), activeY + i2, GameCanvas.flipH);
+                            GameCanvas.drawSprite(graphics, this.effectImage, (activeX + i) + this.bounceOffset, (activeY + i2) - (this.effectImage.getHeight() / 2), GameCanvas.flipV);
+                            break;
+                        }
+                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), activeY + i2);
+                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (activeY + i2) + (this.frameHeight / 2), GameCanvas.flipHV);
+                        break;
+                }
+            }
+            graphics.drawImage(GameCanvas.hpBarImage, (activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2), (activeY + i2) - GameCanvas.hpBarImage.getHeight(), 20);
+            // Each bar is 18 pixels wide at full health. For example, hp 30 of max 60 gives
+            // 30*18/60 = 9 filled pixels. A max of 0 throws ArithmeticException.
+            int i3 = GameCanvas.hp1[this.kind] * 18;
+            int i4 = GameCanvas.maxHp1[this.kind];
+            int i5 = i3 / i4;
+            int i6 = GameCanvas.hp2[this.kind] * 18;
+            int i7 = GameCanvas.maxHp2[this.kind];
+            int i8 = i6 / i7;
+            int i9 = GameCanvas.hp3[this.kind] * 18;
+            int i10 = GameCanvas.maxHp3[this.kind];
+            int i11 = i9 / i10;
+            int i12 = activeX + i;
+            // cover the missing part of each 18px bar
+            graphics.fillRect((i12 + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i5, ((activeY + i2) - GameCanvas.hpBarImage.getHeight()) + 1, 18 - i5, 2);
+            graphics.fillRect(((activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i8, (((activeY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 3, 18 - i8, 2);
+            graphics.fillRect(((activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i11, (((activeY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 6, 18 - i11, 2);
+            if (this.showBubble) {
+                this.bubbleTick++;
+                if (this.bubbleTick > 1000) {
+                    this.bubbleTick = 0;
+                }
+                if (!GameCanvas.menuOpen && !GameCanvas.dialogOpen) {
+                    // Adding 2*(bubbleTick%2) makes the bubble jump 2 pixels on alternate frames.
+                    graphics.drawImage(GameCanvas.bubbleImage, (activeX + i) + ((this.frameWidth - GameCanvas.bubbleImage.getWidth()) / 2), (((activeY + i2) - GameCanvas.bubbleImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                }
+            }
+        } else {
+            graphics.fillArc((idleX + i) + this.bounceOffset + this.hitOffsetX, (((idleY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight - 2, 0, 360);
+            // The sleeping sprite bobs up by a random 1 to 5 pixels every other group of 4 frames.
+            // Math.abs keeps the remainder from a negative nextInt non-negative.
+            int i14 = (this.frameTimer / 4) % 2;
+            int abs = Math.abs(GameCanvas.rng.nextInt() % 5) + 1;
+            graphics.drawImage(this.frames[0], (idleX + i) + this.bounceOffset, (idleY + i2) - (i14 * abs), 20);
+            if (this.showBubble) {
+                this.bubbleTick++;
+                if (this.bubbleTick > 1000) {
+                    this.bubbleTick = 0;
+                }
+                graphics.drawImage(GameCanvas.bubbleImage, (idleX + i) + ((this.frameWidth - GameCanvas.bubbleImage.getWidth()) / 2), ((idleY + i2) - GameCanvas.bubbleImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+            }
+        }
+        if (Math.abs(this.bounceOffset) > 0) {
+            this.bounceOffset = Math.abs(this.bounceOffset);
+            this.bounceOffset--;
+        }
+    }
+
+    /**
+     * A new bounce is ignored while one is already running, so repeated hits do not restart it.
+     */
+    public final void startBounce(int i) {
+        if (this.bounceOffset <= 0) {
+            this.bounceOffset = i;
+        }
+    }
+
+    /**
+     * Draws the actor at its own world position posX/posY, offset by the view offset i/i2.
+     */
+    public final void paintAtPosition(Graphics graphics, int i, int i2) {
+        if (this.tickCounter > 9999) {
+            this.tickCounter = 0;
+        }
+        // The animation advances only when the offset changed since the last draw. lastX/lastY
+        // store the view offset, not posX/posY.
+        if (this.lastX != this.posX || this.lastY != this.posY) {
+            this.tickCounter += GameCanvas.animStep;
+        }
+        int i3 = this.posX + i + this.hitOffsetX;
+        int i4 = this.posY + i2 + this.hitOffsetY;
+        // In compact mode, awake actors of kind 1 and 2 are skipped here entirely.
+        if (!(GameCanvas.compact && (this.kind == 1 || this.kind == 2) && this.awake)) {
+            graphics.setColor(0);
+            if (!GameCanvas.compact || this.kind != 0) {
+                graphics.fillArc(i3, i4 + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
+            } else {
+                graphics.fillArc((i3 + 3) - 18, ((i4 + 2) + 13) - 20, this.hitWidth + 14, (this.hitHeight - 2) + 10, 0, 360);
+            }
+            int i5 = 0;
+            // The 1-pixel vertical jitter applies only to one attack profile on stage 11.
+            if (this.active && this.attackRange == 4 && this.attackType == 1 && GameCanvas.stage == 11) {
+                i5 = this.tickCounter % 2;
+            }
+            int i6 = 0;
+            // While frozenPose is set, the previous animMode and no flip are kept.
+            if (!this.frozenPose) {
+                switch (this.pose) {
+                    case 5:
+                        this.animMode = 2;
+                        break;
+                    case 6:
+                        this.animMode = 2;
+                        i6 = GameCanvas.flipHV;
+                        break;
+                    case 7:
+                        this.animMode = 1;
+                        break;
+                    case 8:
+                        this.animMode = 1;
+                        i6 = GameCanvas.flipHV;
+                        break;
+                }
+            }
+            // For awake actors, frozen tracks whether any direction key is held. When frozen is
+            // false, the frame is pinned to index 0 below.
+            if ((GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown) && this.awake) {
+                this.frozen = true;
+            }
+            if (!(GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown) && this.awake) {
+                this.frozen = false;
+            }
+            // Kinds other than 0–2, and kind 0 in compact mode, always animate.
+            if (this.kind != 0 && this.kind != 1 && this.kind != 2) {
+                this.frozen = true;
+            }
+            if (GameCanvas.compact && this.kind == 0) {
+                this.frozen = true;
+            }
+            if (!GameCanvas.compact || ((this.kind != 1 && this.kind != 2) || !this.awake)) {
+                this.animIndex++;
+                if (this.animIndex == 8) {
+                    this.animIndex = 0;
+                }
+                if (!this.frozen) {
+                    this.animIndex = 0;
+                }
+                if (this.frames != null) {
+                    if (this.animMode == 1) {
+                        // An out-of-range frame index is clamped to the last frame. The clamp
+                        // writes into the shared table permanently, so the lower value stays for
+                        // later draws.
+                        if (this.walkFrames[this.animIndex] >= this.frames.length) {
+                            this.walkFrames[this.animIndex] = this.frames.length - 1;
+                        }
+                        if (GameCanvas.compact && this.kind == 0) {
+                            GameCanvas.drawSprite(graphics, this.frames[this.walkFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                        } else {
+                            GameCanvas.drawSprite(graphics, this.frames[this.walkFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                        }
+                    }
+                    if (this.animMode == 2) {
+                        if (this.idleFrames[this.animIndex] >= this.frames.length) {
+                            this.idleFrames[this.animIndex] = this.frames.length - 1;
+                        }
+                        if (GameCanvas.compact && this.kind == 0) {
+                            GameCanvas.drawSprite(graphics, this.frames[this.idleFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                        } else {
+                            GameCanvas.drawSprite(graphics, this.frames[this.idleFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                        }
+                    }
+                }
+                // -1 keeps the stun marker shown until cleared
+                if (this.stunTicks > 0 || this.stunTicks == -1) {
+                    int width = GameCanvas.stunImage.getWidth();
+                    int height = GameCanvas.stunImage.getHeight();
+                    int i7 = ((this.posX + i) + (this.frameWidth / 2)) - (width / 2);
+                    int i8 = (((this.posY + i2) - i5) - 2) - height;
+                    graphics.drawImage(GameCanvas.stunImage, i7, i8, 20);
+                    // Positive stun counts down once per draw. The marker stays while -1 is set.
+                    if (this.stunTicks > 0) {
+                        this.stunTicks = (byte) (this.stunTicks - 1);
+                        if (this.stunTicks < 0) {
+                            this.stunTicks = 0;
+                        }
+                    }
+                }
+                this.lastX = i;
+                this.lastY = i2;
+            }
+        }
+    }
+
+    /**
+     * Hit test against the hit box, with both edges included. A disabled actor never matches.
+     */
+    public final boolean containsPoint(int i, int i2) {
+        if (this.enabled) {
+            if (i < this.posX + this.hitOffsetX || i2 < this.posY + this.hitOffsetY || i > this.posX + this.hitOffsetX + this.hitWidth || i2 > this.posY + this.hitOffsetY + this.hitHeight) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Poses 5–8 also record a pair of direction frame numbers. Poses 1–4 leave directionFrames
+     * unchanged.
+     */
+    public final void setPose(int i) {
+        switch (i) {
+            case 1:
+                this.pose = (byte) 1;
+                return;
+            case 2:
+                this.pose = (byte) 2;
+                return;
+            case 3:
+                this.pose = (byte) 3;
+                return;
+            case 4:
+                this.pose = (byte) 4;
+                return;
+            case 5:
+                this.pose = (byte) 5;
+                this.directionFrames[0] = (byte) 1;
+                this.directionFrames[1] = (byte) 4;
+                return;
+            case 6:
+                this.pose = (byte) 6;
+                this.directionFrames[0] = (byte) 1;
+                this.directionFrames[1] = (byte) 2;
+                return;
+            case 7:
+                this.pose = (byte) 7;
+                this.directionFrames[0] = (byte) 3;
+                this.directionFrames[1] = (byte) 4;
+                return;
+            case 8:
+                this.pose = (byte) 8;
+                this.directionFrames[0] = (byte) 3;
+                this.directionFrames[1] = (byte) 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Each pose maps to its opposite: 1 and 3 swap, 2 and 4 swap, 5 and 8 swap, 6 and 7 swap. The
+     * directionFrames pair is then set back to the pair of the requested pose, not the mirrored
+     * one.
+     */
+    public final void setPoseMirrored(int i) {
+        switch (i) {
+            case 1:
+                setPose(3);
+                return;
+            case 2:
+                setPose(4);
+                return;
+            case 3:
+                setPose(1);
+                return;
+            case 4:
+                setPose(2);
+                return;
+            case 5:
+                setPose(8);
+                this.directionFrames[0] = (byte) 1;
+                this.directionFrames[1] = (byte) 4;
+                return;
+            case 6:
+                setPose(7);
+                this.directionFrames[0] = (byte) 1;
+                this.directionFrames[1] = (byte) 2;
+                return;
+            case 7:
+                setPose(6);
+                this.directionFrames[0] = (byte) 3;
+                this.directionFrames[1] = (byte) 4;
+                return;
+            case 8:
+                setPose(5);
+                this.directionFrames[0] = (byte) 3;
+                this.directionFrames[1] = (byte) 2;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Only type 0 loads an image and sets the duration, but every type sets effectActive.
+     */
+    public final void setEffect(int i, int i2) {
+        switch (i) {
+            case 0:
+                this.effectImage = GameCanvas.archiveMain.loadImage(new StringBuffer().append("/a").append(this.kind + 1).append(".i").toString());
+                this.effectDuration = i2;
+                this.tickCounter = 0;
+                break;
+            default:
+                break;
+        }
+        this.effectActive = true;
+    }
+
+    /**
+     * Moves in direction i (1 up, 2 right, 3 down, 4 left) only while the moveX/moveY offset stays
+     * inside the bounds i2..i5. Vertical moves use half the step, so a moveStep of 5 moves 2
+     * pixels vertically.
+     */
+    public final void moveWithin(int i, int i2, int i3, int i4, int i5) {
+        int i6 = this.moveStep;
+        switch (i) {
+            case 1:
+                if (this.moveY > i3) {
+                    this.moveY -= i6 / 2;
+                    stepMove(i);
+                    return;
+                }
+                return;
+            case 2:
+                if (this.moveX < i4) {
+                    this.moveX += this.moveStep;
+                    stepMove(i);
+                    return;
+                }
+                return;
+            case 3:
+                if (this.moveY < i5) {
+                    this.moveY += i6 / 2;
+                    stepMove(i);
+                    return;
+                }
+                return;
+            case 4:
+                if (this.moveX > i2) {
+                    this.moveX -= this.moveStep;
+                    stepMove(i);
+                    return;
+                }
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Updates posX/posY using the same step sizes as moveWithin, so the position and the tracked
+     * offset change together.
+     */
+    public final void stepMove(int i) {
+        this.tickCounter++;
+        int i2 = this.moveStep;
+        switch (i) {
+            case 1:
+                this.posY -= i2 / 2;
+                return;
+            case 2:
+                this.posX += this.moveStep;
+                return;
+            case 3:
+                this.posY += i2 / 2;
+                return;
+            case 4:
+                this.posX -= this.moveStep;
+                return;
+            default:
+                return;
+        }
+    }
+
+    // reads an unsigned big-endian 16-bit value from the actor record data
+    private int readShort() {
+        int i = GameCanvas.dataBytes[this.dataPos] & 255;
+        this.dataPos++;
+        int i2 = GameCanvas.dataBytes[this.dataPos] & 255;
+        this.dataPos++;
+        return (i << 8) | i2;
+    }
+}
