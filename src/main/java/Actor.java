@@ -65,10 +65,10 @@ public final class Actor {
     public Actor(int i, int i2) {
         this.group = i2;
         this.kind = (byte) i;
-        this.label = GameCanvas.labels[this.kind];
-        // Each actor record is recordSize bytes long and the records start after a 2-byte header,
-        // so kind 3 with recordSize 40 starts reading at byte 122.
-        this.dataPos = 2 + (this.kind * GameCanvas.recordSize);
+        this.label = GameCanvas.monsterNames[this.kind];
+        // Each actor record is tileSize bytes long and the records start after a 2-byte header,
+        // so kind 3 with tileSize 40 starts reading at byte 122.
+        this.dataPos = 2 + (this.kind * GameCanvas.tileSize);
         // The fields are read in a fixed order and each readShort advances dataPos by 2, so the
         // skipped reads must stay in place or every later field shifts.
         readShort();
@@ -91,10 +91,10 @@ public final class Actor {
         this.hitHeight = readShort();
         // The folder name is used as a path key, and the main archive is used only when it lists
         // that path; every other path falls back to the second archive.
-        this.resourcePath = new StringBuffer().append("/").append(GameCanvas.folderNames[this.kind]).toString();
-        ResourceArchive archive = GameCanvas.archiveMain.indexOf(this.resourcePath) >= 0 ? GameCanvas.archiveMain : GameCanvas.archiveFallback;
+        this.resourcePath = new StringBuffer().append("/").append(GameCanvas.monsterDescriptions[this.kind]).toString();
+        ResourceArchive archive = GameCanvas.baseResources.indexOf(this.resourcePath) >= 0 ? GameCanvas.baseResources : GameCanvas.audioLoader;
 
-        this.frames = GameCanvas.loadFrames(archive, this.resourcePath, this.frameWidth, this.frameHeight);
+        this.frames = GameCanvas.getCachedImages(archive, this.resourcePath, this.frameWidth, this.frameHeight);
         reset();
     }
 
@@ -122,7 +122,7 @@ public final class Actor {
         if (this.tickCounter > 10000) {
             this.tickCounter = 0;
         }
-        this.tickCounter += GameCanvas.animStep;
+        this.tickCounter += GameCanvas.frameDelay;
         if (this.frameTimer > 1000) {
             this.frameTimer = 0;
         }
@@ -143,40 +143,40 @@ public final class Actor {
             if (this.animIndex == 8) {
                 this.animIndex = 0;
             }
-            GameCanvas.drawSprite(graphics, this.frames[this.idleFrames[this.animIndex]], (activeX + i) + this.bounceOffset, activeY + i2);
+            GameCanvas.drawImageAt(graphics, this.frames[this.idleFrames[this.animIndex]], (activeX + i) + this.bounceOffset, activeY + i2);
             // The effect only shows while tickCounter is below the duration that setEffect set.
             // setEffect resets tickCounter to 0 when it loads the image.
             if (this.tickCounter < this.effectDuration && this.effectActive) {
                 switch (this.kind) {
                     case 0:
-                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth() + 20, (activeY + i2) - 30);
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth() + 20, (activeY + i2) - 30);
                         break;
                     case 1:
-                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (activeY + i2) - (this.effectImage.getHeight() / 2));
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (activeY + i2) - (this.effectImage.getHeight() / 2));
                         break;
                     case 2:
                         // alternate between the two effect layouts every animation step
-                        if ((this.tickCounter / GameCanvas.animStep) % 2 == 1) {
-                            GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth(), activeY + i2, GameCanvas.flipH);
-                            GameCanvas.drawSprite(graphics, this.effectImage, (activeX + i) + this.bounceOffset, (activeY + i2) - (this.effectImage.getHeight() / 2), GameCanvas.flipV);
+                        if ((this.tickCounter / GameCanvas.frameDelay) % 2 == 1) {
+                            GameCanvas.drawTransformed(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth(), activeY + i2, GameCanvas.transRot180);
+                            GameCanvas.drawTransformed(graphics, this.effectImage, (activeX + i) + this.bounceOffset, (activeY + i2) - (this.effectImage.getHeight() / 2), GameCanvas.transMirrorRot180);
                             break;
                         }
-                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), activeY + i2);
-                        GameCanvas.drawSprite(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (activeY + i2) + (this.frameHeight / 2), GameCanvas.flipHV);
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), activeY + i2);
+                        GameCanvas.drawTransformed(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (activeY + i2) + (this.frameHeight / 2), GameCanvas.blendScale);
                         break;
                 }
             }
             graphics.drawImage(GameCanvas.hpBarImage, (activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2), (activeY + i2) - GameCanvas.hpBarImage.getHeight(), 20);
             // Each bar is 18 pixels wide at full health. For example, hp 30 of max 60 gives
             // 30*18/60 = 9 filled pixels. A max of 0 throws ArithmeticException.
-            int i3 = GameCanvas.hp1[this.kind] * 18;
-            int i4 = GameCanvas.maxHp1[this.kind];
+            int i3 = GameCanvas.attack[this.kind] * 18;
+            int i4 = GameCanvas.maxHp[this.kind];
             int i5 = i3 / i4;
-            int i6 = GameCanvas.hp2[this.kind] * 18;
-            int i7 = GameCanvas.maxHp2[this.kind];
+            int i6 = GameCanvas.baseRates[this.kind] * 18;
+            int i7 = GameCanvas.maxMp[this.kind];
             int i8 = i6 / i7;
-            int i9 = GameCanvas.hp3[this.kind] * 18;
-            int i10 = GameCanvas.maxHp3[this.kind];
+            int i9 = GameCanvas.cooldowns[this.kind] * 18;
+            int i10 = GameCanvas.rangeLimits[this.kind];
             int i11 = i9 / i10;
             int i12 = activeX + i;
             // cover the missing part of each 18px bar
@@ -188,9 +188,9 @@ public final class Actor {
                 if (this.bubbleTick > 1000) {
                     this.bubbleTick = 0;
                 }
-                if (!GameCanvas.menuOpen && !GameCanvas.dialogOpen) {
+                if (!GameCanvas.isSaving && !GameCanvas.battleActive) {
                     // Adding 2*(bubbleTick%2) makes the bubble jump 2 pixels on alternate frames.
-                    graphics.drawImage(GameCanvas.bubbleImage, (activeX + i) + ((this.frameWidth - GameCanvas.bubbleImage.getWidth()) / 2), (((activeY + i2) - GameCanvas.bubbleImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                    graphics.drawImage(GameCanvas.adImage, (activeX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), (((activeY + i2) - GameCanvas.adImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
                 }
             }
         } else {
@@ -198,14 +198,14 @@ public final class Actor {
             // The sleeping sprite bobs up by a random 1 to 5 pixels every other group of 4 frames.
             // Math.abs keeps the remainder from a negative nextInt non-negative.
             int i14 = (this.frameTimer / 4) % 2;
-            int abs = Math.abs(GameCanvas.rng.nextInt() % 5) + 1;
+            int abs = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
             graphics.drawImage(this.frames[0], (idleX + i) + this.bounceOffset, (idleY + i2) - (i14 * abs), 20);
             if (this.showBubble) {
                 this.bubbleTick++;
                 if (this.bubbleTick > 1000) {
                     this.bubbleTick = 0;
                 }
-                graphics.drawImage(GameCanvas.bubbleImage, (idleX + i) + ((this.frameWidth - GameCanvas.bubbleImage.getWidth()) / 2), ((idleY + i2) - GameCanvas.bubbleImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                graphics.drawImage(GameCanvas.adImage, (idleX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), ((idleY + i2) - GameCanvas.adImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
             }
         }
         if (Math.abs(this.bounceOffset) > 0) {
@@ -233,21 +233,21 @@ public final class Actor {
         // The animation advances only when the offset changed since the last draw. lastX/lastY
         // store the view offset, not posX/posY.
         if (this.lastX != this.posX || this.lastY != this.posY) {
-            this.tickCounter += GameCanvas.animStep;
+            this.tickCounter += GameCanvas.frameDelay;
         }
         int i3 = this.posX + i + this.hitOffsetX;
         int i4 = this.posY + i2 + this.hitOffsetY;
         // In compact mode, awake actors of kind 1 and 2 are skipped here entirely.
-        if (!(GameCanvas.compact && (this.kind == 1 || this.kind == 2) && this.awake)) {
+        if (!(GameCanvas.fastMode && (this.kind == 1 || this.kind == 2) && this.awake)) {
             graphics.setColor(0);
-            if (!GameCanvas.compact || this.kind != 0) {
+            if (!GameCanvas.fastMode || this.kind != 0) {
                 graphics.fillArc(i3, i4 + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
             } else {
                 graphics.fillArc((i3 + 3) - 18, ((i4 + 2) + 13) - 20, this.hitWidth + 14, (this.hitHeight - 2) + 10, 0, 360);
             }
             int i5 = 0;
             // The 1-pixel vertical jitter applies only to one attack profile on stage 11.
-            if (this.active && this.attackRange == 4 && this.attackType == 1 && GameCanvas.stage == 11) {
+            if (this.active && this.attackRange == 4 && this.attackType == 1 && GameCanvas.gameState == 11) {
                 i5 = this.tickCounter % 2;
             }
             int i6 = 0;
@@ -259,33 +259,33 @@ public final class Actor {
                         break;
                     case 6:
                         this.animMode = 2;
-                        i6 = GameCanvas.flipHV;
+                        i6 = GameCanvas.blendScale;
                         break;
                     case 7:
                         this.animMode = 1;
                         break;
                     case 8:
                         this.animMode = 1;
-                        i6 = GameCanvas.flipHV;
+                        i6 = GameCanvas.blendScale;
                         break;
                 }
             }
             // For awake actors, frozen tracks whether any direction key is held. When frozen is
             // false, the frame is pinned to index 0 below.
-            if ((GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown) && this.awake) {
+            if ((GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.awake) {
                 this.frozen = true;
             }
-            if (!(GameCanvas.keyLeft || GameCanvas.keyRight || GameCanvas.keyUp || GameCanvas.keyDown) && this.awake) {
+            if (!(GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.awake) {
                 this.frozen = false;
             }
             // Kinds other than 0–2, and kind 0 in compact mode, always animate.
             if (this.kind != 0 && this.kind != 1 && this.kind != 2) {
                 this.frozen = true;
             }
-            if (GameCanvas.compact && this.kind == 0) {
+            if (GameCanvas.fastMode && this.kind == 0) {
                 this.frozen = true;
             }
-            if (!GameCanvas.compact || ((this.kind != 1 && this.kind != 2) || !this.awake)) {
+            if (!GameCanvas.fastMode || ((this.kind != 1 && this.kind != 2) || !this.awake)) {
                 this.animIndex++;
                 if (this.animIndex == 8) {
                     this.animIndex = 0;
@@ -301,20 +301,20 @@ public final class Actor {
                         if (this.walkFrames[this.animIndex] >= this.frames.length) {
                             this.walkFrames[this.animIndex] = this.frames.length - 1;
                         }
-                        if (GameCanvas.compact && this.kind == 0) {
-                            GameCanvas.drawSprite(graphics, this.frames[this.walkFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                        if (GameCanvas.fastMode && this.kind == 0) {
+                            GameCanvas.drawTransformed(graphics, this.frames[this.walkFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
                         } else {
-                            GameCanvas.drawSprite(graphics, this.frames[this.walkFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.walkFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
                         }
                     }
                     if (this.animMode == 2) {
                         if (this.idleFrames[this.animIndex] >= this.frames.length) {
                             this.idleFrames[this.animIndex] = this.frames.length - 1;
                         }
-                        if (GameCanvas.compact && this.kind == 0) {
-                            GameCanvas.drawSprite(graphics, this.frames[this.idleFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                        if (GameCanvas.fastMode && this.kind == 0) {
+                            GameCanvas.drawTransformed(graphics, this.frames[this.idleFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
                         } else {
-                            GameCanvas.drawSprite(graphics, this.frames[this.idleFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.idleFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
                         }
                     }
                 }
@@ -445,7 +445,7 @@ public final class Actor {
     public final void setEffect(int i, int i2) {
         switch (i) {
             case 0:
-                this.effectImage = GameCanvas.archiveMain.loadImage(new StringBuffer().append("/a").append(this.kind + 1).append(".i").toString());
+                this.effectImage = GameCanvas.baseResources.loadImage(new StringBuffer().append("/a").append(this.kind + 1).append(".i").toString());
                 this.effectDuration = i2;
                 this.tickCounter = 0;
                 break;
@@ -522,9 +522,9 @@ public final class Actor {
 
     // reads an unsigned big-endian 16-bit value from the actor record data
     private int readShort() {
-        int i = GameCanvas.dataBytes[this.dataPos] & 255;
+        int i = GameCanvas.monsterData[this.dataPos] & 255;
         this.dataPos++;
-        int i2 = GameCanvas.dataBytes[this.dataPos] & 255;
+        int i2 = GameCanvas.monsterData[this.dataPos] & 255;
         this.dataPos++;
         return (i << 8) | i2;
     }

@@ -1,5 +1,9 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -10,59 +14,79 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that runs its own frame loop on a thread. gameState from -1 to 99 runs in-game logic and
+ * from 100 up runs the front-end screens.
+ *
+ * Loads maps and dispatches keys by gameState. gameState2 is 4 while a map loads, 3 afterwards,
+ * and 5 allows object interaction.
+ *
+ * 游戏画布类
+ *
+ * Canvas that plays a line-based script: runScriptStep feeds one stored line per call to
+ * executeCommand, whose first character selects the command.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
-    boolean started = false;
-    int progressLimit = 100;
-    public static boolean resetRequested = false;
-    public String[] lines;
-    public int lineCount;
-    boolean textReady;
+    boolean busy = false;
+    int coins = 100;
+    public static boolean fastMode = false;
+    public String[] labels2;
+    public int cursor;
+    boolean busy3;
     public static Sprite transformSprite;
-    public static int fadeAlpha = 133;
-    public static int fadeRed = 0;
-    public static int fadeGreen = 0;
-    public static int fadeBlue = 0;
+    /**
+     * 133 becomes the top byte of packedColor. packedColor is computed once when the class
+     * initializes, so later changes to alphaLevel or redLevel do not update it.
+     */
+    public static int alphaLevel = 133;
+    public static int redLevel = 0;
+    public static int expGained = 0;
+    public static int blueLevel = 0;
     /**
      * Packs the channels as 0xAARRGGBB. With alpha 133 (0x85) the product 2231369728 passes the
      * int range and wraps, but the bits still come out as 0x85000000. It is computed once at class
      * load, so later changes to the fade fields do not update it.
      */
-    public static int fadeColor = fadeAlpha * 16777216 + fadeRed * 65536 + fadeGreen * 256 + fadeBlue;
-    public int frameCounter = 0;
+    public static int packedColor = alphaLevel * 16777216 + redLevel * 65536 + expGained * 256 + blueLevel;
+    public int actionCount = 0;
     /**
-     * Pairs with slotY by index. The constructor adds 24 to every entry of both, and because the
+     * Pairs with costTable by index. The constructor adds 24 to every entry of both, and because the
      * arrays are static each construction adds another 24; after one, 76 reads 100.
      */
-    static int[] slotX = {76, 57, 38, 78, 62};
-    static int[] slotY = {2, 22, 49, 36, 68};
+    static int[] codeTable = {76, 57, 38, 78, 62};
+    static int[] costTable = {2, 22, 49, 36, 68};
     /**
      * Sizes the three slot arrays when the class loads; changing it later does not resize them.
      */
-    static byte imageSlotCount = 20;
-    int cursorX;
-    int cursorY;
-    int scrollY = 0;
-    static Image[] slotImages = new Image[imageSlotCount];
-    static int[] slotImageX = new int[imageSlotCount];
-    static int[] slotImageY = new int[imageSlotCount];
-    int viewX;
-    int viewY;
+    static byte gridSize = 20;
+    int pendingAction;
+    int savedScrollY;
+    int spriteCount = 0;
+    /**
+     * The length is taken from gridSize at class initialization, so changing gridSize later does
+     * not resize this array.
+     */
+    static Image[] images = new Image[gridSize];
+    static int[] offsetX = new int[gridSize];
+    static int[] offsetY = new int[gridSize];
+    int scrollX;
+    int scrollY;
     public static byte tileSize = 36;
     static byte[] monsterData;
     static byte[] itemData;
     static byte[] skillData;
-    static byte panelHeight = 18;
-    static byte panelPadding = 2;
-    static byte panelMargin = 10;
-    static byte panelGap = 6;
-    static final String[] REVIVE_OPTIONS = {"\u5373\u65f6\u590d\u6d3b", "\u9000\u51fa\u6e38\u620f"};
-    static final String[] BUY_LEVEL_OPTIONS = {"\u8d2d\u4e70\u5173\u5361", "\u9000\u51fa\u6e38\u620f"};
+    static byte mapRowC = 18;
+    static byte cellBytes = 2;
+    static byte mapRowE = 10;
+    static byte mapRowF = 6;
+    static final String[] pauseMenuItems = {"\u5373\u65f6\u590d\u6d3b", "\u9000\u51fa\u6e38\u620f"};
+    static final String[] shopMenuLabels = {"\u8d2d\u4e70\u5173\u5361", "\u9000\u51fa\u6e38\u620f"};
     static final String[] HELP_TEXTS = {"\n- \u6e38\u620f\u63cf\u8ff0 -\n\u5e74\u8f7b\u7684\u5973\u6559\u5e08\u51cc\u51b0\u884c\u4e3a\u6cfc\u8fa3\uff0c\u867d\u4e3a\u5b66\u6821\u8001\u5b66\u7a76\u6240\u8ba8\u538c\uff0c\u4f46\u56e0\u662f\u6821\u957f\u72ec\u751f\u5973\uff0c\u6240\u4ee5\u62ff\u5979\u5f88\u65e0\u5948\uff1b\u540c\u5b66\u4eec\u5bf9\u5979\u53c8\u7231\u53c8\u6015\uff0c\u751a\u81f3\u6697\u604b\u5979\uff0c\u4e00\u6b21\u6691\u5047\u90ca\u6e38\u65f6\uff0c\u6545\u4e8b\u5f00\u59cb\u4e86\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002  \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u6e38\u620f\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\u8fd4\u56de\u952e\u6709\u53d6\u6d88\u529f\u80fd\n#\u952e\u5728\u5f97\u5230\u76f8\u5173\u9053\u5177\u540e\u53ef\u4ee5\u9a91\u4e58\n*\u952e\u653e\u5f03\u9a91\u4e58\n\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21:\n",
             "\n\u7248\u672c\u53f7\uff1a1.0\n\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\nEXAMPLE\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740:\nhttp://www.studio.example"};
-    static final String[] MAIN_MENU = {"\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u6e38\u620f\u5e2e\u52a9",
+    static final String[] mainMenuLabels = {"\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u6e38\u620f\u5e2e\u52a9",
             "\u5173\u4e8e\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
-    static final String[] GAME_MENU = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
-    static final String[] SYSTEM_MENU = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21",
+    static final String[] GAME_MENU_LABELS = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
+    static final String[] mainMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21",
             "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
     static final String[] QUEST_HINTS = {"\u5148\u8d70\u7740\u5427", "\u5728\u6c99\u6f20\u4e2d\u627e\u6c34",
             "\u56de\u53bb\u627e\u5b66\u751f", "\u5f80\u4e1c\u8fb9\u53bb", "\u53bb\u5317\u8fb9\u5e10\u7bf7\u770b\u770b",
@@ -70,328 +94,365 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u5e72\u6389\u6240\u6709\u602a\u7269", "\u53bb\u5b66\u6821\u627e\u91d1\u5cb3",
             "\u53bb\u627e\u8001\u6821\u957f\u51cc\u5929", "\u53bb\u5bfb\u627e\u817e\u9f99\u79d8\u6676",
             "\u5bfb\u627e\u91d1\u5cb3\u7ed3\u675f\u4e00\u5207"};
-    static final String[] SETTING_LABELS = {"\u97f3\u6548\uff1a"};
-    static final String[] PAY_OPTIONS = {"\u597d\u7684\u6211\u638f\u94b1", "\u8fd8\u662f\u7b97\u4e86\u5427"};
-    static final String[] DISMOUNT_OPTIONS = {"\u597d\u5427\u6211\u4e0b\u6765", "\u6253\u6b7b\u4e5f\u4e0d\u4e0b"};
-    static final String[] SUMMON_OPTIONS = {"\u53ec\u5524\u5c0f\u9f99\u5427", "\u4e0d\u82b1\u51a4\u6789\u94b1"};
-    private static final String[] BATTLE_COMMANDS = {"\u653b\u51fb", "\u6280\u80fd", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
-    static final String[] ON_OFF = {"\u5f00", "\u5173"};
-    static byte state;
+    static final String[] soundLabel = {"\u97f3\u6548\uff1a"};
+    static final String[] CAPTION_LAYOFF = {"\u597d\u7684\u6211\u638f\u94b1", "\u8fd8\u662f\u7b97\u4e86\u5427"};
+    static final String[] CAPTION_CONFIRM = {"\u597d\u5427\u6211\u4e0b\u6765", "\u6253\u6b7b\u4e5f\u4e0d\u4e0b"};
+    static final String[] CAPTION_CALL = {"\u53ec\u5524\u5c0f\u9f99\u5427", "\u4e0d\u82b1\u51a4\u6789\u94b1"};
+    private static final String[] BATTLE_CMDS = {"\u653b\u51fb", "\u6280\u80fd", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
+    static final String[] onOffLabels = {"\u5f00", "\u5173"};
+    static byte gameState;
     private Thread gameThread;
-    public static int progress;
+    public static int frameDelay;
     static final String[] SKILL_NAMES = {"\u91ce\u86ee\u9006\u53cd", "\u50ac\u7720\u7597\u4f24", "\u7eb8\u56e2\u98ce\u66b4",
             "\u68d2\u7403\u5929\u88ad", "\u9ad8\u9891\u97f3\u7206", "\u677f\u64e6\u5f3a\u88ad",
             "\u56fe\u9489\u8fde\u5c04", "\u601d\u7ef4\u7206\u70b8", "\u9ad8\u97f3\u8f70\u9e23",
             "\u58a8\u6c34\u5929\u964d", "\u68a6\u5e7b\u7834\u788e", "\u5669\u68a6\u5e7b\u60f3",
             "\u98de\u76d8\u5f3a\u51fb"};
+    /**
+     * These are the default screen dimensions. Some layouts, such as state 20 and the scrolling
+     * dialog, use 128 directly.
+     */
     public static int screenWidth = 128;
     public static int screenHeight = 160;
     /**
      * Face 0, style 1 and size 8 are the MIDP system face, bold style and small size.
      */
-    private static final Font SMALL_FONT = Font.getFont(0, 1, 8);
+    private static final Font font = Font.getFont(0, 1, 8);
     /**
      * These equal the MIDP Sprite codes: 3 is TRANS_ROT180, 2 TRANS_MIRROR, 1 TRANS_MIRROR_ROT180.
      */
     static int transRot180 = 3;
-    static int transMirror = 2;
+    static int blendScale = 2;
     static int transMirrorRot180 = 1;
-    static Image[] tileImages;
-    static Image frameImage;
-    static Image cursorImage;
-    static Image arrowImage;
-    static Image panelImage;
-    static Image iconImage;
+    static Image[] frameImages;
+    static Image numberImage;
+    static Image adImage;
+    static Image menuBackground;
+    static Image mapBuffer;
+    static Image rowBuffer;
     Image backgroundImage;
-    Image titleImage;
-    Image loadingImage;
-    public boolean needsRepaint = true;
-    int animFrame;
-    private Image[] stateImages = new Image[4];
-    Image[][] portraitImages = new Image[3][1];
-    int portraitIndex;
-    static ResourceArchive resources;
-    static ResourceArchive secondaryResources;
-    static byte loadStep;
+    Image alertImage;
+    Image splashImage;
+    public boolean firstDraw = true;
+    int mainMenuIndex;
+    private Image[] iconImages = new Image[4];
+    Image[][] backgrounds = new Image[3][1];
+    int animTick;
+    static ResourceArchive audioLoader;
+    static ResourceArchive baseResources;
+    static byte cacheCount;
     /**
      * Both scene arrays take their length from this at class load.
      */
-    static byte sceneCount = 12;
-    static String[] sceneNames = new String[sceneCount];
-    static Image[][] sceneImages = new Image[sceneCount][1];
+    static byte cacheSize = 12;
+    static String[] cacheKeys = new String[cacheSize];
+    static Image[][] cacheImages = new Image[cacheSize][1];
     /**
      * Plain 0xRRGGBB values with no alpha: 16711680 is 0xFF0000 and 16776960 is 0xFFFF00.
      */
-    static int colorRed = 16711680;
-    static int colorWhite = 16777215;
-    static int colorBlack = 0;
-    static int colorYellow = 16776960;
+    static int errorColor = 16711680;
+    static int textColor = 16777215;
+    static int backgroundColor = 0;
+    static int yellowColor = 16776960;
     static int colorGreen = 65280;
-    byte previousState;
-    static int tickCount;
-    boolean dialogOpen;
-    boolean menuOpen;
+    byte lastMode;
+    static int currentMode;
+    boolean attackPending;
+    boolean inMoveAnim;
+    static boolean isSaving;
     static boolean battleActive;
-    static boolean mapLoaded;
-    boolean keyPressed;
-    boolean keyHeld;
-    int keyCode;
-    int lastKey;
-    int holdTime;
-    int menuIndex;
-    int menuTop;
-    int menuCount;
-    int menuPage;
-    Image[] menuIcons;
+    boolean aiTurn;
+    boolean effectsDone;
+    int attackPower;
+    int attackRoll;
+    int enemyHitRoll;
+    int defensePower;
+    int costAmount;
+    int damageAmount;
+    int effectType;
+    Image[] tileImages;
     static Actor player;
-    static Vector actors = new Vector();
-    static Vector enemies = new Vector();
-    static Actor[] party;
-    static Actor[] enemyGroup;
-    String message = null;
-    byte messageSpeed = 2;
-    public static int mapX;
-    public static int mapY;
-    String dialogText;
-    String[] dialogLines;
-    int[] dialogColors;
-    byte[] dialogFlags;
-    int dialogLine;
-    int dialogPage;
-    int dialogX;
-    int dialogY;
-    int dialogWidth;
-    int dialogHeight;
-    static boolean upPressed;
+    static Vector allActors = new Vector();
+    static Vector partyList = new Vector();
+    static Actor[] activeSolids;
+    static Actor[] activeTeam;
+    String tilesetName = null;
+    /**
+     * Bytes per cell in the map's cell table. getTileByte uses the same 2 directly.
+     */
+    byte bytesPerCell = 2;
+    public static int cameraX;
+    public static int cameraY;
+    String currentMapPath;
+    String[] mapLabels;
+    int[] labelIds;
+    byte[] mapData;
+    int mapWidth;
+    int mapHeight;
+    int tileWidth;
+    int tileHeight;
+    int viewCols;
+    int viewRows;
+    static boolean leftHeld;
     static boolean downPressed;
     static boolean leftPressed;
-    static boolean rightPressed;
-    static boolean firePressed;
-    int walkStep;
-    boolean inputEnabled;
-    int walkDirection;
-    boolean walking;
-    static Image[] numberImages = new Image[3];
-    static Image shadowImage;
-    int popupX;
-    int popupY;
-    String popupText = null;
-    int popupTimer;
-    String speakerName;
-    String inputText = new String(" ");
-    int textOffset;
-    boolean textScrolling;
-    boolean textDone;
-    int battleTurn;
-    int battleTarget;
-    int battleCommand;
-    int battleSkill;
-    int battleItem;
-    int battleDamage;
-    byte battlePhase;
+    static boolean downHeld;
+    static boolean busy2;
+    int battleTick;
+    boolean levelWon;
+    int heroId;
+    boolean blockedFlag;
+    static Image[] effectImages = new Image[3];
+    static Image hpBarImage;
+    int lastCell;
+    int getPos;
+    String sceneName = null;
+    int frameCounter;
+    String currentScene;
+    String loadedScene = new String(" ");
+    int objectCounter;
+    boolean hasRecord;
+    boolean avoidObstacles;
+    int lastCameraX;
+    int lastCameraY;
+    int playerX;
+    int playerY;
+    int rectW;
+    int rectH;
+    byte rectType;
     public static Random random = new Random();
-    int encounterSteps;
-    int encounterLimit;
+    int cameraCol;
+    int cameraRow;
     public static String[] itemNames;
     public static String[] itemDescriptions;
     public static String[] monsterNames;
     public static String[] monsterDescriptions;
     public static String[] skillTitles;
     public static String[] skillDescriptions;
-    boolean shopOpen;
-    int coinCount = 30;
-    public int gold = 0;
-    static int itemCount = 31;
-    static byte[][] partySkills = new byte[3][5];
-    int[][] effectParams = new int[16][3];
-    static byte[] itemFlags;
-    static int[] itemCounts;
-    byte memberCount = 1;
-    byte maxMembers = 2;
-    int[] memberHp = new int[3];
-    int[] memberMp = new int[3];
-    int[] memberExp = new int[3];
-    static int[] memberMaxHp = new int[3];
-    static int[] memberMaxMp = new int[3];
-    static int[] memberAttack = new int[3];
-    static int[] memberDefense = new int[3];
-    static int[] memberSpeed = new int[3];
-    static int[] memberLevel = new int[3];
-    int[] memberX = new int[3];
-    int[] memberY = new int[3];
-    ItemListMenu mainMenu;
-    ItemListMenu gameMenu;
-    ItemListMenu systemMenu;
-    ItemListMenu itemMenu;
-    ItemListMenu skillMenu;
-    ItemListMenu questMenu;
-    ItemListMenu statusMenu;
-    ItemListMenu settingMenu;
-    ItemListMenu confirmMenu;
-    ItemListMenu resumeMenu;
-    ItemListMenu battleMenu;
-    ItemListMenu targetMenu;
-    ItemListMenu shopMenu;
-    ItemListMenu sellMenu;
-    ItemListMenu saveMenu;
-    ItemListMenu loadMenu;
-    ItemListMenu reviveMenu;
-    ItemListMenu purchaseMenu;
-    ItemListMenu rideMenu;
-    static String[] questTexts;
-    String currentQuest;
-    int questIndex;
-    int questStep;
-    int questTimer;
-    int eventIndex = 0;
-    boolean eventRunning;
-    int eventId;
-    int eventX;
-    int eventY;
-    int eventTimer;
-    static String[] eventScripts;
-    int scriptLine;
-    int scriptPos;
-    int scriptWait;
-    String scriptText;
-    private static int scriptCommandCount;
-    private static Vector scriptStack;
+    boolean attacking;
     /**
-     * Must equal the length of commandNames and commandArgs, which are parallel: commandArgs[i]
+     * This is the starting coin count shown on the status screen.
+     */
+    int coinCount = 30;
+    public int activeSlot = 0;
+    static int itemCount = 31;
+    /**
+     * Indexed by Actor kind, then slot. Negative entries are empty slots.
+     */
+    static byte[][] equipSlots = new byte[3][5];
+    /**
+     * Player trail of 16 entries holding x, y and pose, with the newest at index 0.
+     */
+    int[][] grid = new int[16][3];
+    static byte[] flags;
+    //所有可用物品的ID索引
+    static int[] itemCounts;
+    //所有可用物品的数量
+    byte category = 1;
+    byte kindAttr = 2;
+    int[] agility = new int[3];
+    int[] levelValues = new int[3];
+    int[] unitLevel = new int[3];
+    /**
+     * Per-kind stats indexed by Actor.kind, one entry for each of three kinds.
+     */
+    static int[] attack = new int[3];
+    static int[] maxHp = new int[3];
+    static int[] baseRates = new int[3];
+    static int[] maxMp = new int[3];
+    static int[] baseRanges = new int[3];
+    static int[] rangeLimits = new int[3];
+    int[] baseAttack = new int[3];
+    int[] baseDefense = new int[3];
+    ItemListMenu popupWindow;
+    ItemListMenu confirmDialog;
+    ItemListMenu helpPanel;
+    ItemListMenu itemPanel;
+    ItemListMenu infoPanel;
+    ItemListMenu reviveMenu;
+    ItemListMenu fleeMenu;
+    ItemListMenu aboutWindow;
+    ItemListMenu dialogPanel;
+    ItemListMenu moreWindow;
+    ItemListMenu activeMenu;
+    ItemListMenu partyWindow;
+    ItemListMenu itemMenu;
+    ItemListMenu itemDetailPanel;
+    ItemListMenu helpTextPanel;
+    ItemListMenu archiveList;
+    ItemListMenu dialogLayer;
+    ItemListMenu buyMenu;
+    ItemListMenu buyConfirmMenu;
+    static String[] helpLines;
+    String selectedName;
+    int animFrame;
+    int timeout;
+    int elapsed;
+    int listOffset = 0;
+    boolean clearBackground;
+    int currentLane;
+    int elapsed2;
+    int duration;
+    int activeIndex;
+    static String[] dialogLines;
+    int fadeR;
+    int fadeG;
+    int fadeB;
+    String message;
+    private static int lineIndex;
+    private static Vector scriptLines;
+    /**
+     * Must equal the length of commandNames and commandValues, which are parallel: commandValues[i]
      * belongs to commandNames[i], 26 entries each.
      */
     public static int commandCount = 26;
     public static String[] commandNames = {"s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1",
             "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "sx1", "sx2", "gq1", "gq2", "gq3", "long"};
-    public static int[] commandArgs = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int commandIndex;
-    public static String commandLine;
-    public int targetX;
-    public int targetY;
-    boolean targetReached;
-    public int[] pathX;
-    public int[] pathY;
-    public int[] pathCost;
-    public int[] pathParent;
-    public int pathStart = -1;
-    public int pathEnd = -1;
-    public int[] pathNodes;
-    public int selectedRow = -1;
-    public int selectedColumn = -1;
-    public static int[] tileFlags;
-    public int[] tileMap;
-    public final int[] rowOffsetX = {24, 0, -24};
-    public final int[] rowOffsetY = {-12, 0, 12};
-    public int boundLeft = Actor.areaLeft;
-    public int boundBottom = Actor.areaBottom;
-    public int boundTop = Actor.areaTop;
-    public int boundRight = Actor.areaRight;
-    public int cameraX;
-    public int cameraY;
-    public int cameraTargetX;
-    public int cameraTargetY;
-    public int shakeX;
-    public int shakeY;
-    public int shakeTimer;
-    public int scrollSpeed = 2;
+    /**
+     * Index 25 gates the summon menu on the pound key.
+     */
+    public static int[] commandValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int gameState2;
+    public static String nextMapName;
+    public int animFrames;
+    public int animIndex;
+    boolean animActive;
+    public int[] activeIndexes;
+    public int[] enemyIndices;
+    public int[] playerDeadList;
+    public int[] enemyDeadList;
+    /**
+     * -1 marks an empty queue or no selection.
+     */
+    public int partyCount = -1;
+    public int enemyReadyCount = -1;
+    public int[] enemyKinds;
+    /**
+     * -1 means no battle target is selected.
+     */
+    public int activeMember = -1;
+    public int attackerSlot = -1;
+    public static int[] cooldowns;
+    public int[] enemyCharge;
+    /**
+     * These are screen offsets for battle slots 0..2, used as animation start points and deltas.
+     */
+    public final int[] enemyOffsetX = {24, 0, -24};
+    public final int[] enemyOffsetY = {-12, 0, 12};
+    public int baseX = Actor.idleX;
+    public int baseY = Actor.idleY;
+    public int baseX2 = Actor.activeX;
+    public int baseY2 = Actor.activeY;
+    public int animStartX;
+    public int animStartY;
+    public int animDeltaX;
+    public int animDeltaY;
+    public int startCol;
+    public int startRow;
+    public int startDir;
+    /**
+     * Extra frames a held tick may repeat; spent by the hold logic in paintScene and reset to 2
+     * there.
+     */
+    public int hitsLeft = 2;
     public Vector effects = new Vector();
-    int[] effectX = new int[12];
-    int[] effectY = new int[12];
-    public boolean effectActive = false;
-    public int effectFrame = 0;
-    public boolean showHud = true;
-    public String[] saveNames;
-    public String[] saveInfo;
-    public byte[][] equipment = new byte[3][5];
-    public byte[] equipSlots = new byte[3];
-    public boolean saving = false;
-    public String saveMessage = "";
-    public static Image saveIcon;
-    public int rideX;
-    public int rideY;
-    public int[] enemyHp;
-    public int[] enemyMaxHp;
-    public int[] enemyAttack;
-    public int[] enemyDefense;
-    public int[] enemyType;
-    public int selectedEnemy = -1;
-    public boolean enemyTurn;
-    public boolean playerTurn;
-    int panelX;
-    int panelY;
-    public int shopIndex;
-    public String shopMessage;
-    public int[] mapPathX;
-    public int[] mapPathY;
-    public int[] npcIds;
-    public int[] npcX;
-    public int[] npcY;
-    public int[] npcOrder;
-    public int[] npcState;
-    public boolean[] npcVisible;
-    public int talkingNpc;
-    public int npcCount;
-    public int npcFrame;
-    public Image[] npcImages;
-    public boolean npcMoving;
-    boolean npcEnabled;
-    public boolean cutscene;
-    public int cutsceneX;
-    public int cutsceneY;
-    public int cutsceneStep;
-    public int cutsceneTimer;
-    public Image cutsceneImage;
-    public int mountX;
-    public int mountY;
+    int[] effectXs = new int[12];
+    int[] effectYs = new int[12];
+    public boolean animating = false;
+    public int messageTimer = 0;
+    public boolean messageWon = true;
+    public String[] resultLines;
+    public String[] levelUpLines;
+    public byte[][] actionTable = new byte[3][5];
+    public byte[] actionCounts = new byte[3];
+    public boolean autoPlay = false;
+    public String message2 = "";
+    public static Image stunImage;
+    public int arcX;
+    public int arcY;
+    public int[] arcLeft;
+    public int[] arcTop;
+    public int[] arcWidth;
+    public int[] arcHeight;
+    public int[] arcColors;
+    public int cycleIndex = -1;
+    public boolean hasArcs;
+    public boolean hasExtraArc;
+    int extraArcWidth;
+    int extraArcHeight;
+    public int selectedIndex;
+    public String backgroundName;
+    public int[] cellCol;
+    public int[] cellRow;
+    public int[] targetPoint;
+    public int[] markX;
+    public int[] markY;
+    public int[] queue;
+    public int[] counts;
+    public boolean[] slotActive;
+    public int lastIndex2;
+    public int listSize;
+    public int activeCount;
+    public Image[] iconImages2;
+    public boolean animating2;
+    boolean canEscape;
+    public boolean showCompass;
+    public int compassOffsetX;
+    public int compassOffsetY;
+    public int compassX;
+    public int compassY;
+    public Image compassImage;
+    public int pieceCount;
+    public int bonusCount;
     public static byte[] settings = new byte[2];
-    public int mountFrame;
-    public int mountDirection;
-    public int mountTimer;
-    public Image mountImage;
-    public Image[] mountFrames;
-    public int mountType;
-    public boolean mountAvailable;
-    public boolean mounted;
-    public String[] smsTitles;
-    public String[] smsTexts;
-    public boolean smsPending;
-    public int smsCount;
-    public boolean smsSent;
-    public boolean[] levelUnlocked;
-    public int purchaseLevel;
-    public boolean purchaseDone;
-    public boolean purchaseFailed;
+    public int autoInterval;
+    public int autoCount;
+    public int menuCursor;
+    public Image background;
+    public Image[] cursorImages;
+    public int frameIndex;
+    public boolean finished;
+    public boolean inTutorialZone;
+    public String[] choiceLabels;
+    public String[] choiceTexts;
+    public boolean paused;
+    public int enemyBonus;
+    public boolean enemyTurn;
+    public boolean[] canAct;
+    public int lastSelected;
+    public boolean areaSkill;
+    public boolean completed;
     public MusicPlayer bgm;
-    public MusicPlayer menuMusic;
-    public boolean musicLoaded;
+    public MusicPlayer fontData;
+    public boolean dataLoaded;
     boolean shown;
-    byte pauseGuard;
+    byte battleCursor;
     byte stateBeforePause;
     public byte pausedState;
 
     public GameCanvas() {
-        panelX = 48;
-        panelY = 64;
-        shopMessage = null;
-        // mapPathX and mapPathY are parallel and must stay the same length, 26 each; entry i is
-        // the cell (mapPathX[i], mapPathY[i]).
-        mapPathX = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
+        extraArcWidth = 48;
+        extraArcHeight = 64;
+        backgroundName = null;
+        // cellCol and cellRow are parallel and must stay the same length, 26 each; entry i is
+        // the cell (cellCol[i], cellRow[i]).
+        cellCol = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
                 11, 12};
-        mapPathY = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
+        cellRow = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
                 17, 18};
-        // npcIds, npcX, npcY and npcOrder are parallel and hold npcCount (7) entries; npcCount
+        // targetPoint, markX, markY and queue are parallel and hold listSize (7) entries; listSize
         // must change with them.
-        npcIds = new int[]{19, 11, 6, 3, 22, 25, 15};
-        npcX = new int[]{21, 19, 17, 15, 14, 12, 12};
-        npcY = new int[]{19, 19, 18, 17, 15, 16, 18};
-        npcOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
-        talkingNpc = -1;
-        npcCount = 7;
-        npcFrame = 0;
-        npcEnabled = true;
-        mountAvailable = true;
-        smsCount = 0;
-        purchaseLevel = -1;
+        targetPoint = new int[]{19, 11, 6, 3, 22, 25, 15};
+        markX = new int[]{21, 19, 17, 15, 14, 12, 12};
+        markY = new int[]{19, 19, 18, 17, 15, 16, 18};
+        queue = new int[]{0, 1, 2, 3, 4, 5, 6};
+        lastIndex2 = -1;
+        listSize = 7;
+        activeCount = 0;
+        canEscape = true;
+        finished = true;
+        enemyBonus = 0;
+        lastSelected = -1;
         shown = true;
         setFullScreenMode(true);
         // the settings record holds the sound switch and a second flag
@@ -413,18 +474,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception ignored) {}
-        for (int index = 0; index < slotX.length; index++) {
-            slotX[index] += 24;
-            slotY[index] += 24;
+        for (int index = 0; index < codeTable.length; index++) {
+            codeTable[index] += 24;
+            costTable[index] += 24;
         }
         // Must run before the price text is appended below.
-        SmsInfo.load();
+        SmsGateway.load();
         StringBuffer buffer = new StringBuffer();
         // texts is the static HELP_TEXTS array itself, so the price text is appended to the shared
         // entry, and a second construction appends it again.
         String[] texts = HELP_TEXTS;
-        texts[0] = buffer.append(texts[0]).append(SmsInfo.priceText).toString();
-        progress = 100;
+        texts[0] = buffer.append(texts[0]).append(SmsGateway.price).toString();
+        frameDelay = 100;
         // The thread starts before loadResources, so it runs while the tables load; state becomes
         // 100 only when loading ends.
         gameThread = new Thread(this);
@@ -436,34 +497,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         shown = false;
         // In state 11 only the game is suspended and bgm stopped; the early return skips the
         // resume menu, and showNotify restarts bgm because pausedState is 11.
-        if (state == 11) {
-            pausedState = previousState = state;
+        if (gameState == 11) {
+            pausedState = lastMode = gameState;
             suspendGame();
             bgm.stop();
             return;
         }
-        // pauseGuard starts at 0, so this runs only once something makes it negative. It remembers
+        // battleCursor starts at 0, so this runs only once something makes it negative. It remembers
         // the interrupted state, shows a one-item resume menu in state 38 and blocks input.
-        if (pauseGuard < 0) {
-            stateBeforePause = state;
+        if (battleCursor < 0) {
+            stateBeforePause = gameState;
             pausedState = 19;
             String[] options = {"\u7ee7\u7eed\u6e38\u620f"};
-            resumeMenu = new ItemListMenu(null, options, 20, 100, 1, 1, 70);
-            resumeMenu.open();
-            inputEnabled = false;
-            state = 38;
-            menuMusic.stop();
+            moreWindow = new ItemListMenu(null, options, 20, 100, 1, 1, 70);
+            moreWindow.open();
+            levelWon = false;
+            gameState = 38;
+            fontData.stop();
         }
+    }
+
+    /** Lets go of the held keys, whose release the hidden canvas does not see. */
+    private void suspendGame() {
+        keyReleased(0);
     }
 
     protected final void showNotify() {
         // Only states 11 to 99 resume music; state 100 and states up to 10 just mark the canvas
-        // shown. bgm and menuMusic must exist whenever pausedState holds 11 or 19.
-        if (state > 10 && state < 100) {
+        // shown. bgm and fontData must exist whenever pausedState holds 11 or 19.
+        if (gameState > 10 && gameState < 100) {
             if (pausedState == 11) {
                 bgm.play(true);
             } else if (pausedState == 19) {
-                menuMusic.play(true);
+                fontData.play(true);
             }
             repaint();
         }
@@ -471,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * argb is 0xAARRGGBB like fadeColor; the alpha takes effect because the colour is set through
+     * argb is 0xAARRGGBB like packedColor; the alpha takes effect because the colour is set through
      * the Nokia DirectGraphics of this same Graphics before fillRect.
      */
     private static void fillArgbRect(Graphics graphics, int argb, int x, int y, int width, int height) {
@@ -583,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mutable images are opaque, so transparent source pixels come out white in the mirrored
         // copy.
         Image mirrored = Image.createImage(source.getWidth(), source.getHeight());
-        drawTransformed(mirrored.getGraphics(), source, 0, 0, transMirror);
+        drawTransformed(mirrored.getGraphics(), source, 0, 0, blendScale);
         System.gc();
         return mirrored;
     }
@@ -616,32 +682,7084 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadResources() {
-        resources = new ResourceArchive("/ma.pak");
-        loadingImage = resources.loadImage("/m8.i");
-        itemData = resources.loadBytes("/g.arm");
+        audioLoader = new ResourceArchive("/ma.pak");
+        splashImage = audioLoader.loadImage("/m8.i");
+        itemData = audioLoader.loadBytes("/g.arm");
         // Big-endian 16-bit count in the first two bytes: 0x01, 0x2C gives 300. It sizes the name
         // and description arrays.
         itemCount = itemData[0] << 8 | itemData[1] & 0xff;
         itemNames = new String[itemCount];
         itemDescriptions = new String[itemCount];
-        loadStringPairs("/g.ars", itemNames, itemDescriptions);
+        loadLabelPairs("/g.ars", itemNames, itemDescriptions);
         // Inventory arrays get a fixed 31 slots whatever the table holds, and itemCount stays 31
         // from here on.
         itemCount = 31;
         itemCounts = new int[itemCount];
-        itemFlags = new byte[itemCount];
-        monsterData = resources.loadBytes("/g.spr");
+        flags = new byte[itemCount];
+        monsterData = audioLoader.loadBytes("/g.spr");
         int monsterCount = monsterData[0] << 8 | monsterData[1] & 0xff;
         monsterNames = new String[monsterCount];
         monsterDescriptions = new String[monsterCount];
-        loadStringPairs("/g.sps", monsterNames, monsterDescriptions);
-        skillData = resources.loadBytes("/g.ski");
+        loadLabelPairs("/g.sps", monsterNames, monsterDescriptions);
+        skillData = audioLoader.loadBytes("/g.ski");
         int skillCount = skillData[0] << 8 | skillData[1] & 0xff;
         skillTitles = new String[skillCount];
         skillDescriptions = new String[skillCount];
-        loadStringPairs("/g.sks", skillTitles, skillDescriptions);
+        loadLabelPairs("/g.sks", skillTitles, skillDescriptions);
         repaint();
         // state 100 marks loading as finished; showNotify ignores states of 100 and above.
-        state = 100;
+        gameState = 100;
     }
+
+    /**
+     * Builds the main menu. The splash image is dropped and collected first so its memory is free
+     * before the menu images load. Ends in state 101.
+     */
+    private void loadAssets() {
+        splashImage = null;
+        System.gc();
+        baseResources = new ResourceArchive("/co.pak");
+        if (bgm == null) {
+            bgm = new MusicPlayer("/bg.o");
+        }
+        audioLoader = new ResourceArchive("/ma.pak");
+        backgroundImage = audioLoader.loadImage("/ma.i");
+        adImage = audioLoader.loadImage("/ad.i");
+        alertImage = baseResources.loadImage("/al.i");
+        frameImages = splitImage(baseResources.loadImage("/r.i"), 8, 8, -1);
+        archiveList = new ItemListMenu(null, mainMenuLabels, 0, 0, 6, 1, 76);
+        mainMenuIndex = 0;
+        hasRecord = GameCanvas.hasSaveRecord();
+        // ignoreKey is set only when S1 holds no records, so the menu reflects whether a save
+        // existed when the assets loaded.
+        if (!hasRecord) {
+            archiveList.ignoreKey = 1;
+        }
+        gameState = 101;
+    }
+
+    /**
+     * Opens S1 with create set to true, so this check also creates an empty store when none
+     * exists. Any exception counts as no record.
+     */
+    private static boolean hasSaveRecord() {
+        boolean found = false;
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("S1", true)).getNumRecords() > 0) {
+                found = true;
+            } else {
+                found = false;
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception exception) {
+        }
+        return found;
+    }
+
+    /**
+     * Setting -1 first puts the run loop in its in-game branch, since the range check starts at
+     * -1. The menu images are released before loadGame allocates new ones.
+     */
+    private void resetGame(boolean loadExisting) {
+        gameState = -1;
+        backgroundImage = null;
+        adImage = null;
+        archiveList = null;
+        System.gc();
+        this.loadGame(loadExisting);
+    }
+
+    /**
+     * Each frame does one step of logic or repaint, then yields until frameDelay ms have passed
+     * since the frame began. A frame that runs longer than frameDelay is not made up later.
+     */
+    @Override
+    public final void run() {
+        while (true) {
+            long startTime = System.currentTimeMillis();
+            if (gameState >= -1 && gameState < 100) {
+                ++this.animTick;
+                this.runScriptStep();
+                ++this.frameCounter;
+                if (this.busy3) {
+                    ++this.cursor;
+                }
+                switch (gameState) {
+                    case 11: {
+                        if (this.attacking) {
+                            // The post-increment gives duration + 1 steps. With duration 3, steps
+                            // run while elapsed2 is 0, 1, 2 and 3, and the fifth tick ends the
+                            // move.
+                            if (this.elapsed2++ <= this.duration) {
+                                if (this.activeIndex == 0) {
+                                    this.updateHover(this.currentLane);
+                                } else {
+                                    Actor actor = this.findObject(this.activeIndex);
+                                    actor.setPoseMirrored(this.currentLane);
+                                    // Each direction frame is tried in turn, and the piece moves
+                                    // only where canMove allows. The pose is put back to
+                                    // currentLane afterwards.
+                                    for (int index = 0; index < actor.directionFrames.length; ++index) {
+                                        actor.setPoseMirrored(actor.directionFrames[index]);
+                                        if (canMove(actor)) {
+                                            actor.active = true;
+                                            movePiece(actor, actor.pose);
+                                            actor.active = false;
+                                        }
+                                    }
+                                    actor.setPose(this.currentLane);
+                                }
+                            } else {
+                                this.autoPlay = this.completed;
+                                this.attacking = false;
+                                gameState2 = 3;
+                                this.activeIndex = -1;
+                            }
+                        } else {
+                            this.handleChoice();
+                        }
+                        // Every fourth tick, step the list animation forward
+                        if (this.animating2 && this.animTick % 4 == 0) {
+                            ++this.lastIndex2;
+                            // Shrink phase: once the last cell is reached, activeCount drops by
+                            // one per step. The first listSize - activeCount entries in queue
+                            // get -1 and the rest advance. With listSize 3 and activeCount going
+                            // from 3 to 2, entry 0 is cleared and entries 1 and 2 are incremented.
+                            if (this.lastIndex2 >= this.cellCol.length) {
+                                this.lastIndex2 = this.cellCol.length - 1;
+                                --this.activeCount;
+                                for (int index = 0; index < this.listSize; ++index) {
+                                    if (index < this.listSize - this.activeCount) {
+                                        this.counts[this.queue[index]] = -1;
+                                    } else {
+                                        this.counts[this.queue[index]]++;
+                                    }
+                                }
+                                if (this.activeCount <= 0) {
+                                    this.activeCount = 0;
+                                    this.lastIndex2 = -1;
+                                    this.finished = true;
+                                }
+                            } else {
+                                // Grow phase: one more entry joins each step, capped at listSize,
+                                // and every joined entry's count advances.
+                                ++this.activeCount;
+                                if (this.activeCount > this.listSize) {
+                                    this.activeCount = this.listSize;
+                                }
+                                for (int index = 0; index < this.activeCount; ++index) {
+                                    this.counts[this.queue[index]]++;
+                                }
+                            }
+                            // Only an empty list stops animating2 here. A non-empty list sets
+                            // finished but keeps animating2 true.
+                            if (this.listSize <= 0) {
+                                this.animating2 = false;
+                                this.iconImages2 = null;
+                                this.reloadFromArchive(this.backgroundName);
+                            }
+                        }
+                        break;
+                    }
+                    case 12: {
+                        // The post-increment makes animFrame cycle through 0 to 4, so it wraps
+                        // every fifth tick.
+                        if (this.animFrame++ <= 3) break;
+                        this.animFrame = 0;
+                        break;
+                    }
+                    case 14: {
+                        this.elapsed += frameDelay;
+                        // A timeout of 0 or less never expires here. elapsed adds the nominal
+                        // frameDelay, not the real time that passed.
+                        if (this.timeout <= 0 || this.elapsed < this.timeout) break;
+                        this.clearBackground = false;
+                        this.elapsed = 0;
+                        this.dialogPanel = null;
+                        System.gc();
+                        gameState2 = 3;
+                        gameState = 11;
+                        // Focus goes back to the item panel only when the previous mode was 16.
+                        // Otherwise the state stays at 11.
+                        if (this.lastMode != 16) break;
+                        gameState = this.lastMode;
+                        this.itemPanel.focus();
+                        break;
+                    }
+                    case 15: {
+                        // Scroll the view one step toward the remaining offset
+                        if (this.fadeR > 0) {
+                            // Every axis moves by fadeB per tick. fadeB must be positive and
+                            // divide fadeR and fadeG exactly, or the remainder is never cleared
+                            // and this state does not end.
+                            this.fadeR -= this.fadeB;
+                            this.scrollX -= this.fadeB;
+                            cameraX -= this.fadeB;
+                        }
+                        if (this.fadeR < 0) {
+                            this.fadeR += this.fadeB;
+                            this.scrollX += this.fadeB;
+                            cameraX += this.fadeB;
+                        }
+                        if (this.fadeG > 0) {
+                            this.fadeG -= this.fadeB;
+                            this.scrollY -= this.fadeB;
+                            cameraY -= this.fadeB;
+                        }
+                        if (this.fadeG < 0) {
+                            this.fadeG += this.fadeB;
+                            this.scrollY += this.fadeB;
+                            cameraY += this.fadeB;
+                        }
+                        if (this.fadeR != 0 || this.fadeG != 0) break;
+                        busy2 = false;
+                        gameState2 = 3;
+                        gameState = 11;
+                    }
+                }
+                for (int index = 0; index < this.effects.size(); ++index) {
+                    if (((ParticleEmitter)this.effects.elementAt(index)).finished) {
+                        this.effects.removeElementAt(index);
+                        continue;
+                    }
+                    ((ParticleEmitter)this.effects.elementAt(index)).update();
+                }
+                // updateState runs every frame while levelWon is set, except in state 9.
+                // Repainting is suspended for as long as levelWon holds.
+                if (this.levelWon && gameState != 9) {
+                    this.updateState();
+                }
+                if (!this.levelWon) {
+                    this.repaintNow();
+                }
+                // The result countdown: at 20 the results show, then at 10 the level-up lines if
+                // there are any, otherwise the results. With no level-up lines, only tick 10 shows
+                // anything. At 0 the state moves on to 57.
+                if (this.animating) {
+                    this.clearLayers();
+                    if (this.messageWon) {
+                        if (this.levelUpLines != null) {
+                            if (this.messageTimer == 20) {
+                                this.dialogLayer = this.createMenu(this.resultLines);
+                            } else if (this.messageTimer == 10) {
+                                this.dialogLayer = this.createMenu(this.levelUpLines);
+                            }
+                        } else if (this.messageTimer == 10) {
+                            this.dialogLayer = this.createMenu(this.resultLines);
+                        }
+                    } else if (this.messageTimer == 10) {
+                        String[] lines;
+                        (lines = new String[1])[0] = "\u6218\u6597\u5931\u8d25";
+                        this.dialogLayer = this.createMenu(lines);
+                    }
+                    if (this.messageTimer == 0) {
+                        this.enterState(57);
+                    }
+                    --this.messageTimer;
+                }
+            } else {
+                switch (gameState) {
+                    case 100: {
+                        ++this.frameCounter;
+                        // Assets load once, on the twentieth frame of state 100. loadAssets itself
+                        // switches to 101, so this runs only once.
+                        if (this.frameCounter == 20) {
+                            this.loadAssets();
+                        }
+                        this.repaint();
+                        break;
+                    }
+                    case 101: {
+                        ++this.animTick;
+                        ++this.frameCounter;
+                        this.repaint();
+                        break;
+                    }
+                    case 102: {
+                        this.helpTextPanel.tickScroll();
+                        this.repaint();
+                        break;
+                    }
+                    default: {
+                        this.repaint();
+                    }
+                }
+            }
+            while (System.currentTimeMillis() - startTime < (long)frameDelay) {
+                Thread.yield();
+            }
+        }
+    }
+
+    /**
+     * Sum of charWidth over the characters. An empty string gives 0.
+     */
+    public static int stringWidth(String string, Font font) {
+        int width = 0;
+        for (int index = 0; index < string.length(); ++index) {
+            width += font.charWidth(string.charAt(index));
+        }
+        return width;
+    }
+
+    /**
+     * The outline is the text drawn one pixel left, right, up and down, with the fill drawn over
+     * it. Anchor 20 is TOP | LEFT.
+     */
+    public static void drawOutlinedString(Graphics graphics, String string, int x, int y, int outlineColor, int fillColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(string, x - 1, y, 20);
+        graphics.drawString(string, x + 1, y, 20);
+        graphics.drawString(string, x, y - 1, 20);
+        graphics.drawString(string, x, y + 1, 20);
+        graphics.setColor(fillColor);
+        graphics.drawString(string, x, y, 20);
+    }
+
+    /**
+     * A line breaks where the running width reaches maxWidth or at '\n'. The overflowing character
+     * starts the next line and a newline character is dropped. With maxWidth 20 and 6-pixel
+     * characters, "abcdef" gives "abc" and "def". An empty string gives an empty array, and a
+     * trailing '\n' gives a final empty line.
+     */
+    public static String[] wrapText(String string, int maxWidth) {
+        int start = 0;
+        int lastBreak = 0;
+        int lineWidth = 0;
+        Vector<String> lines = new Vector<String>();
+        for (int index = 0; index < string.length(); ++index) {
+            if ((lineWidth += font.charWidth(string.charAt(index))) < maxWidth && string.charAt(index) != '\n') continue;
+            lastBreak = index;
+            lines.addElement(new String(string.substring(start, lastBreak)));
+            start = index;
+            if (string.charAt(index) == '\n') {
+                ++start;
+            }
+            lineWidth = 0;
+        }
+        if (lastBreak < string.length()) {
+            if (string.charAt(lastBreak) == '\n') {
+                ++lastBreak;
+            }
+            lines.addElement(new String(string.substring(lastBreak, string.length())));
+        }
+        String[] result = new String[lines.size()];
+        for (int index = 0; index < lines.size(); ++index) {
+            result[index] = (String)lines.elementAt(index);
+        }
+        return result;
+    }
+
+    /**
+     * Every unit is first reset to values from readMapTile. When the flag is false, the start
+     * script runs. When it is true, the fields are overwritten from record 1 of S1.
+     */
+    private void loadGame(boolean avoidObstacles) {
+        if (this.fontData == null) {
+            this.fontData = new MusicPlayer("/ft.o");
+        }
+        this.avoidObstacles = avoidObstacles;
+        // Music starts only on the first call, because dataLoaded stays true afterwards.
+        if (!this.dataLoaded) {
+            this.bgm.play(false);
+        }
+        this.dataLoaded = true;
+        GameCanvas.fastMode = false;
+        player = new Actor(0, 0);
+        player.awake = true;
+        for (int index = 0; index < 3; ++index) {
+            this.agility[index] = 0;
+            this.levelValues[index] = 0;
+            this.unitLevel[index] = 1;
+            GameCanvas.attack[index] = GameCanvas.readMapTile(index, 2);
+            GameCanvas.maxHp[index] = GameCanvas.attack[index];
+            GameCanvas.baseRates[index] = GameCanvas.readMapTile(index, 3);
+            GameCanvas.maxMp[index] = GameCanvas.baseRates[index];
+            GameCanvas.baseRanges[index] = GameCanvas.readMapTile(index, 4);
+            GameCanvas.rangeLimits[index] = GameCanvas.readMapTile(index, 5);
+            this.baseAttack[index] = GameCanvas.readMapTile(index, 7);
+            this.baseDefense[index] = GameCanvas.readMapTile(index, 8);
+        }
+        // Unit 0 starts one level above the others, with fixed agility and levelValues.
+        this.unitLevel[0] = 2;
+        this.agility[0] = 700;
+        this.levelValues[0] = 1333;
+        for (int index = 0; index < 3; ++index) {
+            for (int slot = 0; slot < 5; ++slot) {
+                this.actionTable[index][slot] = -1;
+            }
+            this.actionCounts[index] = -1;
+        }
+        adImage = baseResources.loadImage("/ad.i");
+        GameCanvas.cameraY = 0;
+        GameCanvas.cameraX = 0;
+        for (int index = 0; index < 3; ++index) {
+            for (int slot = 0; slot < 5; ++slot) {
+                GameCanvas.equipSlots[index][slot] = -1;
+            }
+        }
+        for (int index = 0; index < GameCanvas.itemCounts.length; ++index) {
+            GameCanvas.itemCounts[index] = 0;
+            GameCanvas.flags[index] = -1;
+        }
+        this.startSession();
+        if (!this.avoidObstacles) {
+            this.loadScript(baseResources, "/start.s");
+            return;
+        }
+        try {
+            RecordStore store;
+            // When the store is empty, the defaults above stay and the start script is not queued.
+            if ((store = RecordStore.openRecordStore("S1", true)).getNumRecords() <= 0) {
+                gameState2 = 3;
+                store.closeRecordStore();
+                return;
+            }
+            gameState2 = 5;
+            // The script queue is cleared here and refilled at the end with two lines, an "M" line
+            // for the saved scene and a "6" line for the second saved string. The script runner
+            // restores the scene from those lines.
+            scriptLines.removeAllElements();
+            this.bonusCount = 0;
+            System.gc();
+            this.loadedScene = " ";
+            this.repaintNow();
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream dataIn;
+            // The field order and widths must match saveGame exactly. The first value is the
+            // number of command values that follow.
+            short commandTotal = (dataIn = new DataInputStream(bytes)).readShort();
+            for (int index = 0; index < commandTotal; ++index) {
+                GameCanvas.commandValues[index] = dataIn.readInt();
+            }
+            GameCanvas.cameraX = dataIn.readShort();
+            GameCanvas.cameraY = dataIn.readShort();
+            player.posX = dataIn.readShort();
+            player.posY = dataIn.readShort();
+            player.moveX = dataIn.readShort();
+            player.moveY = dataIn.readShort();
+            player.pose = dataIn.readByte();
+            this.coins = dataIn.readInt();
+            this.lastCameraX = GameCanvas.cameraX;
+            this.lastCameraY = GameCanvas.cameraY;
+            byte nameLen;
+            // Each string length is one signed byte taken from String.length() when written. The
+            // layout holds only while a string's default-encoding byte count equals its character
+            // count and stays below 128.
+            byte[] nameBytes = new byte[nameLen = dataIn.readByte()];
+            dataIn.read(nameBytes);
+            this.currentScene = new String(nameBytes);
+            byte textLen;
+            byte[] textBytes = new byte[textLen = dataIn.readByte()];
+            dataIn.read(textBytes);
+            String string = new String(textBytes);
+            this.coinCount = dataIn.readInt();
+            for (int index = 0; index < GameCanvas.itemCounts.length; ++index) {
+                GameCanvas.itemCounts[index] = dataIn.readInt();
+            }
+            for (int index = 0; index < 3; ++index) {
+                for (int slot = 0; slot < 5; ++slot) {
+                    this.equipSlots[index][slot] = dataIn.readByte();
+                }
+                for (int slot = 0; slot < 5; ++slot) {
+                    this.actionTable[index][slot] = dataIn.readByte();
+                }
+                this.actionCounts[index] = dataIn.readByte();
+                this.agility[index] = dataIn.readInt();
+                this.levelValues[index] = dataIn.readInt();
+                this.unitLevel[index] = dataIn.readByte();
+                GameCanvas.attack[index] = dataIn.readInt();
+                GameCanvas.maxHp[index] = dataIn.readInt();
+                GameCanvas.baseRates[index] = dataIn.readInt();
+                GameCanvas.maxMp[index] = dataIn.readInt();
+                GameCanvas.baseRanges[index] = dataIn.readInt();
+                GameCanvas.rangeLimits[index] = dataIn.readInt();
+                this.baseAttack[index] = dataIn.readInt();
+                this.baseDefense[index] = dataIn.readInt();
+                for (int slot = 0; slot < 16; ++slot) {
+                    this.grid[slot][index] = dataIn.readShort();
+                }
+            }
+            this.scrollX = dataIn.readInt();
+            this.scrollY = dataIn.readInt();
+            GameCanvas.fastMode = dataIn.readBoolean();
+            // The rect fields, pendingAction and savedScrollY copy the restored values so they
+            // start out in step with them.
+            this.playerX = player.posX;
+            this.playerY = player.posY;
+            this.rectW = player.moveX;
+            this.rectH = player.moveY;
+            this.rectType = player.pose;
+            this.pendingAction = this.scrollX;
+            this.savedScrollY = this.scrollY;
+            // fastMode swaps in the six rr frames and a movement step of 6. These are not stored
+            // in the record.
+            if (GameCanvas.fastMode) {
+                player.frames = null;
+                player.frames = new Image[6];
+                for (int index = 0; index < 6; ++index) {
+                    player.frames[index] = baseResources.loadImage("/rr" + index + ".png");
+                }
+                player.moveStep = 6;
+            }
+            lineIndex = 0;
+            scriptLines.addElement("M" + this.currentScene);
+            scriptLines.addElement("6" + string);
+            dataIn.close();
+            store.closeRecordStore();
+            System.gc();
+            gameState2 = 3;
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Rewrites S1 from scratch as a single record. A freshly created store gives its first record
+     * ID 1, which is the ID loadGame reads.
+     */
+    private void saveGame() {
+        try {
+            RecordStore.deleteRecordStore("S1");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream dataOut;
+            (dataOut = new DataOutputStream(bytes)).writeShort(commandCount);
+            for (int index = 0; index < commandCount; ++index) {
+                dataOut.writeInt(commandValues[index]);
+            }
+            // Coordinates are written as shorts, so values outside -32768 to 32767 lose their high
+            // bits.
+            dataOut.writeShort(cameraX);
+            dataOut.writeShort(cameraY);
+            dataOut.writeShort(player.posX);
+            dataOut.writeShort(player.posY);
+            dataOut.writeShort(player.moveX);
+            dataOut.writeShort(player.moveY);
+            dataOut.writeByte(player.pose);
+            dataOut.writeInt(this.coins);
+            dataOut.writeByte(currentScene.length());
+            dataOut.write(currentScene.getBytes());
+            dataOut.writeByte(currentMapPath.length());
+            dataOut.write(currentMapPath.getBytes());
+            dataOut.writeInt(this.coinCount);
+            for (int index = 0; index < GameCanvas.itemCounts.length; ++index) {
+                dataOut.writeInt(GameCanvas.itemCounts[index]);
+            }
+            for (int index = 0; index < 3; ++index) {
+                for (int slot = 0; slot < 5; ++slot) {
+                    dataOut.writeByte(this.equipSlots[index][slot]);
+                }
+                for (int slot = 0; slot < 5; ++slot) {
+                    dataOut.writeByte(this.actionTable[index][slot]);
+                }
+                dataOut.writeByte(this.actionCounts[index]);
+                dataOut.writeInt(this.agility[index]);
+                dataOut.writeInt(this.levelValues[index]);
+                dataOut.writeByte(this.unitLevel[index]);
+                dataOut.writeInt(GameCanvas.attack[index]);
+                dataOut.writeInt(GameCanvas.maxHp[index]);
+                dataOut.writeInt(GameCanvas.baseRates[index]);
+                dataOut.writeInt(GameCanvas.maxMp[index]);
+                dataOut.writeInt(GameCanvas.baseRanges[index]);
+                dataOut.writeInt(GameCanvas.rangeLimits[index]);
+                dataOut.writeInt(this.baseAttack[index]);
+                dataOut.writeInt(this.baseDefense[index]);
+                for (int slot = 0; slot < 16; ++slot) {
+                    dataOut.writeShort(this.grid[slot][index]);
+                }
+            }
+            dataOut.writeInt(this.scrollX);
+            dataOut.writeInt(this.scrollY);
+            dataOut.writeBoolean(GameCanvas.fastMode);
+            RecordStore store = RecordStore.openRecordStore("S1", true);
+            byte[] data = bytes.toByteArray();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            bytes.close();
+            dataOut.close();
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        hasRecord = true;
+        showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
+    }
+
+    /**
+     * The old arrays are nulled before gc so their images can be reclaimed before the new arrays
+     * are allocated. The actor lists are emptied along with them.
+     */
+    private static void clearImageCache() {
+        allActors.removeAllElements();
+        partyList.removeAllElements();
+        cacheKeys = null;
+        cacheImages = null;
+        System.gc();
+        cacheKeys = new String[cacheSize];
+        cacheImages = new Image[cacheSize][1];
+        cacheCount = 0;
+    }
+
+    /**
+     * Lookup by exact name. width and height matter only when an entry loads, so a cached entry
+     * keeps its first split. The cache holds at most cacheSize (12) distinct names between clears.
+     * A released entry reloads into the same slot.
+     */
+    public static Image[] getCachedImages(ResourceArchive archive, String name, int width, int height) {
+        int index = -1;
+        for (int slot = 0; slot < cacheCount; ++slot) {
+            if (name.compareTo(cacheKeys[slot]) != 0) continue;
+            index = slot;
+            break;
+        }
+        if (index == -1) {
+            cacheKeys[cacheCount] = name;
+            cacheImages[cacheCount] = splitImage(archive.loadImage(name), width, height, -1);
+            ++cacheCount;
+            return cacheImages[cacheCount - 1];
+        }
+        if (cacheImages[index] == null) {
+            cacheImages[index] = splitImage(archive.loadImage(name), width, height, -1);
+        }
+        return cacheImages[index];
+    }
+
+    /**
+     * The key stays in place, so a later request for the same name reloads into this slot.
+     */
+    private static void releaseImage(String name) {
+        int index = -1;
+        for (int slot = 0; slot < cacheCount; ++slot) {
+            if (name.compareTo(cacheKeys[slot]) != 0) continue;
+            index = slot;
+            break;
+        }
+        if (index != -1 && cacheImages[index] != null) {
+            cacheImages[index] = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * Returns the next levelValues for the unit. Levels 0 to 2 give fixed values. Higher levels
+     * scale the current value with truncating division, so it compounds. At level 3 with 1000 the
+     * result is 1000 * 200 / 105 = 1904. At level 7 with 1000 it is 1000 * 167 / 105 = 1590. From
+     * level 30 up each step adds 2%.
+     */
+    private int getUpgradeCost(int unit) {
+        if (this.unitLevel[unit] == 0) {
+            return 100;
+        }
+        if (this.unitLevel[unit] == 1) {
+            return 400;
+        }
+        if (this.unitLevel[unit] == 2) {
+            return 1000;
+        }
+        if (this.unitLevel[unit] > 2 && this.unitLevel[unit] < 7) {
+            return this.levelValues[unit] * (200 - (this.unitLevel[unit] - 3) * 10) / 105;
+        }
+        if (this.unitLevel[unit] >= 7 && this.unitLevel[unit] <= 10) {
+            return this.levelValues[unit] * (175 - (this.unitLevel[unit] - 6) * 8) / 105;
+        }
+        if (this.unitLevel[unit] >= 11 && this.unitLevel[unit] < 20) {
+            return this.levelValues[unit] * (155 - (this.unitLevel[unit] - 10) * 5) / 102;
+        }
+        if (this.unitLevel[unit] >= 20 && this.unitLevel[unit] < 30) {
+            return this.levelValues[unit] * (130 - (this.unitLevel[unit] - 19) * 2) / 105;
+        }
+        return this.levelValues[unit] * 102 / 100;
+    }
+
+    private void upgrade(int unit) {
+        // The cost is taken from the level before the increment.
+        this.levelValues[unit] = this.getUpgradeCost(unit);
+        this.unitLevel[unit]++;
+        int[] multipliers = new int[4];
+        switch (unit) {
+            case 0: {
+                multipliers[0] = 105;
+                multipliers[1] = 102;
+                multipliers[2] = 105;
+                multipliers[3] = 104;
+                break;
+            }
+            case 1: {
+                multipliers[0] = 104;
+                multipliers[1] = 102;
+                multipliers[2] = 104;
+                multipliers[3] = 103;
+                break;
+            }
+            case 2: {
+                multipliers[0] = 103;
+                multipliers[1] = 104;
+                multipliers[2] = 103;
+                multipliers[3] = 102;
+            }
+        }
+        // Remove equipment bonuses before scaling the base stats
+        for (int slot = 0; slot < 4; ++slot) {
+            this.applyEffect(unit, this.equipSlots[unit][slot], slot, -1);
+        }
+        // Bands are checked against the new level. Levels up to 40 and from 60 to 69 keep the
+        // unit's own multipliers over 100. Level 50 falls in the 101 band because that test comes
+        // first.
+        int divisor = 100;
+        if (this.unitLevel[unit] > 40 && this.unitLevel[unit] <= 50) {
+            multipliers[0] = 101;
+            multipliers[1] = 101;
+            multipliers[2] = 101;
+            multipliers[3] = 101;
+        } else if (this.unitLevel[unit] >= 50 && this.unitLevel[unit] < 60) {
+            multipliers[0] = 108;
+            multipliers[1] = 108;
+            multipliers[2] = 108;
+            multipliers[3] = 108;
+            divisor = 105;
+        } else if (this.unitLevel[unit] >= 70 && this.unitLevel[unit] < 90) {
+            multipliers[0] = 108;
+            multipliers[1] = 108;
+            multipliers[2] = 108;
+            multipliers[3] = 108;
+            divisor = 106;
+        } else if (this.unitLevel[unit] >= 90 && this.unitLevel[unit] < 120) {
+            multipliers[0] = 121;
+            multipliers[1] = 121;
+            multipliers[2] = 121;
+            multipliers[3] = 121;
+            divisor = 120;
+        } else if (this.unitLevel[unit] >= 120) {
+            multipliers[0] = 201;
+            multipliers[1] = 201;
+            multipliers[2] = 201;
+            multipliers[3] = 201;
+            divisor = 200;
+        }
+        // With the unit 0 multiplier at level 10, a max HP of 500 becomes 500 * 105 / 100 = 525.
+        // The division truncates.
+        GameCanvas.maxHp[unit] = GameCanvas.maxHp[unit] * multipliers[0] / divisor;
+        GameCanvas.maxMp[unit] = GameCanvas.maxMp[unit] * multipliers[1] / divisor;
+        this.baseAttack[unit] = this.baseAttack[unit] * multipliers[2] / divisor;
+        this.baseDefense[unit] = this.baseDefense[unit] * multipliers[3] / divisor;
+        // Equipment bonuses are added back after scaling, so they are never multiplied. Only slots
+        // 0 to 3 take part.
+        for (int slot = 0; slot < 4; ++slot) {
+            this.applyEffect(unit, this.equipSlots[unit][slot], slot, 1);
+        }
+        // The current values are refilled to the new maximums.
+        GameCanvas.attack[unit] = GameCanvas.maxHp[unit];
+        GameCanvas.baseRates[unit] = GameCanvas.maxMp[unit];
+    }
+
+    /**
+     * Whole tiles scrolled, or 0 while the tile size is unset.
+     */
+    private int getProgressX() {
+        if (this.tileWidth <= 0) {
+            return 0;
+        }
+        return Math.abs(GameCanvas.cameraX) / this.tileWidth;
+    }
+
+    private int getProgressY() {
+        if (this.tileHeight <= 0) {
+            return 0;
+        }
+        return Math.abs(GameCanvas.cameraY) / this.tileHeight;
+    }
+
+    private int getNextIndex() {
+        // When the map's right edge lines up with the screen edge, the index stays the same. With
+        // 20 tiles of 16 pixels and cameraX at -192, 320 - 192 = 128 equals screenWidth.
+        if (this.mapWidth * this.tileWidth + GameCanvas.cameraX == screenWidth) {
+            return this.viewCols;
+        }
+        return this.viewCols + 1;
+    }
+
+    // Rows that need drawing: one extra unless the map ends exactly at the screen bottom.
+    private int getVisibleRows() {
+        if (mapHeight * tileHeight + cameraY == screenHeight) {
+            return viewRows;
+        }
+        return viewRows + 1;
+    }
+
+    /**
+     * Cell entries follow a 4-byte header at two bytes per cell, so layer is 0 or 1. Example:
+     * mapWidth 10, tile (3,2), layer 1 reads index (10*2+3)*2+1+4 = 51. The 2 here must stay equal
+     * to bytesPerCell.
+     */
+    private byte getTileByte(int tileX, int tileY, int layer) {
+        return (byte) Math.abs(mapData[(mapWidth * tileY + tileX) * 2 + layer + 4]);
+    }
+
+    private byte readByte() {
+        byte b = mapData[getPos];
+        getPos++;
+        return b;
+    }
+
+    private boolean loadMap(String mapPath, String tilesetPath) {
+        // gameState2 stays 4 while the map loads and becomes 3 once the buffers exist.
+        gameState2 = 4;
+        cameraY = 0;
+        cameraX = 0;
+        scrollY = 0;
+        this.spriteCount = 0;
+        scrollX = 0;
+        // Old buffers and images are dropped and collected before new ones are allocated, so both
+        // sets need not be held at once.
+        mapBuffer = null;
+        rowBuffer = null;
+        System.gc();
+        canEscape = true;
+        effects.removeAllElements();
+        downHeld = false;
+        leftPressed = false;
+        downPressed = false;
+        leftHeld = false;
+        animActive = false;
+        attacking = false;
+        autoPlay = false;
+        cameraY = 0;
+        cameraX = 0;
+        enemyBonus = 0;
+        stunImage = null;
+        background = null;
+        System.gc();
+        currentMapPath = nextMapName;
+        mapLabels = null;
+        clearImageCache();
+        images = new Image[gridSize];
+        System.gc();
+        objectCounter = 0;
+        resetLoadedData();
+        // The player is added back after resetLoadedData, so it is in both lists for the new map.
+        allActors.addElement(player);
+        partyList.addElement(player);
+        player.reset();
+        getPos = 0;
+        // mapData holds the whole map file. getPos is its read cursor and restarts at 0 for each
+        // map.
+        mapData = audioLoader.loadBytes(mapPath);
+        // Header: columns, rows, tile width, tile height
+        mapWidth = readByte();
+        mapHeight = readByte();
+        tileWidth = readByte();
+        tileHeight = readByte();
+        // Skip the cell table
+        getPos += mapWidth * mapHeight * bytesPerCell;
+        // The label section follows the cell table. It holds one count byte, then for each label a
+        // two-byte id, a length byte and that many text bytes. Count and lengths are signed bytes,
+        // so each is at most 127; a negative value throws when used as an array size or string
+        // length.
+        byte labelCount = readByte();
+        mapLabels = new String[labelCount];
+        labelIds = new int[labelCount];
+        int labelIndex = 0;
+        for (int i = 0; i < labelCount; i++) {
+            // Big-endian id. Java evaluates the left readByte first, so it supplies the high byte.
+            // Only the low byte is masked, so a high byte of 0x80 or more gives a negative id.
+            // Example: bytes 0x01, 0x2C give 256+44 = 300.
+            int id = readByte() << 8 | readByte() & 0xff;
+            byte length = readByte();
+            labelIds[labelIndex] = id;
+            // Decodes with the platform default charset.
+            String label = new String(mapData, getPos, length);
+            getPos += length;
+            mapLabels[labelIndex] = label;
+            labelIndex++;
+        }
+        if (tilesetName == null) {
+            // loadTileset splits by tileWidth and tileHeight, so it must run after the header is
+            // read.
+            loadTileset(tilesetPath);
+        } else if (tilesetName.compareTo(tilesetPath) != 0) {
+            loadTileset(tilesetPath);
+        }
+        // Integer division drops any remainder; the extra column and row in the buffers cover it.
+        viewCols = screenWidth / tileWidth;
+        viewRows = screenHeight / tileHeight;
+        // Buffers are one tile wider and taller than the view, so a partly scrolled column and row
+        // still fit. Example: a 128x160 screen with 16x16 tiles gives viewCols 8, viewRows 10 and
+        // a 144x176 map buffer.
+        mapBuffer = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
+        rowBuffer = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
+        cameraRow = 0;
+        cameraCol = 0;
+        gameState2 = 3;
+        if (getVariableValue("R1") == 2) {
+            // The pixel position is converted to tile coordinates, which needs this map's tile
+            // size from the header.
+            createObject(1, 7, player.posX / tileWidth, player.posY / tileHeight, true, true, null, null);
+        }
+        if (getVariableValue("R2") == 2) {
+            createObject(2, 7, player.posX / tileWidth, player.posY / tileHeight, true, true, null, null);
+        }
+        return true;
+    }
+
+    /**
+     * Releases the old tiles before loading new ones. Looks in audioLoader first and falls back to
+     * baseResources.
+     */
+    private void loadTileset(String path) {
+        tileImages = null;
+        System.gc();
+        Image image;
+        if ((image = audioLoader.loadImage(path)) == null) {
+            image = baseResources.loadImage(path);
+        }
+        tileImages = splitImage(image, tileWidth, tileHeight, -1);
+        System.gc();
+    }
+
+    /**
+     * Returns the first index whose id matches and whose label is set, or -1 when none does. With
+     * duplicate ids the earliest wins.
+     */
+    private int findLabelIndex(int id) {
+        for (int i = 0; i < labelIds.length; i++) {
+            if (id == labelIds[i] && mapLabels[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 53 is Canvas.KEY_NUM5. -5 and -6 are device key codes that the states below also treat as
+     * select.
+     */
+    public static boolean isSelectKey(int keyCode) {
+        if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Every key is ignored while busy2 is set. Nothing follows the switch, so break dispatch and
+     * return both end handling.
+     */
+    public final void keyPressed(int keyCode) {
+        if (busy2) {
+            return;
+        }
+        dispatch: switch (gameState) {
+            case 11:
+                if (attacking) {
+                    return;
+                }
+                switch (keyCode) {
+                    case -7:
+                        openRecordMenu();
+                        lastMode = 11;
+                        break dispatch;
+                    case -6:
+                        {
+                            menuBackground = baseResources.loadImage("/la.i");
+                            Image[] icons = splitImage(baseResources.loadImage("/i.i"), 16, 16, -1);
+                            itemPanel = new ItemListMenu(icons, 0, 45, 1, 5);
+                            itemPanel.cellWidth = 24;
+                            itemPanel.cellHeight = 24;
+                            itemPanel.labels = GAME_MENU_LABELS;
+                            itemPanel.wrapEnabled = false;
+                            itemPanel.frameImages = splitImage(baseResources.loadImage("/ib.i"), 32, 32, -1);
+                            itemPanel.icons = icons;
+                            itemPanel.focus();
+                            itemPanel.layout();
+                            gameState = 16;
+                            break dispatch;
+                        }
+                    case -5:
+                    case 53:
+                        // Interaction needs gameState2 5, no open menu, and an object whose boxX
+                        // is positive.
+                        if (gameState2 == 5 && !blockedFlag && findObject(heroId) != null && activeMenu == null && findObject(heroId).boxX > 0) {
+                            if (findObject(heroId).active) {
+                                findObject(heroId).setPoseMirrored(player.pose);
+                            }
+                            // Scripts do not run in fastMode. The listed labels also set busy
+                            // before their script loads.
+                            if (findObject(heroId).altPath != null && !fastMode) {
+                                if (findObject(heroId).label.equals("糟老头")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("狼")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("狼1")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("狼2")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("猫头鹰1")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("猫头鹰2")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("猫头鹰3")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("猫头鹰4")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("猫头鹰5")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("守护者")) {
+                                    this.busy = true;
+                                }
+                                if (findObject(heroId).label.equals("金岳")) {
+                                    this.busy = true;
+                                }
+                                loadScript(audioLoader, findObject(heroId).altPath);
+                            }
+                            // gameState2 returns to 3 whether or not a script was loaded.
+                            gameState2 = 3;
+                        }
+                        if (animating2 && finished) {
+                            finished = false;
+                            // The player's tile is taken from the sprite's bottom centre. Example:
+                            // posX 40, frameWidth 16, tileWidth 16 gives tileX (40+8)/16 = 3.
+                            int tileX = (player.posX + player.frameWidth / 2) / tileWidth;
+                            int tileY = (player.posY + player.frameHeight) / tileHeight;
+                            // On the last stage only the final activeCount entries of queue are
+                            // checked; otherwise the first activeCount are. A match clears pending
+                            // for that id, shifts later entries left, bumps each shifted entry's
+                            // counts and shrinks both counts.
+                            if (lastIndex2 == cellCol.length - 1 && activeCount < listSize) {
+                                for (int i = listSize - activeCount; i < listSize; i++) {
+                                    if (counts[queue[i]] == targetPoint[queue[i]] && tileX == cellCol[targetPoint[queue[i]]] && tileY == cellRow[targetPoint[queue[i]]]) {
+                                        slotActive[queue[i]] = false;
+                                        for (int j = i; j < listSize - 1; j++) {
+                                            queue[j] = queue[j + 1];
+                                            counts[queue[j]]++;
+                                        }
+                                        listSize--;
+                                        activeCount--;
+                                    }
+                                }
+                                break dispatch;
+                            }
+                            for (int i = 0; i < activeCount; i++) {
+                                if (counts[queue[i]] == targetPoint[queue[i]] && tileX == cellCol[targetPoint[queue[i]]] && tileY == cellRow[targetPoint[queue[i]]]) {
+                                    slotActive[queue[i]] = false;
+                                    for (int j = i; j < activeCount - 1; j++) {
+                                        queue[j] = queue[j + 1];
+                                        counts[queue[j]]++;
+                                    }
+                                    listSize--;
+                                    activeCount--;
+                                }
+                            }
+                        }
+                        break;
+                    case -4:
+                    case 57:
+                        // Each direction key sets its own pair of the four movement flags. Arrows
+                        // share pairs with corner keys: -4 with 9, -3 with 1, -2 with 7, -1 with
+                        // 3. keyReleased clears all four.
+                        downPressed = true;
+                        downHeld = true;
+                        break dispatch;
+                    case -3:
+                    case 49:
+                        leftHeld = true;
+                        leftPressed = true;
+                        break dispatch;
+                    case -2:
+                    case 55:
+                        downPressed = true;
+                        leftPressed = true;
+                        break dispatch;
+                    case -1:
+                    case 51:
+                        leftHeld = true;
+                        downHeld = true;
+                        break dispatch;
+                    case 35:
+                        // 35 is KEY_POUND. The summon menu opens only outside fastMode and when
+                        // commandValues[25] is 1.
+                        if (!fastMode && commandValues[25] == 1) {
+                            openSummonMenu();
+                            break dispatch;
+                        }
+                        break;
+                    case 42:
+                        // 42 is KEY_STAR. The flee menu opens only in fastMode.
+                        if (fastMode) {
+                            openFleeMenu();
+                            break dispatch;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 12:
+                if (isSelectKey(keyCode)) {
+                    // Help text advances two lines per press, and running past the end returns to
+                    // state 11. Example: five lines show from offsets 0, 2 and 4; the next press
+                    // reaches 6 and exits.
+                    listOffset += 2;
+                    if (listOffset >= helpLines.length) {
+                        lastMode = 12;
+                        gameState2 = 3;
+                        gameState = 11;
+                        return;
+                    }
+                }
+                break;
+            case 14:
+                // Any key closes the dialog and restores the state it came from. With neither
+                // infoPanel nor itemPanel open, it falls back to state 11.
+                if (itemDetailPanel != null) {
+                    itemDetailPanel.focus();
+                }
+                if (lastMode == 16 && itemPanel != null) {
+                    itemPanel.focus();
+                }
+                dialogPanel = null;
+                elapsed = 0;
+                gameState2 = 3;
+                System.gc();
+                gameState = lastMode;
+                if (infoPanel == null && itemPanel == null) {
+                    gameState = 11;
+                    return;
+                }
+                break;
+            case 16:
+                itemPanel.handleKey(keyCode);
+                // -7 and -11 both close this panel, as they do in most states below.
+                if (keyCode != -7 && keyCode != -11) {
+                    break;
+                }
+                menuBackground = null;
+                itemPanel = null;
+                gameState = 11;
+                return;
+            case 18:
+                infoPanel.handleKey(keyCode);
+                if (keyCode != -7 && keyCode != -11) {
+                    break;
+                }
+                infoPanel = null;
+                System.gc();
+                if (itemPanel != null) {
+                    itemPanel.focus();
+                }
+                gameState = lastMode;
+                return;
+            case 19:
+                {
+                    // While an animation runs, a key only ends the current message early.
+                    if (animating) {
+                        messageTimer = 0;
+                        return;
+                    }
+                    boolean handled = false;
+                    // busy2 blocks further keys while this one is handled. It is cleared at the
+                    // end unless the select path returned first.
+                    busy2 = true;
+                    // This runs for every key, before the target checks below.
+                    moveSelection(activeTeam, keyCode);
+                    if (activeMember != -1 && activeMenu != null) {
+                        switch (keyCode) {
+                            case -11:
+                                clearSelection(enemyTurn);
+                                activeMenu.focusable = true;
+                                levelWon = true;
+                                break;
+                            case -7:
+                                clearSelection(enemyTurn);
+                                activeMenu.focusable = true;
+                                levelWon = true;
+                                break;
+                            case -6:
+                            case -5:
+                            case 53:
+                                // busy2 is still set when this returns, so input stays blocked
+                                // after entering mode 52 until something else clears it.
+                                busy2 = true;
+                                handled = true;
+                                activeTeam[activeMember].showBubble = false;
+                                activeMenu = null;
+                                System.gc();
+                                levelWon = true;
+                                enterMode(52);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (handled) {
+                        return;
+                    }
+                    if (activeMenu != null && activeMenu.focusable) {
+                        activeMenu.handleKey(keyCode);
+                    }
+                    busy2 = false;
+                    return;
+                }
+            case 20:
+                partyWindow.handleKey(keyCode);
+                // Up and down (-1/50, -2/56) take the window's selected index. Left and right
+                // (-3/52, -4/54) step the cursor instead.
+                if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+                    cursor = 0;
+                    if (keyCode != -3 && keyCode != 52) {
+                        if (keyCode != -4 && keyCode != 54) {
+                            actionCount = partyWindow.getSelectedIndex();
+                        } else {
+                            moveCursor(1);
+                        }
+                    } else {
+                        moveCursor(-1);
+                    }
+                    byte kind = getPartyMember(activeSlot).kind;
+                    byte itemIndex;
+                    // A negative equipSlots entry, or one past itemCounts, shows no popup.
+                    if ((itemIndex = equipSlots[kind][actionCount]) >= 0 && itemIndex < itemCounts.length) {
+                        if (popupWindow != null) {
+                            popupWindow = null;
+                        }
+                        // readFloorTile(itemIndex, 4) is the level compared with the member's
+                        // unitLevel below.
+                        int levelCap = readFloorTile(itemIndex, 4);
+                        String itemInfo = itemNames[itemIndex] + "：" + itemDescriptions[itemIndex] + "\n" + "等级要求：" + levelCap + "\n";
+                        int skillMarker = 1;
+                        String result;
+                        if (unitLevel[kind] >= levelCap) {
+                            // markerState is -1 when the level is met and 1 when it is not.
+                            skillMarker = -1;
+                            result = itemInfo + "装备使用成功";
+                        } else {
+                            result = itemInfo + "装备使用失败";
+                        }
+                        String[] wrapped = wrapText(result, 100);
+                        popupWindow = new ItemListMenu(null, wrapped, 0, 0, wrapped.length, 1, 115);
+                        popupWindow.focusable = false;
+                        popupWindow.markerState = (byte) skillMarker;
+                        partyWindow.focus();
+                        partyWindow.centerVertically();
+                        this.busy3 = true;
+                    } else {
+                        popupWindow = null;
+                    }
+                    loadSlotImages(activeSlot);
+                }
+                if (keyCode == -6) {
+                    popupWindow = null;
+                    // -6 cycles through party members, wrapping back to the first.
+                    activeSlot++;
+                    if (activeSlot >= partyList.size()) {
+                        activeSlot = 0;
+                    }
+                    loadSlotImages(activeSlot);
+                    return;
+                }
+                if (keyCode != -7 && keyCode != -11) {
+                    break;
+                }
+                // Closing drops the slot images so they can be collected before returning to the
+                // game menu.
+                for (int index = 0; index < backgrounds.length; index++) {
+                    backgrounds[index] = null;
+                }
+                for (int index = 0; index < iconImages.length; index++) {
+                    iconImages[index] = null;
+                }
+                numberImage = null;
+                popupWindow = null;
+                activeSlot = 0;
+                System.gc();
+                gameState = 16;
+                itemPanel.focus();
+                return;
+            case 22:
+                helpPanel.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    itemMenu.focus();
+                    if (helpPanel != null) {
+                        helpPanel = null;
+                    }
+                    gameState = 23;
+                }
+                repaint();
+                return;
+            case 23:
+                itemMenu.handleKey(keyCode);
+                if (keyCode != -7 && keyCode != -11) {
+                    if (keyCode == 35) {
+                        // 35 rebuilds the item icons from buildAvailableItemImages.
+                        itemMenu.icons = buildAvailableItemImages();
+                        return;
+                    }
+                    break;
+                }
+                if (itemMenu != null) {
+                    itemMenu = null;
+                }
+                backgrounds[1] = null;
+                numberImage = null;
+                System.gc();
+                gameState = lastMode;
+                // Only states 19 and 16 have a menu to refocus on return.
+                if (gameState == 19) {
+                    activeMenu.focus();
+                    levelWon = true;
+                }
+                if (gameState == 16) {
+                    itemPanel.focus();
+                }
+                return;
+            case 32:
+                {
+                    itemDetailPanel.handleKey(keyCode);
+                    Actor[] targets = activeTeam;
+                    if (keyCode != -7 && keyCode != -11) {
+                        // The first select picks a default target and returns. A later select,
+                        // once activeMember is set, reaches the cast further down.
+                        if (isSelectKey(keyCode) && actionTable[activeSolids[activeIndexes[0]].kind][itemDetailPanel.getSelectedIndex()] >= 0) {
+                            effectType = actionTable[activeSolids[activeIndexes[0]].kind][itemDetailPanel.getSelectedIndex()];
+                            // readObjectTile(effectType, 2) is compared with the caster's mp
+                            // here and subtracted after loadBattleImages.
+                            if (baseRates[activeSolids[activeIndexes[0]].kind] < readObjectTile(effectType, 2)) {
+                                showMessage("法力不足，无法使用此武术！", 1000);
+                                gameState2 = 3;
+                                itemDetailPanel.focus();
+                                gameState = 32;
+                            } else {
+                                busy2 = true;
+                                if (activeMember == -1) {
+                                    boolean searching = true;
+                                    int target = 0;
+                                    // Pick the first target still standing
+                                    while (searching) {
+                                        // Skills 0 and 1 set enemyTurn, which makes the selection
+                                        // code below move over allies instead of enemies.
+                                        if (effectType <= 1) {
+                                            targets = activeSolids;
+                                            enemyTurn = true;
+                                            activeSolids[activeIndexes[0]].showBubble = false;
+                                        }
+                                        if (!targets[target].flipped) {
+                                            // Skills 1, 3, 6, 7 and 10 mark every target.
+                                            // areaSkill also stops moveSelection from moving a
+                                            // single cursor.
+                                            switch (effectType) {
+                                                case 1:
+                                                case 3:
+                                                case 6:
+                                                case 7:
+                                                case 10:
+                                                    areaSkill = true;
+                                                    break;
+                                                default:
+                                                    areaSkill = false;
+                                                    break;
+                                            }
+                                            if (areaSkill) {
+                                                for (int i = 0; i < targets.length; i++) {
+                                                    targets[i].showBubble = true;
+                                                }
+                                            } else {
+                                                targets[target].showBubble = true;
+                                            }
+                                            activeMember = target;
+                                            searching = false;
+                                            continue;
+                                        }
+                                        target++;
+                                        if (target > targets.length - 1) {
+                                            target = 0;
+                                        }
+                                    }
+                                    itemDetailPanel.focusable = false;
+                                    repaintNow();
+                                    busy2 = false;
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        // Back first cancels a chosen target and stays in state 32. With none
+                        // chosen, it closes the list and returns to state 19.
+                        if (activeMember != -1) {
+                            clearSelection(enemyTurn);
+                            itemDetailPanel.focusable = true;
+                            areaSkill = false;
+                            enemyTurn = false;
+                            gameState = 32;
+                        } else {
+                            itemDetailPanel = null;
+                            activeMenu.focus();
+                            levelWon = true;
+                            gameState = 19;
+                        }
+                        System.gc();
+                    }
+                    if (enemyTurn) {
+                        targets = activeSolids;
+                    }
+                    if (!areaSkill) {
+                        moveSelection(targets, keyCode);
+                    }
+                    if (activeMember != -1 && isSelectKey(keyCode)) {
+                        busy2 = true;
+                        for (int i = 0; i < targets.length; i++) {
+                            targets[i].showBubble = false;
+                        }
+                        levelWon = true;
+                        gameState = 19;
+                        enterMode(58);
+                        loadBattleImages(effectType, enemyTurn);
+                        // mp is reduced only after loadBattleImages, by the same amount checked above.
+                        baseRates[activeSolids[activeIndexes[0]].kind] -= readObjectTile(effectType, 2);
+                        itemDetailPanel = null;
+                        activeMenu = null;
+                        System.gc();
+                        busy2 = false;
+                        return;
+                    }
+                    break;
+                }
+            case 37:
+                itemDetailPanel.handleKey(keyCode);
+                // -6 reopens the list for the next party member, wrapping to the first.
+                if (keyCode == -6) {
+                    activeSlot++;
+                    if (activeSlot >= partyList.size()) {
+                        activeSlot = 0;
+                    }
+                    openSlotMenu(activeSlot, 0);
+                    return;
+                }
+                if (keyCode != -7 && keyCode != -11) {
+                    if (itemDetailPanel.focusable && (keyCode == -5 || keyCode == 53)) {
+                        // Select shows the tip for the skill id that actionTable holds for this
+                        // member's kind and row.
+                        showMessage(skillDescriptions[actionTable[((Actor) partyList.elementAt(activeSlot)).kind][itemDetailPanel.getSelectedIndex()]], 0);
+                        return;
+                    }
+                    break;
+                }
+                itemDetailPanel = null;
+                backgrounds[0] = null;
+                backgrounds[1] = null;
+                System.gc();
+                itemPanel.focus();
+                gameState = 16;
+                return;
+            case 38:
+                moreWindow.handleKey(keyCode);
+                return;
+            case 75:
+                confirmDialog.handleKey(keyCode);
+                if (keyCode != -7 && keyCode != -11) {
+                    break;
+                }
+                confirmDialog = null;
+                System.gc();
+                infoPanel.focus();
+                gameState = 18;
+                return;
+            case 101:
+                // Left and right act as up and down in the main menu.
+                if (keyCode == -3) {
+                    keyCode = -1;
+                }
+                if (keyCode == -4) {
+                    keyCode = -2;
+                }
+                archiveList.handleKey(keyCode);
+                mainMenuIndex = archiveList.getSelectedIndex();
+                switch (keyCode) {
+                    case -7:
+                        gameState = 101;
+                        break dispatch;
+                    case -6:
+                    case -5:
+                    case 53:
+                        switch (mainMenuIndex) {
+                            case 0:
+                                resetGame(false);
+                                break;
+                            case 1:
+                                // Loading does nothing when no save exists.
+                                if (!hasRecord) {
+                                    break;
+                                }
+                                resetGame(true);
+                                break;
+                            case 2:
+                            case 3:
+                                {
+                                    // Entries 2 and 3 show HELP_TEXTS[0] and HELP_TEXTS[1], wrapped
+                                    // 10 pixels narrower than the screen.
+                                    String[] lines = wrapText(HELP_TEXTS[mainMenuIndex - 2], screenWidth - 10);
+                                    helpTextPanel = new ItemListMenu(null, lines, 12, 8, 7, 1, screenWidth);
+                                    helpTextPanel.focusable = false;
+                                    helpTextPanel.wrapEnabled = false;
+                                    helpTextPanel.adjustWidthByLabel = true;
+                                    gameState = 102;
+                                    break;
+                                }
+                            case 4:
+                                {
+                                    String deviceSuffix = GameMidlet.appParam.substring(6, GameMidlet.appParam.length());
+                                    GameMidlet.instance.openUrl("http://games.example/go.asp?g=705&ua=" + deviceSuffix);
+                                    break;
+                                }
+                            case 5:
+                                GameMidlet.shutdown();
+                                break;
+                            default:
+                                break;
+                        }
+                        repaint();
+                        serviceRepaints();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 102:
+                helpTextPanel.handleKey(keyCode);
+                if (keyCode == -7 || keyCode == -11) {
+                    helpTextPanel = null;
+                    System.gc();
+                    gameState = 101;
+                }
+                repaint();
+                break;
+            case 120:
+                aboutWindow.handleKey(keyCode);
+                if (keyCode == -7) {
+                    aboutWindow = null;
+                    gameState = 11;
+                    return;
+                }
+                break;
+            case 121:
+                fleeMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    fleeMenu = null;
+                    gameState = 11;
+                    return;
+                }
+                break;
+            case 122:
+                reviveMenu.handleKey(keyCode);
+                if (keyCode == -7) {
+                    reviveMenu = null;
+                    gameState = 11;
+                    return;
+                }
+                break;
+            case 124:
+                buyMenu.handleKey(keyCode);
+                switch (keyCode) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        {
+                            switch (buyMenu.getSelectedIndex()) {
+                                case 0:
+                                    {
+                                        buyMenu = null;
+                                        gameState = 11;
+                                        // When sendPostfix(0) returns false, the same end script
+                                        // as declining runs.
+                                        if (SmsGateway.sendPostfix(0)) {
+                                            // Restore every party member's HP and MP
+                                            for (int i = 0; i < partyList.size(); i++) {
+                                                byte kind = ((Actor) partyList.elementAt(i)).kind;
+                                                attack[kind] = maxHp[kind];
+                                                baseRates[kind] = maxMp[kind];
+                                            }
+                                            break;
+                                        }
+                                        loadScript(baseResources, "/end.s");
+                                        break;
+                                    }
+                                case 1:
+                                    {
+                                        buyMenu = null;
+                                        gameState = 11;
+                                        loadScript(baseResources, "/end.s");
+                                        return;
+                                    }
+                                default:
+                                    return;
+                            }
+                            break dispatch;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case 125:
+                buyConfirmMenu.handleKey(keyCode);
+                switch (keyCode) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        {
+                            switch (buyConfirmMenu.getSelectedIndex()) {
+                                case 0:
+                                    {
+                                        // When sendPostfix(0) returns true the menu just closes.
+                                        // Otherwise /end1.s runs, as when declining.
+                                        if (SmsGateway.sendPostfix(0)) {
+                                            buyConfirmMenu = null;
+                                            gameState = 11;
+                                            break;
+                                        }
+                                        buyConfirmMenu = null;
+                                        gameState = 11;
+                                        loadScript(baseResources, "/end1.s");
+                                        break;
+                                    }
+                                case 1:
+                                    {
+                                        buyConfirmMenu = null;
+                                        gameState = 11;
+                                        loadScript(baseResources, "/end1.s");
+                                        return;
+                                    }
+                                default:
+                                    return;
+                            }
+                            break dispatch;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Any release clears all four movement flags, so letting go of one key stops movement even if
+     * another is still down.
+     */
+    public final void keyReleased(int keyCode) {
+        downHeld = false;
+        leftPressed = false;
+        downPressed = false;
+        leftHeld = false;
+    }
+
+    /**
+     * index must be below partyList.size().
+     */
+    private static Actor getPartyMember(int index) {
+        return (Actor) partyList.elementAt(index);
+    }
+
+    /**
+     * This fills the five slot icons of partyWindow from backgrounds[2], one icon per equipped
+     * item. An empty slot shows no icon.
+     */
+    private void loadSlotImages(int memberIndex) {
+        byte kind = getPartyMember(memberIndex).kind;
+
+        for (int slot = 0; slot < 5; ++slot) {
+            if (equipSlots[kind][slot] >= 0 && equipSlots[kind][slot] < itemCounts.length) {
+                partyWindow.icons[slot] = backgrounds[2][equipSlots[kind][slot]];
+            } else {
+                partyWindow.icons[slot] = null;
+            }
+        }
+
+    }
+
+    /**
+     * This places the first fitting item found between from and to (to exclusive) into
+     * equipSlots[row][column]. It returns false and leaves the slot unchanged if nothing fits.
+     */
+    private boolean searchSlot(int column, int row, int from, int to, int step) {
+        if (from < -1) {
+            from = -1;
+        }
+
+        // The upper end is exclusive. For a backward scan the lower end is -1, so index 0 is the
+        // last one tried.
+        if (to > itemCounts.length) {
+            to = itemCounts.length;
+        }
+
+        // search upwards unless the range runs backwards
+        int dir = 1;
+        // The direction comes from the order of from and to, so step must be positive. When from
+        // equals to, nothing is searched.
+        if (from > to) {
+            dir = -1;
+        }
+
+        int item;
+        if (dir > 0) {
+            for(item = from; item < to; item += step) {
+                if (tryPlaceItem(column, row, item)) {
+                    return true;
+                }
+            }
+        } else if (dir < 0) {
+            for(item = from; item > to; item -= step) {
+                if (tryPlaceItem(column, row, item)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private boolean tryPlaceItem(int column, int row, int item) {
+        // An item fits when the party owns at least one, its category attribute equals the column,
+        // and its kind attribute equals the row. A kind attribute of 9 is accepted for any row.
+        if (itemCounts[item] > 0 && readFloorTile(item, this.category) == column && (readFloorTile(item, this.kindAttr) == row || readFloorTile(item, this.kindAttr) == 9)) {
+            int count = 0;
+
+            for(int r = 0; r < 3; ++r) {
+                if (equipSlots[r][column] == item) {
+                    ++count;
+                }
+            }
+
+            // The same item may appear in one column across rows only as many times as copies are
+            // owned.
+            if (count < itemCounts[item]) {
+                equipSlots[row][column] = (byte)item;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void moveCursor(int direction) {
+        int selected = partyWindow.getSelectedIndex();
+        byte kind = getPartyMember(this.activeSlot).kind;
+        byte old = equipSlots[kind][selected];
+        // The old item's effect is removed before the search and the new one is added after it, so
+        // stats never count two items in the same slot.
+        applyEffect(kind, old, selected, -1);
+        if (direction > 0) {
+            // Two sentinels mean an empty slot. Forward stepping uses -1 and backward stepping
+            // uses itemCounts.length, so either direction can restart from one end. Both fit a
+            // byte only while itemCounts.length is at most 127.
+            if (equipSlots[kind][selected] == itemCounts.length) {
+                equipSlots[kind][selected] = -1;
+            }
+
+            searchSlot(selected, kind, equipSlots[kind][selected] + 1, itemCounts.length, 1);
+        } else {
+            if (equipSlots[kind][selected] == -1) {
+                equipSlots[kind][selected] = (byte)itemCounts.length;
+            }
+
+            searchSlot(selected, kind, equipSlots[kind][selected] - 1, -1, 1);
+        }
+
+        // If the search placed nothing, the slot still holds the old value. Stepping past the last
+        // item that fits therefore empties the slot, and the next press wraps around to the other
+        // end.
+        if (old == equipSlots[kind][selected]) {
+            if (direction > 0) {
+                equipSlots[kind][selected] = -1;
+            } else {
+                equipSlots[kind][selected] = (byte)itemCounts.length;
+            }
+        }
+
+        applyEffect(kind, equipSlots[kind][selected], selected, 1);
+    }
+
+    private ItemListMenu buildItemMenu() {
+        Image[] images = this.buildAvailableItemImages();
+        // The menu is a 2x4 grid of 25-pixel cells. values refers to the itemCounts array itself,
+        // so the counts shown follow later changes to it.
+        ItemListMenu menu = new ItemListMenu(images, 0, 0, 2, 4);
+        menu.cellWidth = 25;
+        menu.cellHeight = 25;
+        menu.values = itemCounts;
+        menu.drawFrame = false;
+        return menu;
+    }
+
+    public final void onMenuAction(Object menuObject, int action) {
+        if ((ItemListMenu)menuObject == reviveMenu) {
+            switch (action) {
+                case 0:
+                    reviveMenu = null;
+                    gameState = 11;
+                    // This costs 30 coins. With too few coins the menu still closes, but nothing
+                    // is changed.
+                    if (this.coinCount - 30 < 0) {
+                        this.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 2000);
+                        return;
+                    }
+
+                    // coinCount starts at 30, which is exactly enough for one purchase here.
+                    this.coinCount -= 30;
+                    int slot = 0;
+
+                    for(int member = 0; member < partyList.size(); ++member) {
+                        byte kind = ((Actor)partyList.elementAt(member)).kind;
+                        // attack[] is capped by maxHp[] here and in applyItemEffect. This raises
+                        // every party member to that cap.
+                        attack[kind] = maxHp[kind];
+                        this.showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
+                    }
+
+                    return;
+                case 1:
+                    reviveMenu = null;
+                    gameState = 11;
+                    break;
+                default:
+                    break;
+            }
+        } else if ((ItemListMenu)menuObject == aboutWindow) {
+            switch (action) {
+                case 0:
+                    aboutWindow = null;
+                    gameState = 11;
+                    if (this.coinCount - 50 < 0) {
+                        this.showMessage("\u54b1\u4eec\u8fd8\u771f\u82b1\u4e0d\u8d77\u8fd9\u94b1\uff01", 2000);
+                        return;
+                    }
+
+                    this.coinCount -= 50;
+                    // The transformed flag lets fleeMenu restore the normal 15x28 frames and a
+                    // moveStep of 4. The transformation uses six loaded frames and a moveStep of
+                    // 6.
+                    fastMode = true;
+                    player.frames = null;
+                    player.frames = new Image[6];
+
+                    for(int i = 0; i < 6; ++i) {
+                        player.frames[i] = baseResources.loadImage("/rr" + i + ".png");
+                    }
+
+                    player.moveStep = 6;
+                    this.showMessage("50\u5757\u94b1\u6ca1\u4e86\uff01", 2000);
+                    return;
+                case 1:
+                    aboutWindow = null;
+                    gameState = 11;
+                    break;
+                default:
+                    break;
+            }
+        } else if ((ItemListMenu)menuObject == fleeMenu) {
+            switch (action) {
+                case 0:
+                    fleeMenu = null;
+                    gameState = 11;
+                    // Reverting happens only while transformed is set. Otherwise choice 0 just
+                    // closes the menu.
+                    if (fastMode) {
+                        player.frames = null;
+                        if (player.frames == null) {
+                            player.frames = splitImage(baseResources.loadImage("/r0.i"), 15, 28, -1);
+                        }
+
+                        player.moveStep = 4;
+                        fastMode = false;
+                        return;
+                    }
+                    break;
+                case 1:
+                    fleeMenu = null;
+                    gameState = 11;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            int z;
+            if ((ItemListMenu)menuObject == this.moreWindow) {
+                if (action == 0) {
+                    // gameState must be restored first, because the branches below choose which
+                    // menu gets focus by testing it.
+                    gameState = this.stateBeforePause;
+                    this.levelWon = true;
+                    this.moreWindow = null;
+                    System.gc();
+                    if (this.animating) {
+                        if (this.dialogLayer != null) {
+                            this.dialogLayer.focus();
+                        }
+                    } else if (gameState == 32 && this.activeMember < 0) {
+                        this.itemDetailPanel.focus();
+                    } else if (gameState == 22) {
+                        this.helpPanel.focus();
+                    } else if (gameState == 23) {
+                        this.itemMenu.focus();
+                    } else if (gameState == 19 && this.activeMenu != null && this.activeMember < 0) {
+                        this.activeMenu.focus();
+                    }
+                }
+            } else {
+                byte flag;
+                if ((ItemListMenu)menuObject == itemPanel) {
+                    switch (action) {
+                        case 0:
+                            iconImages[0] = baseResources.loadImage("/role.i");
+                            // Portraits are 16x15 cells indexed by member kind, and backgrounds[1]
+                            // re-orders them by party position.
+                            backgrounds[0] = splitImage(iconImages[0], 16, 15, -1);
+                            backgrounds[1] = new Image[partyList.size()];
+                            backgrounds[2] = splitImage(baseResources.loadImage("/arm.i"), 16, 16, -1);
+
+                            for(z = 0; z < backgrounds[1].length; ++z) {
+                                backgrounds[1][z] = backgrounds[0][this.getPartyMember(z).kind];
+                            }
+
+                            iconImages[1] = baseResources.loadImage("/mo.i");
+                            iconImages[2] = baseResources.loadImage("/st.i");
+                            iconImages[3] = baseResources.loadImage("/p.i");
+                            numberImage = baseResources.loadImage("/num.i");
+                            Image[] images = new Image[5];
+                            partyWindow = new ItemListMenu(images, 0, 0, 5, 1);
+                            partyWindow.setCoordinates(codeTable, costTable);
+                            partyWindow.drawFrame = false;
+                            partyWindow.iconSelect = true;
+                            // partyWindow and backgrounds[2] must both exist before this call,
+                            // because loadSlotImages reads both.
+                            this.loadSlotImages(0);
+                            gameState = 20;
+                            return;
+                        case 1:
+                            boolean hasItems;
+                            if (!(hasItems = this.hasAvailableItem())) {
+                                this.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+                                return;
+                            }
+
+                            // Portraits are dropped before the status screen opens so their memory
+                            // can be reclaimed.
+                            if (this.backgrounds[1] != null) {
+                                this.backgrounds[1] = null;
+                                System.gc();
+                            }
+
+                            this.openStatusScreen();
+                            return;
+                        case 2:
+                            this.backgrounds[0] = splitImage(baseResources.loadImage("/role.i"), 16, 15, -1);
+                            this.backgrounds[1] = new Image[partyList.size()];
+
+                            for(z = 0; z < this.backgrounds[1].length; ++z) {
+                                this.backgrounds[1][z] = this.backgrounds[0][this.getPartyMember(z).kind];
+                            }
+
+                            this.openSlotMenu(0, 0);
+                            return;
+                        case 3:
+                            // coins starts at 100, so QUEST_HINTS needs an entry at that
+                            // index.
+                            this.message2 = QUEST_HINTS[this.coins];
+                            this.showMessage(this.message2, 0);
+                            return;
+                        case 4:
+                            this.lastMode = 16;
+                            this.openRecordMenu();
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((ItemListMenu)menuObject == infoPanel) {
+                    switch (action) {
+                        case 0:
+                            infoPanel = null;
+                            gameState = 11;
+                            return;
+                        case 1:
+                            saveGame();
+                            infoPanel = null;
+                            if (itemPanel != null) {
+                                itemPanel = null;
+                                return;
+                            }
+                            break;
+                        case 2:
+                            // The state is set to -1 before leaving the scene and loading, so the
+                            // old state's handling does not run in between.
+                            gameState = -1;
+                            leaveScene(1);
+                            loadGame(hasRecord);
+                            return;
+                        case 3:
+                            confirmDialog = new ItemListMenu(null, soundLabel, 0, 0, 1, 1, 70);
+                            updateSoundLabel();
+                            confirmDialog.centerVertically();
+                            gameState = 75;
+                            return;
+                        case 4:
+                            itemPanel = null;
+                            System.gc();
+                            this.leaveScene(0);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((ItemListMenu)menuObject == confirmDialog) {
+                    switch (action) {
+                        case 0:
+                            // settings[0] toggles between 1 and another value, and the label is
+                            // redrawn afterwards to show the new setting.
+                            if (settings[0] == 1) {
+                                setSound(false);
+                            } else {
+                                setSound(true);
+                            }
+
+                            updateSoundLabel();
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((ItemListMenu)menuObject == activeMenu) {
+                    switch (action) {
+                        case 0:
+                            this.selectNextFreeUnit();
+                            return;
+                        case 1:
+                            this.openSlotMenu(this.activeIndexes[0], 1);
+                            return;
+                        case 2:
+                            this.lastSelected = this.activeIndexes[0];
+                            this.removeFrontUnit();
+                            this.clearLayers();
+                            this.levelWon = true;
+                            return;
+                        case 3:
+                            boolean hasItems;
+                            if (!(hasItems = this.hasAvailableItem())) {
+                                this.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+                                gameState2 = 3;
+                                gameState = 19;
+                                return;
+                            }
+
+                            this.backgrounds[1] = null;
+                            System.gc();
+                            this.openStatusScreen();
+                            return;
+                        case 4:
+                            int rand;
+                            // The roll is 0..99. Escape succeeds only when canEscape is set and
+                            // the roll is 85 or more, which is 15 of 100 outcomes. Otherwise the
+                            // turn is lost.
+                            if ((rand = Math.abs(random.nextInt() % 100)) >= 0 && rand < 85 || !this.canEscape) {
+                                this.levelWon = true;
+                                this.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 500);
+                                gameState2 = 3;
+                                this.removeFrontUnit();
+                                this.clearLayers();
+                                gameState = 19;
+                                return;
+                            }
+
+                            this.resetBattle();
+                            resetUnits();
+                            this.effects.removeAllElements();
+                            System.gc();
+                            gameState = 11;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((ItemListMenu)menuObject == itemMenu) {
+                    // flags maps a menu cell to an item index, and -1 marks an empty cell. Items
+                    // whose attribute 1 is 8 cannot be used from this menu.
+                    if (flags[itemMenu.getSelectedIndex()] >= 0 && itemCounts[flags[itemMenu.getSelectedIndex()]] > 0) {
+                        if (readFloorTile(flags[itemMenu.getSelectedIndex()], 1) == 8) {
+                            return;
+                        }
+
+                        this.labels2 = new String[partyList.size()];
+
+                        for(int slot = 0; slot < partyList.size(); ++slot) {
+                            Actor member = (Actor)partyList.elementAt(slot);
+                            this.labels2[slot] = member.label;
+                        }
+
+                        this.helpPanel = new ItemListMenu((Image[])null, this.labels2, 54, 54, partyList.size(), 1, 63);
+                        this.helpPanel.cellHeight = 20;
+                        this.helpPanel.centerVertically();
+                        gameState = 22;
+                        return;
+                    }
+                } else if ((ItemListMenu)menuObject == this.helpPanel) {
+                    flag = flags[this.itemMenu.getSelectedIndex()];
+                    int sel = this.helpPanel.getSelectedIndex();
+                    // Attribute 1 selects the effect: 5 restores attack, 6 restores baseRates, and
+                    // 7 restores both. Any other value consumes nothing.
+                    if (flag >= 0 && readFloorTile(flag, 1) >= 5 && readFloorTile(flag, 1) <= 7) {
+                        if (readFloorTile(flag, 1) == 5) {
+                            applyItemEffect(sel, flag, 0);
+                        } else if (readFloorTile(flag, 1) == 6) {
+                            applyItemEffect(sel, flag, 1);
+                        } else if (readFloorTile(flag, 1) == 7) {
+                            applyItemEffect(sel, flag, 0);
+                            applyItemEffect(sel, flag, 1);
+                        }
+
+                        // When the last copy is used, the cell's mapping and icon are cleared so
+                        // it cannot be chosen again.
+                        if (--itemCounts[flag] <= 0) {
+                            itemCounts[flag] = 0;
+                            flags[this.itemMenu.getSelectedIndex()] = -1;
+                            itemMenu.icons[itemMenu.getSelectedIndex()] = null;
+                            itemMenu.values = itemCounts;
+                        }
+                    }
+
+                    if (this.helpPanel != null) {
+                        this.helpPanel = null;
+                        System.gc();
+                    }
+
+                    this.itemMenu.focus();
+                    gameState = 23;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * memberIndex is a position in partyList and is converted to the member's kind. Mode 0 adds
+     * attribute 5 capped at maxHp, and any other mode adds attribute 6 capped at maxMp.
+     */
+    private static void applyItemEffect(int memberIndex, int item, int mode) {
+        byte kind = ((Actor)partyList.elementAt(memberIndex)).kind;
+        if (mode == 0) {
+            attack[kind] += readFloorTile(item, 5);
+            if (attack[kind] > maxHp[kind]) {
+                attack[kind] = maxHp[kind];
+            }
+        } else {
+            baseRates[kind] += readFloorTile(item, 6);
+            if (baseRates[kind] > maxMp[kind]) {
+                baseRates[kind] = maxMp[kind];
+            }
+        }
+
+    }
+
+    private void computeDamage(int mode) {
+        if (mode == 1) {
+            // The enemy's attack roll is 95 to 100 percent of the target's defense. For example, a
+            // baseDefense of 40 gives 38 to 40.
+            this.attackRoll = this.baseDefense[activeSolids[this.attackerSlot].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            if (this.attackerSlot == this.lastSelected) {
+                // This is a 25 percent bonus for the unit chosen with action 2 of activeMenu; 40
+                // becomes 50. Because lastSelected is reset to -1 below, the bonus lasts for only
+                // one enemy attack.
+                this.attackRoll = this.attackRoll + this.attackRoll / 4;
+            }
+
+            this.enemyHitRoll = activeTeam[this.enemyIndices[0]].anchorX * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            this.costAmount = this.enemyHitRoll - this.attackRoll;
+            if (this.costAmount <= 0) {
+                // When the difference is zero or negative, damage is set to a random 10 to 19, so
+                // a hit is never zero. For example, 30 - 38 = -8 becomes 10..19.
+                this.costAmount = Math.abs(random.nextInt() % 10) + 10;
+            }
+
+            this.lastSelected = -1;
+        } else if (this.aiTurn) {
+            this.damageAmount = readObjectTile(this.effectType, 3);
+        } else {
+            // Attack is 100 to 105 percent of baseAttack and defense is 95 to 100 percent of the
+            // target's anchorY. For example, 60 vs 20 gives 60..63 minus 19..20.
+            this.attackPower = this.baseAttack[activeSolids[this.activeIndexes[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+            this.defensePower = activeTeam[this.activeMember].anchorY * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            this.damageAmount = this.attackPower - this.defensePower;
+            if (this.damageAmount <= 0) {
+                this.damageAmount = Math.abs(random.nextInt() % 10) + 10;
+            }
+        }
+
+    }
+
+    /**
+     * Damage comes from column 3 of the object table when useDamage is set. Otherwise it is
+     * computed from the attacker's and target's stats.
+     */
+    private void loadBattleImages(int battleKind, boolean useDamage) {
+        if (useDamage) {
+            this.damageAmount = readObjectTile(battleKind, 3);
+        } else {
+            this.computeDamage(0);
+        }
+
+        // This is cleared first so every battle kind allocates an array of its own size and
+        // reloads its images.
+        effectImages = null;
+        switch (battleKind) {
+            case 0:
+                if (effectImages == null) {
+                    effectImages = new Image[2];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg01.i");
+                }
+
+                if (effectImages[1] == null) {
+                    effectImages[1] = baseResources.loadImage("/mg02.i");
+                    return;
+                }
+
+                return;
+            case 1:
+                if (effectImages == null) {
+                    effectImages = new Image[3];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg00.i");
+                }
+
+                if (effectImages[1] == null) {
+                    effectImages[1] = baseResources.loadImage("/mg01.i");
+                }
+
+                if (effectImages[2] == null) {
+                    effectImages[2] = baseResources.loadImage("/mg02.i");
+                    return;
+                }
+                break;
+            case 2:
+                if (effectImages == null) {
+                    effectImages = new Image[1];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg3.i");
+                    return;
+                }
+
+                return;
+            case 3:
+                if (effectImages == null) {
+                    effectImages = new Image[2];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg41.i");
+                }
+
+                if (this.aiTurn) {
+                    Image raw;
+                    Graphics g;
+                    if (effectImages[1] == null) {
+                        effectImages[1] = baseResources.loadImage("/mg42.i");
+                    } else {
+                        raw = baseResources.loadImage("/mg42.i");
+                        if (effectImages[1] == null) {
+                            effectImages[1] = DirectUtils.createImage(raw.getWidth(), raw.getHeight(), 0);
+                        }
+
+                        g = effectImages[1].getGraphics();
+                        if (raw != null) {
+                            drawTransformed(g, raw, 0, 0, 2);
+                        }
+
+                        System.gc();
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                if (effectImages == null) {
+                    effectImages = new Image[3];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg01.i");
+                }
+
+                if (effectImages[1] == null) {
+                    effectImages[1] = loadMirrored(baseResources, "/mgh2.i", null);
+                }
+
+                if (effectImages[2] == null) {
+                    effectImages[2] = baseResources.loadImage("/mgh2.i");
+                    return;
+                }
+
+                return;
+            case 5:
+                if (effectImages == null) {
+                    effectImages = new Image[1];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg6.i");
+                    return;
+                }
+
+                return;
+            case 6:
+                if (effectImages == null) {
+                    effectImages = new Image[2];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg7.i");
+                }
+
+                if (effectImages[1] == null) {
+                    effectImages[1] = baseResources.loadImage("/mg71.i");
+                }
+
+                for(int i = 0; i < this.effectXs.length; ++i) {
+                    // The x values step by 6, from 0 to 66, and pair with the 12 y values below,
+                    // which rise to 30 and fall to -30.
+                    this.effectXs[i] = i * 6;
+                }
+
+                this.effectYs = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+                return;
+            case 7:
+                if (effectImages == null) {
+                    effectImages = new Image[2];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = loadMirrored(baseResources, "/mgh2.i", null);
+                }
+
+                if (effectImages[1] == null) {
+                    effectImages[1] = baseResources.loadImage("/mgh2.i");
+                    return;
+                }
+
+                return;
+            case 8:
+                if (effectImages == null) {
+                    effectImages = new Image[2];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = loadMirrored(baseResources, "/mgh2.i", null);
+                }
+
+                if (effectImages[1] == null) {
+                    effectImages[1] = baseResources.loadImage("/mgh2.i");
+                    return;
+                }
+
+                return;
+            case 9:
+                if (effectImages == null) {
+                    effectImages = new Image[1];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg9.i");
+                    return;
+                }
+
+                return;
+            case 10:
+                if (effectImages == null) {
+                    effectImages = new Image[2];
+                }
+
+                if (this.aiTurn) {
+                    if (effectImages[0] == null) {
+                        effectImages[0] = baseResources.loadImage("/mg81.i");
+                    }
+
+                    if (effectImages[1] == null) {
+                        effectImages[1] = baseResources.loadImage("/mg82.i");
+                        return;
+                    }
+                } else {
+                    // Outside the AI turn, both images are drawn into new blank images with
+                    // blendScale instead of being used directly.
+                    Image raw = baseResources.loadImage("/mg81.i");
+                    if (effectImages[0] == null) {
+                        effectImages[0] = DirectUtils.createImage(raw.getWidth(), raw.getHeight(), 0);
+                    }
+
+                    if (raw != null) {
+                        drawTransformed(effectImages[0].getGraphics(), raw, 0, 0, blendScale);
+                    }
+
+                    Image raw1 = baseResources.loadImage("/mg82.i");
+                    if (effectImages[1] == null) {
+                        effectImages[1] = DirectUtils.createImage(raw1.getWidth(), raw1.getHeight(), 0);
+                    }
+
+                    if (raw1 != null) {
+                        drawTransformed(effectImages[1].getGraphics(), raw1, 0, 0, blendScale);
+                    }
+                }
+
+                return;
+            case 11:
+                if (effectImages == null) {
+                    effectImages = new Image[1];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg11.i");
+                    return;
+                }
+
+                return;
+            case 12:
+                if (effectImages == null) {
+                    effectImages = new Image[1];
+                }
+
+                if (effectImages[0] == null) {
+                    effectImages[0] = baseResources.loadImage("/mg12.i");
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This sets up one battle animation mode. The offset tables have three entries, so every slot
+     * index used here must be 0..2.
+     */
+    private void enterMode(int mode) {
+        // The pending paint runs to completion before fields change, so the previous mode's last
+        // frame is drawn with its own values.
+        repaintNow();
+        currentMode = mode;
+        this.battleTick = 0;
+        this.levelWon = true;
+        switch (mode) {
+            case 52:
+                this.areaSkill = false;
+                this.attackPending = true;
+                this.computeDamage(0);
+                this.animStartX = this.enemyOffsetX[this.activeIndexes[0]];
+                this.animStartY = this.enemyOffsetY[this.activeIndexes[0]];
+                // The movement runs from the acting slot toward the target slot. For example, slot
+                // 0 to slot 2 gives dx = 24 - (-24) = 48 and dy = -12 - 12 = -24.
+                this.animDeltaX = this.enemyOffsetX[this.activeIndexes[0]] - this.enemyOffsetX[this.activeMember];
+                this.animDeltaY = this.enemyOffsetY[this.activeIndexes[0]] - this.enemyOffsetY[this.activeMember];
+                return;
+            case 53:
+                this.inMoveAnim = true;
+                return;
+            case 54:
+                this.inMoveAnim = false;
+                this.attackPending = false;
+                this.clearLayers();
+
+                for(int i = 0; i < activeSolids.length; ++i) {
+                    activeSolids[i].showBubble = false;
+                }
+
+                gameState = 19;
+                isSaving = true;
+                // playerDeadList[0] holds a count and the entries follow from index 1, so this
+                // picks one of entries 1..count at random. A count of 0 makes the modulo throw
+                // ArithmeticException, so this mode must only be entered while the count is
+                // positive.
+                this.attackerSlot = this.playerDeadList[Math.abs(random.nextInt() % this.playerDeadList[0]) + 1];
+                this.computeDamage(1);
+                this.animStartX = this.enemyOffsetX[this.enemyIndices[0]];
+                this.animStartY = this.enemyOffsetY[this.enemyIndices[0]];
+                this.animDeltaX = this.enemyOffsetX[this.attackerSlot] - this.enemyOffsetX[this.enemyIndices[0]];
+                this.animDeltaY = this.enemyOffsetY[this.attackerSlot] - this.enemyOffsetY[this.enemyIndices[0]];
+                return;
+            case 55:
+                // Modes 55 to 61 other than 58 only return here, and mode 55 also sets
+                // battleActive.
+                battleActive = true;
+            case 56:
+            case 57:
+            case 59:
+            case 60:
+            case 61:
+            default:
+                return;
+            case 58:
+                this.aiTurn = true;
+                // This is like mode 52, but it starts at the base position, raised by 5 pixels,
+                // and marks the turn as the AI's.
+                this.animStartX = this.baseX2 + this.enemyOffsetX[this.activeIndexes[0]];
+                this.animStartY = this.baseY2 - 5 + this.enemyOffsetY[this.activeIndexes[0]];
+                this.animDeltaX = this.enemyOffsetX[this.activeIndexes[0]] - this.enemyOffsetX[this.activeMember];
+                this.animDeltaY = this.enemyOffsetY[this.activeIndexes[0]] - this.enemyOffsetY[this.activeMember];
+        }
+    }
+
+    /**
+     * serviceRepaints blocks until the requested paint has finished.
+     */
+    private void repaintNow() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    /**
+     * This is false while one of the attack or move animation modes (52 to 55, 58) is running.
+     */
+    private static boolean isMenuMode() {
+        return currentMode != 53 && currentMode != 52 && currentMode != 58 && currentMode != 54 && currentMode != 55;
+    }
+
+    private void updateState() {
+        int i;
+        Actor ally;
+        for (i = 0; i < activeSolids.length; i++) {
+
+            byte enemyIndex = (ally = activeSolids[i]).kind;
+            if (!ally.flipped && cooldowns[enemyIndex] < rangeLimits[enemyIndex]) {
+                cooldowns[enemyIndex] += baseRanges[enemyIndex];
+                if (cooldowns[enemyIndex] >= rangeLimits[enemyIndex]) {
+
+                    cooldowns[enemyIndex] = rangeLimits[enemyIndex];
+                    // activeIndexes is a FIFO of ready slots and partyCount is its last used
+                    // index, -1 when empty. A slot is queued once per fill because its cooldown
+                    // stops growing at the cap.
+                    activeIndexes[++partyCount] = i;
+                }
+            }
+        }
+
+        // Only the head of the queue gets the fight menu. Clearing canAct keeps the menu from
+        // reopening every tick until state 53 or 55 sets it again.
+        if (activeIndexes[0] >= 0 && canAct[activeSolids[activeIndexes[0]].kind] && isMenuMode()) {
+            canAct[activeSolids[activeIndexes[0]].kind] = false;
+            activeSolids[activeIndexes[0]].showBubble = true;
+            initFightMenu();
+        }
+        for (i = 0; i < activeTeam.length; i++) {
+            if (!(ally = activeTeam[i]).flipped && enemyCharge[i] < ally.boxHeight) {
+                enemyCharge[i] += ally.boxWidth;
+                if (enemyCharge[i] >= ally.boxHeight) {
+                    enemyCharge[i] = ally.boxHeight;
+                    enemyIndices[++enemyReadyCount] = i;
+                }
+            }
+        }
+        // An enemy becoming ready takes over from any pending player selection.
+        if (enemyReadyCount >= 0 && isMenuMode()) {
+            if (activeMember != -1) {
+                clearSelection(enemyTurn);
+            }
+            enterMode(54);
+        }
+        battleTick++;
+        // battleTick counts ticks since the last enterState. Each mode fires its state on a fixed
+        // tick; for example, mode 52 starts the effect at tick 5 and ends after tick 8.
+        switch (currentMode) {
+            case 52:
+                if (battleTick == 5) {
+                    activeSolids[activeIndexes[0]].setEffect(0, 600);
+                }
+                if (battleTick > 8) {
+                    enterState(52);
+                }
+                break;
+            case 51:
+                enterState(51);
+                break;
+            case 53:
+                if (battleTick == 3) {
+                    enterState(53);
+                }
+                break;
+            case 54:
+                if (battleTick > 11) {
+                    enterState(54);
+                }
+                break;
+            case 55:
+                if (battleTick == 3) {
+                    enterState(55);
+                }
+                break;
+            case 57:
+                enterState(57);
+                break;
+        }
+        // While aiTurn is set, enterState does not reset battleTick, so effect timing runs on from
+        // the mode that started it.
+        if (aiTurn) {
+            switch (effectType) {
+
+                case 10:
+                    if (battleTick > 15) {
+                        enterState(58);
+                        break;
+                    }
+                    if (effectImages == null) {
+                        break;
+                    }
+                    // This adds a new emitter of 10 particles every tick until tick 15, each at an
+                    // x of 0..screenWidth-1 above the top edge.
+                    ParticleEmitter emitter = new ParticleEmitter(effectImages, 10);
+                    for (i = 0; i < 10; i++) {
+                        emitter.spawn(i, Math.abs(random.nextInt() % screenWidth), -20, -15, 15, 15);
+                    }
+                    effects.addElement(emitter);
+                    break;
+                case 11:
+                    if (battleTick > 15) {
+                        enterState(58);
+                        break;
+                    }
+                    i = 0;
+                    int tx = baseX;
+                    int ei = activeMember;
+                    if (effectImages[0] == null) {
+                        break;
+                    }
+                    emitter =
+                            new ParticleEmitter(effectImages[0], 5);
+                    for (int i2 = 0; i2 < 5; i2++) {
+                        emitter.spawn(i2, tx + enemyOffsetX[ei]+Math.abs(random.nextInt() % 25) , tx + enemyOffsetY[ei]+Math.abs(random.nextInt() % 20), 0, -10, 10);
+                    }
+                    effects.addElement(emitter);
+
+                    break;
+                case 12:
+                    if (battleTick == 1) {
+                        i = 0;
+                        if (effectImages[0] == null) {
+                            break;
+                        }
+                        emitter = new ParticleEmitter(effectImages[0], 20);
+                        int sx = baseX2;
+                        int sy = baseY2;
+                        int ai = activeIndexes[0];
+                        for (i = 0; i < 20; i++) {
+                            emitter.spawn(i, sx + enemyOffsetX[ai], sy + enemyOffsetY[ai], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                        }
+                        effects.addElement(emitter);
+
+                    }
+                    if (battleTick > 10) {
+                        enterState(58);
+                    }
+                    break;
+            }
+        }
+        repaintNow();
+    }
+
+    private void enterState(int state) {
+        // Setting currentMode to -1 stops updateState from firing the same state again on the next
+        // tick.
+        currentMode = -1;
+        if (!aiTurn) {
+            battleTick = 0;
+        }
+        switch (state) {
+
+            case 51:
+                busy2 = false;
+                break;
+            case 52:
+                attackPending = false;
+                activeSolids[activeIndexes[0]].effectImage = null;
+                activeSolids[activeIndexes[0]].effectActive = false;
+                if (!aiTurn) {
+                    enterMode(53);
+                }
+                break;
+            case 53:
+                inMoveAnim = false;
+                effectsDone = false;
+                if (aiTurn) {
+                    aiTurn = false;
+                }
+                int i = 0;
+                boolean b2 = false;
+                Actor[] temp = activeTeam;
+                int index = activeMember;
+                if (enemyTurn) {
+                    temp = activeSolids;
+                    for (i = 0; i < activeSolids.length; i++) {
+                        if (activeSolids[i].flipped) {
+                            continue;
+                        }
+                        // effectType 0 applies only to activeMember; other types apply to every
+                        // kind not flipped. The value is raised and capped at maxHp.
+                        if (effectType == 0) {
+                            i = activeMember;
+                        }
+                        byte hi = activeSolids[i].kind;
+                        attack[hi] += damageAmount;
+                        if (attack[hi] > maxHp[hi]) {
+                            attack[hi] = maxHp[hi];
+                        }
+                        if (effectType == 0) {
+                            break;
+                        }
+                    }
+                } else {
+                    for (i = 0; i < activeTeam.length; i++) {
+                        if (activeTeam[i].flipped) {
+                            continue;
+                        }
+                        if (areaSkill) {
+                            activeMember = i;
+                        }
+                        // When boxX drops to 0 or below, the target is flipped and removed from
+                        // both enemy lists.
+                        activeTeam[activeMember].boxX -= damageAmount;
+                        if (activeTeam[activeMember].boxX <= 0) {
+                            activeTeam[activeMember].flipped = true;
+                            // enemyDeadList[0] counts enemies not yet flipped, and entries
+                            // 1..count+1 list their slots. When the count reaches 0 the battle
+                            // ends at once through state 60, skipping the queue updates below.
+                            enemyDeadList[0]--;
+                            if (enemyDeadList[0] <= 0) {
+                                spawnEffect(baseX + enemyOffsetX[activeMember] + activeTeam[activeMember].frameWidth / 2, baseY + enemyOffsetY[activeMember] + activeTeam[activeMember].frameHeight / 2, 40, 20, true);
+                                enterState(60);
+                                return;
+                            }
+                            int i2 = -1;
+                            // The flipped enemy is dropped from the ready queue so it never takes
+                            // a turn.
+                            for (int i3 = 0; i3 <= enemyReadyCount; i3++) {
+                                if (enemyIndices[i3] == activeMember) {
+                                    i2 = i3;
+                                    break;
+                                }
+                            }
+                            if (i2 >= 0) {
+                                for (int i4 = i2; i4 < enemyReadyCount; i4++) {
+                                    enemyIndices[i4] = enemyIndices[i4 + 1];
+                                }
+                                enemyIndices[enemyReadyCount] = -1;
+                                enemyReadyCount--;
+                            }
+                            spawnEffect(baseX + enemyOffsetX[activeMember] + activeTeam[activeMember].frameWidth / 2, baseY + enemyOffsetY[activeMember] + activeTeam[activeMember].frameHeight / 2, 40, 20, true);
+                            i2 = -1;
+                            // The gap left by the removed slot is closed, and the freed tail entry
+                            // is marked -1.
+                            for (int i3 = 1; i3 <= enemyDeadList[0] + 1; i3++) {
+                                if (enemyDeadList[i3] == activeMember) {
+                                    i2 = i3;
+                                    break;
+                                }
+                            }
+                            if (i2 >= 0) {
+                                for (int i4 = i2; i4 < enemyDeadList[0] + 1; i4++) {
+                                    enemyDeadList[i4] = enemyDeadList[i4 + 1];
+                                }
+                            }
+                            enemyDeadList[enemyDeadList[0] + 1] = -1;
+                            b2 = true;
+                        }
+                        if (!areaSkill) {
+                            break;
+                        }
+                    }
+                }
+                if ((temp[index].boxX <= 0) && !b2) {
+
+                } else {
+                    // This pops the head of the ready queue and restarts its cooldown from 0.
+                    activeSolids[activeIndexes[0]].showBubble = false;
+                    cooldowns[activeSolids[activeIndexes[0]].kind] = 0;
+                    for (i = 0; i < partyCount; i++) {
+                        activeIndexes[i] = activeIndexes[i + 1];
+                    }
+                    activeIndexes[partyCount] = -1;
+                }
+                // partyCount is decremented on both branches.
+                partyCount--;
+                activeMember = -1;
+                // Every kind still standing may open the menu again.
+                for (i = 0; i < activeSolids.length; i++) {
+                    if (activeSolids[i].flipped) {
+                        continue;
+                    }
+                    canAct[activeSolids[i].kind] = true;
+                }
+                enemyTurn = false;
+                busy2 = false;
+                break;
+            case 54:
+                System.gc();
+                isSaving = false;
+                enterMode(55);
+                break;
+            case 55:
+                if (activeTeam[enemyIndices[0]].boxY < 0) {
+                    activeTeam[enemyIndices[0]].boxY = 0;
+                }
+                battleActive = false;
+                byte ai = activeSolids[attackerSlot].kind;
+                // Only a value below 0 flips the unit; exactly 0 leaves it standing.
+                attack[ai] -= costAmount;
+                b2 = false;
+                if (attack[ai] < 0) {
+                    attack[ai] = 0;
+                    activeSolids[attackerSlot].flipped = true;
+                    // playerDeadList mirrors enemyDeadList: [0] is the count of standing units and
+                    // the rest are their slots. When all are down the battle ends through state
+                    // 60.
+                    playerDeadList[0]--;
+                    busy2 = true;
+
+                    clearLayers();
+
+                    busy2 = false;
+                    if (playerDeadList[0] <= 0) {
+                        playerDeadList[0] = 0;
+                        enterState(60);
+                        return;
+                    }
+                    int i2 = -1;
+                    // The fallen attacker is removed from the player ready queue so its queued
+                    // turn is never taken.
+                    for (i = 0; i <= partyCount; i++) {
+                        if (activeIndexes[i] == attackerSlot) {
+                            i2 = i;
+                            break;
+                        }
+                    }
+
+                    if (i2 >= 0) {
+
+                        for (i = i2; i < partyCount; i++) {
+
+                            activeIndexes[i] = activeIndexes[i + 1];
+                        }
+                        activeIndexes[partyCount] = -1;
+                        partyCount--;
+                    }
+                    i2 = -1;
+                    for (i = 1; i <= playerDeadList[0] + 1; i++) {
+                        if (playerDeadList[i] == attackerSlot) {
+                            i2 = i;
+                            break;
+                        }
+                    }
+                    if (i2 >= 0) {
+                        for (i = i2; i < playerDeadList[0] + 1; i++) {
+                            playerDeadList[i] = playerDeadList[i + 1];
+                        }
+                    }
+                    playerDeadList[playerDeadList[0] + 1] = -1;
+
+                    b2 = true;
+                }
+                // This branch is taken on every path, since attack was clamped to 0 above. It pops
+                // the acting enemy and resets its charge.
+                if (attack[ai] >= 0 || b2) {
+
+                    activeTeam[enemyIndices[0]].showBubble = false;
+                    enemyCharge[enemyIndices[0]] = 0;
+                    for (i = 0; i < enemyReadyCount; i++) {
+                        enemyIndices[i] = enemyIndices[i + 1];
+                    }
+                    enemyIndices[enemyReadyCount] = -1;
+                    enemyReadyCount--;
+                }
+                for (i = 0; i < activeSolids.length; i++) {
+                    if (activeSolids[i].flipped) {
+                        continue;
+                    }
+                    canAct[activeSolids[i].kind] = true;
+                }
+                attackerSlot = -1;
+                busy2 = false;
+                break;
+            case 57:
+                messageWon = true;
+                canEscape = true;
+                effects.removeAllElements();
+                // A playerDeadList[0] above 0 means someone is still standing; otherwise
+                // openResumeMenu runs after the battle state is torn down.
+                if (playerDeadList[0] > 0) {
+                    // If the hero object has a tag, its script runs while busy is set; without a
+                    // tag the object is removed.
+                    if (heroId >= 0 && findObject(heroId).tag != null) {
+                        if (busy) {
+                            loadScript(audioLoader, findObject(heroId).tag);
+                        }
+                    } else {
+                        removeObject(heroId);
+                    }
+                    busy = false;
+                    gameState = 11;
+                    resetUnits();
+                    resetBattle();
+                    menuCursor = 0;
+                    busy2 = false;
+                    break;
+                }
+                resetUnits();
+                resetBattle();
+                menuCursor = 0;
+                gameState = 11;
+                busy2 = false;
+                openResumeMenu();
+                break;
+            case 58:
+                // Effect images are freed and mode 53 is entered, so damage is applied only after
+                // the animation.
+                aiTurn = false;
+                effectsDone = true;
+                if (effectImages != null) {
+                    for (int j = 0; j < effectImages.length; j++) {
+                        effectImages[j] = null;
+                    }
+                }
+                System.gc();
+                enterMode(53);
+                break;
+
+            case 60:
+                busy2 = true;
+                levelWon = false;
+                animating = true;
+                if (playerDeadList[0] > 0) {
+                    int totalXp = 0;
+                    for (i = 0; i < activeTeam.length; i++) {
+                        totalXp += activeTeam[i].anchorX;
+                    }
+                    // totalXp keeps 95 to 100 percent of the summed enemy anchorX and is then
+                    // divided by 3. For example, a sum of 90 with a roll of 97 gives 90*97/100 =
+                    // 87, then 87/3 = 29.
+                    totalXp = totalXp * (95 + Math.abs(random.nextInt()) % 6) / 100;
+                    totalXp /= 3;
+                    // resultLines holds one drop line plus one XP line per fighter, so partyList
+                    // must have at least as many entries as activeSolids.
+                    resultLines = new String[partyList.size() + 1];
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        int k = 0;
+                        for (i = 0; i < activeSolids.length; i++) {
+                            k = activeSolids[i].anchorX / 2;
+
+                        }
+                        // If k/6 were 0 the modulo below would throw ArithmeticException; setting
+                        // k to 6 gives a divisor of 1.
+                        if (k / 6 <= 0) {
+                            k = 6;
+                        }
+                        i = Math.abs(random.nextInt() % (k / 6));
+                        addCoins(10, false);
+                        resultLines[0] = "得到金币：10";
+                    } else {
+                        int j = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1) {
+                            // Two times out of three the random index is replaced by one in
+                            // 21..26, so itemCounts and itemNames need at least 27 entries.
+                            j = 21 + Math.abs(random.nextInt() % 6);
+                        }
+                        itemCounts[j]++;
+                        resultLines[0] = new StringBuffer().append("得到：").append(itemNames[j]).toString();
+                    }
+
+                    // Each fighter gets the full totalXp; it is not split between them.
+                    if (activeSolids.length == 1) {
+                        resultLines[1] = new StringBuffer().append("经验：+").append(totalXp).toString();
+                    } else {
+                        for (i = 0; i < activeSolids.length; i++) {
+                            resultLines[i + 1] = new StringBuffer().append(activeSolids[i].label).append(" ").append("经验：").append("+").append(totalXp).toString();
+                        }
+                    }
+                    Vector v2 = new Vector();
+                    for (i = 0; i < activeSolids.length; i++) {
+                        byte k = activeSolids[i].kind;
+                        agility[k] += totalXp;
+                        // kk holds the level before upgrade so that a rise can be reported.
+                        int kk = unitLevel[k];
+                        if (agility[k] >= getUpgradeCost(k)) {
+                            upgrade(k);
+                        }
+                        String s = "";
+                        if (kk < unitLevel[k]) {
+                            if (activeSolids.length > 1) {
+                                s = new StringBuffer().append(activeSolids[i].label).append(" ").toString();
+                            }
+                            v2.addElement(new StringBuffer().append(s).append("升级至：").append(unitLevel[k]).toString());
+                        }
+                    }
+                    // The message stays up for 20 instead of 10 when there are level-up lines.
+                    messageTimer = 10;
+                    if (v2.size() > 0) {
+                        levelUpLines = new String[v2.size()];
+                        for (i = 0; i < v2.size(); i++) {
+                            levelUpLines[i] = (String) v2.elementAt(i);
+                        }
+                        messageTimer = 20;
+                    }
+                } else {
+                    messageWon = false;
+                    messageTimer = 10;
+                }
+                busy2 = false;
+                break;
+        }
+        System.gc();
+    }
+
+    private static void resetUnits() {
+        int i, j;
+        byte b;
+        // Every party member is revived, and any value of 0 or less is lifted to 1.
+        for (i = 0, j = 0; i < partyList.size(); i++) {
+            ((Actor) partyList.elementAt(i)).flipped = false;
+            if (attack[b = ((Actor) partyList.elementAt(i)).kind] <= 0) {
+                attack[b] = 1;
+            }
+        }
+    }
+
+    private void closeMenus() {
+        // This switches music by stopping fontData and starting bgm; hideSubMenus does the
+        // reverse. Each needs the player it starts to be non-null.
+        if (fontData != null) {
+            fontData.stop();
+        }
+        bgm.play(false);
+
+    }
+
+    private void hideSubMenus() {
+        if (bgm != null) {
+            bgm.stop();
+        }
+        fontData.play(false);
+    }
+
+    private void clearLayers() {
+
+        // Dropping these menu references lets System.gc reclaim them.
+        itemDetailPanel = null;
+        itemMenu = null;
+        helpPanel = null;
+        activeMenu = null;
+        System.gc();
+    }
+
+    private void resetBattle() {
+        int i = 0;
+        // Enemy images are released before activeTeam is set to null below, so this order must be
+        // kept.
+        for (i = 0; i < activeTeam.length; i++) {
+            releaseImage(activeTeam[i].resourcePath);
+        }
+        animating = false;
+        battleCursor = 0;
+        dialogLayer = null;
+        activeMenu = null;
+        itemDetailPanel = null;
+        hpBarImage = null;
+        activeIndexes = null;
+        enemyIndices = null;
+        playerDeadList = null;
+        enemyDeadList = null;
+        canAct = null;
+        levelUpLines = null;
+        lastSelected = -1;
+        partyCount = -1;
+        enemyReadyCount = -1;
+        activeMember = -1;
+        attackerSlot = -1;
+        activeTeam = null;
+        activeSolids = null;
+        System.gc();
+        closeMenus();
+    }
+
+    private void handleChoice() {
+        if (leftHeld && leftPressed) {
+            updateHover(5);
+            return;
+        }
+        if (leftHeld && downHeld) {
+            updateHover(6);
+            return;
+        }
+        if (downPressed && leftPressed) {
+            updateHover(7);
+            return;
+        }
+        if (downPressed && downHeld) {
+            updateHover(8);
+            return;
+        }
+    }
+
+    private void drawMap(Graphics g) {
+        // With cameraY at or below 0 this keeps only the part of the scroll inside the current
+        // tile. For example, cameraY -45 and tileHeight 16 give -45 + 32 = -13, so the buffer is
+        // drawn 13 pixels up. cameraX works the same way below.
+        int offsetY =
+                cameraY + Math.abs(cameraY / tileHeight * tileHeight);
+        int x =
+                cameraX + Math.abs(cameraX / tileWidth * tileWidth);
+
+        drawImageAt(g, mapBuffer, x, offsetY);
+    }
+
+    private void redrawMapFull() {
+        Graphics g;
+        int i;
+
+        // The full redraw records cameraCol and cameraRow so scrollMap can tell how far the view
+        // has moved.
+        g = mapBuffer.getGraphics();
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+        int startCol = getProgressX();
+        int startRow = getProgressY();
+
+        int ncol = getNextIndex();
+        int nrow = getVisibleRows();
+
+        for (i = startRow; i < startRow + nrow; i++)
+        {
+            for (int j = startCol; j < startCol + ncol; j++) {
+                drawTile(g, j, i, startCol, startRow);
+            }
+        }
+
+        cameraCol = startCol;
+        cameraRow = startRow;
+    }
+
+    private void scrollMap() {
+        if (firstDraw) {
+            redrawMapFull();
+            firstDraw = false;
+            return;
+        }
+        int startX = getProgressX();
+        int startY = getProgressY();
+        int ncol = getNextIndex();
+        int nrow = getVisibleRows();
+        Graphics g;
+        Graphics _g;
+        int endX = 0, endY = 0;
+        int i = startY;
+
+        // Each axis handles a move of one tile since the last call. The buffer shifts by one tile
+        // and only the uncovered edge is drawn.
+        if (cameraCol == startX && cameraRow == startY) {
+            return;
+        }
+        endY = startY + nrow - 1;
+        endX = startX + ncol - 1;
+        g = mapBuffer.getGraphics();
+        _g = rowBuffer.getGraphics();
+        _g.setColor(backgroundColor);
+
+        // scrolled along one axis only
+        if (cameraCol == startX || cameraRow == startY) {
+            endY = startY + nrow - 1;
+            endX = startX + ncol - 1;
+            if (cameraCol < startX) {
+                // When the camera moves right, the buffer shifts left by one tile and the new
+                // rightmost column is drawn.
+                drawImageAt(g, mapBuffer, -tileWidth, 0);
+                for (i = startY; i < startY + nrow; i++) {
+                    drawTile(g, endX, i, startX, startY);
+                }
+
+                cameraCol = startX;
+                return;
+            } else if (cameraCol > startX) {
+                // The right shift goes through rowBuffer one strip at a time, so each source strip
+                // is held apart from the region it is drawn over.
+                for (int j = viewRows; j >= 0; j--) {
+                    _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                    drawImageAt(_g, mapBuffer, 0, -j * tileHeight);
+                    drawImageAt(g, rowBuffer, tileWidth, j * tileHeight);
+                }
+                for (i = startY; i < startY + nrow; i++)
+                {
+                    drawTile(g, startX, i, startX, startY);
+                }
+
+                cameraCol = startX;
+                return;
+            } else if (cameraRow < startY) {
+                // When the camera moves down, the buffer shifts up by one tile and the new bottom
+                // row is drawn.
+                drawImageAt(g, mapBuffer, 0, -tileHeight);
+                for (i = startX; i < startX + ncol; i++)
+                {
+                    drawTile(g, i, endY, startX, startY);
+                }
+                cameraRow = startY;
+                return;
+            } else if (cameraRow > startY) {
+                // Strips are moved from the bottom up so each row is copied one tile down before
+                // the strip above it overwrites it. Going top-down would copy the first row over
+                // the whole buffer.
+                for (int j = viewRows; j >= 0; j--) {
+                    _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                    drawImageAt(_g, mapBuffer, 0, -j * tileHeight);
+                    drawImageAt(g, rowBuffer, 0, (j + 1) * tileHeight);
+                }
+                for (i = startX; i < startX + ncol; i++)
+                {
+                    drawTile(g, i, startY, startX, startY);
+                }
+                cameraRow = startY;
+                return;
+            }
+        }
+        // scrolled along both axes
+        if (cameraCol > startX && cameraRow > startY) {
+            for (int j = viewRows - 1; j >= 0; j--) {
+                _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                drawImageAt(_g, mapBuffer, 0, -j * tileHeight);
+                drawImageAt(g, rowBuffer, tileWidth, (j + 1) * tileHeight);
+            }
+            for (i = startY; i < startY + nrow; i++)
+            {
+                drawTile(g, startX, i, startX, startY);
+            }
+            // The column loop already drew the corner tile, so the row loop starts at startX + 1.
+            for (i = startX + 1; i < startX + ncol; i++)
+            {
+                drawTile(g, i, startY, startX, startY);
+            }
+        } else if (cameraCol < startX && cameraRow > startY) {
+            for (int j = viewRows - 1; j >= 0; j--) {
+                _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                drawImageAt(_g, mapBuffer, -tileWidth, -j * tileHeight);
+                drawImageAt(g, rowBuffer, 0, (j + 1) * tileHeight);
+            }
+            // The column loop starts at startY + 1 because the row loop below draws the top-right
+            // corner.
+            for (i = startY + 1; i < startY + nrow; i++)
+            {
+                drawTile(g, endX, i, startX, startY);
+            }
+            for (i = startX; i < startX + ncol; i++)
+            {
+                drawTile(g, i, startY, startX, startY);
+            }
+        } else if (cameraCol > startX && cameraRow < startY) {
+            drawImageAt(g, mapBuffer, tileWidth, -tileHeight);
+            for (i = startY; i < startY + nrow; i++)
+            {
+                drawTile(g, startX, i, startX, startY);
+            }
+            for (i = startX + 1; i < startX + ncol; i++)
+            {
+                drawTile(g, i, endY, startX, startY);
+            }
+        } else if (cameraCol < startX && cameraRow < startY) {
+            drawImageAt(g, mapBuffer, -tileWidth, -tileHeight);
+            for (i = startY; i < startY + nrow; i++)
+            {
+                drawTile(g, endX, i, startX, startY);
+            }
+            // The row loop stops before endX because the column loop drew that corner.
+            for (i = startX; i < startX + ncol - 1; i++)
+            {
+                drawTile(g, i, endY, startX, startY);
+            }
+        }
+        cameraCol = startX;
+        cameraRow = startY;
+    }
+
+    private void drawTile(Graphics g, int cameraCol, int cameraRow, int startX, int startY)
+    {
+        // These parameters shadow the cameraCol and cameraRow fields and hold tile coordinates.
+        // Cells off the map are left untouched.
+        if (cameraCol >= mapWidth || cameraRow >= mapHeight || cameraCol < 0 || cameraRow < 0) {
+            return;
+        }
+        // The cell is cleared first so a tile with transparency does not show the buffer's old
+        // contents.
+        g.setColor(backgroundColor);
+        g.fillRect((cameraCol - startX) * tileWidth, (cameraRow - startY) * tileHeight, tileWidth, tileHeight);
+        // layer 0 then layer 1; tile ids are 1-based
+        if (getTileByte(cameraCol, cameraRow, 0) != 0) {
+            drawImageAt(g, tileImages[getTileByte(cameraCol, cameraRow, 0) - 1], (cameraCol - startX) * tileWidth, (cameraRow - startY) * tileHeight);
+        }
+        // Layer 1 is drawn over layer 0 and only for values above 0.
+        if (getTileByte(cameraCol, cameraRow, 1) > 0) {
+            drawImageAt(g, tileImages[getTileByte(cameraCol, cameraRow, 1) - 1], (cameraCol - startX) * tileWidth, (cameraRow - startY) * tileHeight);
+        }
+    }
+
+    public static void drawImageAt(Graphics g, Image image, int x, int y) {
+        if (image != null) {
+            // 0x14 is Graphics.TOP | Graphics.LEFT, so x and y give the top-left corner. A null
+            // image draws nothing.
+            g.drawImage(image, x, y, 0x14);
+        }
+    }
+    
+    /**
+     * The four switch passes run in order, so each later pass draws over the earlier ones. The
+     * first is the field scene and its overlays, the second is the help panel, the third is the
+     * per-state windows, and the fourth is the splash, archive and info screens. Anchor 20 used
+     * throughout is top-left.
+     */
+    public final void paint(final Graphics graphics) {
+        graphics.setFont(GameCanvas.font);
+        switch (GameCanvas.gameState) {
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 22:
+            case 23:
+            case 37:
+            case 75:
+            case 120:
+            case 121:
+            case 122:
+            case 124:
+            case 125: {
+                // States 22 and 23 show the field scene only when they were entered from state 16.
+                if ((GameCanvas.gameState == 23 || GameCanvas.gameState == 22) && this.lastMode != 16) {
+                    break;
+                }
+                try {
+                    // Tile sizes must be non-zero because the player tile, tutorial zone and
+                    // compass all divide by them.
+                    if (this.tileWidth != 0 && this.tileHeight != 0 && GameCanvas.gameState != 9) {
+                        this.scrollMap();
+                        this.drawMap(graphics);
+                        // The first spriteCount entries of images, offsetX and offsetY are drawn,
+                        // shifted by the scroll. spriteCount must stay within gridSize, the length
+                        // of those arrays.
+                        for (int i = 0; i < this.spriteCount; ++i) {
+                            drawImageAt(graphics, GameCanvas.images[i], GameCanvas.offsetX[i] + this.scrollX, GameCanvas.offsetY[i] + this.scrollY);
+                        }
+                        if (this.hasArcs) {
+                            // Arcs are filled from last to first, so arc 0 ends up on top. Start 0
+                            // with sweep 180 fills only the upper half of each ellipse. The black
+                            // extra arc is filled last and covers whatever lies under it.
+                            for (int i = this.arcLeft.length - 1; i >= 0; --i) {
+                                graphics.setColor(this.arcColors[i]);
+                                graphics.fillArc(this.arcLeft[i] + GameCanvas.cameraX, this.arcTop[i] + GameCanvas.cameraY, this.arcWidth[i], this.arcHeight[i], 0, 180);
+                            }
+                            if (this.hasExtraArc) {
+                                graphics.setColor(0);
+                                graphics.fillArc(this.arcX + GameCanvas.cameraX, this.arcY + GameCanvas.cameraY, this.extraArcWidth, this.extraArcHeight, 0, 180);
+                            }
+                        }
+                        // While animIndex is below animFrames, every odd animTick fills the screen
+                        // with textColor. animIndex grows once per paint, so the flash lasts
+                        // animFrames paints.
+                        if (this.animActive && this.animIndex < this.animFrames) {
+                            if (this.animTick % 2 == 1) {
+                                graphics.setColor(GameCanvas.textColor);
+                                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            }
+                            ++this.animIndex;
+                        }
+                        if (this.animating2) {
+                            for (int i = 0; i < this.markX.length; ++i) {
+                                // The player's tile uses the horizontal centre and the bottom
+                                // edge. For example, posX 40, frameWidth 16 and tileWidth 16 give
+                                // column (40 + 8) / 16 = 3. Only the first matching mark is
+                                // ringed, because of the break below. The ring reaches 5 px past
+                                // the tile on every side, and its colour cycles every four
+                                // animTicks.
+                                if ((GameCanvas.player.posX + GameCanvas.player.frameWidth / 2) / this.tileWidth == this.markX[i] && (GameCanvas.player.posY + GameCanvas.player.frameHeight) / this.tileHeight == this.markY[i]) {
+                                    final int phase = this.animTick % 4;
+                                    int color = 0;
+                                    switch (phase) {
+                                        case 0: {
+                                            color = 15856652;
+                                            break;
+                                        }
+                                        case 1: {
+                                            color = 15060001;
+                                            break;
+                                        }
+                                        case 2: {
+                                            color = 15046945;
+                                            break;
+                                        }
+                                        case 3: {
+                                            color = 3540740;
+                                            break;
+                                        }
+                                    }
+                                    graphics.setColor(color);
+                                    graphics.fillArc(this.markX[i] * this.tileWidth - 5 + GameCanvas.cameraX, this.markY[i] * this.tileHeight - 5 + GameCanvas.cameraY, this.tileWidth + 10, this.tileHeight + 10, 0, 360);
+                                    break;
+                                }
+                            }
+                        }
+                        // A marker is drawn on every mark, and marks are joined centre to centre.
+                        // The last marker is drawn after the loop because the loop stops one
+                        // short. markX must be non-empty and markY at least as long.
+                        if (this.background != null) {
+                            for (int i = 0; i < this.markX.length - 1; ++i) {
+                                graphics.setColor(GameCanvas.textColor);
+                                graphics.drawLine(this.markX[i] * this.tileWidth + GameCanvas.cameraX + this.tileWidth / 2, this.markY[i] * this.tileHeight + GameCanvas.cameraY + this.tileHeight / 2, this.markX[i + 1] * this.tileWidth + GameCanvas.cameraX + this.tileWidth / 2, this.markY[i + 1] * this.tileHeight + GameCanvas.cameraY + this.tileHeight / 2);
+                                graphics.drawImage(this.background, this.markX[i] * this.tileWidth + GameCanvas.cameraX, this.markY[i] * this.tileHeight + GameCanvas.cameraY, 20);
+                            }
+                            graphics.drawImage(this.background, this.markX[this.markX.length - 1] * this.tileWidth + GameCanvas.cameraX, this.markY[this.markX.length - 1] * this.tileHeight + GameCanvas.cameraY, 20);
+                        }
+                        // Pieces that are not slotActive stay on their targetPoint cell. Active
+                        // pieces are drawn on their counts cell. When lastIndex2 is on the last
+                        // cell and not every piece is active, the last activeCount entries of
+                        // queue are used. Otherwise the first activeCount entries are used.
+                        if (this.animating2) {
+                            for (int i = 0; i < this.queue.length; ++i) {
+                                if (!this.slotActive[i]) {
+                                    graphics.drawImage(this.iconImages2[i], this.cellCol[this.targetPoint[i]] * this.tileWidth + GameCanvas.cameraX, this.cellRow[this.targetPoint[i]] * this.tileHeight + GameCanvas.cameraY, 20);
+                                }
+                            }
+                            if (this.lastIndex2 == this.cellCol.length - 1 && this.activeCount < this.listSize) {
+                                for (int i = this.listSize - this.activeCount; i < this.listSize; ++i) {
+                                    if (this.slotActive[this.queue[i]]) {
+                                        graphics.drawImage(this.iconImages2[this.queue[i]], this.cellCol[this.counts[this.queue[i]]] * this.tileWidth + GameCanvas.cameraX, this.cellRow[this.counts[this.queue[i]]] * this.tileHeight + GameCanvas.cameraY, 20);
+                                    }
+                                }
+                            }
+                            else {
+                                for (int i = 0; i < this.activeCount; ++i) {
+                                    if (this.slotActive[this.queue[i]]) {
+                                        graphics.drawImage(this.iconImages2[this.queue[i]], this.cellCol[this.counts[this.queue[i]]] * this.tileWidth + GameCanvas.cameraX, this.cellRow[this.counts[this.queue[i]]] * this.tileHeight + GameCanvas.cameraY, 20);
+                                    }
+                                }
+                            }
+                        }
+                        if (this.cursorImages != null) {
+                            // The tutorial tile is (16, 17). The row is measured 10 px below the
+                            // player's bottom edge. Entering or leaving the tile bumps frameIndex
+                            // once and sets paused, so frameIndex counts crossings. paused makes
+                            // each crossing act only once in the checks below.
+                            if (!this.inTutorialZone && (GameCanvas.player.posX + GameCanvas.player.frameWidth / 2) / this.tileWidth == 16 && (GameCanvas.player.posY + GameCanvas.player.frameHeight + 10) / this.tileHeight == 17) {
+                                this.inTutorialZone = true;
+                                ++this.frameIndex;
+                                this.paused = true;
+                            }
+                            if (this.inTutorialZone && ((GameCanvas.player.posX + GameCanvas.player.frameWidth / 2) / this.tileWidth != 16 || (GameCanvas.player.posY + GameCanvas.player.frameHeight + 10) / this.tileHeight != 17)) {
+                                this.inTutorialZone = false;
+                                ++this.frameIndex;
+                                this.paused = true;
+                            }
+                            // Crossings whose frameIndex % 6 is 1 or 3 open a dialog. A value of 3
+                            // uses choiceLabels at width 80 with icons, and a value of 1 uses
+                            // choiceTexts nearly screen-wide. lastMode keeps the state to go back
+                            // to. timeout sets how long the dialog stays up.
+                            if ((this.frameIndex % 6 == 1 || this.frameIndex % 6 == 3) && this.paused) {
+                                this.paused = false;
+                                this.lastMode = GameCanvas.gameState;
+                                this.timeout = 12000;
+                                String[] lines = this.choiceTexts;
+                                int width = GameCanvas.screenWidth - 18;
+                                if (this.frameIndex % 6 == 3) {
+                                    lines = this.choiceLabels;
+                                    width = 80;
+                                }
+                                // This centres the dialog vertically at 20 px per line. For
+                                // example, with 3 lines on a 160 px screen it starts at (160 - 60)
+                                // / 2 = 50.
+                                this.dialogPanel = new ItemListMenu(null, lines, 2, (GameCanvas.screenHeight - lines.length * 20) / 2, lines.length, 1, width);
+                                if (this.frameIndex % 6 == 3) {
+                                    this.dialogPanel.icons = this.iconImages2;
+                                }
+                                this.dialogPanel.centerHorizontally();
+                                this.dialogPanel.selected = -1;
+                                this.dialogPanel.focusable = false;
+                                GameCanvas.gameState = 14;
+                            }
+                            // The fifth crossing loads the ball marker into background, which
+                            // turns on the path drawing above. It also restarts the script with
+                            // the single line "m" at index 0.
+                            if (this.frameIndex == 5 && this.paused) {
+                                this.paused = false;
+                                this.background = GameCanvas.audioLoader.loadImage("/ball.i");
+                                GameCanvas.scriptLines.removeAllElements();
+                                GameCanvas.scriptLines.addElement("m");
+                                GameCanvas.lineIndex = 0;
+                                GameCanvas.gameState2 = 3;
+                            }
+                            // The cursor image alternates with each crossing, from (frameIndex +
+                            // 1) % 2.
+                            graphics.drawImage(this.cursorImages[(this.frameIndex + 1) % 2], 16 * this.tileWidth + GameCanvas.cameraX, 17 * this.tileHeight + GameCanvas.cameraY, 20);
+                        }
+                        // Actors are painted in order of their bottom edge, sorted while drawing
+                        final int size = GameCanvas.allActors.size();
+                        final int[] bottoms = new int[size];
+                        final int[] order = new int[size];
+                        boolean firstPass = true;
+                        final Actor first = (Actor)GameCanvas.allActors.elementAt(0);
+                        bottoms[0] = first.posY + first.frameHeight;
+                        order[0] = 0;
+                        int index = 0;
+                        while (true) {
+                            int current = index;
+                            if (current > size - 1) {
+                                break;
+                            }
+                            if (current < size - 1) {
+                                int minBottom = bottoms[current];
+                                int minOrder = order[current];
+                                int minPos = current;
+                                for (int i = current + 1; i < size; ++i) {
+                                    if (firstPass) {
+                                        final Actor candidate = (Actor)GameCanvas.allActors.elementAt(i);
+                                        bottoms[i] = candidate.posY + candidate.frameHeight;
+                                        order[i] = i;
+                                    }
+                                    if (bottoms[i] < minBottom) {
+                                        minBottom = bottoms[i];
+                                        minOrder = order[i];
+                                        minPos = i;
+                                    }
+                                }
+                                firstPass = false;
+                                bottoms[minPos] = bottoms[current];
+                                bottoms[current] = minBottom;
+                                order[minPos] = order[current];
+                                order[current] = minOrder;
+                            }
+                            final Actor actor;
+                            if (!(actor = (Actor)GameCanvas.allActors.elementAt(order[current])).enabled) {
+                                ++index;
+                                continue;
+                            }
+                            if (overlapsView(actor)) {
+                                actor.paintAtPosition(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
+                                // Only visible actors advance tickCounter. This applies to kinds 1
+                                // and 2, and to kind 0 only while pieceCount is 2. Off-screen
+                                // actors hold their animation.
+                                if ((actor.kind == 0 && this.pieceCount == 2) || actor.kind == 1 || actor.kind == 2) {
+                                    ++actor.tickCounter;
+                                }
+                            }
+                            ++index;
+                        }
+                        // This blinks an outline on arc cycleIndex and the arc before it, or on
+                        // the extra arc when the index is 0, on even animTicks. cycleIndex is
+                        // limited to 0 to 6, so the arc arrays need at least seven entries.
+                        if (this.hasArcs && this.cycleIndex >= 0 && this.cycleIndex < 7 && this.animTick % 2 == 0 && !this.hasExtraArc) {
+                            graphics.setColor(GameCanvas.textColor);
+                            graphics.drawArc(this.arcLeft[this.cycleIndex] + GameCanvas.cameraX, this.arcTop[this.cycleIndex] + GameCanvas.cameraY, this.arcWidth[this.cycleIndex], this.arcHeight[this.cycleIndex], 0, 180);
+                            if (this.cycleIndex == 0) {
+                                graphics.drawArc(this.arcX + GameCanvas.cameraX, this.arcY + GameCanvas.cameraY, this.extraArcWidth, this.extraArcHeight, 0, 180);
+                            }
+                            else {
+                                graphics.drawArc(this.arcLeft[this.cycleIndex - 1] + GameCanvas.cameraX, this.arcTop[this.cycleIndex - 1] + GameCanvas.cameraY, this.arcWidth[this.cycleIndex - 1], this.arcHeight[this.cycleIndex - 1], 0, 180);
+                            }
+                        }
+                    }
+                    // Effects paint even when no map is loaded, but still inside the guarded
+                    // block.
+                    for (int i = 0; i < this.effects.size(); ++i) {
+                        ((ParticleEmitter)this.effects.elementAt(i)).paint(graphics);
+                    }
+                }
+                catch (Exception ex) {}
+                // This draws a 40 px band from 5 px above the item panel to 34 px below its top,
+                // with a line on each edge. It also draws a hint image on the left and a
+                // drawSprite copy at the right edge.
+                if (this.itemPanel != null && GameCanvas.gameState == 16) {
+                    fillArgbRect(graphics, GameCanvas.packedColor, 0, this.itemPanel.originY - 5, GameCanvas.screenWidth, 40);
+                    graphics.setColor(GameCanvas.errorColor);
+                    graphics.drawLine(0, this.itemPanel.originY - 5, GameCanvas.screenWidth, this.itemPanel.originY - 5);
+                    graphics.drawLine(0, this.itemPanel.originY + 34, GameCanvas.screenWidth, this.itemPanel.originY + 34);
+                    this.itemPanel.paint(graphics);
+                    graphics.drawImage(GameCanvas.menuBackground, this.itemPanel.originX - 5, this.itemPanel.originY + 7, 20);
+                    drawTransformed(graphics, GameCanvas.menuBackground, this.itemPanel.originX + this.itemPanel.getBlockWidth() - 1, this.itemPanel.originY + 7, GameCanvas.blendScale);
+                }
+                // compassX is screenWidth - 25, for example 103 on a 128 px screen, with the dial
+                // at 88. The target point moves against the player's tile. For example,
+                // compassOffsetX 20 and player column 5 give 108 + (103 - 88 - 5) = 118. The clip
+                // keeps the line inside the dial and must be reset before the compass image is
+                // drawn.
+                if (this.showCompass) {
+                    this.compassX = GameCanvas.screenWidth - 10 - 15;
+                    this.compassY = 25;
+                    final int dialX = GameCanvas.screenWidth - 10 - 30;
+                    graphics.setColor(65280);
+                    graphics.fillArc(dialX - 2, 8, 34, 34, 0, 360);
+                    final int baseX = dialX + this.compassOffsetX;
+                    final int baseY = 10 + this.compassOffsetY;
+                    final int targetX = baseX + (this.compassX - dialX - GameCanvas.player.posX / this.tileWidth);
+                    final int targetY = baseY + (this.compassY - 10 - GameCanvas.player.posY / this.tileHeight);
+                    graphics.setClip(dialX + 2, 12, 26, 26);
+                    graphics.setColor(GameCanvas.errorColor);
+                    graphics.drawLine(targetX, targetY, this.compassX, this.compassY);
+                    graphics.drawArc(targetX, targetY, 1, 1, 0, 360);
+                    graphics.drawArc(targetX - 1, targetY - 1, 2, 2, 0, 360);
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    graphics.drawImage(this.compassImage, this.compassX - this.compassImage.getWidth() / 2, this.compassY - this.compassImage.getHeight() / 2, 20);
+                }
+                if (this.message != null) {
+                    graphics.setColor(GameCanvas.yellowColor);
+                    graphics.drawString(this.message, 2, 2, 20);
+                }
+                // The status screen is drawn last so it covers the scene and its overlays.
+                if (this.itemMenu != null) {
+                    this.drawStatusScreen(graphics);
+                    break;
+                }
+                break;
+            }
+        }
+        // helpPanel must be set before entering state 22.
+        switch (GameCanvas.gameState) {
+            case 22: {
+                this.helpPanel.paint(graphics);
+                break;
+            }
+        }
+        switch (GameCanvas.gameState) {
+            case 9: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (this.bonusCount <= 0) {
+                    break;
+                }
+                graphics.setColor(16768000);
+                int barWidth;
+                // The loading bar fills lineIndex / bonusCount of 75 px, capped at 75. For
+                // example, 10 of 20 gives 37. The bonusCount check above avoids dividing by zero.
+                if ((barWidth = GameCanvas.lineIndex * 75 / this.bonusCount) > 75) {
+                    barWidth = 75;
+                }
+                if (GameCanvas.scriptLines != null) {
+                    graphics.fillRect(24, 24 + GameCanvas.screenHeight / 2, barWidth, 10);
+                }
+                drawFrame(graphics, 22, 24 + GameCanvas.screenHeight / 2, 80, 11, false);
+                final int frame = this.frameCounter % 3;
+                int markerX;
+                if ((markerX = GameCanvas.lineIndex * 80 / this.bonusCount) > 80) {
+                    markerX = 80;
+                }
+                if (GameCanvas.scriptLines != null) {
+                    // This uses frameCounter % 3, so backgrounds[0] must hold three images by the
+                    // time state 9 paints.
+                    drawTransformed(graphics, this.backgrounds[0][frame], 18 + markerX, 24 + GameCanvas.screenHeight / 2 - 30, GameCanvas.blendScale);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                final int pieceIndex = findPieceByName(this.selectedName);
+                int frameWidth = 0;
+                Actor piece = null;
+                if (pieceIndex >= 0) {
+                    piece = this.findObject(pieceIndex);
+                    frameWidth = piece.frameWidth;
+                }
+                drawFrame(graphics, 2, GameCanvas.screenHeight - 42, GameCanvas.screenWidth - 4, 41, true);
+                // The name box is the text width plus the portrait width plus 14 px of padding.
+                // With no matching piece the portrait width is 0.
+                drawFrame(graphics, 2, GameCanvas.screenHeight - 66, stringWidth(this.selectedName, GameCanvas.font) + frameWidth + 14, 25, true);
+                if (pieceIndex >= 0) {
+                    // The portrait is clipped to its frame width and 18 px height. The clip is
+                    // reset to the full screen in both branches.
+                    graphics.setClip(6, GameCanvas.screenHeight - 62, piece.frameWidth, 18);
+                    int frame;
+                    if ((frame = 0 * piece.attackType) >= piece.frames.length) {
+                        frame = piece.frames.length - 1;
+                    }
+                    if (piece.kind == 0 && GameCanvas.fastMode) {
+                        drawImageAt(graphics, piece.frames[frame], -8, GameCanvas.screenHeight - 62);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                    else {
+                        graphics.drawImage(piece.frames[frame], 6, GameCanvas.screenHeight - 62, 20);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                }
+                drawOutlinedString(graphics, this.selectedName, 8 + frameWidth + 3, GameCanvas.screenHeight - 61, GameCanvas.textColor, 0);
+                int shown = 0;
+                // At most two help lines are shown, starting at listOffset and spaced 16 px apart.
+                int line = this.listOffset;
+                while (line < GameCanvas.helpLines.length) {
+                    drawOutlinedString(graphics, GameCanvas.helpLines[line], 9, GameCanvas.screenHeight - 36 + (line - this.listOffset) * 16, 0, GameCanvas.textColor);
+                    if (++shown >= 2) {
+                        break;
+                    }
+                    ++line;
+                }
+                graphics.drawImage(GameCanvas.adImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 12 + this.animFrame, 20);
+                break;
+            }
+            case 14:
+            case 37: {
+                if (this.itemDetailPanel != null) {
+                    this.itemDetailPanel.paint(graphics);
+                    final int originX = this.itemDetailPanel.originX;
+                    final int originY = this.itemDetailPanel.originY;
+                    final String label = ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).label;
+                    // The unit's label box sits 25 px above the panel. The party icons that follow
+                    // are spaced by icon width plus 2 px, and the active slot is framed.
+                    drawFrame(graphics, originX, originY - 25, GameCanvas.font.stringWidth(label) + 4, 24, true);
+                    drawOutlinedString(graphics, label, originX + 2, originY - 22, GameCanvas.errorColor, GameCanvas.textColor);
+                    for (int i = 0; i < this.backgrounds[1].length; ++i) {
+                        if (i == this.activeSlot) {
+                            drawFrame(graphics, this.itemDetailPanel.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 3, this.itemDetailPanel.originY + 3, this.backgrounds[1][i].getWidth() + 4, this.backgrounds[1][i].getHeight() + 4, false);
+                        }
+                        graphics.drawImage(this.backgrounds[1][i], this.itemDetailPanel.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 5, this.itemDetailPanel.originY + 5, 20);
+                    }
+                }
+                if (this.dialogPanel != null) {
+                    if (this.clearBackground) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                    // The dialog is skipped when frameIndex is negative, or when frameIndex is 0
+                    // and dialogLines is empty. It is painted when frameIndex is positive, or when
+                    // frameIndex is 0 and dialogLines has lines. dialogLines must not be null
+                    // here.
+                    if (this.frameIndex != 0 || GameCanvas.dialogLines.length <= 0) {
+                        if (this.frameIndex <= 0) { break; }
+                    }
+                    if (this.frameIndex % 6 == 3) {
+                        // This scrolls the label dialog upward as elapsed grows. For example,
+                        // elapsed 3000 gives originY 128 - 60 = 68.
+                        this.dialogPanel.originY = 128 - this.elapsed * 2 / 100;
+                    }
+                    this.dialogPanel.paint(graphics);
+                    // The continue marker shows only once timeout has run out, and it bobs with
+                    // frameCounter % 3.
+                    if (this.timeout <= 0) {
+                        graphics.drawImage(GameCanvas.adImage, this.dialogPanel.originX + this.dialogPanel.getBlockWidth() - 10, this.dialogPanel.originY + this.dialogPanel.getBlockHeight() - 18 + this.frameCounter % 3, 20);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                if (this.infoPanel != null) {
+                    this.infoPanel.paint(graphics);
+                    break;
+                }
+                break;
+            }
+            case 19:
+            case 23:
+            case 32:
+            case 38: {
+                if (GameCanvas.gameState == 19 || GameCanvas.gameState == 32 || GameCanvas.gameState == 38 || (this.lastMode == 19 && (GameCanvas.gameState == 23 || GameCanvas.gameState == 22))) {
+                    this.drawMap(graphics);
+                    graphics.setColor(GameCanvas.errorColor);
+                    this.paintScene(graphics);
+                    if (this.animating && this.dialogLayer != null) {
+                        this.dialogLayer.paint(graphics);
+                    }
+                    if (this.activeMenu != null) {
+                        // Painting any active menu clears levelWon.
+                        this.levelWon = false;
+                        this.activeMenu.paint(graphics);
+                    }
+                    if (GameCanvas.gameState == 32) {
+                        this.itemDetailPanel.paint(graphics);
+                    }
+                    if (this.itemMenu != null) {
+                        this.drawStatusScreen(graphics);
+                    }
+                    if (this.dialogPanel != null) {
+                        this.dialogPanel.paint(graphics);
+                        // The dialog timer only advances while this branch paints it, by
+                        // frameDelay per frame. Once elapsed reaches timeout, the dialog is
+                        // dropped and focus goes back to the menu that lastMode says was active.
+                        this.elapsed += GameCanvas.frameDelay;
+                        if (this.elapsed >= this.timeout) {
+                            this.elapsed = 0;
+                            this.dialogPanel = null;
+                            System.gc();
+                            if (this.lastMode == 19 && this.activeMenu != null) {
+                                this.activeMenu.focus();
+                            }
+                            if (this.lastMode == 32 && this.itemDetailPanel != null) {
+                                this.itemDetailPanel.focus();
+                            }
+                        }
+                    }
+                    if (this.moreWindow != null) {
+                        this.moreWindow.paint(graphics);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                drawFrame(graphics, 0, 0, 128, 128, true);
+                for (int i = 0; i < this.backgrounds[1].length; ++i) {
+                    if (i == this.activeSlot) {
+                        drawFrame(graphics, 7 + i * 18 - 2, 5, this.backgrounds[1][i].getWidth() + 4, this.backgrounds[1][i].getHeight() + 4, false);
+                    }
+                    graphics.drawImage(this.backgrounds[1][i], 7 + i * 18, 7, 20);
+                }
+                graphics.drawImage(this.iconImages[2], 7, 40, 20);
+                drawOutlinedString(graphics, ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).label, 70, 5, GameCanvas.errorColor, GameCanvas.textColor);
+                graphics.drawImage(this.iconImages[3], 57, 23, 20);
+                this.partyWindow.paint(graphics);
+                graphics.drawImage(this.iconImages[1], 7, 28, 20);
+                drawNumber(graphics, GameCanvas.numberImage, this.coinCount + "", 26, 28, 6, 0);
+                final byte kind = ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).kind;
+                // The stats array holds nine values, but the loop stops at seven. The first five
+                // rows show single numbers. Rows 5 and 6 pair attack with maxHp and baseRates with
+                // maxMp, as "x/y". kind indexes three-element arrays, so it must be 0 to 2.
+                final int[] stats = { this.unitLevel[kind], this.agility[kind], this.baseAttack[kind], this.baseDefense[kind], GameCanvas.baseRanges[kind], GameCanvas.attack[kind], GameCanvas.baseRates[kind], GameCanvas.maxHp[kind], GameCanvas.maxMp[kind] };
+                for (int i = 0; i < stats.length - 2; ++i) {
+                    if (i < 5) {
+                        drawNumber(graphics, GameCanvas.numberImage, stats[i] + "", 29, 42 + 12 * i, 6, 0);
+                    }
+                    else {
+                        drawNumber(graphics, GameCanvas.numberImage, stats[i] + "/" + stats[i + 2], 29, 42 + 12 * i, 6, 0);
+                    }
+                }
+                if (this.popupWindow != null) {
+                    this.popupWindow.paint(graphics);
+                }
+                // The popup gets one last paint in this frame, then it is dropped and busy3 is
+                // cleared.
+                if (this.cursor == 25) {
+                    if (this.popupWindow != null) {
+                        this.popupWindow = null;
+                        System.gc();
+                    }
+                    this.busy3 = false;
+                    break;
+                }
+                break;
+            }
+            case 75: {
+                this.confirmDialog.paint(graphics);
+                break;
+            }
+            case 120: {
+                if (this.aboutWindow != null) {
+                    this.aboutWindow.paint(graphics);
+                    break;
+                }
+                break;
+            }
+            case 121: {
+                if (this.fleeMenu != null) {
+                    this.fleeMenu.paint(graphics);
+                    break;
+                }
+                break;
+            }
+            case 122: {
+                if (this.reviveMenu != null) {
+                    this.reviveMenu.paint(graphics);
+                    break;
+                }
+                break;
+            }
+            case 124: {
+                drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, 16776960);
+                if (this.buyMenu != null) {
+                    this.buyMenu.paint(graphics);
+                    break;
+                }
+                break;
+            }
+            case 125: {
+                drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, 16776960);
+                if (this.buyConfirmMenu != null) {
+                    this.buyConfirmMenu.paint(graphics);
+                    break;
+                }
+                break;
+            }
+        }
+        switch (GameCanvas.gameState) {
+            case 100: {
+                graphics.setColor(GameCanvas.textColor);
+                // The splash background is textColor for the first 20 frames and black after that.
+                // Anchor 3 centres the image on the screen.
+                if (this.frameCounter >= 20) {
+                    graphics.setColor(0);
+                }
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (this.splashImage != null) {
+                    graphics.drawImage(this.splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    break;
+                }
+                break;
+            }
+            case 101: {
+                graphics.drawImage(this.backgroundImage, 0, 0, 20);
+                final String s;
+                final int stringWidth = stringWidth(s = this.archiveList.items[this.archiveList.getSelectedIndex()], GameCanvas.font);
+                final int textX = (GameCanvas.screenWidth - stringWidth) / 2;
+                // The two arrows move in opposite directions with animTick % 3 so they appear to
+                // pulse around the name. When the selection is ignoreKey, a fixed yellow notice
+                // replaces the name.
+                graphics.drawImage(this.alertImage, textX - 12 + this.animTick % 3, 135, 20);
+                drawTransformed(graphics, this.alertImage, textX + 5 - this.animTick % 3 + stringWidth, 135, GameCanvas.blendScale);
+                if (this.archiveList.getSelectedIndex() == this.archiveList.ignoreKey) {
+                    drawOutlinedString(graphics, "\u6ca1\u6709\u5b58\u6863", textX, 133, 0, GameCanvas.yellowColor);
+                    break;
+                }
+                drawOutlinedString(graphics, s, textX, 133, 0, GameCanvas.textColor);
+                break;
+            }
+            case 102: {
+                graphics.setColor(GameCanvas.backgroundColor);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.helpTextPanel.paint(graphics);
+                break;
+            }
+        }
+    }
+
+	/**
+	 * Paints one battle frame: heroes (activeTeam at baseX/baseY), then enemies (activeSolids at
+	 * baseX2/baseY2), then the named effect while aiTurn, then every particle emitter. Painting
+	 * also changes state: it starts bounces, holds battleTick, resets hitsLeft, adds emitters and
+	 * calls enterState(58) when an effect runs out.
+	 */
+	private void paintScene(Graphics graphics)
+	{
+		int effectIdx;
+		if(inMoveAnim)
+		{
+			String hitLabel = (new StringBuffer()).append("-").append(damageAmount).toString();
+			Actor team[] = activeTeam;
+			int offX = baseX;
+			int offY = baseY;
+			if(enemyTurn)
+			{
+				hitLabel = (new StringBuffer()).append("+").append(damageAmount).toString();
+				team = activeSolids;
+				offX = baseX2;
+				offY = baseY2 - hpBarImage.getHeight() - 10;
+			} else
+			{
+				// The active member is drawn here only when it is not the enemy's turn; the loop
+				// below skips it in that case, so it is drawn exactly once either way.
+				activeTeam[activeMember].render(graphics, enemyOffsetX[activeMember], enemyOffsetY[activeMember]);
+			}
+			if(effectsDone)
+			{
+				// The default case marks one target; cases 1, 3, 6, 7 and 10 mark every team
+				// member that is not flipped.
+				switch(effectType)
+				{
+				default:
+					if(battleTick == 1 && !enemyTurn)
+					{
+						team[activeMember].startBounce(3);
+					}
+					// The number rises 2 px per tick: at tick 3 it sits 11 px above offY plus the
+					// slot offset.
+					drawOutlinedString(graphics, hitLabel, (offX + enemyOffsetX[activeMember]) + 5, (offY + enemyOffsetY[activeMember]) - 5 - battleTick * 2, 0, textColor);
+					break;
+
+				case 1: // '\001'
+				case 3: // '\003'
+				case 6: // '\006'
+				case 7: // '\007'
+				case 10: // '\n'
+					for(effectIdx = 0; effectIdx < team.length; effectIdx++)
+					{
+						if(team[effectIdx].flipped)
+						{
+							continue;
+						}
+						if(battleTick == 1 && !enemyTurn)
+						{
+							team[effectIdx].startBounce(3);
+						}
+						drawOutlinedString(graphics, hitLabel, (offX + enemyOffsetX[effectIdx]) + 5, (offY + enemyOffsetY[effectIdx]) - 5 - battleTick * 2, 0, textColor);
+					}
+
+					break;
+				}
+			} else
+			{
+				if(battleTick == 1)
+				{
+					activeTeam[activeMember].startBounce(3);
+				}
+				drawOutlinedString(graphics, (new StringBuffer()).append("-").append(damageAmount).toString(), (baseX + enemyOffsetX[activeMember]) + 5, (baseY + enemyOffsetY[activeMember]) - 5 - battleTick * 2, 0, textColor);
+			}
+			for(effectIdx = 0; effectIdx < activeTeam.length; effectIdx++)
+			{
+				if((enemyTurn || effectIdx != activeMember) && activeTeam[effectIdx].boxX > 0)
+				{
+					activeTeam[effectIdx].render(graphics, enemyOffsetX[effectIdx], enemyOffsetY[effectIdx]);
+				}
+			}
+
+		} else
+		if(isSaving && battleTick >= 6)
+		{
+			for(int j = 0; j < activeTeam.length; j++)
+			{
+				// The figure drawn is always activeTeam[enemyIndices[0]], both for that slot and
+				// for any member whose boxX is not above 0.
+				if(j == enemyIndices[0] || activeTeam[j].boxX <= 0)
+				{
+					// Tick 6 is held: while hitsLeft is above 0 battleTick is stepped back and a
+					// hit spent, so with hitsLeft at 2 the frame repeats up to twice more. The
+					// decrement stays, because it runs before the tick is saved into k.
+					if(battleTick == 6)
+					{
+						if(hitsLeft > 0)
+						{
+							battleTick--;
+							hitsLeft--;
+						}
+					}
+					int k = battleTick;
+					if(battleTick >= 7)
+					{
+						battleTick = 7;
+					}
+					// The tick is clamped to 7 only for the arc and then restored. Lift is (t-4)^3
+					// - 27: t=4 gives -27, t=5 gives -26, t=6 gives -19, t=7 gives 0, so the
+					// figure lands at tick 7 and stays there.
+					int l = (battleTick - 4) * (battleTick - 4) * (battleTick - 4) - 27;
+					// Horizontal travel is 18 px per tick past tick 5 plus a third of animDeltaX
+					// per tick: at t=7 it is animStartX + 36 + 2*animDeltaX/3.
+					int j1 = animStartX + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaX) / 3;
+					int i1 = animStartY + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaY) / 3 + l;
+					activeTeam[enemyIndices[0]].sinkOffset = l;
+					activeTeam[enemyIndices[0]].render(graphics, j1, i1);
+					battleTick = k;
+					if(battleTick == 9)
+					{
+						hitsLeft = 2;
+					}
+				} else
+				{
+					activeTeam[j].render(graphics, enemyOffsetX[j], enemyOffsetY[j]);
+				}
+			}
+
+		} else
+		{
+			for(int i = 0; i < activeTeam.length; i++)
+			{
+				if(activeTeam[i].boxX > 0)
+				{
+					activeTeam[i].render(graphics, enemyOffsetX[i], enemyOffsetY[i]);
+				}
+			}
+
+		}
+		if(attackPending)
+		{
+			for(int k = 0; k < activeSolids.length; k++)
+			{
+				if(k == activeIndexes[0])
+				{
+					// Same hold as the isSaving branch, but at tick 4; hitsLeft is reset to 2 once
+					// battleTick reaches 8.
+					if(battleTick == 4)
+					{
+						if(hitsLeft > 0)
+						{
+							battleTick--;
+							hitsLeft--;
+						}
+					}
+					int l1 = battleTick;
+					if(battleTick >= 5)
+					{
+						battleTick = 5;
+					}
+					// Jump arc |(t-3)^5| - 32 over the clamped tick: t=1 gives 0, t=2 gives -31,
+					// t=3 gives -32, t=4 gives -31, t=5 gives 0.
+					int k1 = Math.abs((battleTick - 3) * (battleTick - 3) * (battleTick - 3) * (battleTick - 3) * (battleTick - 3)) - 32;
+					// At the clamp t=5 the attacker sits at animStartX - 45 - animDeltaX, since
+					// 5*animDeltaX/5 cancels the divisor.
+					int i2 = (animStartX - battleTick * 9) - (battleTick * animDeltaX) / 5;
+					int i3 = (animStartY - battleTick * 9) - (battleTick * animDeltaY) / 5 + k1;
+					activeSolids[activeIndexes[0]].sinkOffset = k1;
+					activeSolids[activeIndexes[0]].render(graphics, i2, i3);
+					battleTick = l1;
+					if(battleTick == 8)
+					{
+						hitsLeft = 2;
+					}
+				} else
+				if(!activeSolids[k].flipped)
+				{
+					activeSolids[k].render(graphics, enemyOffsetX[k], enemyOffsetY[k]);
+				}
+			}
+
+		} else
+		if(battleActive)
+		{
+			if(battleTick == 1)
+			{
+				activeSolids[attackerSlot].startBounce(3);
+			}
+			drawOutlinedString(graphics, (new StringBuffer()).append("-").append(costAmount).toString(), baseX2 + enemyOffsetX[attackerSlot], (baseY2 + enemyOffsetY[attackerSlot]) - hpBarImage.getHeight() - 10 - battleTick * 2, 0, textColor);
+			for(int l = 0; l < activeSolids.length; l++)
+			{
+				if(!activeSolids[l].flipped)
+				{
+					activeSolids[l].render(graphics, enemyOffsetX[l], enemyOffsetY[l]);
+				}
+			}
+
+		} else
+		{
+			for(int i1 = 0; i1 < activeSolids.length; i1++)
+			{
+				if(!activeSolids[i1].flipped)
+				{
+					activeSolids[i1].render(graphics, enemyOffsetX[i1], enemyOffsetY[i1]);
+				}
+			}
+
+		}
+		if(aiTurn)
+		{
+			drawOutlinedString(graphics, SKILL_NAMES[effectType], 5, 5, backgroundColor, errorColor);
+			switch(effectType)
+			{
+			case 0: // '\0'
+				if(battleTick == 1)
+				{
+					if(effectImages == null)
+					{
+						break;
+					}
+					int j2 = 30;
+					ParticleEmitter p = new ParticleEmitter(effectImages, j2);
+					for(int k3 = 0; k3 < j2; k3++)
+					{
+						// Math.abs of the remainder keeps the start point on screen, 0 to width
+						// minus one.
+						int l3 = Math.abs(random.nextInt() % screenWidth);
+						int k4 = Math.abs(random.nextInt() % screenHeight);
+						// Velocity is a tenth of the gap to the target: start x 20 and target 80
+						// give 6.
+						int i5 = (((baseX2 + enemyOffsetX[activeMember]) - l3) + 0) / 10;
+						int k5 = (((baseY2 + enemyOffsetY[activeMember]) - k4) + 0) / 10;
+						int i6 = 15;
+						p.spawn(k3, l3, k4, i5, k5, i6);
+					}
+
+					effects.addElement(p);
+				}
+				if(battleTick > 16)
+				{
+					enterState(58);
+				}
+				break;
+
+			case 2: // '\002'
+			{
+				int k2 = Actor.idleX;
+				int l2 = activeMember;
+				Image gfxEffect = effectImages[0];
+				if(gfxEffect == null)
+				{
+					break;
+				}
+				int i4 = 4;
+				ParticleEmitter p = new ParticleEmitter(gfxEffect, i4);
+				// An emitter of 4 particles is added on every paint while this effect runs, not
+				// once.
+				for(int l5 = 0; l5 < i4; l5++)
+				{
+					int j6 = k2 + enemyOffsetX[l2] + random.nextInt() % 30;
+					int k6 = random.nextInt() % 20;
+					int l6 = 10;
+					p.spawn(l5, j6, 0, 0, k6, l6);
+				}
+
+				effects.addElement(p);
+				if(battleTick > 9)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 9: // '\t'
+			{
+				int m2 = baseX;
+				int j3 = baseY;
+				int i4 = activeMember;
+				Image gfxEffect = effectImages[0];
+				if(gfxEffect != null)
+				{
+					// Anchor 20 is Graphics.TOP | Graphics.LEFT. The image falls 5 px per tick;
+					// particles spawn only at tick 4.
+					graphics.drawImage(gfxEffect, m2 + enemyOffsetX[i4], battleTick * 5 + enemyOffsetY[i4], 20);
+				}
+				if(battleTick != 4)
+				{
+					if(battleTick > 4)
+					{
+						enterState(58);
+					}
+					break;
+				}
+				// Both frames are loaded on each paint where battleTick is 4.
+				Image gfxFrames[] = new Image[2];
+				gfxFrames[0] = baseResources.loadImage("/mg01.i");
+				gfxFrames[1] = baseResources.loadImage("/mg02.i");
+				int j4 = 40;
+				ParticleEmitter p = new ParticleEmitter(gfxFrames, j4);
+				for(int l6 = 0; l6 < j4; l6++)
+				{
+					int i7 = m2 + enemyOffsetX[i4];
+					int j7 = j3 + enemyOffsetY[i4];
+					int k7 = random.nextInt() % 10;
+					int l7 = random.nextInt() % 10;
+					int i8 = 20;
+					p.spawn(l6, i7, j7, k7, l7, i8);
+				}
+
+				effects.addElement(p);
+				if(battleTick > 4)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 8: // '\b'
+			{
+				int k3 = baseX;
+				int l4 = baseY;
+				int k7 = 0;
+				int i8 = 0;
+				if(battleTick <= 5)
+				{
+					int ai[] = new int[3];
+					ai[0] = 0;
+					ai[1] = 16;
+					ai[2] = -16;
+					int ai2[] = new int[3];
+					ai2[0] = 0;
+					ai2[1] = -8;
+					ai2[2] = 8;
+					int k8 = battleTick % 2;
+					for(int k9 = 0; k9 < ai.length; k9++)
+					{
+						if(effectImages[k8] == null)
+						{
+							continue;
+						}
+						graphics.drawImage(effectImages[k8], (((animStartX - 1 * battleTick * 16) - 1 * (battleTick * animDeltaX) / 5) + ai[k9] + i8) - 0, (((animStartY - 5 - 1 * battleTick * 4) - 1 * (battleTick * animDeltaY) / 5) + ai2[k9] + k7) - 0, 20);
+					}
+
+				} else
+				if(battleTick <= 7)
+				{
+					for(int l8 = activeTeam.length - 1; l8 >= 0; l8--)
+					{
+						int ai3[] = new int[2];
+						ai3[0] = 0;
+						ai3[1] = 16;
+						int ai4[] = new int[2];
+						ai4[0] = 0;
+						ai4[1] = 8;
+						int l9 = 1;
+						if(battleTick % 2 == 0)
+						{
+							l9 = 0;
+						}
+						for(int i10 = 0; i10 < ai3.length; i10++)
+						{
+							if(effectImages[l9] == null)
+							{
+								continue;
+							}
+							int k1 = ((k3 + enemyOffsetX[l8]) + ai3[i10] + i8) - 0;
+							int j10 = ((l4 + enemyOffsetY[l8]) + ai4[i10] + k7) - 0;
+							graphics.drawImage(effectImages[l9], k1, j10, 20);
+						}
+
+					}
+
+				} else
+				{
+					int i9 = 1;
+					if(battleTick % 2 == 0)
+					{
+						i9 = 0;
+					}
+					int ai5[] = new int[4];
+					ai5[0] = 32;
+					ai5[1] = 32;
+					ai5[2] = -32;
+					ai5[3] = -32;
+					int ai6[] = new int[4];
+					ai6[0] = 16;
+					ai6[1] = -16;
+					ai6[2] = 16;
+					ai6[3] = -16;
+					for(int i11 = 0; i11 < ai5.length; i11++)
+					{
+						// Entries 0 and 1 move right and 2 and 3 move left by 16 px per tick past
+						// 7; even entries move down and odd ones up by 8. At tick 9 entry 0 sits
+						// at (64, 32).
+						if(i11 / 2 == 0)
+						{
+							ai5[i11] += (battleTick - 7) * 16;
+						} else
+						{
+							ai5[i11] -= (battleTick - 7) * 16;
+						}
+						if(i11 % 2 == 0)
+						{
+							ai6[i11] += (battleTick - 7) * 8;
+						} else
+						{
+							ai6[i11] -= (battleTick - 7) * 8;
+						}
+						if(effectImages[i9] == null)
+						{
+							continue;
+						}
+						int j11 = ((k3 + ai5[i11]) + i8) - 0;
+						int k11 = ((l4 + ai6[i11]) + k7) - 0;
+						graphics.drawImage(effectImages[i9], j11, k11, 20);
+					}
+
+				}
+				if(battleTick > 16)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 1: // '\001'
+			{
+				int l3 = (battleTick - 1) % 4;
+				for(int i5 = 0; i5 < 6; i5++)
+				{
+					Image gfxEffect = effectImages[Math.abs(random.nextInt() % 3)];
+					for(int j8 = 0; j8 < activeSolids.length; j8++)
+					{
+						if(activeSolids[j8].flipped || gfxEffect == null)
+						{
+							continue;
+						}
+						// frameWidth must not equal the image width, or the remainder by zero
+						// throws ArithmeticException; Math.abs keeps the offset at or above 0.
+						int l8 = Math.abs(random.nextInt() % (activeSolids[j8].frameWidth - gfxEffect.getWidth()));
+						int k9 = (((baseX2 + enemyOffsetX[j8]) + l8 + 0) - 0) - 0;
+						int i10 = ((((baseY2 + enemyOffsetY[j8]) + activeSolids[j8].frameHeight) - gfxEffect.getHeight()) - l3 * 8) - 0;
+						graphics.drawImage(gfxEffect, k9, i10, 20);
+					}
+
+				}
+
+				if(battleTick > 20)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 3: // '\003'
+			{
+				int i4 = baseX2;
+				int i5 = baseY2;
+				int k5 = activeIndexes[0];
+				int l5 = 0;
+				if(battleTick < 4)
+				{
+					if(battleTick >= 2)
+					{
+						l5 = -55;
+					}
+					Image gfxEffect = effectImages[0];
+					if(gfxEffect != null)
+					{
+						graphics.drawImage(gfxEffect, (i4 + enemyOffsetX[k5]) - 0, ((i5 + l5 + enemyOffsetY[k5]) - 30) - 0, 20);
+					}
+				} else
+				if(battleTick == 4)
+				{
+					Image gfxEffect = effectImages[1];
+					if(gfxEffect == null)
+					{
+						break;
+					}
+					int k4 = 15;
+					ParticleEmitter p = new ParticleEmitter(gfxEffect, k4);
+					for(int l6 = 0; l6 < k4; l6++)
+					{
+						int i7 = 0 - 0;
+						int j7 = (i5 + enemyOffsetY[k5] - 85) - 0;
+						int k7 = -1 * (Math.abs(random.nextInt() % 10) + 10);
+						int l7 = 0 + (Math.abs(random.nextInt() % 10) + 5);
+						int i8 = 10;
+						p.spawn(l6, i4 + enemyOffsetX[k5] + i7, 0 + j7, k7, l7, i8);
+					}
+
+					effects.addElement(p);
+				}
+				if(battleTick > 13)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 4: // '\004'
+			{
+				int j3 = baseX;
+				int j4 = baseY;
+				int i6 = activeMember;
+				for(int l6 = 0; l6 < 20; l6++)
+				{
+					Image gfxEffect = effectImages[0];
+					if(gfxEffect == null)
+					{
+						continue;
+					}
+					// The screen must be larger than the image in each axis for the same reason;
+					// positions fall in 0 to size minus one.
+					int j7 = Math.abs(random.nextInt() % (screenWidth - gfxEffect.getWidth()));
+					int k7 = Math.abs(random.nextInt() % (screenHeight - gfxEffect.getHeight()));
+					graphics.drawImage(gfxEffect, j7, k7, 20);
+				}
+
+				if(battleTick == 7 || battleTick == 8)
+				{
+					int ai7[] = new int[4];
+					ai7[0] = 0;
+					ai7[1] = 16;
+					ai7[2] = 0;
+					ai7[3] = 16;
+					int ai8[] = new int[4];
+					ai8[0] = 0;
+					ai8[1] = 0;
+					ai8[2] = -8;
+					ai8[3] = -8;
+					int j8 = 1;
+					if(battleTick == 8)
+					{
+						j8 = 2;
+					}
+					for(int i7 = 0; i7 < ai7.length; i7++)
+					{
+						if(effectImages[j8] == null)
+						{
+							continue;
+						}
+						int j9 = ((j3 + enemyOffsetX[i6]) + ai7[i7]) - 0;
+						int i9 = ((j4 + enemyOffsetY[i6]) + ai8[i7]) - 0;
+						graphics.drawImage(effectImages[j8], j9, i9, 20);
+					}
+
+				}
+				if(battleTick > 8)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 5: // '\005'
+			{
+				// The whole screen flashes in textColor on every third animTick.
+				if(animTick % 3 == 1)
+				{
+					graphics.setColor(textColor);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				int l4 = baseX2;
+				int j5 = baseY2;
+				int l6 = activeIndexes[0];
+				int l7 = 0; // X offset
+				int j8 = 0; // Y offset
+				int k9 = 0;
+				// Odd ticks pass blendScale to drawSprite, even ticks pass 0.
+				if(battleTick % 2 == 0)
+				{
+					k9 = 0;
+				} else
+				{
+					k9 = blendScale;
+				}
+				if (battleTick <= 4)
+				{
+					Image gfxEffect1 = effectImages[0];
+					if(gfxEffect1 != null)
+					{
+						drawTransformed(graphics, gfxEffect1, (l4 + enemyOffsetX[l6]) - l7, ((j5 + enemyOffsetY[l6]) - 10) - j8, k9);
+					}
+				} else
+				{
+					Image gfxEffect1 = effectImages[0];
+					if(gfxEffect1 != null)
+					{
+						drawTransformed(graphics, gfxEffect1, (((animStartX - 1 * (battleTick - 4) * 11) - ((battleTick - 4) * animDeltaX) / 5) + 0) - l7, ((((animStartY - 10) - 1 * (battleTick - 4) * 11) - ((battleTick - 4) * animDeltaY) / 5) + 0) - j8, k9);
+					}
+				}
+				if(battleTick > 9)
+				{
+					enterState(58);
+				}
+				break;
+			}
+
+			case 7: // '\007'
+				for(int i7 = activeTeam.length - 1; i7 >= 0; i7--)
+				{
+					int ai10[] = new int[4];
+					ai10[0] = -16;
+					ai10[1] = 0;
+					ai10[2] = 16;
+					ai10[3] = 32;
+					int ai11[] = new int[4];
+					ai11[0] = -8;
+					ai11[1] = 0;
+					ai11[2] = 8;
+					ai11[3] = 16;
+					int k9 = 1;
+					// Image 0 is used on ticks 1, 4, 7 and so on; image 1 otherwise.
+					if((battleTick - 1) % 3 == 0)
+					{
+						k9 = 0;
+					}
+					for(int k10 = 0; k10 < ai10.length; k10++)
+					{
+						if(effectImages[k9] == null)
+						{
+							continue;
+						}
+						int l10 = ((baseX + enemyOffsetX[i7]) + ai10[k10]) - 0;
+						int k11 = ((baseY + enemyOffsetY[i7]) + ai11[k10]) - 0;
+						graphics.drawImage(effectImages[k9], l10, k11, 20);
+					}
+
+				}
+
+				if(battleTick > 12)
+				{
+					enterState(58);
+				}
+				break;
+
+			case 6: // '\006'
+				if(aiTurn)
+				{
+					// Trail of 12 points: each entry moves down one slot, the head goes 6 px
+					// further left and takes the Y the last entry had before the shift.
+					int j6 = effectYs[effectYs.length - 1];
+					for(int i7 = effectXs.length - 1; i7 > 0; i7--)
+					{
+						effectXs[i7] = effectXs[i7 - 1];
+						effectYs[i7] = effectYs[i7 - 1];
+					}
+
+					effectXs[0] = effectXs[0] - 6;
+					effectYs[0] = j6;
+					for(int j7 = 0; j7 < effectXs.length; j7++)
+					{
+						int k7 = 1;
+						int l7 = 0;
+						// The head uses image 0, drawn 25 px further left; the rest of the trail
+						// uses image 1.
+						if(j7 == 0)
+						{
+							k7 = 0;
+							l7 = -25;
+						}
+						Image gfxEffect = effectImages[k7];
+						if(gfxEffect != null)
+						{
+							int i9 = ((animStartX + effectXs[j7]) + l7) - 0;
+							int i10 = ((animStartY + effectYs[j7]) + 0) - 0;
+							graphics.drawImage(gfxEffect, i9, i10, 20);
+						}
+					}
+
+				}
+				if(battleTick > 20)
+				{
+					enterState(58);
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+		// Emitters are painted last so they sit above sprites; none are removed here.
+		for(int k = 0; k < effects.size(); k++)
+		{
+			((ParticleEmitter)effects.elementAt(k)).paint(graphics);
+		}
+
+	}
+
+	/**
+	 * Moves only active, enabled pieces. Vertical steps use half of moveStep, rounded down: a step
+	 * of 5 moves 2 vertically.
+	 */
+	private static void movePiece(Actor piece, byte dir)
+	{
+		if(piece.active && piece.enabled)
+		{
+			switch(dir)
+			{
+			case 1: // '\001'
+				piece.posY += piece.moveStep / 2;
+				break;
+
+			case 2: // '\002'
+				piece.posX -= piece.moveStep;
+				break;
+
+			case 3: // '\003'
+				piece.posY -= piece.moveStep / 2;
+				break;
+
+			case 4: // '\004'
+				piece.posX += piece.moveStep;
+				break;
+
+			default:
+				break;
+			}
+			piece.tickCounter++;
+		}
+	}
+
+	/**
+	 * listFlag 0 searches partyList, anything else allActors. Returns the first index whose group
+	 * matches in that list, or -1.
+	 */
+	private static int findPieceIndex(int id, int listFlag)
+	{
+		Vector list = allActors;
+		if(listFlag == 0)
+		{
+			list = partyList;
+		}
+		for(int i = 0; i < list.size(); i++)
+		{
+			if(id == ((Actor)list.elementAt(i)).group)
+			{
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Returns the actor's id, not its index; name must not be null.
+	 */
+	private static int findPieceByName(String name)
+	{
+		for(int i = 0; i < allActors.size(); i++)
+		{
+			if(name.compareTo(((Actor)allActors.elementAt(i)).label) == 0)
+			{
+				return ((Actor)allActors.elementAt(i)).group;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Trigger tiles fire only on entering a new cell while gameState2 is 5; lastCell is updated
+	 * every call so standing still does not fire again.
+	 */
+	private void updateHover(int speed)
+	{
+		player.setPoseMirrored(speed);
+		int cell = tileIndex(player.posX + player.hitOffsetX + player.hitWidth / 2, player.posY + player.hitOffsetY + player.hitHeight / 2);
+		int tileIdx;
+		if((tileIdx = findLabelIndex(cell)) != -1 && lastCell != cell && gameState2 == 5)
+		{
+			String scriptPath = (new StringBuffer()).append("/").append(mapLabels[tileIdx]).toString();
+			loadScript(audioLoader, scriptPath);
+			gameState2 = 3;
+		}
+		lastCell = cell;
+		player.speed = speed;
+		int nextHero = -1;
+		pieceCount = 0;
+		// Each direction frame is tried in turn; pieceCount counts the moves that passed canMove.
+		for(int j = 0; j < player.directionFrames.length; j++)
+		{
+			player.setPoseMirrored(player.directionFrames[j]);
+			if(canMove(player))
+			{
+				moveHero(player.directionFrames[j]);
+				pieceCount++;
+			} else
+			if(heroId != 0)
+			{
+				nextHero = heroId;
+			}
+		}
+
+		// heroId keeps the last nonzero id left by a failed try, or -1 when none was.
+		heroId = nextHero;
+		player.setPose(player.speed);
+		recordPlayerHistory();
+		restoreHistory();
+		menuCursor++;
+		// An encounter needs the player off a trigger tile and autoPlay, autoInterval and
+		// autoCount to allow it; then it has a 1 in 60 chance per call, since the remainder's
+		// absolute value spans 0 to 59.
+		if(!fastMode && tileIdx == -1 && autoPlay && menuCursor > autoInterval && autoCount > 0 && Math.abs(random.nextInt() % 60) == 0)
+		{
+			startBattle();
+		}
+	}
+
+	/**
+	 * Tests one moveStep in the pose direction. The frame must stay inside the map in pixels;
+	 * reaching the far edge counts as outside.
+	 */
+	private boolean canMove(Actor piece)
+	{
+		blockedFlag = false;
+		int candidateX = piece.posX + piece.hitOffsetX;
+		int candidateY = piece.posY + piece.hitOffsetY;
+		int frameX = piece.posX;
+		int frameY = piece.posY;
+		switch(piece.pose)
+		{
+		case 1: // '\001'
+			candidateY += piece.moveStep;
+			frameY += piece.moveStep;
+			break;
+
+		case 2: // '\002'
+			candidateX -= piece.moveStep;
+			frameX -= piece.moveStep;
+			break;
+
+		case 3: // '\003'
+			candidateY -= piece.moveStep;
+			frameY -= piece.moveStep;
+			break;
+
+		case 4: // '\004'
+			candidateX += piece.moveStep;
+			frameX += piece.moveStep;
+			break;
+
+		default:
+			break;
+		}
+		if(frameX < 0 || frameY < 0 || frameX + piece.frameWidth >= mapWidth * tileWidth || frameY + piece.frameHeight >= mapHeight * tileHeight)
+		{
+			if(piece.group == 0)
+			{
+				heroId = -1;
+			}
+			return false;
+		}
+		// Nine hitbox points, the corners, edge midpoints and centre, must all be walkable;
+		// blockedFlag is set by the first that fails.
+		if(!isFreeCell(piece, candidateX + piece.hitWidth / 2, candidateY))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX + piece.hitWidth / 2, candidateY + piece.hitHeight))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX, candidateY + piece.hitHeight / 2))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX + piece.hitWidth, candidateY + piece.hitHeight / 2))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX, candidateY))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX + piece.hitWidth, candidateY))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX + piece.hitWidth, candidateY + piece.hitHeight))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX, candidateY + piece.hitHeight))
+		{
+			return false;
+		}
+		if(!isFreeCell(piece, candidateX + piece.hitWidth / 2, candidateY + piece.hitHeight / 2))
+		{
+			return false;
+		}
+		boolean canPass = true;
+		for(int k = 0; k < allActors.size(); k++)
+		{
+			Actor other;
+			// Only actor 0 or actors that are not awake can block, never the piece itself; since k
+			// is never negative, k <= 0 means k == 0.
+			if((!(other = (Actor)allActors.elementAt(k)).awake || k <= 0) && !other.equals(piece) && overlapsView((Actor)allActors.elementAt(k)))
+			{
+				if(other.containsPoint(candidateX, candidateY))
+				{
+					canPass = false;
+				} else
+				if(other.containsPoint(candidateX + piece.hitWidth, candidateY))
+				{
+					canPass = false;
+				} else
+				if(other.containsPoint(candidateX, candidateY + piece.hitHeight))
+				{
+					canPass = false;
+				} else
+				if(other.containsPoint(candidateX + piece.hitWidth, candidateY + piece.hitHeight))
+				{
+					canPass = false;
+				} else
+				if(other.containsPoint(candidateX + piece.hitWidth / 2, candidateY + piece.hitHeight / 2))
+				{
+					canPass = false;
+				}
+				// Only the first collision is handled. The script loads only while player.boxX is
+				// above 0, but gameState2 is set to 3 either way.
+				if(!canPass)
+				{
+					if(!piece.equals(player) && k == 0 && piece.selected && piece.boxX > 0 && gameState2 == 5 && activeMenu == null)
+					{
+						heroId = piece.group;
+						if(player.boxX > 0)
+						{
+							String scriptPath = piece.altPath;
+							loadScript(audioLoader, scriptPath);
+						}
+						gameState2 = 3;
+					}
+					if(piece.equals(player))
+					{
+						heroId = other.group;
+						Actor found;
+						if((found = findObject(heroId)) != null && gameState2 == 5 && activeMenu == null && found.active)
+						{
+							found.setPoseMirrored(player.pose);
+							if(player.boxX > 0)
+							{
+								String scriptPath = found.altPath;
+								loadScript(audioLoader, scriptPath);
+							}
+							gameState2 = 3;
+						}
+					}
+					break;
+				}
+			}
+		}
+
+		return canPass;
+	}
+
+	/**
+	 * Sets blockedFlag on failure but never clears it; canMove clears it first.
+	 */
+	private boolean isFreeCell(Actor piece, int x, int y)
+	{
+		if(!canWalk(tileIndex(x, y)))
+		{
+			blockedFlag = true;
+			return false;
+		}
+		return true;
+	}
+
+	private void updateSoundLabel()
+	{
+		String label = onOffLabels[0];
+		// settings[0] of 0 selects onOffLabels[1], any other value onOffLabels[0]. confirmDialog
+		// must exist and its first item is replaced.
+		if(settings[0] == 0)
+		{
+			label = onOffLabels[1];
+		}
+		soundLabel[0] = (new StringBuffer()).append("\u97f3\u6548\uff1a").toString();
+		confirmDialog.items[0] = (new StringBuffer()).append(soundLabel[0]).append(label).toString();
+	}
+ 
+ private boolean canWalk(int loc)
+ {
+  try {
+  	
+   // The map data has a 4-byte header, then two bytes per cell. A first byte of zero, or any
+   // negative byte in the cell, blocks the cell.
+   if (mapData[loc * 2 + 4] == 0) {
+    return false;
+   } 
+   else {
+    for (int loc2 = 0; loc2 < bytesPerCell; loc2++) {
+     if (mapData[loc * 2 + loc2 + 4] < 0) {
+      return false;
+     } 
+    } 
+    return true;
+   }
+  } 
+  catch (Exception ee) {
+   // Any exception, such as an index past the end of the map data, counts the cell as walkable.
+   return true;
+  } 
+ }
+ 
+
+
+ private int tileIndex(int x, int y) {
+ 		// Row-major tile index. For example, with 16-pixel tiles and a mapWidth of 10, the point
+ 		// (40, 35) gives 2 * 10 + 2 = 22.
+ 		return (y / tileHeight) * mapWidth + x / tileWidth;
+ }
+ private static boolean overlapsView(Actor o)
+ {
+  // The map offsets are zero or negative, so abs gives the view's top-left corner. Objects that
+  // only touch the edge do not count.
+  if (((o.posX + o.frameWidth) > Math.abs(cameraX)) && ((o.posY + o.frameHeight) > Math.abs(cameraY)) &&
+(o.posX < (Math.abs(cameraX) + screenWidth)) &&
+      (o.posY < (Math.abs(cameraY) + screenHeight))) {
+   return true;
+  } 
+  return false;
+ }
+
+ 
+
+ 
+ /**
+  * Direction codes: 1 up, 2 right, 3 down, 4 left. Returns true when the hero's centre is at or
+  * past the screen middle on that side, and true for any other code.
+  */
+ private static boolean isOnSide ( int i) 
+ {
+  int x = (player.moveX  + player.frameWidth  / 2);
+  int y = (player.moveY  + player.frameHeight / 2);
+  int x2 = (screenWidth / 2) ;                
+  int y2 = (screenHeight / 2) ;
+  if (i == 2) {
+   if (x < x2) {
+    return false;
+   } else {
+    return true;
+   }
+  } else if (i == 4) {
+   if (x > x2) {
+    return false;
+   } else {
+    return true;
+   }
+  } else if (i == 3) {
+   if (y < y2) {
+    return false;
+   } else {
+    return true;
+   }
+  } else if (i == 1) {
+   if (y > y2) {
+    return false;
+   } else {
+    return true;
+   }
+  } else {
+   return true;
+  }
+ }
+ 
+ private Actor findObject(int loc) 
+ {
+  try {
+   int loc2;
+   if ((loc2 = indexOfObject(loc)) < 0) {
+    return null;
+   } else {
+    return (Actor)GameCanvas.allActors.elementAt(loc2);
+   }
+  } 
+  catch (Exception ee) {
+   return null;
+  }
+ }
+ 
+	private static int indexOfObject(int loc) {
+		for (int i = 0; i < GameCanvas.allActors.size(); i++) {
+			if (((Actor) GameCanvas.allActors.elementAt(i)).group == loc)
+				return i;
+		} return -1;
+	}
+	// scrolls the map one step in the given direction; vertical moves use half the step
+	private boolean tryScroll(int dir, int step) {
+		int step2 = step;
+		switch (dir) {
+		case 1:
+			// Vertical scrolling moves by half the step with integer division, so a step of 3
+			// shifts by 1.
+			if ((cameraY + step2 / 2) <= 0) {
+				cameraY += step2 / 2;
+				scrollY += step2 / 2;
+				return true;
+			} 
+			return false;
+		case 2:
+			// Same as requiring cameraX above screenWidth minus the map's pixel width. For
+			// example, 128 - 20 * 16 gives a limit of -192.
+			if ((cameraX - step) > (screenWidth - (mapWidth * tileWidth) - step)) {
+				cameraX -= step;
+				scrollX -= step;
+				return true;
+			} 
+			return false;
+		case 3:
+			if ((cameraY - step2 / 2) > (screenHeight - (mapHeight * tileHeight) - step2 / 2)) {
+				cameraY -= step2 / 2;
+				scrollY -= step2 / 2;
+				return true;
+			} 
+			return false;
+		case 4:
+			if ((cameraX + step) <= 0) {
+				cameraX += step;
+				scrollX += step;
+				return true;
+			} 
+			return false;
+		default:
+			// Unknown directions report success without moving anything.
+			return true;
+		}
+	}
+
+ private void moveHero(int dir)
+ {    
+  // The map only scrolls once the hero reaches the middle. Otherwise, or at the map edge, the hero
+  // moves within the screen instead.
+  if (isOnSide(dir)) {
+    if (tryScroll(dir, player.moveStep)) {
+     this.player.stepMove(dir);
+    } 	
+   else {
+    this.player.moveWithin(dir, 0, 0, screenWidth, screenHeight);
+   } 
+  } 
+  else {
+   this.player.moveWithin(dir, 0, 0, screenWidth, screenHeight);
+  } 
+ }
+ 
+ 
+ private void showMessage(String s, int timeout)
+ {
+  // Remembered so the game can return to this state after the message.
+  this.lastMode = GameCanvas.gameState;
+  this.timeout = timeout;
+  // Text is wrapped to 40 pixels less than the screen width.
+  GameCanvas.dialogLines = wrapText(s, (screenWidth - 0x28));
+  // Centred vertically at 17 pixels per line. For example, 3 lines on a 160-pixel screen gives y =
+  // 54.
+  this.dialogPanel =
+      new ItemListMenu(null, dialogLines, 8, (GameCanvas.screenHeight -
+      (GameCanvas.dialogLines.length * 0x11)) / 2,
+      GameCanvas.dialogLines.length, 1, GameCanvas.screenWidth - 26);
+  this.dialogPanel.focusable = false;
+  GameCanvas.gameState = 14;
+  GameCanvas.gameState2 = 4;
+ }
+ 
+ 
+ private void beginEntry(int lane, int step)
+ {
+  this.currentLane = lane;      
+  this.elapsed2 = 0;
+  int loc = this.findObject(this.activeIndex).moveStep;
+  // The object with index 0 keeps its pose.
+  if (this.activeIndex != 0) {
+   this.findObject(this.activeIndex).pose = (byte)lane;
+  } 
+  // Number of frames for the move, counted from 0. For example, 2 tiles with a tileWidth of 16 and
+  // a moveStep of 4 gives 2 * 4 - 1 = 7. A moveStep of 0 throws ArithmeticException.
+  this.duration = step * (this.tileWidth / loc) - 1;
+  this.attacking = true;
+  GameCanvas.gameState2 = 4;
+ }
+ 
+ 
+ private void openTradeMenu()
+ {
+  // Menus get a fresh array so the static captions are not shared with them.
+  String[] s = new String[CAPTION_LAYOFF.length];
+  for (int i = 0; i < CAPTION_LAYOFF.length; i++) {
+   s[i] = CAPTION_LAYOFF[i];
+  } 
+  this.reviveMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  GameCanvas.gameState = 122;
+ }
+ 
+ 
+ private void openFleeMenu()
+ {
+  String[] s = new String[CAPTION_CONFIRM.length];
+  for (int i = 0; i < CAPTION_CONFIRM.length; i++) {
+   s[i] = CAPTION_CONFIRM[i];
+  } 
+  this.fleeMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  GameCanvas.gameState = 121;
+ }
+ 
+ 
+ private void openSummonMenu()
+ {
+  String[] s = new String[CAPTION_CALL.length];
+  for (int i = 0; i < CAPTION_CALL.length; i++) {
+   s[i] = CAPTION_CALL[i];
+  } 
+  this.aboutWindow = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  GameCanvas.gameState = 120;
+ }
+ 
+ 
+ 
+ private void leaveScene(int cmd)
+ {
+  // Only 0 and 1 release scene resources. Any other value restores the scene and resumes state 11.
+  if ((cmd != 0) && (cmd != 1)) {
+   this.restoreHistory();
+   if (this.findObject(this.heroId).active) {
+    this.findObject(this.heroId).setPose(this.player.pose);
+   } 
+   GameCanvas.gameState2 = 5;
+   GameCanvas.gameState = 11;
+   return;
+  } 
+  this.loadedScene = " ";
+  this.tileImages = null;
+  this.mapLabels = null;
+  this.infoPanel = null;   
+  this.reviveMenu = null;   
+  this.fleeMenu = null;
+  this.aboutWindow = null;
+  this.message = null;
+  GameCanvas.transformSprite = null; 
+  GameCanvas.clearImageCache();
+  this.mapData = null;
+  GameCanvas.scriptLines.removeAllElements();
+  GameCanvas.lineIndex = -1; 
+  System.gc();
+  // 0 also stops the music and goes back to the title. 1 keeps dataLoaded true.
+  if (cmd == 0) {
+   if (this.bgm != null) {
+    this.bgm.stop();
+   }
+   this.dataLoaded = false;
+   this.loadAssets();      
+  } 
+  else {
+   this.dataLoaded = true;
+  } 
+ }
+ 
+ private void addCoins(int coins, boolean isDisplay)
+ {
+  this.coinCount += coins;
+  if (isDisplay) {
+   this.showMessage("得到：" + String.valueOf(coins) + "金币",
+       800);
+  } 
+ }
+ 
+ 
+ private void spawnOffset(int index, int pose, int x, int y, int dx, int dy, String path)
+ {
+  Actor o;
+  (o = this.createObject(index, pose, x, y, false, false, path, null)).posX = o.posX + dx;
+  o.posY += dy;
+  o.frozenPose = true;
+ }
+ 
+ 
+ 
+ private Actor createObject(int index, int pose,
+     int x, int y, boolean isNPC, boolean canMove, String path, String pathSrc)
+ {
+  // Incremented before construction, so the first object gets id 1.
+  this.objectCounter++;
+  GameCanvas.gameState2 = 4;
+  Actor o;
+  (o = new Actor(index, this.objectCounter)).setPose(pose);
+  o.enabled = true;
+  o.awake = isNPC;
+  o.active = canMove;
+  o.altPath= path;
+  o.tag = pathSrc;
+  o.posX = x * this.tileWidth;
+  o.posY = y * this.tileHeight;
+  // keep new objects from being placed on top of the hero
+  if (this.avoidObstacles && (o.containsPoint(this.playerX + this.player.hitOffsetX, this.playerY + this.player.hitOffsetY)
+   || o.containsPoint(this.playerX + this.player.hitOffsetX,
+      this.playerY + this.player.hitOffsetY + this.player.hitHeight) ||o.containsPoint(
+      (this.playerX + this.player.hitOffsetX + this.player.hitWidth),
+      (this.playerY + this.player.hitOffsetY + this.player.hitHeight))
+   || o.containsPoint(this.playerX + this.player.hitOffsetX + this.player.hitWidth,
+       this.playerY + this.player.hitOffsetY))) {
+   // The object is first pushed one tile down. If that spot is not placeable, it goes to one tile
+   // above its original row.
+   o.posY += this.tileHeight;
+   if (!canMove(o)) {
+    o.posY -= this.tileHeight * 2;
+   } 
+   else if (!canMove(o)) {
+    o.posX += this.tileWidth;
+   } 
+   else if (!canMove(o)) {
+    o.posX -= this.tileWidth * 2;
+   } 
+  } 
+  // Only the first NPC of index 1 or 2 sets its flag. Later ones leave the counter unchanged.
+  if (isNPC) { 
+  if (index == 1) {
+        if (this.getVariableValue("R1") == 0) {
+         this.setCounter("R1", 1);
+        } 
+       } 
+       else if (index == 2) {
+        if (this.getVariableValue("R2") == 0) {
+         this.setCounter("R2", 1);
+        }
+       }
+  } 
+  o.setPose(pose);
+  GameCanvas.allActors.addElement(o);  
+  // Awake objects also join partyList, which startBattle uses as the party.
+  if (o.awake) {
+   GameCanvas.partyList.addElement(o);
+  } 
+  GameCanvas.gameState2 = 3;
+  return o;
+ }
+ 
+ 
+ 
+ 
+ private void startBattle()
+ {
+  GameCanvas.gameState = 19;
+  GameCanvas.gameState2 = 5;
+  GameCanvas.scriptLines.removeAllElements();
+  this.effects.removeAllElements();
+  try {
+   if (GameCanvas.hpBarImage == null) {
+    GameCanvas.hpBarImage = GameCanvas.baseResources.loadImage("/hp.i");
+   }
+  } 
+  catch (Exception ee) {
+  } 
+  this.battleCursor = -1;
+  Actor o;
+  int loc = 0;
+  if (((o = this.findObject(this.heroId)) != null) && this.busy ){
+   // A scripted battle has enemyBonus + 3 enemies. The first copies the hero object's kind and the
+   // rest use enemyKinds[0].
+   int last = -1 * (this.enemyBonus + 3);      
+   GameCanvas.activeTeam = new Actor[-1 * last];
+   // Enemy ids run -1, -2 and so on, which keeps them apart from positive object ids.
+   for (int loc2 = -1; loc2 >= last; loc2--) {
+    if (loc2 == -1) {      
+     GameCanvas.activeTeam[loc] = new Actor(o.kind, loc2);
+     loc++;
+    } else {        
+     GameCanvas.activeTeam[loc] = new Actor(this.enemyKinds[0], loc2);
+     loc++;
+    } 
+   } 
+  } else {        
+   int last;
+   // The remainder is -2 to 2, so abs gives 0 to 2. A count of 1 is raised to 3, so random battles
+   // always have 2 or 3 enemies.
+   if ((last = -1 * (Math.abs(GameCanvas.random.nextInt() % 3) + 1)) == -1) {
+    last = -3;
+   } 
+   GameCanvas.activeTeam = new Actor[-1 * last];
+   for (int loc2 = -1; loc2 >= last; loc2--) {
+    int loc3 = Math.abs(GameCanvas.random.nextInt() % this.enemyKinds.length);
+    GameCanvas.activeTeam[loc] = new Actor(this.enemyKinds[loc3], loc2);
+    loc++;
+   } 
+  } 
+   int size = GameCanvas.partyList.size();
+   this.activeIndexes = new int[size];
+   GameCanvas.activeSolids = new Actor[size];
+   this.enemyIndices = new int[GameCanvas.activeTeam.length];
+
+   GameCanvas.cooldowns = new int[3];
+   this.canAct = new boolean[3];
+   
+   for (int loc2 = 0; loc2 < 3; loc2++) {
+	    // Battles start at two thirds of max HP, for example 100 gives 66.
+	    GameCanvas.cooldowns[loc2] = (GameCanvas.rangeLimits[loc2] * 2 / 3);    
+	    this.canAct[loc2] = true;
+   }
+   
+   // Slot i gets the party member whose kind equals i. If there is none, it falls back to list
+   // position i.
+   for (int loc2 = 0; loc2 < size; loc2++) {
+    int loc3 = loc2;
+    for (int loc4 = 0; loc4 < size ; loc4++) {
+     if (loc2 == ((Actor)GameCanvas.partyList.elementAt(loc4)).kind) {
+      loc3 = loc4;
+      break;
+     } 
+    } 
+    GameCanvas.activeSolids[loc2] = (Actor)GameCanvas.partyList.elementAt(loc3);
+    this.activeIndexes[loc2] = -1;
+    GameCanvas.activeSolids[loc2].showBubble = false;
+   } 
+   this.enemyCharge = new int[GameCanvas.activeTeam.length];
+   for (int loc2 = 0; loc2 < GameCanvas.activeTeam.length; loc2++) {
+    this.enemyIndices[loc2] = -1;
+    this.enemyCharge[loc2] = 0;
+    GameCanvas.activeTeam[loc2].showBubble = false;
+   } 
+   // turn order lists: first entry holds the count, the rest the indexes
+   this.playerDeadList = new int[(size + 1)]; 
+   for (int loc2 = 0; loc2 < this.playerDeadList.length; loc2++) {
+    if (loc2 == 0) {
+     this.playerDeadList[loc2] = size;
+    } 
+    else {
+     this.playerDeadList[loc2] = (loc2 - 1);
+    } 
+   } 
+   this.enemyDeadList = new int[(GameCanvas.activeTeam.length + 1)];
+   for (int loc2 = 0; loc2 < this.enemyDeadList.length; loc2++) {
+    if (loc2 == 0) {
+     this.enemyDeadList[loc2] = GameCanvas.activeTeam.length;
+    } 
+    else {
+     this.enemyDeadList[loc2] = (loc2 - 1);
+    } 
+   } 
+   this.hideSubMenus();
+   this.enterMode(-1);
+ }
+ 
+ 
+ private void initFightMenu()
+ {
+  this.activeMenu = new ItemListMenu(splitImage(GameCanvas.baseResources.loadImage("/fight.i"), 16, 15, -1),
+      20, GameCanvas.screenHeight - 34, 1, 5);
+  this.activeMenu.labels = BATTLE_CMDS;
+  this.activeMenu.cellWidth = 20;  
+  this.activeMenu.cellHeight = 20;    
+  this.activeMenu.iconSelect = true;
+  this.activeMenu.centerHorizontally();
+  this.activeMenu.focusable = true;
+ }
+ 
+ 
+ private void removeObject(int index)
+ {
+  // heroId is cleared even when no object with this index exists.
+  this.heroId = -1;
+  int loc;
+  if ((loc = indexOfObject(index)) < 0) {
+   return;
+  } 
+  GameCanvas.allActors.removeElementAt(loc);
+ }
+ 
+ private void addItem(int index, boolean isShow)
+ {
+  // Out-of-range indexes are ignored with no message.
+  if ((index < 0) || (index >= GameCanvas.itemCounts.length)) {
+   return;
+  }
+  GameCanvas.itemCounts[index]++;  
+  if (isShow) {
+   this.showMessage("得到：" + GameCanvas.itemNames[index] , 1000);
+  } 
+ }
+ 
+ private void applyEffect(int index, int type, int calculation, int amount)
+ {
+  if ((type < 0) || (type >= GameCanvas.itemCounts.length)) {
+   return;
+  }  
+  // Effects need the level given by readFloorTile(type, 4). Lower levels are ignored.
+  if (this.unitLevel[index] < readFloorTile(type, 4)) {
+   return;
+  } 
+  switch (calculation) {
+  // Calculations 0 and 3 both add to hit points. Unknown values change nothing.
+  case 0:    
+  case 3:    
+   this.baseDefense[index] += (amount * readFloorTile(type, 8));    
+   break;
+  case 1:    
+   GameCanvas.maxHp[index] += (amount * readFloorTile(type, 5));    
+   break;
+  case 2:    
+   this.baseAttack[index] += (amount * readFloorTile(type, 7));  
+   GameCanvas.maxMp[index] += (amount * readFloorTile(type, 6));  
+   break;
+  case 4:    
+   GameCanvas.baseRanges[index] += (amount * readFloorTile(type, 9));    
+   break;
+  } 
+ }
+ 
+ 
+ private void loadScene(String text)
+ {
+  GameCanvas.gameState = 9;
+  GameCanvas.busy2 = false;
+  if (this.player != null) {
+   this.player.pose = 7;
+  } 
+  this.message = text;
+  this.frameCounter = 0;
+  int loc = Math.abs(random.nextInt() % 3);
+  // Picks one of /r0.i, /r1.i or /r2.i. The image is cut into six equal-width frames.
+  Image backImage = GameCanvas.baseResources.loadImage("/r" + loc + ".i");    
+  this.backgrounds[0] = splitImage(backImage, (backImage.getWidth() / 6),
+      backImage.getHeight(), -1);
+  this.hasArcs = false;  
+  this.hasExtraArc = false;      
+  this.firstDraw = true;
+ }
+ 
+ 
+ private void startSession()
+ {
+  GameCanvas.scriptLines = new Vector();
+  // Counters are zeroed before the script runs so a new session starts clean.
+  for (int loc = 0; loc < GameCanvas.commandValues.length; loc++) {
+   GameCanvas.commandValues[loc] = 0;
+  } 
+  this.loadScript(GameCanvas.baseResources, "/var.s");
+  GameCanvas.gameState2 = 3;
+  // Runs the script synchronously. It never returns unless the script sets gameState2 to 5.
+  while (GameCanvas.gameState2 != 5) {
+   this.runScriptStep();
+  } 
+ }
+ 
+ 
+ private boolean loadScript(ResourceArchive cResource, String name)
+ {
+  this.bonusCount = 0;
+  if (cResource.indexOf(name) < 0) {
+   cResource = GameCanvas.baseResources;
+  } 
+  GameCanvas.gameState2 = 4;  
+  if (name == null) {
+   return false;
+  } 
+  if (name.trim().length() <= 0) {
+   return false;
+  } 
+  GameCanvas.nextMapName = name; 
+  // The extra '\r' makes sure the last line is also split off.
+  String scriptContent = cResource.loadString(name) + '\r';    
+  int lineNumber = 0;
+  GameCanvas.lineIndex = 0;
+  GameCanvas.scriptLines.removeAllElements();
+  for (int loc3 = 0; loc3 < scriptContent.length(); loc3++) {        
+   if (scriptContent.charAt(loc3) == '\r') { 
+    String rawLine = new String(scriptContent.substring(lineNumber, loc3).trim());
+    // The next substring starts at this '\r'. trim removes it and any '\n' from CRLF text.
+    lineNumber = loc3;  
+   
+    if (rawLine.trim().length() > 0) { 
+     // the first line starting with '4' or 'I' marks where the code begins
+     if (((rawLine.charAt(0) == '4') ||
+          (rawLine.charAt(0) == 'I')) &&
+         (this.bonusCount == 0)) {      
+      this.bonusCount = GameCanvas.scriptLines.size();
+     } 
+     GameCanvas.scriptLines.addElement(rawLine);
+    } 
+   } 
+  } 
+  // With no code line found, bonusCount points past the last line.
+  if (this.bonusCount == 0) {
+   this.bonusCount = GameCanvas.scriptLines.size();
+  } 
+  GameCanvas.gameState2 = 3;
+  return true;  
+ }
+ 
+ 
+ 
+ private void setCounter(String label, int value)
+ {
+  GameCanvas.commandValues[findCommandIndex(label)] = value;
+ }
+
+    /**
+     * Runs one script line. The line must be non-empty, since its last and first characters are
+     * read before anything else.
+     */
+    private void executeCommand(String line) {
+
+        // lines ending in ':' are labels
+        if (line.charAt(line.length() - 1) == (char) 58) {
+
+            return;
+        }
+
+        // The first character is the command code; the comma-separated text after it holds the
+        // arguments, numbered from 1 (see getArgument).
+        switch (line.charAt(0)) {
+            case (char) 48: {
+
+                int tmpB;
+                int tmpA = getIntArgument(line, 1);
+                tmpB = getIntArgument(line, 2);
+                startCol = tmpA;
+                startRow = tmpB;
+                startDir = player.pose;
+                int tmpC = 0;
+                int tmpD = 0;
+                int startX = startCol * tileWidth;
+                int startY = startRow * tileHeight;
+                // Every row of grid gets the start x, y and direction, so no entry left from the
+                // previous position survives the move.
+                for (tmpC = 0; tmpC < 16; tmpC++) {
+                    grid[tmpC][0] = startX;
+                    grid[tmpC][1] = startY;
+                    grid[tmpC][2] = startDir;
+                }
+                player.posX = startX;
+                player.posY = startY;
+                repaint();
+                cameraX = cameraY = 0;
+                player.reset();
+                for (tmpD = player.posX; tmpD < tmpA * tileWidth; tmpD += player.moveStep) {
+
+                    moveHero(2);
+                    recordPlayerHistory();
+                }
+                for (tmpD = player.posY; tmpD < tmpB * tileHeight; tmpD += player.moveStep / 2) {
+
+                    moveHero(3);
+                    recordPlayerHistory();
+                }
+                break;
+
+            }
+            case (char) 49: {
+
+                listOffset = 0;
+                selectedName = getArgument(line, 1);
+                // Text is wrapped 20 px narrower than the screen: 108 px at the default width of
+                // 128.
+                helpLines = wrapText(getArgument(line, 2), screenWidth - 20);
+                gameState = 12;
+                gameState2 = 4;
+                break;
+            }
+            case (char) 50: {
+
+                leaveScene(getIntArgument(line, 1));
+                break;
+
+            }
+            case (char) 51: {
+
+                loadMap(getArgument(line, 1), getArgument(line, 2));
+                break;
+
+            }
+            case (char) 52: {
+
+                int delay = getIntArgument(line, 2);
+                clearBackground = getBooleanArgument(line, 3);
+                showMessage(getArgument(line, 1), delay);
+                break;
+            }
+            case (char) 53: {
+
+                openShopMenu();
+                break;
+
+            }
+            case (char) 54: {
+
+                currentScene = sceneName;
+                gameState2 = 5;
+                loadScript(audioLoader, getArgument(line, 1));
+                lineIndex = -1;
+                break;
+            }
+            case (char) 55: {
+
+                break;
+            }
+            case (char) 56: {
+
+                // assignment: name=value or name=a op b
+                String[] ops = {"+", "-", "*", "/", "%"};
+                // Example: "8smax=smax+5" gives expr "smax=smax+5", target "smax", op '+', left
+                // "smax", right "5".
+                String expr = line.substring(1, line.length());
+                // The name left of '=' has to be one of commandNames for target to index the
+                // table.
+                int target = findCommandIndex(extractArgument(expr, 1, "=").trim());
+                int eqPos = expr.indexOf('=');
+                int opPos = 0;
+                int op = -1;
+                // Operators are tried in the fixed order + - * / %, not by position, and only the
+                // first match splits the text, so an expression holds one operator.
+                for (int i = 0; i < ops.length; i++) {
+                    if ((opPos = expr.indexOf(ops[i])) >= 0) {
+                        op = i;
+                        break;
+                    }
+                }
+                if (op >= 0) {
+                    String left = expr.substring(eqPos + 1, opPos).trim();
+                    String right = expr.substring(opPos + 1, expr.length()).trim();
+                    int lhs;
+                    // A variable holding 0 cannot be told apart from an unknown name here, so the
+                    // text is then parsed as a number.
+                    if ((lhs = getVariableValue(left)) == 0) {
+                        lhs = parseIntSafe(left);
+                    }
+                    int rhs;
+                    if ((rhs = getVariableValue(right)) == 0) {
+                        rhs = parseIntSafe(right);
+                    }
+                    int result = 0;
+                    switch (op) {
+                        case 0:
+                            result = lhs + rhs;
+                            break;
+                        case 1:
+                            result = lhs - rhs;
+                            break;
+                        case 2:
+                            result = lhs * rhs;
+                            break;
+                        case 3:
+                            if (rhs != 0) {
+                                result = lhs / rhs;
+                                break;
+                            }
+                            System.out.println("cmd error!");
+                            break;
+                        case 4:
+                            result = lhs % rhs;
+                            break;
+                        default:
+                            break;
+                    }
+                    setCounter(commandNames[target], result);
+                    break;
+                }
+                String value = expr.substring(eqPos + 1, expr.length()).trim();
+                if (findCommandIndex(value) >= 0) {
+                    setCounter(commandNames[target], getVariableValue(value));
+                    break;
+                }
+                setCounter(commandNames[target], parseIntSafe(value));
+                break;
+            }
+            case (char) 57: {
+
+                // True jumps to the label. False with a label goes on with the next line. False
+                // with no label skips ahead to the next "a" line.
+                if (evaluateCompound(getArgument(line, 1))) {
+                    seekLabel(getArgument(line, 2));
+                    break;
+                }
+                if (getArgument(line, 2).length() > 0) {
+                    break;
+                }
+                // skip forward up to the next "a" line
+                for (int i = lineIndex; i < scriptLines.size(); i++) {
+                    // The match is exact and case-sensitive. lineIndex stops on the "a" line, and
+                    // runScriptStep's increment then steps past it.
+                    if (((String) scriptLines.elementAt(i)).compareTo("a") == 0) {
+                        break;
+                    }
+                    lineIndex++;
+                }
+                break;
+            }
+            case (char) 58: {
+
+                seekLabel(getArgument(line, 1));
+                break;
+            }
+            case (char) 59: {
+
+                gameState2 = 5;
+                // Setting lineIndex to the line count makes the next step see the end of the
+                // script and clear it.
+                lineIndex = scriptLines.size();
+                break;
+            }
+            case (char) 60: {
+
+                createObject(getIntArgument(line, 1), directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3), getIntArgument(line, 4), getBooleanArgument(line, 5), getBooleanArgument(line, 6), getArgument(line, 7), getArgument(line, 8));
+                break;
+            }
+            case (char) 61: {
+
+                busy2 = true;
+                fadeR = getIntArgument(line, 1);
+                fadeG = getIntArgument(line, 2);
+                fadeB = getIntArgument(line, 3);
+                gameState = 15;
+                gameState2 = 4;
+                break;
+            }
+            case (char) 62: {
+
+                player.setPose(directionFromName(getArgument(line, 1).toLowerCase()));
+                break;
+            }
+            case (char) 63: {
+
+                int layer = getIntArgument(line, 1);
+                // mapData has 4 leading bytes and 2 bytes per cell, one per layer. Example:
+                // mapWidth 20, column 3, row 2, layer 1 gives cell 43 and byte 43*2+1+4 = 91.
+                int cell = getIntArgument(line, 3) * mapWidth + getIntArgument(line, 2);
+                mapData[cell * 2 + layer + 4] = (byte) getIntArgument(line, 4);
+                redrawMapFull();
+                break;
+            }
+            case (char) 64: {
+
+                int idx = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 2);
+                if (!relative) {
+                    // With the flag false, idx counts back from the last party entry: 0 is the
+                    // last member and -1 the one before it.
+                    idx = partyList.size() - 1 + idx;
+                }
+                removeObject(idx);
+                break;
+            }
+
+            case (char) 65: {
+
+                int idx = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 3);
+                if (!relative) {
+                    idx = partyList.size() - 1 + idx;
+                }
+
+                findObject(idx).pose = (byte) directionFromName(getArgument(line, 2).toLowerCase());
+                break;
+            }
+            case (char) 66: {
+
+                activeIndex = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 4);
+                if (!relative) {
+                    activeIndex = partyList.size() - 1 + activeIndex;
+                }
+                beginEntry(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
+                break;
+            }
+            case (char) 67: {
+
+                int idx = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 3);
+                if (!relative) {
+                    idx = partyList.size() - 1 + idx;
+                }
+                findObject(idx).active = getBooleanArgument(line, 2);
+                break;
+            }
+            case (char) 68: {
+
+                canEscape = false;
+                startBattle();
+                break;
+            }
+            case (char) 69: {
+
+                removeObject(heroId);
+                break;
+            }
+            case (char) 70: {
+                // autoPlay is captured in completed before it is cleared, so the entry can tell it
+                // ended an auto run.
+                completed = autoPlay;
+                if (completed) {
+                    autoPlay = false;
+                }
+                activeIndex = 0;
+                beginEntry(directionFromName(getArgument(line, 1).toLowerCase()), getIntArgument(line, 2));
+                break;
+            }
+            case (char) 72: {
+                loadScene(getArgument(line, 1));
+                break;
+            }
+            case (char) 73: {
+                if (avoidObstacles) {
+                    avoidObstacles = false;
+                    cameraX = lastCameraX;
+                    cameraY = lastCameraY;
+                    player.posX = playerX;
+                    player.posY = playerY;
+                    player.moveX = rectW;
+                    player.moveY = rectH;
+                    player.pose = rectType;
+                    scrollX = pendingAction;
+                    scrollY = savedScrollY;
+                }
+                if (getVariableValue("R1") == 1) {
+
+                    setCounter("R1", 2);
+                }
+                if (getVariableValue("R2") == 1) {
+
+                    setCounter("R2", 2);
+                }
+                restoreHistory();
+                gameState = 11;
+                break;
+            }
+            case (char) 75: {
+
+                int idx = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 3);
+                if (!relative) {
+                    idx = partyList.size() - 1 + idx;
+                }
+
+                findObject(idx).tag = getArgument(line, 2);
+                break;
+            }
+            case (char) 76: {
+
+                int idx = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 3);
+                if (!relative) {
+                    idx = partyList.size() - 1 + idx;
+                }
+                findObject(idx).altPath = getArgument(line, 2).trim();
+                break;
+            }
+            case (char) 77: {
+
+                String name = getArgument(line, 1);
+
+                sceneName = name;
+
+                // The archive is reopened only when the name differs from the one loaded;
+                // loadedScene starts as " ", so the first real name always differs.
+                if (loadedScene.compareTo(name) != 0) {
+                    if (audioLoader != null) {
+                        // Tile images, the image cache and the old archive are dropped and
+                        // collected before the new archive is opened, so both are never held at
+                        // once.
+                        this.tileImages = null;
+                        clearImageCache();
+                        audioLoader = null;
+                        System.gc();
+
+                        loadedScene = name;
+                        audioLoader = new ResourceArchive(name);
+                        // gameState2 3 is the state in which runScriptStep executes lines.
+                        gameState2 = 3;
+
+                    }
+                }
+                break;
+            }
+            case (char) 78: {
+
+                int idx = getIntArgument(line, 1);
+                byte value = (byte) getIntArgument(line, 2);
+                // The write goes to count+1, so slot 0 is never filled by this command, and with 5
+                // slots at most 4 values fit (indices 1..4). Further values are dropped but the
+                // message still shows.
+                int next = actionCounts[idx];
+                next++;
+                if (next < actionTable[idx].length) {
+                    actionTable[idx][next] = value;
+                    actionCounts[idx]++;
+                }
+
+                if (getBooleanArgument(line, 3)) {
+
+                    showMessage("\u638c\u63e1\uff1a" + skillTitles[value], 1000);
+                }
+                break;
+            }
+            case (char) 79: {
+                addItem((byte) getIntArgument(line, 1), getBooleanArgument(line, 2));
+                break;
+
+            }
+            case (char) 80: {
+
+                break;
+            }
+
+            case (char) 83: {
+                int idx = getIntArgument(line, 1);
+                int mapY = getIntArgument(line, 2);
+                if ((idx = findLabelIndex(mapY * mapWidth + idx)) >= 0) {
+                    mapLabels[idx] = null;
+                }
+                break;
+            }
+            case (char) 84: {
+
+                // The previous player is closed and collected before the next is created.
+                if (bgm != null) {
+                    bgm.close();
+                    bgm = null;
+                    System.gc();
+
+                }
+                bgm = new MusicPlayer(audioLoader, getArgument(line, 1), "audio/midi");
+                getBooleanArgument(line, 2);
+                bgm.play(false);
+                break;
+            }
+            case (char) 86: {
+                for (int i = 0; i < partyList.size(); i++) {
+                    int tmpA = ((Actor) partyList.elementAt(i)).kind;
+                    // kind indexes attack and maxHp, so it must lie in 0..2.
+                    attack[tmpA] = maxHp[tmpA];
+                }
+                break;
+            }
+            case (char) 87: {
+
+                break;
+            }
+            case (char) 88: {
+
+                removeObject(findPieceByName(getArgument(line, 1)));
+                break;
+
+            }
+
+            case (char) 89: {
+
+                activeIndex = findPieceByName(getArgument(line, 1));
+
+                beginEntry(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
+                break;
+            }
+            case (char) 91: {
+
+                break;
+            }
+            case (char) 92: {
+
+                break;
+            }
+            case (char) 94: {
+
+                int slot = getIntArgument(line, 1);
+                String fileName = getArgument(line, 2);
+                // These locals hide the map's tileWidth and tileHeight fields and apply only to
+                // the effect image.
+                int tileWidth = getIntArgument(line, 3);
+                int tileHeight = getIntArgument(line, 4);
+                int numFrames = getIntArgument(line, 5);
+                int vertical = getIntArgument(line, 6);
+                int duration = getIntArgument(line, 7);
+
+
+                if (fileName.compareTo("/face.i") != 0) {
+
+                    loadEffectImage(slot, fileName, tileWidth, tileHeight, numFrames, vertical, duration);
+                }
+
+                break;
+            }
+            case (char) 95: {
+
+                bgm.stop();
+                break;
+            }
+            case (char) 96: {
+
+                break;
+            }
+            case (char) 98: {
+                break;
+            }
+            case (char) 99: {
+
+                int idx = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 3);
+                if (!relative) {
+                    idx = partyList.size() - 1 + idx;
+                }
+                findObject(idx).moveStep = getIntArgument(line, 2);
+                break;
+            }
+            case (char) 100: {
+                int idx, slot = getIntArgument(line, 1);
+                boolean relative = getBooleanArgument(line, 2);
+
+                if (relative) {
+                    int size;
+                    if ((idx = findPieceIndex(slot, 1)) < 0) {
+                        break;
+                    }
+                    Actor lf = (Actor) allActors.elementAt(idx);
+                    lf.awake = true;
+
+                    if ((size = partyList.size()) > 1) {
+                        // When the current last member has a higher kind than the new one, the new
+                        // member goes in just before it, keeping that member at the end.
+                        if (((Actor) partyList.elementAt(size - 1)).kind > lf.kind) {
+                            Actor lf1 = (Actor) partyList.elementAt(size - 1);
+                            partyList.removeElementAt(size - 1);
+                            partyList.addElement(lf);
+                            partyList.addElement(lf1);
+                        } else {
+                            partyList.addElement((Actor) allActors.elementAt(idx));
+                        }
+                    } else {
+                        partyList.addElement((Actor) allActors.elementAt(idx));
+                    }
+
+                    if (slot == 1) {
+                        setCounter("R1", 2);
+                    } else if (slot == 2) {
+                        setCounter("R2", 2);
+                    }
+
+                } else {
+
+                    if ((idx = findPieceIndex(slot, 0)) < 0) {
+                        break;
+                    }
+                    int size;
+                    partyList.removeElementAt(idx);
+                    size = findPieceIndex(slot, 1);
+                    ((Actor) allActors.elementAt(idx)).awake = false;
+                    ((Actor) allActors.elementAt(idx)).active = false;
+                    if (slot == 1) {
+
+                        setCounter("R1", 0);
+                    } else if (slot == 2) {
+                        setCounter("R2", 0);
+                    }
+                }
+                break;
+            }
+            case (char) 101: {
+
+                int tmpA = getIntArgument(line, 1);
+                enemyKinds = new int[tmpA];
+                for (int i = 0; i < tmpA; i++) {
+                    enemyKinds[i] = getIntArgument(line, i + 2);
+                }
+                break;
+            }
+            case (char) 102: {
+
+                autoInterval = getIntArgument(line, 2);
+                autoCount = getIntArgument(line, 3);
+                if (getBooleanArgument(line, 1)) {
+                    autoPlay = true;
+                } else {
+                    autoPlay = false;
+                }
+                break;
+            }
+            case (char) 103: {
+
+                spawnOffset(getIntArgument(line, 1), directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3), getIntArgument(line, 4), getIntArgument(line, 5), getIntArgument(line, 6), getArgument(line, 7));
+                break;
+            }
+            case (char) 105: {
+
+                break;
+            }
+            case (char) 106: {
+
+                spawnEffect(getIntArgument(line, 1), getIntArgument(line, 1), getIntArgument(line, 1), getIntArgument(line, 1), false);
+                break;
+            }
+            case (char) 107: {
+
+                cycleIndex--;
+                if (cycleIndex < 0) {
+                    // cycleIndex counts down through 6..0 and wraps from 0 back to 6.
+                    cycleIndex = 6;
+                }
+                selectedIndex = getIntArgument(line, 1);
+                findObject(partyList.size() - 1 + selectedIndex).pose = 6;
+                break;
+            }
+            case (char) 108: {
+
+                break;
+            }
+            case (char) 109: {
+
+                animating2 = true;
+                counts = new int[7];
+                slotActive = new boolean[7];
+                for (int i = 0; i < 7; i++) {
+                    // -1 marks a slot with no count yet.
+                    counts[i] = -1;
+                    slotActive[i] = true;
+                }
+                break;
+            }
+            case (char) 110: {
+                break;
+            }
+            case (char) 111: {
+
+                compassOffsetX = getIntArgument(line, 1);
+                compassOffsetY = getIntArgument(line, 2);
+                showCompass = getBooleanArgument(line, 3);
+                compassImage = baseResources.loadImage("/q.i");
+                break;
+
+            }
+            case (char) 112: {
+
+                break;
+            }
+            case (char) 113: {
+
+                break;
+            }
+            case (char) 114: {
+
+                coins = getIntArgument(line, 1);
+                break;
+            }
+            case (char) 115: {
+
+                break;
+            }
+            case (char) 117: {
+
+                cursorImages = splitImage(audioLoader.loadImage("/key.i"), 26, 14, -1);
+                iconImages2 = splitImage(audioLoader.loadImage("/x.i"), 16, 16, -1);
+                backgroundName = getArgument(line, 1);
+                break;
+
+            }
+            case (char) 118: {
+
+                choiceLabels = new String[getIntArgument(line, 1)];
+                for (int i = 0; i < choiceLabels.length; i++) {
+                    choiceLabels[i] = getArgument(line, i + 2);
+
+
+                }
+                break;
+            }
+
+            case (char) 119: {
+
+                choiceTexts = new String[getIntArgument(line, 1)];
+                for (int i = 0; i < choiceTexts.length; i++) {
+                    choiceTexts[i] = getArgument(line, i + 2);
+
+
+                }
+                break;
+            }
+            case (char) 120: {
+
+                break;
+            }
+            case (char) 121: {
+
+                break;
+            }
+            case (char) 122: {
+
+                enemyBonus = getIntArgument(line, 1);
+                break;
+            }
+            case (char) 123: {
+
+                animFrames = getIntArgument(line, 1);
+                animIndex = 0;
+                animActive = true;
+                break;
+            }
+            case (char) 124: {
+
+                openTradeMenu();
+                break;
+            }
+            case (char) 125: {
+
+                loadSprite(getArgument(line, 1), getIntArgument(line, 2), getIntArgument(line, 3));
+                break;
+            }
+        }
+    }
+
+    private void loadSprite(String fileName, int x, int y) {
+
+        // spriteCount is never reset here and the arrays hold gridSize (20) entries, so at most 20
+        // sprites can be loaded.
+        images[this.spriteCount] = audioLoader.loadImage(fileName);
+        offsetX[this.spriteCount] = x;
+        offsetY[this.spriteCount] = y;
+        this.spriteCount++;
+    }
+
+    /**
+     * Maps a lowercase direction name to 5..8. Any other name gives 7, the same as "d_l".
+     */
+    private static int directionFromName(String name) {
+        int tmpA = 7;
+
+        if (name.compareTo("u_l") == 0) {
+
+            tmpA = 5;
+        } else if (name.compareTo("u_r") == 0) {
+
+            tmpA = 6;
+        } else if (name.compareTo("d_l") == 0) {
+
+            tmpA = 7;
+        } else if (name.compareTo("d_r") == 0) {
+
+            tmpA = 8;
+        }
+        return tmpA;
+    }
+
+    /**
+     * Compares variable against variable or number. The operators, tried in this order, are < = >
+     * !, with ] meaning >= and [ meaning <=. Example: "smax]3" is true when smax >= 3. Text with
+     * no operator is false.
+     */
+    private boolean evaluateCondition(String strA) {
+        int tmp0 = 0;
+
+        String[] strB = {
+            "<", "=", ">", "!", "]", "["
+        };
+        String strC = null;
+        int tmpC = 0;
+        int tmpD = 0;
+        int tmpE;
+
+        for (int i = 0; i < strB.length; i++) {
+            if ((tmpD = strA.indexOf(strB[i])) >= 0) {
+                tmpC = i;
+                break;
+            }
+        }
+
+        if (tmpD < 0) {
+
+            return false;
+        }
+
+        // The left side is only looked up as a variable; an unknown name counts as 0.
+        int tmpF = getVariableValue(strA.substring(0, tmpD));
+
+
+        strC = strA.substring(tmpD + 1, strA.length());
+
+
+        // As in assignments, a right-hand variable equal to 0 falls back to parsing the text as a
+        // number.
+        if ((tmpE = getVariableValue(strC)) == 0) {
+
+            tmpE = parseIntSafe(strA.substring(tmpD + 1, strA.length()));
+        }
+
+        switch (tmpC) {
+            case 0: {
+
+
+                return tmpF < tmpE;
+            }
+            case 1: {
+                return tmpF == tmpE;
+            }
+            case 2: {
+
+                return tmpF > tmpE;
+            }
+            case 3: {
+
+                return tmpF != tmpE;
+            }
+            case 4: {
+                return tmpF >= tmpE;
+            }
+            case 5: {
+
+                return tmpF <= tmpE;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Joins at most two conditions. && is checked before ||, and an operator at position 0 is not
+     * seen as a join.
+     */
+    private boolean evaluateCompound(String strA) {
+        String strC = "";
+        String strD = "";
+        int tmpA = strA.indexOf("&&"),
+                tmpB = strA.indexOf("||");
+        if (tmpA > 0 || tmpB > 0) {
+            int split = tmpA > 0 ? tmpA : tmpB;
+            // The character just before the operator is dropped, so a space is expected there:
+            // "a>1 && b<2" splits into "a>1" and "b<2".
+            strC = strA.substring(0, split - 1).trim();
+            strD = strA.substring(split + 2, strA.length()).trim();
+        }
+        if (tmpA > 0) {
+
+            return evaluateCondition(strC) && evaluateCondition(strD);
+        }
+        if (tmpB > 0) {
+
+            return evaluateCondition(strC) || evaluateCondition(strD);
+        }
+
+        return evaluateCondition(strA);
+    }
+
+    /**
+     * Finds the line equal to the name plus ':', ignoring case. If no line matches, lineIndex is
+     * left unchanged.
+     */
+    private static void seekLabel(String strA) {
+        for (int i = 0; i < scriptLines.size(); i++) {
+            String str = (String) scriptLines.elementAt(i);
+            if ((str = str.toLowerCase()).compareTo((strA = strA.toLowerCase()) + ":") == 0) {
+                // lineIndex lands on the label line itself; runScriptStep's increment then moves
+                // on to the line after it.
+                lineIndex = i;
+                return;
+
+            }
+        }
+    }
+
+    /**
+     * Case-insensitive lookup in commandNames; -1 when not found.
+     */
+    private int findCommandIndex(String name) {
+
+
+        for (int i = 0; i < commandCount; i++) {
+
+            if (commandNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Case-insensitive; unknown names give 0.
+     */
+    private int getVariableValue(String s1) {
+        for (int i = 0; i < commandCount; i++) {
+            if (commandNames[i].toLowerCase().compareTo(s1.toLowerCase()) == 0) {
+                return commandValues[i];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Drops the code character, trims, and appends ',' so the last argument is terminated too.
+     * Example: "3town,/m.i" gives arg 1 "town" and arg 2 "/m.i". Any failure, or nothing after the
+     * code, returns null. Arguments are not trimmed one by one.
+     */
+    private static String getArgument(String line, int idx) {
+        try {
+            String tmpA = new String(line.substring(1, line.length()).trim());
+            if (tmpA.length() <= 0) {
+                return null;
+            }
+
+            return extractArgument(tmpA + ",", idx, ",");
+        } catch (Exception tmpB) {
+            return null;
+        }
+
+    }
+
+    /**
+     * Only "true", in any case, is true; a missing argument is false.
+     */
+    private boolean getBooleanArgument(String strA, int idx) {
+        try {
+            strA = getArgument(strA, idx);
+            if ((strA = strA.toLowerCase()).compareTo("true") == 0) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+
+    }
+
+    /**
+     * A variable name is resolved to its value first; a missing argument gives 0.
+     */
+    private int getIntArgument(String strA, int idx) {
+        try {
+            String str = getArgument(strA, idx).trim();
+
+            if (findCommandIndex(str) >= 0) {
+
+                return getVariableValue(str);
+            }
+
+
+            return parseIntSafe(getArgument(strA, idx));
+        } catch (Exception e) {
+            return 0;
+        }
+
+    }
+
+    /**
+     * Executes one line per call, only while gameState2 is 3; a command that changes gameState2
+     * pauses the script. Running past the last line sets state 5 and clears the lines and
+     * bonusCount.
+     */
+    private void runScriptStep() {
+
+        if (gameState2 == 3) {
+            if (lineIndex < scriptLines.size()) {
+                executeCommand((String) scriptLines.elementAt(lineIndex));
+                ++lineIndex;
+            } else {
+                gameState2 = 5;
+                scriptLines.removeAllElements();
+                bonusCount = 0;
+                System.gc();
+            }
+        }
+    }
+
+    private static String extractArgument(String strA, int idx, String str2) {
+        int tmpA = findArgumentStart(strA, idx, str2);
+        int tmpB = findArgumentEnd(strA, idx, str2);
+        return new String(strA.substring(tmpA, tmpB));
+    }
+
+    /**
+     * idx is 1-based. Returns the offset just after the (idx-1)th separator, or -1 if there are
+     * fewer. Example: "a,b,c," with idx 3 returns 4.
+     */
+    private static int findArgumentStart(String strA, int idx, String str2) {
+
+        if (idx == 1) {
+
+            return 0;
+        }
+        int tmpA = 0,
+                tmpB = 0;
+
+        int tmpC = 1;
+
+
+        do {
+
+
+            if ((tmpB = strA.indexOf(str2, tmpA)) == -1) {
+                break;
+            }
+            tmpC++;
+
+            tmpA = tmpB + str2.length();
+        } while (tmpC != idx);
+        if (tmpB == -1) {
+            return -1;
+        }
+
+        return tmpA;
+    }
+
+     /**
+      * Returns the position of the targetIndex-th delimiter (counting from 1), or input.length()
+      * when there are fewer. For "a,b,c" with "," and 2 it returns 3. A targetIndex of 0 or less
+      * always gives the length.
+      */
+     private static int findArgumentEnd(String input, int targetIndex, String delimiter)
+     {
+       int start = 0;
+       int current = 0;
+       while (true)
+       {
+         start = input.indexOf(delimiter, start);
+
+         current++;
+         if (start == -1) {
+           return input.length();
+         }
+         if (current == targetIndex) {
+           return start;
+         }
+         start += delimiter.length();
+       }
+     }
+
+     /**
+      * Any text that does not parse, null included, gives 0, the same as a real "0".
+      */
+     private static int parseIntSafe(String input)
+     {
+       try
+       {
+         return Integer.valueOf(input).intValue();
+       }
+       catch (Exception ex) {
+       }
+       return 0;
+     }
+
+     public static void drawFrame(Graphics g, int left, int top, int width, int height, boolean fill)
+     {
+       // The minimum size applies only when filling, and the enlarged width and height are also
+       // used for the border below.
+       if (fill) {
+         if (width < 8) {
+           width = 8;
+         }
+         if (height < 16) {
+           height = 16;
+         }
+
+         fillArgbRect(g, packedColor, left + 3, top + 3, width - 6, height - 6);
+       }
+
+       g.setClip(left - 3, top, width - 4, height);
+       for (int i = 0; i < width / frameImages[1].getWidth() + 1; i++) {
+         g.drawImage(frameImages[1], left + frameImages[1].getWidth() * i + 4, top, 20);
+
+         g.drawImage(frameImages[7], left + frameImages[1].getWidth() * i + 4, top + height - frameImages[7].getHeight(), 20);
+       } if ((width <= 8) || (height <= 8)) {
+         return;
+       }
+       // Each edge loop draws one tile more than fits, and the clip trims the overshoot.
+       g.setClip(left, top + 3, width, height - 6);
+       for (int i = 0; i < height / frameImages[3].getHeight() + 1; i++) {
+         g.drawImage(frameImages[3], left, top + frameImages[3].getHeight() * i, 20);
+
+         g.drawImage(frameImages[5], left + width - frameImages[5].getWidth(), top + frameImages[5].getHeight() * i, 20);
+       }
+
+       if ((width <= 8) || (height <= 8)) {
+         return;
+       }
+       // The corners go last, on a full-screen clip, so they cover the ends of the edge strips.
+       g.setClip(0, 0, screenWidth, screenHeight);
+       g.drawImage(frameImages[0], left, top, 20);
+
+       g.drawImage(frameImages[2], left + width - frameImages[2].getWidth(), top, 20);
+
+       g.drawImage(frameImages[6], left, top + height - frameImages[6].getHeight(), 20);
+
+       g.drawImage(frameImages[8], left + width - frameImages[8].getWidth(), top + height - frameImages[8].getHeight(), 20);
+     }
+
+     // Splits a '|'-separated text resource into alternating first/second labels
+     private static void loadLabelPairs(String fileName, String[] firstLabels, String[] secondLabels)
+     {
+       // A text in audioLoader takes precedence. baseResources must supply it otherwise, since
+       // data is used without a null check.
+       String data = null;
+       if (audioLoader != null) {
+         data = audioLoader.loadString(fileName);
+       }
+       if (data == null) {
+         data = baseResources.loadString(fileName);
+       }
+
+       // Text after the last '|' is dropped, so every label needs a trailing '|'. Even pieces go
+       // to firstLabels and odd ones to secondLabels, at index labelIndex / 2.
+       int labelIndex = 0;
+       int start = 0;
+       for (int i = 0; i < data.length(); i++) {
+         if (data.charAt(i) == '|') {
+           if (labelIndex % 2 == 0)
+             firstLabels[(labelIndex / 2)] = new String(data.substring(start, i));
+           else {
+             secondLabels[(labelIndex / 2)] = new String(data.substring(start, i));
+           }
+           labelIndex++;
+           start = i + 1;
+         }
+       }
+     }
+
+     // Reads a big-endian 16-bit cell value from the table
+     private static int readFloorTile(int x, int y)
+     {
+       int index = x * mapRowE * cellBytes + y * cellBytes + 1 * cellBytes;
+       return itemData[index] << 8 | itemData[(index + 1)] & 0xFF;
+     }
+
+     /**
+      * Same layout as readFloorTile, with rows of mapRowF cells.
+      */
+     private static int readObjectTile(int x, int y) {
+       int index = x * mapRowF * cellBytes + y * cellBytes + 1 * cellBytes;
+       return skillData[index] << 8 | skillData[(index + 1)] & 0xFF;
+     }
+
+     /**
+      * Same layout as readFloorTile, with rows of mapRowC cells.
+      */
+     private static int readMapTile(int x, int y) {
+       int index = x * mapRowC * cellBytes + y * cellBytes + 1 * cellBytes;
+       return monsterData[index] << 8 | monsterData[(index + 1)] & 0xFF;
+     }
+
+     private void clearSelection(boolean clearAll) {
+       if (clearAll) {
+         if (actionTable[activeSolids[activeIndexes[0]].kind][itemDetailPanel.getSelectedIndex()] == 1) {
+           for (int i = 0; i < activeSolids.length; i++)
+             activeSolids[i].showBubble = false;
+         }
+         else {
+           activeSolids[activeMember].showBubble = false;
+         }
+       } else if (areaSkill) {
+         for (int i = 0; i < activeTeam.length; i++)
+           activeTeam[i].showBubble = false;
+       }
+       else {
+         activeTeam[activeMember].showBubble = false;
+       }
+       // -1 means no selection; selectNextFreeUnit only picks a new unit in that case.
+       activeMember = -1;
+     }
+
+     /**
+      * Only acts when nothing is selected. At least one member of activeTeam must be unflipped, or
+      * the search never ends.
+      */
+     private void selectNextFreeUnit() {
+       busy2 = true;
+       if (activeMember == -1) {
+         int index = 0; int selectedIndex = 1;
+         while (selectedIndex != 0) {
+           if (!activeTeam[index].flipped) {
+             activeTeam[index].showBubble = true;
+             activeMember = index;
+
+             selectedIndex = 0;
+           } else {
+             index++; if (index > activeTeam.length - 1) {
+               index = 0;
+             }
+           }
+         }
+
+         activeMenu.focusable = false;
+
+         busy2 = false;
+       }
+     }
+
+     /**
+      * delta -1 steps back and -2 steps forward, wrapping at both ends and skipping flipped
+      * actors. Any other value does nothing. As in selectNextFreeUnit, one unflipped actor must
+      * exist.
+      */
+     private void moveSelection(Actor[] actors, int delta) {
+       if (activeMember >= 0)
+         switch (delta) {
+         case -1: {
+           actors[activeMember].showBubble = false;
+
+           int index = 1;
+           while (index != 0)
+           {
+             activeMember -= 1;
+
+             if (activeMember < 0) {
+               activeMember = actors.length - 1;
+             }
+
+             if (!actors[activeMember].flipped) {
+               actors[activeMember].showBubble = true;
+
+               index = 0;
+             }
+           }
+           break;
+         }
+         case -2: {
+           actors[activeMember].showBubble = false;
+
+           int index = 1;
+           while (index != 0)
+           {
+             activeMember += 1;
+
+             if (activeMember > actors.length - 1) {
+               activeMember = 0;
+             }
+
+             if (!actors[activeMember].flipped) {
+               actors[activeMember].showBubble = true;
+
+               index = 0;
+             }
+           }
+         }
+         }
+     }
+
+     private void spawnEffect(int centerX, int centerY, int count, int power, boolean flag)
+     {
+       ParticleEmitter emitter;
+       if (flag) {
+         Image[] frames = splitImage(baseResources.loadImage("/h1.i"), 4, 4, -1);
+
+         emitter = new ParticleEmitter(frames, count);
+         emitter.accelX = 2;
+         emitter.accelY = 2;
+       } else {
+         String sprite = "/b1.i";
+         // Taking % before Math.abs keeps the result in 0..2. Math.abs of nextInt() alone stays
+         // negative for Integer.MIN_VALUE.
+         int variant = Math.abs(random.nextInt() % 3);
+         Image img = splitImage(baseResources.loadImage(sprite), 7, 7, variant)[0];
+
+         emitter = new ParticleEmitter(img, count);
+         emitter.accelY = 4;
+       }
+
+       for (int i = 0; i < count; i++) {
+         int accelY;
+         // Non-flag particles only start upward (0 to -19) and the accelY of 4 pulls them back
+         // down. Flag particles start anywhere from -19 to 19.
+         if (!flag)
+           accelY = -1 * Math.abs(random.nextInt() % 20);
+         else {
+           accelY = random.nextInt() % 20;
+         }
+
+         // power must be non-zero, or % throws ArithmeticException.
+         emitter.spawn(i, centerX, centerY, random.nextInt() % 20, accelY, Math.abs(random.nextInt() % power));
+       }
+
+       effects.addElement(emitter);
+     }
+
+     /**
+      * Requires activeIndexes to hold at least partyCount + 1 entries. With partyCount 2 and [4,
+      * 7, 9] the result is [7, 9, -1] with partyCount 1. The front unit's kind is re-enabled
+      * before the shift drops it.
+      */
+     private void removeFrontUnit() {
+    	  activeSolids[activeIndexes[0]].showBubble = false;
+        canAct[activeSolids[activeIndexes[0]].kind] = true;
+        cooldowns[activeSolids[activeIndexes[0]].kind] = 0;
+
+        for (int i = 0; i < partyCount; i++) {
+          activeIndexes[i] = activeIndexes[(i + 1)];
+        }
+        activeIndexes[partyCount] = -1;
+       partyCount -= 1;
+     }
+
+     private String[] buildActionLabels(int partyIndex, int fromTeam)
+     {
+       int kind;
+       if (fromTeam == 0) {
+         kind = ((Actor)partyList.elementAt(partyIndex)).kind;
+       }
+       else {
+         kind = activeSolids[partyIndex].kind;
+
+       }
+       // actionCounts holds the last valid index, so z + 1 labels are built. A negative count
+       // yields null.
+       int z = actionCounts[kind];
+       String[] strs = null;
+       if (z >= 0) {
+         strs = new String[z + 1];
+
+         for (int i = 0; i < z + 1; i++) {
+           strs[i] = skillTitles[actionTable[kind][i]];
+         }
+       }
+       return strs;
+     }
+
+     private void openSlotMenu(int slotIndex, int fromTeam)
+     {
+       String[] labels = buildActionLabels(slotIndex, fromTeam);
+
+       itemDetailPanel = new ItemListMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
+
+       itemDetailPanel.focusable = true;
+
+       gameState = 32;
+
+       if (fromTeam == 0) {
+         itemDetailPanel.titleHeight = 24;
+         itemDetailPanel.centerVertically();
+         activeSlot = slotIndex;
+         gameState = 37;
+       }
+     }
+
+     private void openStatusScreen() {
+       numberImage = baseResources.loadImage("/num.i");
+
+       itemMenu = buildItemMenu();
+
+       itemMenu.originY = 0;
+
+       itemMenu.titleLines = wrapText(" ", screenWidth - 40);
+
+       itemMenu.wrapEnabled = true;
+
+       itemMenu.centerHorizontally();
+
+       lastMode = gameState;
+
+       gameState = 23;
+     }
+
+     private void drawStatusScreen(Graphics g) {
+       drawFrame(g, 0, 0, 128, 128, true);
+
+       itemMenu.paint(g);
+
+       // Entries of -1 mark unused slots, so nothing is drawn for them.
+       if (flags[itemMenu.getSelectedIndex()] >= 0) {
+         g.drawString(itemNames[flags[itemMenu.getSelectedIndex()]], 5, 5, 20);
+
+         String desc = itemDescriptions[flags[itemMenu.getSelectedIndex()]];
+
+         String[] lines = wrapText(desc, 100);
+
+         for (int i = 0; i < lines.length; i++)
+           g.drawString(lines[i], 10, 5 + 75 + i * 20, 20);
+       }
+     }
+
+     private void openRecordMenu()
+     {
+       // Works on a copy, so replacing entry 2 never touches the shared mainMenuItems array.
+       String[] items = new String[mainMenuItems.length];
+       for (int i = 0; i < mainMenuItems.length; i++)
+         items[i] = mainMenuItems[i];
+       String label = items[2];
+
+       infoPanel = new ItemListMenu(null, items, 0, 0, 5, 1, 70);
+
+       if (!hasRecord) {
+         infoPanel.items[2] = "没有记录";
+         infoPanel.ignoreKey = 2;
+       }
+       else {
+         infoPanel.items[2] = label;
+       }
+       infoPanel.centerVertically();
+
+       gameState = 18;
+     }
+
+     private void resetLoadedData() {
+       background = null;
+       cursorImages = null;
+       choiceLabels = null;
+       choiceTexts = null;
+       frameIndex = 0;
+       
+       finished = true;
+       inTutorialZone = false;
+       paused = false;
+
+       // References are cleared first so the garbage collector can reclaim the images they held.
+       System.gc();
+     }
+
+     private static ItemListMenu createMenu(String[] items)
+     {
+       ItemListMenu menu = new ItemListMenu(null, items, 20, 20, items.length, 1, 110);
+
+       menu.centerVertically();
+       menu.centerHorizontally();
+       menu.focusable = false;
+
+       return menu;
+     }
+
+     private Image[] buildAvailableItemImages()
+     {
+       int count = 0;
+
+       // Compacts matches into the front of flags. Entry i is cleared only when count is at most
+       // i, so earlier compacted IDs are never overwritten. flags must be at least as long as
+       // itemCounts.
+       for (int i = 0; i < itemCounts.length; i++) {
+         flags[i] = -1;
+
+         if ((readFloorTile(i, category) >= 5) && (itemCounts[i] > 0)) {
+           flags[count] = (byte)i;
+           count++;
+         }
+       }
+
+       Image[] images = null;
+
+       if (count > 0) {
+         images = new Image[count];
+
+         if (backgrounds[1] == null)
+         {
+           backgrounds[1] = splitImage(baseResources.loadImage("/arm.i"), 16, 16, -1);
+         }
+         int imageIndex = 0;
+         for (int i = flags[0]; i < itemCounts.length; i++) {
+           if (itemCounts[i] > 0) {
+            images[imageIndex] = backgrounds[1][i];
+             imageIndex++;
+          }
+         }
+      }
+
+       return images;
+     }
+
+   
+     private void recordPlayerHistory()
+     {
+    	    for (int i = grid.length - 1; i > 0; i--) {
+    	      grid[i][0] = grid[(i - 1)][0];
+    	      grid[i][1] = grid[(i - 1)][1];
+    	      grid[i][2] = grid[(i - 1)][2];
+    	    }
+
+    	    grid[0][0] = player.posX;
+    	    grid[0][1] = player.posY;
+    	    grid[0][2] = player.pose;
+     }
+
+     /**
+      * Follower i copies history entry i * 4, so followers trail 4, 8 and 12 steps behind; a party
+      * larger than 4 would index past the 16 entries of grid.
+      */
+     private void restoreHistory() {
+    	    for (int i = 1; i < partyList.size(); i++) {
+    	      Actor p = getPartyMember(i);
+
+    	      int moveDiv = 4;
+    	      p.posX = grid[(i * moveDiv)][0];
+    	      p.posY = grid[(i * moveDiv)][1];
+    	      p.pose = (byte)grid[(i * moveDiv)][2];
+    	    }
+     }
+
+     private boolean hasAvailableItem()
+     {
+       boolean flag = false;
+       for (int i = 0; i < itemCounts.length; i++) {
+         if ((readFloorTile(i, category) >= 5) && (itemCounts[i] > 0)) {
+           flag = true;
+         }
+       }
+
+       return flag;
+     }
+
+     private void reloadFromArchive(String path)
+     {
+       if (path != null) {
+    	   loadScript(audioLoader, path);
+       }
+       System.gc();
+     }
+
+     private void loadEffectImage(int returnState, String path, int centerCol, int centerRow, int filterMask, int stunValue, int cellX) {
+       Image img;
+       // Looks in baseResources first, the reverse of loadLabelPairs.
+       if ((img = baseResources.loadImage(path)) == null)
+         img = audioLoader.loadImage(path);
+       stunImage = splitImage(img, centerCol, centerRow, filterMask - 1)[0];
+
+       ((Actor)allActors.elementAt(findPieceIndex(returnState, cellX))).stunTicks = (byte)stunValue;
+     }
+
+     public static void logException(Exception e)
+     {
+    	  e.printStackTrace();
+     }
+
+    
+     private void openResumeMenu()
+     {
+       String[] items = new String[pauseMenuItems.length];
+       for (int i = 0; i < pauseMenuItems.length; i++)
+         items[i] = pauseMenuItems[i];
+       buyMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
+
+       gameState = 124;
+     }
+
+     private void openShopMenu()
+     {
+       String[] items = new String[shopMenuLabels.length];
+       for (int i = 0; i < shopMenuLabels.length; i++)
+         items[i] = shopMenuLabels[i];
+       buyConfirmMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
+       gameState = 125;
+     }
 }

@@ -43,10 +43,10 @@ public class GameMidlet extends MIDlet {
      * instance is null, so shutdown cannot run twice.
      */
     public static void shutdown() {
-        if(game.musicPlayer != null)
-            game.musicPlayer.close();
-        if(game.effectPlayer != null)
-            game.effectPlayer.close();
+        if(game.bgm != null)
+            game.bgm.close();
+        if(game.fontData != null)
+            game.fontData.close();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

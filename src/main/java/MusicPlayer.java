@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public final class MusicPlayer extends Thread {
+public final class MusicPlayer implements Runnable {
     public Player player;
     private Thread thread;
     private boolean running;
@@ -62,7 +62,7 @@ public final class MusicPlayer extends Thread {
      * thread, and passing false makes a single attempt.
      */
     public final void play(boolean z) {
-        if (GameCanvas.soundFlags[0] != 0) {
+        if (GameCanvas.settings[0] != 0) {
             if (z) {
                 this.running = true;
                 this.thread = new Thread(this);
