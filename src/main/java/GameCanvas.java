@@ -2240,9 +2240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 102:
                 helpTextPanel.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
+                    // The state changes first: the game thread scrolls the panel while it is 102.
+                    gameState = 101;
                     helpTextPanel = null;
                     System.gc();
-                    gameState = 101;
                 }
                 repaint();
                 break;

@@ -1,0 +1,116 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built JAD in MicroEmulator's Headless phone, as the phone starts the game, and
+ * presses the phone's keys. The game's classes live in the emulator's MIDlet class loader, so
+ * the tests read what the game computed by name.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** The last URL the game handed to the platform. */
+    static String requestedUrl;
+    static ClassLoader loader;
+
+    static void start() throws Exception {
+        Headless.main(new String[]{"target/game.jad"});
+        await("GameMidlet starts", () -> "GameMidlet".equals(midletName()));
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class[]{MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        requestedUrl = (String) args[0];
+                        return false;
+                    }
+                    return method.invoke(emulator, args);
+                }));
+        await("the title", () -> state() == 101);
+    }
+
+    static String midletName() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : midlet.getClass().getName();
+    }
+
+    static Object game() throws Exception {
+        return field(loader.loadClass("GameMidlet"), "game").get(null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A field of GameCanvas, or of the object given first: get(menu, "items"). */
+    static Object get(String name) throws Exception {
+        Field field = field(loader.loadClass("GameCanvas"), name);
+        return field.get(Modifier.isStatic(field.getModifiers()) ? null : game());
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = field(loader.loadClass("GameCanvas"), name);
+        field.set(Modifier.isStatic(field.getModifiers()) ? null : game(), value);
+    }
+
+    static int state() {
+        try {
+            return ((Number) get("gameState")).intValue();
+        } catch (Exception e) {
+            return Integer.MIN_VALUE;
+        }
+    }
+
+    /** Calls a method of GameCanvas by name and argument count. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : loader.loadClass("GameCanvas").getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : game(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and lets go of each key in turn, a frame or two apart. */
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            hold(key, 0);
+            Thread.sleep(250);
+        }
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("waited in vain for " + what + " (state " + state() + ")");
+            }
+        }
+    }
+}
