@@ -39,6 +39,61 @@ final class Phone {
         await("the title", () -> state() == 101);
     }
 
+    /** From the title, 开始游戏 up to the field. Random encounters are switched off unless asked for. */
+    static void newGame(boolean encounters) throws Exception {
+        press(SELECT);
+        await("the field", () -> state() == 11 && gameState2() == 5);
+        set("autoPlay", encounters);
+    }
+
+    static int gameState2() {
+        try {
+            return ((Number) get("gameState2")).intValue();
+        } catch (Exception e) {
+            return Integer.MIN_VALUE;
+        }
+    }
+
+    /** The actor on the map with that name. */
+    static Object actor(String label) throws Exception {
+        for (Object actor : (java.util.Vector<?>) get("allActors")) {
+            if (label.equals(get(actor, "label"))) {
+                return actor;
+            }
+        }
+        throw new AssertionError("no actor " + label);
+    }
+
+    static int number(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    /**
+     * Puts the hero down-left of the actor, with the view on them (only what is in view collides),
+     * and walks him up-right into it, as a player does to talk.
+     */
+    static void walkInto(Object actor) throws Exception {
+        Object hero = get("player");
+        set(hero, "posX", number(actor, "posX") - 24);
+        set(hero, "posY", number(actor, "posY") + 12);
+        set("cameraX", Math.min(0, 64 - number(actor, "posX")));
+        set("cameraY", Math.min(0, 80 - number(actor, "posY")));
+        call("redrawMapFull");
+        display().keyPressed(UP);
+        await("the hero reaches " + get(actor, "label") + " from " + get(hero, "posX") + "," + get(hero, "posY"), () -> {
+            try {
+                return ((Number) get("heroId")).intValue() == number(actor, "group");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        display().keyReleased(UP);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass(), name).set(owner, value);
+    }
+
     static String midletName() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         return midlet == null ? null : midlet.getClass().getName();
@@ -104,6 +159,18 @@ final class Phone {
         display().keyPressed(key);
         Thread.sleep(millis);
         display().keyReleased(key);
+    }
+
+    /** Closes each dialog and message with select until the running script has ended. */
+    static void finishScript() throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; state() != 11 || gameState2() != 5; ) {
+            Assert.assertTrue("the script ends (state " + state() + " line " + get("lineIndex") + " " + get("scriptLines") + " attacking " + get("attacking") + " " + get("activeIndex") + " " + get("elapsed2") + "/" + get("duration") + ")", System.currentTimeMillis() < end);
+            if (state() == 12 || state() == 14) {
+                press(SELECT);
+            } else {
+                Thread.sleep(50);
+            }
+        }
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -1,0 +1,10 @@
+r0
+N0,0,false
+N0,2,false
+O0,false
+O2,false
+O21,false
+O21,false
+O22,false
+M/co.pak
+6/s1.s
