@@ -23,8 +23,11 @@ final class Phone {
     static String requestedUrl;
     static ClassLoader loader;
 
-    static void start() throws Exception {
-        Headless.main(new String[]{"target/game.jad"});
+    /** Starts the phone; the arguments are MicroEmulator's, such as --rms file. */
+    static void start(String... options) throws Exception {
+        String[] args = java.util.Arrays.copyOf(options, options.length + 1);
+        args[options.length] = "target/game.jad";
+        Headless.main(args);
         await("GameMidlet starts", () -> "GameMidlet".equals(midletName()));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
