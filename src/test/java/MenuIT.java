@@ -165,7 +165,8 @@ public class MenuIT {
         gameMenu(4);
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.finishScript();
-        Phone.press(Phone.SOFT_LEFT, Phone.LEFT, Phone.SELECT, Phone.UP, Phone.SELECT);
+        gameMenu(4);
+        Phone.press(Phone.UP, Phone.SELECT);
         Phone.await("the title", () -> Phone.state() == 101);
         for (Object[] field : saved) {
             Phone.set((String) field[0], 0);

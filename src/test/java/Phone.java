@@ -25,9 +25,9 @@ final class Phone {
 
     /** Starts the phone; the arguments are MicroEmulator's, such as --rms file. */
     static void start(String... options) throws Exception {
-        String[] args = java.util.Arrays.copyOf(options, options.length + 1);
-        args[options.length] = "target/game.jad";
-        Headless.main(args);
+        String[] line = java.util.Arrays.copyOf(options, options.length + 1);
+        line[options.length] = "target/game.jad";
+        Headless.main(line);
         await("GameMidlet starts", () -> "GameMidlet".equals(midletName()));
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
