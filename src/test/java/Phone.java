@@ -72,13 +72,15 @@ final class Phone {
     }
 
     /**
-     * Puts the hero down-left of the actor, with the view on them (only what is in view collides),
-     * and walks him up-right into it, as a player does to talk.
+     * Puts the hero's hit box just down-left of the actor's, with the view on them (only what is
+     * in view collides), and walks him up-right into it, as a player does to talk.
      */
     static void walkInto(Object actor) throws Exception {
         Object hero = get("player");
-        set(hero, "posX", number(actor, "posX") - 24);
-        set(hero, "posY", number(actor, "posY") + 12);
+        int left = number(actor, "posX") + number(actor, "hitOffsetX");
+        int bottom = number(actor, "posY") + number(actor, "hitOffsetY") + number(actor, "hitHeight");
+        set(hero, "posX", left - number(hero, "hitWidth") - 2 - number(hero, "hitOffsetX"));
+        set(hero, "posY", bottom + 1 - number(hero, "hitOffsetY"));
         set("cameraX", Math.min(0, 64 - number(actor, "posX")));
         set("cameraY", Math.min(0, 80 - number(actor, "posY")));
         call("redrawMapFull");

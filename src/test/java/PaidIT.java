@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The paid branches of the SMS purchases (J10 revival, J16 buy level), with a paying billing service. */
+public class PaidIT {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        // the test folder's SmsGateway comes before the JAR's
+        Phone.start("--appclasspath", "target/test-classes");
+        Phone.newGame(false);
+    }
+
+    @Test
+    public void paidRevivalRestoresTheParty() throws Exception {
+        int[] hp = (int[]) Phone.get("attack");
+        hp[0] = 0;
+        Phone.call("openResumeMenu");
+        Phone.press(Phone.SELECT);
+        assertEquals(11, Phone.state());
+        assertEquals(((int[]) Phone.get("maxHp"))[0], hp[0]);
+    }
+
+    @Test
+    public void paidLevelOfferGoesOnWithTheScript() throws Exception {
+        Phone.walkInto(Phone.actor("仙童"));
+        Phone.press(Phone.SELECT);
+        for (int i = 0; i < 20 && Phone.state() != 125; i++) {
+            Phone.press(Phone.SELECT);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.await("the next line", () -> Phone.state() == 14);
+        assertEquals("下一关已开启", String.join("", (String[]) Phone.get("dialogLines")));
+        Phone.finishScript();
+        assertEquals(11, Phone.state());
+    }
+}
