@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -173,8 +172,21 @@ final class Phone {
         }
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    /** What a test waits for; it may read the game by reflection, and a throw counts as not yet. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void await(String what, Condition condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !holds(condition); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("waited in vain for " + what + " (state " + state() + ")");
             }
