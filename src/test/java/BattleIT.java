@@ -239,7 +239,8 @@ public class BattleIT {
         Phone.set("attackerSlot", 0);
         ints("baseAttack")[0] = 60;
         ints("baseDefense")[0] = 40;
-        // A blow: 100 to 105 % of the attack less 95 to 100 % of the wolf's defence.
+        // A blow: 100 to 105 % of the attack less 95 to 100 % of the wolf's defence, or 10 to 19
+        // when that is not above 0.
         int[][] blows = {{20, 0, 60 - 19}, {20, 5, 63 - 20}, {100, 0, 10}, {100, 9, 19}};
         for (int[] blow : blows) {
             Phone.set(wolf, "anchorY", blow[0]);
@@ -247,7 +248,8 @@ public class BattleIT {
             Phone.call("computeDamage", 0);
             assertEquals(blow[2], Phone.get("damageAmount"));
         }
-        // A bite: 100 to 101 % of its attack less 95 to 100 % of the defence, +25 % once after 防御.
+        // A bite: 100 to 101 % of its attack less 95 to 100 % of the defence, which counts a quarter
+        // more once after 防御.
         Phone.set("random", rolls(0));
         int[][] bites = {{80, -1, 80 - 38}, {80, 0, 80 - 47}, {30, -1, 10}};
         for (int[] bite : bites) {
