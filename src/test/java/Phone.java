@@ -84,13 +84,7 @@ final class Phone {
         set("cameraY", Math.min(0, 80 - number(actor, "posY")));
         call("redrawMapFull");
         display().keyPressed(UP);
-        await("the hero reaches " + get(actor, "label") + " from " + get(hero, "posX") + "," + get(hero, "posY"), () -> {
-            try {
-                return ((Number) get("heroId")).intValue() == number(actor, "group");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("the hero reaches " + get(actor, "label"), () -> ((Number) get("heroId")).intValue() == number(actor, "group"));
         display().keyReleased(UP);
     }
 
@@ -168,7 +162,7 @@ final class Phone {
     /** Closes each dialog and message with select until the running script has ended. */
     static void finishScript() throws Exception {
         for (long end = System.currentTimeMillis() + 20000; state() != 11 || gameState2() != 5; ) {
-            Assert.assertTrue("the script ends (state " + state() + " line " + get("lineIndex") + " " + get("scriptLines") + " attacking " + get("attacking") + " " + get("activeIndex") + " " + get("elapsed2") + "/" + get("duration") + ")", System.currentTimeMillis() < end);
+            Assert.assertTrue("the script ends (state " + state() + ", line " + get("lineIndex") + ")", System.currentTimeMillis() < end);
             if (state() == 12 || state() == 14) {
                 press(SELECT);
             } else {
