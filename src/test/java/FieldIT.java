@@ -153,6 +153,24 @@ public class FieldIT {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void ruleScriptJumpsToLabelsOrSkipsToA() throws Exception {
+        variables()[findVariable("sp")] = 5;
+        java.util.Vector<String> lines = (java.util.Vector<String>) Phone.get("scriptLines");
+        lines.addAll(java.util.Arrays.asList("x", "y", "B:", "z", "a", "w"));
+        Phone.set("lineIndex", 0);
+        Phone.call("executeCommand", "9sp=5,b");
+        assertEquals("true jumps, any case", 2, Phone.get("lineIndex"));
+        Phone.call("executeCommand", "9sp=4,b");
+        assertEquals("false with a label goes on", 2, Phone.get("lineIndex"));
+        Phone.call("executeCommand", "9sp=4,");
+        assertEquals("false without one skips to a", 4, Phone.get("lineIndex"));
+        Phone.call("executeCommand", ":b");
+        assertEquals(2, Phone.get("lineIndex"));
+        lines.clear();
+    }
+
+    @Test
     public void ruleScriptArgumentsSplitAtCommasAndResolveVariables() throws Exception {
         variables()[findVariable("sx1")] = 42;
         assertEquals("b", Phone.call("getArgument", "xa,b,c", 2));
