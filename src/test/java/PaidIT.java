@@ -24,11 +24,7 @@ public class PaidIT {
 
     @Test
     public void paidLevelOfferGoesOnWithTheScript() throws Exception {
-        Phone.walkInto(Phone.actor("仙童"));
-        Phone.press(Phone.SELECT);
-        for (int i = 0; i < 20 && Phone.state() != 125; i++) {
-            Phone.press(Phone.SELECT);
-        }
+        Phone.talkUntil("仙童", 125);
         Phone.press(Phone.SELECT);
         Phone.await("the next line", () -> Phone.state() == 14);
         assertEquals("下一关已开启", String.join("", (String[]) Phone.get("dialogLines")));

@@ -88,6 +88,16 @@ final class Phone {
         display().keyReleased(UP);
     }
 
+    /** Talks to someone and closes the dialogs until the state wanted. */
+    static void talkUntil(String person, int state) throws Exception {
+        walkInto(actor(person));
+        press(SELECT);
+        for (int i = 0; i < 20 && state() != state; i++) {
+            press(SELECT);
+        }
+        Assert.assertEquals(state, state());
+    }
+
     static void set(Object owner, String name, Object value) throws Exception {
         field(owner.getClass(), name).set(owner, value);
     }

@@ -26,16 +26,6 @@ public class ShopIT {
         return (Integer) Phone.get("coinCount");
     }
 
-    /** Talks to someone and closes the dialogs until the state wanted. */
-    private static void talkUntil(String person, int state) throws Exception {
-        Phone.walkInto(Phone.actor(person));
-        Phone.press(Phone.SELECT);
-        for (int i = 0; i < 20 && Phone.state() != state; i++) {
-            Phone.press(Phone.SELECT);
-        }
-        assertEquals(state, Phone.state());
-    }
-
     private static String shown() throws Exception {
         Phone.await("a message", () -> Phone.state() == 14);
         return String.join("", (String[]) Phone.get("dialogLines"));
@@ -46,14 +36,14 @@ public class ShopIT {
         int[] hp = (int[]) Phone.get("attack");
         hp[0] = 10;
         Phone.set("coinCount", 30);
-        talkUntil("商人", 122);
+        Phone.talkUntil("商人", 122);
         Phone.press(Phone.SELECT);
         assertEquals("全员生命值加满！", shown());
         assertEquals(0, coins());
         assertEquals(((int[]) Phone.get("maxHp"))[0], hp[0]);
         Phone.finishScript();
         hp[0] = 10;
-        talkUntil("商人", 122);
+        Phone.talkUntil("商人", 122);
         Phone.press(Phone.SELECT);
         assertEquals("真遗憾，钱不够！", shown());
         assertEquals(10, hp[0]);
@@ -101,7 +91,7 @@ public class ShopIT {
 
     @Test
     public void j17bHidingABattleShowsTheResumeMenu() throws Exception {
-        talkUntil("狼", 19);
+        Phone.talkUntil("狼", 19);
         Player music = (Player) Phone.get(Phone.get("fontData"), "player");
         Phone.await("the battle music", () -> music.getState() == Player.STARTED);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -117,7 +107,7 @@ public class ShopIT {
 
     @Test
     public void j16cSmsLevelOfferGoesUnpaidAndEndsTheTrial() throws Exception {
-        talkUntil("仙童", 125);
+        Phone.talkUntil("仙童", 125);
         Phone.press(Phone.SELECT);
         assertEquals("试玩到此结束", shown());
         Phone.press(Phone.SELECT);
