@@ -1020,9 +1020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A line breaks where the running width reaches maxWidth or at '\n'. The overflowing character
-     * starts the next line and a newline character is dropped. With maxWidth 20 and 6-pixel
-     * characters, "abcdef" gives "abc" and "def". An empty string gives an empty array, and a
-     * trailing '\n' gives a final empty line.
+     * starts the next line and counts in its width; a newline character is dropped. With maxWidth
+     * 20 and 6-pixel characters, "abcdef" gives "abc" and "def". An empty string gives an empty
+     * array, and a trailing '\n' gives a final empty line.
      */
     public static String[] wrapText(String string, int maxWidth) {
         int start = 0;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (string.charAt(index) == '\n') {
                 ++start;
             }
-            lineWidth = 0;
+            lineWidth = start == index ? font.charWidth(string.charAt(index)) : 0;
         }
         if (lastBreak < string.length()) {
             if (string.charAt(lastBreak) == '\n') {

@@ -175,11 +175,20 @@ public final class ItemListMenu {
         if (!adjustWidthByLabel) {
             return width;
         }
+        return Math.min(widestItem() + 12, GameCanvas.screenWidth);
+    }
+
+    private int widestItem() {
         int widest = 0;
         for (int index = 0; index < items.length; index++) {
             widest = Math.max(widest, FONT.stringWidth(items[index]));
         }
-        return Math.min(widest + 12, GameCanvas.screenWidth - originX);
+        return widest;
+    }
+
+    /** The text stands 6 pixels inside the frame, less where the widest item needs the room. */
+    private int textInset() {
+        return adjustWidthByLabel ? (getBlockWidth() - widestItem()) / 2 : 6;
     }
 
     public int getBlockHeight() {
@@ -189,6 +198,10 @@ public final class ItemListMenu {
     public void paint(Graphics graphics) {
         tick++;
         boolean showSelection = focusable && focused == this && selected >= 0;
+        if (adjustWidthByLabel && items != null) {
+            // A block whose width follows its items moves left as far as it needs to stand on the screen.
+            originX = Math.min(originX, GameCanvas.screenWidth - getBlockWidth());
+        }
         if (drawFrame) {
             GameCanvas.drawFrame(graphics, originX, originY, getBlockWidth(), getBlockHeight(), true);
         }
@@ -208,8 +221,9 @@ public final class ItemListMenu {
         int textTop = originY + 2 + titleLineHeight() + titleHeight;
         graphics.setFont(FONT);
         graphics.setClip(originX, textTop, getBlockWidth(), Math.min(rows, items.length) * cellHeight);
+        int inset = textInset();
         for (int index = 0; index < items.length; index++) {
-            int x = originX + 6 + index % cols * cellWidth;
+            int x = originX + inset + index % cols * cellWidth;
             int y = textTop + index / cols * cellHeight - scrollPixels;
             if (y + cellHeight <= textTop || items[index] == null) {
                 continue;

@@ -8,12 +8,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1-J4: the title screen, from the phone's start. */
+/** J1-J4: the title screen, from the phone's start, on the README's 128x160 phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleIT {
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
+        Phone.start("--resizableDevice", "128", "160");
     }
 
     private static Object menu() throws Exception {
@@ -45,12 +45,71 @@ public class TitleIT {
         assertTrue(lines[lines.length - 1].endsWith("2元"));
         Phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals(2, Phone.get(panel, "top"));
+        assertShownWhole(panel);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(101, Phone.state());
         choose(3);
         assertTrue(String.join("", (String[]) Phone.get(Phone.get("helpTextPanel"), "items")).contains("1.0"));
+        assertShownWhole(Phone.get("helpTextPanel"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(101, Phone.state());
+    }
+
+    /**
+     * Scrolls a text panel to its end. Its frame must stand on the screen, and each line shown
+     * must have as many lit pixels inside the frame's border (3 pixels), the panel drawn without
+     * its frame, as drawn alone.
+     */
+    private static void assertShownWhole(Object panel) throws Exception {
+        for (Object top = null; !Phone.get(panel, "top").equals(top); Phone.press(Phone.DOWN)) {
+            top = Phone.get(panel, "top");
+        }
+        int top = (Integer) Phone.get(panel, "top"), lineHeight = (Integer) Phone.get(panel, "cellHeight");
+        Phone.await("the text scrolls", () -> Phone.get(panel, "scrollPixels").equals(top * lineHeight));
+        int left = (Integer) Phone.get(panel, "originX"), width = (Integer) invoke(panel, "getBlockWidth");
+        assertTrue(left >= 0 && left + width <= (Integer) Phone.get("screenWidth"));
+        Object screen = blackImage(128, 160), font = Phone.get(panel, "FONT");
+        Phone.set(panel, "drawFrame", false);
+        invoke(panel, "paint", invoke(screen, "getGraphics"));
+        Phone.set(panel, "drawFrame", true);
+        String[] lines = (String[]) Phone.get(panel, "items");
+        for (int line = top; line < Math.min(lines.length, top + (Integer) Phone.get(panel, "rows")); line++) {
+            Object alone = blackImage(400, lineHeight), graphics = invoke(alone, "getGraphics");
+            invoke(graphics, "setFont", font);
+            int y = (lineHeight - (Integer) invoke(font, "getHeight")) / 2;
+            Phone.call("drawOutlinedString", graphics, lines[line], 10, y, 0, Phone.get("textColor"));
+            int shownAt = (Integer) Phone.get(panel, "originY") + 2 + (line - top) * lineHeight;
+            assertEquals(lines[line], litPixels(alone, 0, 0, 400, lineHeight), litPixels(screen, left + 3, shownAt, width - 6, lineHeight));
+        }
+    }
+
+    /** Calls the public method of that name and argument count. */
+    private static Object invoke(Object owner, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : owner.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return method.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object blackImage(int width, int height) throws Exception {
+        Object image = Phone.loader.loadClass("javax.microedition.lcdui.Image")
+                .getMethod("createImage", int.class, int.class).invoke(null, width, height);
+        Object graphics = invoke(image, "getGraphics");
+        invoke(graphics, "setColor", 0);
+        invoke(graphics, "fillRect", 0, 0, width, height);
+        return image;
+    }
+
+    private static int litPixels(Object image, int x, int y, int width, int height) throws Exception {
+        int[] pixels = new int[width * height];
+        invoke(image, "getRGB", pixels, 0, width, x, y, width, height);
+        int lit = 0;
+        for (int pixel : pixels) {
+            lit += (pixel & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        return lit;
     }
 
     @Test
