@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (string.charAt(index) == '\n') {
                 ++start;
             }
-            lineWidth = start == index ? font.charWidth(string.charAt(index)) : 0;
+            lineWidth = string.charAt(index) == '\n' ? 0 : font.charWidth(string.charAt(index));
         }
         if (lastBreak < string.length()) {
             if (string.charAt(lastBreak) == '\n') {

@@ -198,7 +198,7 @@ public final class ItemListMenu {
     public void paint(Graphics graphics) {
         tick++;
         boolean showSelection = focusable && focused == this && selected >= 0;
-        if (adjustWidthByLabel && items != null) {
+        if (adjustWidthByLabel) {
             // A block whose width follows its items moves left as far as it needs to stand on the screen.
             originX = Math.min(originX, GameCanvas.screenWidth - getBlockWidth());
         }

@@ -142,10 +142,20 @@ final class Phone {
 
     /** Calls a method of GameCanvas by name and argument count. */
     static Object call(String name, Object... args) throws Exception {
-        for (Method method : loader.loadClass("GameCanvas").getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+        Method method = method(loader.loadClass("GameCanvas").getDeclaredMethods(), name, args.length);
+        return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : game(), args);
+    }
+
+    /** Calls a public method of the object given, by name and argument count: invoke(image, "getWidth"). */
+    static Object invoke(Object owner, String name, Object... args) throws Exception {
+        return method(owner.getClass().getMethods(), name, args.length).invoke(owner, args);
+    }
+
+    private static Method method(Method[] methods, String name, int count) throws NoSuchMethodException {
+        for (Method method : methods) {
+            if (method.getName().equals(name) && method.getParameterCount() == count) {
                 method.setAccessible(true);
-                return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : game(), args);
+                return method;
             }
         }
         throw new NoSuchMethodException(name);

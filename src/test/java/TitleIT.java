@@ -66,45 +66,35 @@ public class TitleIT {
         }
         int top = (Integer) Phone.get(panel, "top"), lineHeight = (Integer) Phone.get(panel, "cellHeight");
         Phone.await("the text scrolls", () -> Phone.get(panel, "scrollPixels").equals(top * lineHeight));
-        int left = (Integer) Phone.get(panel, "originX"), width = (Integer) invoke(panel, "getBlockWidth");
+        int left = (Integer) Phone.get(panel, "originX"), width = (Integer) Phone.invoke(panel, "getBlockWidth");
         assertTrue(left >= 0 && left + width <= (Integer) Phone.get("screenWidth"));
         Object screen = blackImage(128, 160), font = Phone.get(panel, "FONT");
         Phone.set(panel, "drawFrame", false);
-        invoke(panel, "paint", invoke(screen, "getGraphics"));
+        Phone.invoke(panel, "paint", Phone.invoke(screen, "getGraphics"));
         Phone.set(panel, "drawFrame", true);
         String[] lines = (String[]) Phone.get(panel, "items");
         for (int line = top; line < Math.min(lines.length, top + (Integer) Phone.get(panel, "rows")); line++) {
-            Object alone = blackImage(400, lineHeight), graphics = invoke(alone, "getGraphics");
-            invoke(graphics, "setFont", font);
-            int y = (lineHeight - (Integer) invoke(font, "getHeight")) / 2;
+            Object alone = blackImage(400, lineHeight), graphics = Phone.invoke(alone, "getGraphics");
+            Phone.invoke(graphics, "setFont", font);
+            int y = (lineHeight - (Integer) Phone.invoke(font, "getHeight")) / 2;
             Phone.call("drawOutlinedString", graphics, lines[line], 10, y, 0, Phone.get("textColor"));
             int shownAt = (Integer) Phone.get(panel, "originY") + 2 + (line - top) * lineHeight;
             assertEquals(lines[line], litPixels(alone, 0, 0, 400, lineHeight), litPixels(screen, left + 3, shownAt, width - 6, lineHeight));
         }
     }
 
-    /** Calls the public method of that name and argument count. */
-    private static Object invoke(Object owner, String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method method : owner.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                return method.invoke(owner, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static Object blackImage(int width, int height) throws Exception {
         Object image = Phone.loader.loadClass("javax.microedition.lcdui.Image")
                 .getMethod("createImage", int.class, int.class).invoke(null, width, height);
-        Object graphics = invoke(image, "getGraphics");
-        invoke(graphics, "setColor", 0);
-        invoke(graphics, "fillRect", 0, 0, width, height);
+        Object graphics = Phone.invoke(image, "getGraphics");
+        Phone.invoke(graphics, "setColor", 0);
+        Phone.invoke(graphics, "fillRect", 0, 0, width, height);
         return image;
     }
 
     private static int litPixels(Object image, int x, int y, int width, int height) throws Exception {
         int[] pixels = new int[width * height];
-        invoke(image, "getRGB", pixels, 0, width, x, y, width, height);
+        Phone.invoke(image, "getRGB", pixels, 0, width, x, y, width, height);
         int lit = 0;
         for (int pixel : pixels) {
             lit += (pixel & 0xFFFFFF) != 0 ? 1 : 0;
