@@ -232,7 +232,7 @@ public final class Actor {
         }
         // The animation advances only when the offset changed since the last draw. lastX/lastY
         // store the view offset, not posX/posY.
-        if (this.lastX != this.posX || this.lastY != this.posY) {
+        if (this.lastX != i || this.lastY != i2) {
             this.tickCounter += GameCanvas.frameDelay;
         }
         int i3 = this.posX + i + this.hitOffsetX;

@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int index = 0; index < this.effects.size(); ++index) {
                     if (((ParticleEmitter)this.effects.elementAt(index)).finished) {
-                        this.effects.removeElementAt(index);
+                        this.effects.removeElementAt(index--);
                         continue;
                     }
                     ((ParticleEmitter)this.effects.elementAt(index)).update();
@@ -1283,12 +1283,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             bytes.close();
             dataOut.close();
+            hasRecord = true;
+            showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
         }
         catch (Exception exception) {
             exception.printStackTrace();
+            // The old save may be gone already; the menu closes without the saved message.
+            hasRecord = hasSaveRecord();
+            gameState = 11;
         }
-        hasRecord = true;
-        showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 800);
     }
 
     /**
@@ -1756,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < activeCount; i++) {
                                 if (counts[queue[i]] == targetPoint[queue[i]] && tileX == cellCol[targetPoint[queue[i]]] && tileY == cellRow[targetPoint[queue[i]]]) {
                                     slotActive[queue[i]] = false;
-                                    for (int j = i; j < activeCount - 1; j++) {
+                                    for (int j = i; j < listSize - 1; j++) {
                                         queue[j] = queue[j + 1];
                                         counts[queue[j]]++;
                                     }
@@ -2149,9 +2152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (keyCode != -7 && keyCode != -11) {
-                    if (itemDetailPanel.focusable && (keyCode == -5 || keyCode == 53)) {
+                    if (itemDetailPanel.focusable && (keyCode == -5 || keyCode == 53) && actionTable[((Actor) partyList.elementAt(activeSlot)).kind][itemDetailPanel.getSelectedIndex()] >= 0) {
                         // Select shows the tip for the skill id that actionTable holds for this
-                        // member's kind and row.
+                        // member's kind and row; an empty row (-1) shows none.
                         showMessage(skillDescriptions[actionTable[((Actor) partyList.elementAt(activeSlot)).kind][itemDetailPanel.getSelectedIndex()]], 0);
                         return;
                     }
@@ -3345,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     emitter =
                             new ParticleEmitter(effectImages[0], 5);
                     for (int i2 = 0; i2 < 5; i2++) {
-                        emitter.spawn(i2, tx + enemyOffsetX[ei]+Math.abs(random.nextInt() % 25) , tx + enemyOffsetY[ei]+Math.abs(random.nextInt() % 20), 0, -10, 10);
+                        emitter.spawn(i2, tx + enemyOffsetX[ei]+Math.abs(random.nextInt() % 25) , baseY + enemyOffsetY[ei]+Math.abs(random.nextInt() % 20), 0, -10, 10);
                     }
                     effects.addElement(emitter);
 
@@ -6386,7 +6389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("cmd error!");
                             break;
                         case 4:
-                            result = lhs % rhs;
+                            if (rhs != 0) {
+                                result = lhs % rhs;
+                                break;
+                            }
+                            System.out.println("cmd error!");
                             break;
                         default:
                             break;
@@ -6600,13 +6607,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearImageCache();
                         audioLoader = null;
                         System.gc();
-
-                        loadedScene = name;
-                        audioLoader = new ResourceArchive(name);
-                        // gameState2 3 is the state in which runScriptStep executes lines.
-                        gameState2 = 3;
-
                     }
+
+                    loadedScene = name;
+                    audioLoader = new ResourceArchive(name);
+                    // gameState2 3 is the state in which runScriptStep executes lines.
+                    gameState2 = 3;
                 }
                 break;
             }
@@ -6779,8 +6785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     partyList.removeElementAt(idx);
                     size = findPieceIndex(slot, 1);
-                    ((Actor) allActors.elementAt(idx)).awake = false;
-                    ((Actor) allActors.elementAt(idx)).active = false;
+                    ((Actor) allActors.elementAt(size)).awake = false;
+                    ((Actor) allActors.elementAt(size)).active = false;
                     if (slot == 1) {
 
                         setCounter("R1", 0);
@@ -6821,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 106: {
 
-                spawnEffect(getIntArgument(line, 1), getIntArgument(line, 1), getIntArgument(line, 1), getIntArgument(line, 1), false);
+                spawnEffect(getIntArgument(line, 1), getIntArgument(line, 2), getIntArgument(line, 3), getIntArgument(line, 4), false);
                 break;
             }
             case (char) 107: {
@@ -7670,7 +7676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          int imageIndex = 0;
          for (int i = flags[0]; i < itemCounts.length; i++) {
-           if (itemCounts[i] > 0) {
+           if ((readFloorTile(i, category) >= 5) && (itemCounts[i] > 0)) {
             images[imageIndex] = backgrounds[1][i];
              imageIndex++;
           }

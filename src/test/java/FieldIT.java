@@ -95,6 +95,13 @@ public class FieldIT {
         assertEquals(trail[4][0], Phone.number(companion, "posX"));
         assertEquals(trail[4][1], Phone.number(companion, "posY"));
         assertNotEquals(Phone.number(hero(), "posX"), Phone.number(companion, "posX"));
+        // A third member joins and leaves: the one who leaves is the one put away.
+        Object child = Phone.actor("仙童");
+        Phone.call("executeCommand", "d8,true");
+        Phone.call("executeCommand", "d8,false");
+        assertFalse(((java.util.Vector<?>) Phone.get("partyList")).contains(child));
+        assertFalse((Boolean) Phone.get(child, "active"));
+        assertTrue((Boolean) Phone.get(Phone.actor("老人"), "active"));
     }
 
     @Test
@@ -124,6 +131,22 @@ public class FieldIT {
         assertTrue((Boolean) Phone.get("animating2"));
         assertEquals(6, Phone.get("cycleIndex"));
         assertNotNull(Phone.get("compassImage"));
+        // The hero stands on the first of two running stones when it reaches its target cell:
+        // select catches it, and the five stones not yet running move up behind the second.
+        Object hero = hero();
+        Phone.set(hero, "posX", 14 * 16 + 8 - Phone.number(hero, "frameWidth") / 2);
+        Phone.set(hero, "posY", 15 * 16 + 8 - Phone.number(hero, "frameHeight"));
+        Phone.set("queue", new int[]{0, 1, 2, 3, 4, 5, 6});
+        Phone.set("listSize", 7);
+        Phone.set("activeCount", 2);
+        ((int[]) Phone.get("counts"))[0] = 19;
+        Phone.set("finished", true);
+        Phone.set("heroId", -1);
+        Phone.set("animTick", 1);
+        Phone.call("keyPressed", Phone.SELECT);
+        Phone.call("keyReleased", Phone.SELECT);
+        assertEquals(6, Phone.get("listSize"));
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6}, java.util.Arrays.copyOf((int[]) Phone.get("queue"), 6));
     }
 
     @Test
@@ -145,7 +168,7 @@ public class FieldIT {
         Phone.call("executeCommand", "8sp=7");
         Phone.call("executeCommand", "8ping=sp+3");
         assertEquals(10, variable("ping"));
-        String[][] cases = {{"sp-2", "5"}, {"sp*3", "21"}, {"sp/2", "3"}, {"sp%4", "3"}, {"ping", "10"}};
+        String[][] cases = {{"sp-2", "5"}, {"sp*3", "21"}, {"sp/2", "3"}, {"sp%4", "3"}, {"sp%0", "0"}, {"ping", "10"}};
         for (String[] assignment : cases) {
             Phone.call("executeCommand", "8blow=" + assignment[0]);
             assertEquals(assignment[0], Integer.parseInt(assignment[1]), variable("blow"));

@@ -76,8 +76,13 @@ public class MenuIT {
         int[] hp = (int[]) Phone.get("attack");
         hp[0] = 10;
         int herbs = items()[21];
+        // Item 22 of an equipment category stays out of the grid.
+        byte[] table = (byte[]) Phone.get("itemData");
+        table[22 * 20 + 5] = 0;
         gameMenu(1);
         assertEquals(23, Phone.state());
+        assertEquals(1, ((Object[]) Phone.get(Phone.get("itemMenu"), "icons")).length);
+        table[22 * 20 + 5] = 6;
         Phone.press(Phone.SELECT);
         assertEquals(22, Phone.state());
         Phone.press(Phone.SELECT);
@@ -110,6 +115,18 @@ public class MenuIT {
         Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.SELECT);
         assertEquals("先走着吧", Phone.get("message2"));
         Phone.press(Phone.SELECT);
+        backToField();
+        // A member with no skills yet: select shows no tip.
+        byte[] learned = ((byte[][]) Phone.get("actionTable"))[0], kept = learned.clone();
+        byte[] counts = (byte[]) Phone.get("actionCounts");
+        byte count = counts[0];
+        counts[0] = -1;
+        java.util.Arrays.fill(learned, (byte) -1);
+        gameMenu(2);
+        Phone.press(Phone.SELECT);
+        assertEquals(37, Phone.state());
+        System.arraycopy(kept, 0, learned, 0, kept.length);
+        counts[0] = count;
         backToField();
     }
 
