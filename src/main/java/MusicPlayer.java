@@ -10,8 +10,7 @@ public final class MusicPlayer implements Runnable {
     private boolean running;
 
     /**
-     * The player may be null if creating or realizing it failed, and later calls do not check for
-     * that.
+     * The player may be null if creating or realizing it failed; play and stop then do nothing.
      */
     public MusicPlayer(ResourceArchive archive, String str, String str2) {
         this.player = createPlayer(archive, str, str2);
@@ -41,11 +40,12 @@ public final class MusicPlayer implements Runnable {
     }
 
     /**
-     * State 400 is Player.STARTED. The loop keeps retrying prefetch and start until the player
-     * reports that it has started.
+     * State 400 is Player.STARTED. The loop keeps retrying prefetch and start, a retry every 100
+     * ms, until the player reports that it has started or stop() is called; with no player it
+     * ends at once.
      */
     public final void run() {
-        while (this.running) {
+        while (this.running && this.player != null) {
             try {
                 this.player.prefetch();
                 this.player.start();
@@ -53,6 +53,10 @@ public final class MusicPlayer implements Runnable {
                     this.running = false;
                 }
             } catch (Exception e) {
+            }
+            try {
+                Thread.sleep(this.running ? 100 : 0);
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -78,18 +82,18 @@ public final class MusicPlayer implements Runnable {
     }
 
     public final void stop() {
+        this.running = false;
         try {
             if (this.player.getState() == 400) {
                 this.player.stop();
             }
             this.player.deallocate();
-        } catch (MediaException e) {
+        } catch (Exception e) {
         }
     }
 
     /**
-     * Once closed, player is set to null, so any later call on this object throws
-     * NullPointerException.
+     * Once closed, player is set to null, so later calls on this object do nothing.
      */
     public final void close() {
         try {

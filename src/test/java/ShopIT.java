@@ -87,6 +87,14 @@ public class ShopIT {
         assertEquals(11, Phone.state());
         display.setCurrent(game);
         Phone.await("the music again", () -> music.getState() == Player.STARTED);
+        // A tune that cannot be played: hiding stops nothing, and showing ends its retries.
+        Object bgm = Phone.get("bgm");
+        Object silent = Phone.loader.loadClass("MusicPlayer").getConstructor(String.class).newInstance("/none.o");
+        Phone.set("bgm", silent);
+        display.setCurrent(new Form("call"));
+        display.setCurrent(game);
+        Phone.await("the retries end", () -> !((Thread) Phone.get(silent, "thread")).isAlive());
+        Phone.set("bgm", bgm);
     }
 
     @Test
