@@ -116,7 +116,8 @@ public class MenuIT {
         assertEquals("先走着吧", Phone.get("message2"));
         Phone.press(Phone.SELECT);
         backToField();
-        // A member with no skills yet: select shows no tip.
+        // A member with no skills yet: select shows no tip. A throw there ends the phone's event
+        // thread, and the way back to the field below then fails.
         byte[] learned = ((byte[][]) Phone.get("actionTable"))[0], kept = learned.clone();
         byte[] counts = (byte[]) Phone.get("actionCounts");
         byte count = counts[0];
