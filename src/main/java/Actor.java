@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Actor {
-    public  int speed;
-    public byte[] directionFrames = new byte[2];
+    public  int heading;
+    public byte[] stepDirections = new byte[2];
     String label;
-    int boxX;
-    int boxY;
-    int boxWidth;
-    int boxHeight;
-    int anchorX;
+    int hp;
+    int mp;
+    int chargeSpeed;
+    int chargeMax;
+    int attack;
 
-    int anchorY;
+    int defense;
 
-    public int[] walkFrames = new int[]{0, 0, 1, 1, 0, 0, 2, 2};
-    public int[] idleFrames = new int[]{3, 3, 4, 4, 3, 3, 5, 5};
+    public int[] downFrames = new int[]{0, 0, 1, 1, 0, 0, 2, 2};
+    public int[] upFrames = new int[]{3, 3, 4, 4, 3, 3, 5, 5};
     int animIndex = -1;
     int animMode = 1;
-    boolean frozen = false;
-    int group;
+    boolean animated = false;
+    int id;
     byte kind;
     int dataPos;
     boolean active;
@@ -50,20 +50,20 @@ public final class Actor {
     boolean effectActive;
     int effectDuration;
     Image effectImage;
-    public static int idleX = 25;
-    public static int activeX = 80;
-    public static int activeY = 75;
-    public static int idleY = 20;
-    public boolean awake = false;
+    public static int enemyX = 25;
+    public static int partyX = 80;
+    public static int partyY = 75;
+    public static int enemyY = 20;
+    public boolean inParty = false;
     public boolean showBubble = false;
     public int bubbleTick;
-    public boolean flipped;
+    public boolean defeated;
     public int sinkOffset = 0;
     public byte stunTicks;
     public boolean frozenPose;
 
     public Actor(int i, int i2) {
-        this.group = i2;
+        this.id = i2;
         this.kind = (byte) i;
         this.label = GameCanvas.monsterNames[this.kind];
         // Each actor record is tileSize bytes long and the records start after a 2-byte header,
@@ -73,13 +73,13 @@ public final class Actor {
         // skipped reads must stay in place or every later field shifts.
         readShort();
         readShort();
-        this.boxX = readShort();
-        this.boxY = readShort();
-        this.boxWidth = readShort();
-        this.boxHeight = readShort();
+        this.hp = readShort();
+        this.mp = readShort();
+        this.chargeSpeed = readShort();
+        this.chargeMax = readShort();
         readShort();
-        this.anchorX = readShort();
-        this.anchorY = readShort();
+        this.attack = readShort();
+        this.defense = readShort();
         this.frameWidth = readShort();
         this.frameHeight = readShort();
         this.attackRange = readShort();
@@ -113,7 +113,7 @@ public final class Actor {
     }
 
     /**
-     * Draws the actor at a fixed slot: activeX/activeY when awake, idleX/idleY otherwise. The
+     * Draws the actor at a fixed slot: partyX/partyY when inParty, enemyX/enemyY otherwise. The
      * offsets i and i2 are added to that slot.
      */
     public final void render(Graphics graphics, int i, int i2) {
@@ -135,77 +135,77 @@ public final class Actor {
             this.bounceOffset = -this.bounceOffset;
         }
         // The shadow ellipse is drawn before the sprite so the sprite covers it.
-        if (this.awake) {
-            graphics.fillArc((activeX + i) + this.bounceOffset + this.hitOffsetX, (((activeY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight, 0, 360);
-            // animIndex steps through the 8 entries of idleFrames and wraps at 8. It starts at -1,
+        if (this.inParty) {
+            graphics.fillArc((partyX + i) + this.bounceOffset + this.hitOffsetX, (((partyY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight, 0, 360);
+            // animIndex steps through the 8 entries of upFrames and wraps at 8. It starts at -1,
             // so the first frame drawn uses index 0.
             this.animIndex++;
             if (this.animIndex == 8) {
                 this.animIndex = 0;
             }
-            GameCanvas.drawImageAt(graphics, this.frames[this.idleFrames[this.animIndex]], (activeX + i) + this.bounceOffset, activeY + i2);
+            GameCanvas.drawImageAt(graphics, this.frames[this.upFrames[this.animIndex]], (partyX + i) + this.bounceOffset, partyY + i2);
             // The effect only shows while tickCounter is below the duration that setEffect set.
             // setEffect resets tickCounter to 0 when it loads the image.
             if (this.tickCounter < this.effectDuration && this.effectActive) {
                 switch (this.kind) {
                     case 0:
-                        GameCanvas.drawImageAt(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth() + 20, (activeY + i2) - 30);
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - this.effectImage.getWidth() + 20, (partyY + i2) - 30);
                         break;
                     case 1:
-                        GameCanvas.drawImageAt(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (activeY + i2) - (this.effectImage.getHeight() / 2));
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (partyY + i2) - (this.effectImage.getHeight() / 2));
                         break;
                     case 2:
                         // alternate between the two effect layouts every animation step
                         if ((this.tickCounter / GameCanvas.frameDelay) % 2 == 1) {
-                            GameCanvas.drawTransformed(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - this.effectImage.getWidth(), activeY + i2, GameCanvas.transRot180);
-                            GameCanvas.drawTransformed(graphics, this.effectImage, (activeX + i) + this.bounceOffset, (activeY + i2) - (this.effectImage.getHeight() / 2), GameCanvas.transMirrorRot180);
+                            GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - this.effectImage.getWidth(), partyY + i2, GameCanvas.transRot180);
+                            GameCanvas.drawTransformed(graphics, this.effectImage, (partyX + i) + this.bounceOffset, (partyY + i2) - (this.effectImage.getHeight() / 2), GameCanvas.transMirrorRot180);
                             break;
                         }
-                        GameCanvas.drawImageAt(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), activeY + i2);
-                        GameCanvas.drawTransformed(graphics, this.effectImage, ((activeX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (activeY + i2) + (this.frameHeight / 2), GameCanvas.blendScale);
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), partyY + i2);
+                        GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (partyY + i2) + (this.frameHeight / 2), GameCanvas.blendScale);
                         break;
                 }
             }
-            graphics.drawImage(GameCanvas.hpBarImage, (activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2), (activeY + i2) - GameCanvas.hpBarImage.getHeight(), 20);
+            graphics.drawImage(GameCanvas.hpBarImage, (partyX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2), (partyY + i2) - GameCanvas.hpBarImage.getHeight(), 20);
             // Each bar is 18 pixels wide at full health. For example, hp 30 of max 60 gives
             // 30*18/60 = 9 filled pixels. A max of 0 throws ArithmeticException.
-            int i3 = GameCanvas.attack[this.kind] * 18;
+            int i3 = GameCanvas.hp[this.kind] * 18;
             int i4 = GameCanvas.maxHp[this.kind];
             int i5 = i3 / i4;
-            int i6 = GameCanvas.baseRates[this.kind] * 18;
+            int i6 = GameCanvas.mp[this.kind] * 18;
             int i7 = GameCanvas.maxMp[this.kind];
             int i8 = i6 / i7;
-            int i9 = GameCanvas.cooldowns[this.kind] * 18;
-            int i10 = GameCanvas.rangeLimits[this.kind];
+            int i9 = GameCanvas.partyCharge[this.kind] * 18;
+            int i10 = GameCanvas.chargeMax[this.kind];
             int i11 = i9 / i10;
-            int i12 = activeX + i;
+            int i12 = partyX + i;
             // cover the missing part of each 18px bar
-            graphics.fillRect((i12 + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i5, ((activeY + i2) - GameCanvas.hpBarImage.getHeight()) + 1, 18 - i5, 2);
-            graphics.fillRect(((activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i8, (((activeY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 3, 18 - i8, 2);
-            graphics.fillRect(((activeX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i11, (((activeY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 6, 18 - i11, 2);
+            graphics.fillRect((i12 + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i5, ((partyY + i2) - GameCanvas.hpBarImage.getHeight()) + 1, 18 - i5, 2);
+            graphics.fillRect(((partyX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i8, (((partyY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 3, 18 - i8, 2);
+            graphics.fillRect(((partyX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i11, (((partyY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 6, 18 - i11, 2);
             if (this.showBubble) {
                 this.bubbleTick++;
                 if (this.bubbleTick > 1000) {
                     this.bubbleTick = 0;
                 }
-                if (!GameCanvas.isSaving && !GameCanvas.battleActive) {
+                if (!GameCanvas.enemyAttacking && !GameCanvas.showingPartyDamage) {
                     // Adding 2*(bubbleTick%2) makes the bubble jump 2 pixels on alternate frames.
-                    graphics.drawImage(GameCanvas.adImage, (activeX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), (((activeY + i2) - GameCanvas.adImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                    graphics.drawImage(GameCanvas.adImage, (partyX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), (((partyY + i2) - GameCanvas.adImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
                 }
             }
         } else {
-            graphics.fillArc((idleX + i) + this.bounceOffset + this.hitOffsetX, (((idleY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight - 2, 0, 360);
+            graphics.fillArc((enemyX + i) + this.bounceOffset + this.hitOffsetX, (((enemyY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight - 2, 0, 360);
             // The sleeping sprite bobs up by a random 1 to 5 pixels every other group of 4 frames.
             // Math.abs keeps the remainder from a negative nextInt non-negative.
             int i14 = (this.frameTimer / 4) % 2;
             int abs = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
-            graphics.drawImage(this.frames[0], (idleX + i) + this.bounceOffset, (idleY + i2) - (i14 * abs), 20);
+            graphics.drawImage(this.frames[0], (enemyX + i) + this.bounceOffset, (enemyY + i2) - (i14 * abs), 20);
             if (this.showBubble) {
                 this.bubbleTick++;
                 if (this.bubbleTick > 1000) {
                     this.bubbleTick = 0;
                 }
-                graphics.drawImage(GameCanvas.adImage, (idleX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), ((idleY + i2) - GameCanvas.adImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                graphics.drawImage(GameCanvas.adImage, (enemyX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), ((enemyY + i2) - GameCanvas.adImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
             }
         }
         if (Math.abs(this.bounceOffset) > 0) {
@@ -237,8 +237,8 @@ public final class Actor {
         }
         int i3 = this.posX + i + this.hitOffsetX;
         int i4 = this.posY + i2 + this.hitOffsetY;
-        // In compact mode, awake actors of kind 1 and 2 are skipped here entirely.
-        if (!(GameCanvas.fastMode && (this.kind == 1 || this.kind == 2) && this.awake)) {
+        // In compact mode, party members of kind 1 and 2 are skipped here entirely.
+        if (!(GameCanvas.fastMode && (this.kind == 1 || this.kind == 2) && this.inParty)) {
             graphics.setColor(0);
             if (!GameCanvas.fastMode || this.kind != 0) {
                 graphics.fillArc(i3, i4 + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
@@ -270,27 +270,27 @@ public final class Actor {
                         break;
                 }
             }
-            // For awake actors, frozen tracks whether any direction key is held. When frozen is
+            // For party members, animated tracks whether any direction key is held. When animated is
             // false, the frame is pinned to index 0 below.
-            if ((GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.awake) {
-                this.frozen = true;
+            if ((GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.inParty) {
+                this.animated = true;
             }
-            if (!(GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.awake) {
-                this.frozen = false;
+            if (!(GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.inParty) {
+                this.animated = false;
             }
             // Kinds other than 0–2, and kind 0 in compact mode, always animate.
             if (this.kind != 0 && this.kind != 1 && this.kind != 2) {
-                this.frozen = true;
+                this.animated = true;
             }
             if (GameCanvas.fastMode && this.kind == 0) {
-                this.frozen = true;
+                this.animated = true;
             }
-            if (!GameCanvas.fastMode || ((this.kind != 1 && this.kind != 2) || !this.awake)) {
+            if (!GameCanvas.fastMode || ((this.kind != 1 && this.kind != 2) || !this.inParty)) {
                 this.animIndex++;
                 if (this.animIndex == 8) {
                     this.animIndex = 0;
                 }
-                if (!this.frozen) {
+                if (!this.animated) {
                     this.animIndex = 0;
                 }
                 if (this.frames != null) {
@@ -298,23 +298,23 @@ public final class Actor {
                         // An out-of-range frame index is clamped to the last frame. The clamp
                         // writes into the shared table permanently, so the lower value stays for
                         // later draws.
-                        if (this.walkFrames[this.animIndex] >= this.frames.length) {
-                            this.walkFrames[this.animIndex] = this.frames.length - 1;
+                        if (this.downFrames[this.animIndex] >= this.frames.length) {
+                            this.downFrames[this.animIndex] = this.frames.length - 1;
                         }
                         if (GameCanvas.fastMode && this.kind == 0) {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.walkFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
                         } else {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.walkFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
                         }
                     }
                     if (this.animMode == 2) {
-                        if (this.idleFrames[this.animIndex] >= this.frames.length) {
-                            this.idleFrames[this.animIndex] = this.frames.length - 1;
+                        if (this.upFrames[this.animIndex] >= this.frames.length) {
+                            this.upFrames[this.animIndex] = this.frames.length - 1;
                         }
                         if (GameCanvas.fastMode && this.kind == 0) {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.idleFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
                         } else {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.idleFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public final class Actor {
     }
 
     /**
-     * Poses 5–8 also record a pair of direction frame numbers. Poses 1–4 leave directionFrames
+     * Poses 5–8 also record a pair of direction frame numbers. Poses 1–4 leave stepDirections
      * unchanged.
      */
     public final void setPose(int i) {
@@ -372,23 +372,23 @@ public final class Actor {
                 return;
             case 5:
                 this.pose = (byte) 5;
-                this.directionFrames[0] = (byte) 1;
-                this.directionFrames[1] = (byte) 4;
+                this.stepDirections[0] = (byte) 1;
+                this.stepDirections[1] = (byte) 4;
                 return;
             case 6:
                 this.pose = (byte) 6;
-                this.directionFrames[0] = (byte) 1;
-                this.directionFrames[1] = (byte) 2;
+                this.stepDirections[0] = (byte) 1;
+                this.stepDirections[1] = (byte) 2;
                 return;
             case 7:
                 this.pose = (byte) 7;
-                this.directionFrames[0] = (byte) 3;
-                this.directionFrames[1] = (byte) 4;
+                this.stepDirections[0] = (byte) 3;
+                this.stepDirections[1] = (byte) 4;
                 return;
             case 8:
                 this.pose = (byte) 8;
-                this.directionFrames[0] = (byte) 3;
-                this.directionFrames[1] = (byte) 2;
+                this.stepDirections[0] = (byte) 3;
+                this.stepDirections[1] = (byte) 2;
                 return;
             default:
                 return;
@@ -397,7 +397,7 @@ public final class Actor {
 
     /**
      * Each pose maps to its opposite: 1 and 3 swap, 2 and 4 swap, 5 and 8 swap, 6 and 7 swap. The
-     * directionFrames pair is then set back to the pair of the requested pose, not the mirrored
+     * stepDirections pair is then set back to the pair of the requested pose, not the mirrored
      * one.
      */
     public final void setPoseMirrored(int i) {
@@ -416,23 +416,23 @@ public final class Actor {
                 return;
             case 5:
                 setPose(8);
-                this.directionFrames[0] = (byte) 1;
-                this.directionFrames[1] = (byte) 4;
+                this.stepDirections[0] = (byte) 1;
+                this.stepDirections[1] = (byte) 4;
                 return;
             case 6:
                 setPose(7);
-                this.directionFrames[0] = (byte) 1;
-                this.directionFrames[1] = (byte) 2;
+                this.stepDirections[0] = (byte) 1;
+                this.stepDirections[1] = (byte) 2;
                 return;
             case 7:
                 setPose(6);
-                this.directionFrames[0] = (byte) 3;
-                this.directionFrames[1] = (byte) 4;
+                this.stepDirections[0] = (byte) 3;
+                this.stepDirections[1] = (byte) 4;
                 return;
             case 8:
                 setPose(5);
-                this.directionFrames[0] = (byte) 3;
-                this.directionFrames[1] = (byte) 2;
+                this.stepDirections[0] = (byte) 3;
+                this.stepDirections[1] = (byte) 2;
                 return;
             default:
                 return;

@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * executeCommand, whose first character selects the command.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    boolean busy = false;
+    boolean bossBattle = false;
     int coins = 100;
     public static boolean fastMode = false;
     public String[] labels2;
@@ -156,26 +156,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int yellowColor = 16776960;
     static int colorGreen = 65280;
     byte lastMode;
-    static int currentMode;
-    boolean attackPending;
-    boolean inMoveAnim;
-    static boolean isSaving;
-    static boolean battleActive;
-    boolean aiTurn;
+    static int battleMode;
+    boolean partyAttacking;
+    boolean showingDamage;
+    static boolean enemyAttacking;
+    static boolean showingPartyDamage;
+    boolean castingSkill;
     boolean effectsDone;
     int attackPower;
-    int attackRoll;
+    int defenseRoll;
     int enemyHitRoll;
     int defensePower;
-    int costAmount;
+    int partyDamage;
     int damageAmount;
-    int effectType;
+    int skillId;
     Image[] tileImages;
     static Actor player;
     static Vector allActors = new Vector();
     static Vector partyList = new Vector();
-    static Actor[] activeSolids;
-    static Actor[] activeTeam;
+    static Actor[] fighters;
+    static Actor[] enemies;
     String tilesetName = null;
     /**
      * Bytes per cell in the map's cell table. getTileByte uses the same 2 directly.
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean downHeld;
     static boolean busy2;
     int battleTick;
-    boolean levelWon;
+    boolean battleTicking;
     int heroId;
     boolean blockedFlag;
     static Image[] effectImages = new Image[3];
@@ -250,18 +250,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     //所有可用物品的数量
     byte category = 1;
     byte kindAttr = 2;
-    int[] agility = new int[3];
-    int[] levelValues = new int[3];
-    int[] unitLevel = new int[3];
+    int[] exp = new int[3];
+    int[] nextExp = new int[3];
+    int[] level = new int[3];
     /**
      * Per-kind stats indexed by Actor.kind, one entry for each of three kinds.
      */
-    static int[] attack = new int[3];
+    static int[] hp = new int[3];
     static int[] maxHp = new int[3];
-    static int[] baseRates = new int[3];
+    static int[] mp = new int[3];
     static int[] maxMp = new int[3];
-    static int[] baseRanges = new int[3];
-    static int[] rangeLimits = new int[3];
+    static int[] chargeSpeed = new int[3];
+    static int[] chargeMax = new int[3];
     int[] baseAttack = new int[3];
     int[] baseDefense = new int[3];
     ItemListMenu popupWindow;
@@ -274,13 +274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     ItemListMenu aboutWindow;
     ItemListMenu dialogPanel;
     ItemListMenu moreWindow;
-    ItemListMenu activeMenu;
+    ItemListMenu battleMenu;
     ItemListMenu partyWindow;
     ItemListMenu itemMenu;
-    ItemListMenu itemDetailPanel;
+    ItemListMenu skillList;
     ItemListMenu helpTextPanel;
     ItemListMenu archiveList;
-    ItemListMenu dialogLayer;
+    ItemListMenu resultPanel;
     ItemListMenu buyMenu;
     ItemListMenu buyConfirmMenu;
     static String[] helpLines;
@@ -317,32 +317,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animFrames;
     public int animIndex;
     boolean animActive;
-    public int[] activeIndexes;
-    public int[] enemyIndices;
-    public int[] playerDeadList;
-    public int[] enemyDeadList;
+    public int[] partyReady;
+    public int[] enemyReady;
+    public int[] partyStanding;
+    public int[] enemiesStanding;
     /**
      * -1 marks an empty queue or no selection.
      */
-    public int partyCount = -1;
+    public int partyReadyCount = -1;
     public int enemyReadyCount = -1;
     public int[] enemyKinds;
     /**
      * -1 means no battle target is selected.
      */
-    public int activeMember = -1;
-    public int attackerSlot = -1;
-    public static int[] cooldowns;
+    public int targetSlot = -1;
+    public int attackedMember = -1;
+    public static int[] partyCharge;
     public int[] enemyCharge;
     /**
      * These are screen offsets for battle slots 0..2, used as animation start points and deltas.
      */
-    public final int[] enemyOffsetX = {24, 0, -24};
-    public final int[] enemyOffsetY = {-12, 0, 12};
-    public int baseX = Actor.idleX;
-    public int baseY = Actor.idleY;
-    public int baseX2 = Actor.activeX;
-    public int baseY2 = Actor.activeY;
+    public final int[] slotOffsetX = {24, 0, -24};
+    public final int[] slotOffsetY = {-12, 0, 12};
+    public int enemyBaseX = Actor.enemyX;
+    public int enemyBaseY = Actor.enemyY;
+    public int partyBaseX = Actor.partyX;
+    public int partyBaseY = Actor.partyY;
     public int animStartX;
     public int animStartY;
     public int animDeltaX;
@@ -351,16 +351,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int startRow;
     public int startDir;
     /**
-     * Extra frames a held tick may repeat; spent by the hold logic in paintScene and reset to 2
+     * Extra frames a held tick may repeat; spent by the hold logic in paintBattle and reset to 2
      * there.
      */
-    public int hitsLeft = 2;
+    public int holdFrames = 2;
     public Vector effects = new Vector();
     int[] effectXs = new int[12];
     int[] effectYs = new int[12];
-    public boolean animating = false;
-    public int messageTimer = 0;
-    public boolean messageWon = true;
+    public boolean showingResults = false;
+    public int resultTimer = 0;
+    public boolean battleWon = true;
     public String[] resultLines;
     public String[] levelUpLines;
     public byte[][] actionTable = new byte[3][5];
@@ -416,17 +416,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] choiceLabels;
     public String[] choiceTexts;
     public boolean paused;
-    public int enemyBonus;
-    public boolean enemyTurn;
+    public int extraEnemies;
+    public boolean targetingAllies;
     public boolean[] canAct;
-    public int lastSelected;
+    public int defendingMember;
     public boolean areaSkill;
     public boolean completed;
     public MusicPlayer bgm;
     public MusicPlayer fontData;
     public boolean dataLoaded;
     boolean shown;
-    byte battleCursor;
+    byte battleStatus;
     byte stateBeforePause;
     public byte pausedState;
 
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         canEscape = true;
         finished = true;
-        enemyBonus = 0;
-        lastSelected = -1;
+        extraEnemies = 0;
+        defendingMember = -1;
         shown = true;
         setFullScreenMode(true);
         // the settings record holds the sound switch and a second flag
@@ -503,15 +503,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgm.stop();
             return;
         }
-        // battleCursor starts at 0, so this runs only once something makes it negative. It remembers
+        // battleStatus starts at 0, so this runs only once something makes it negative. It remembers
         // the interrupted state, shows a one-item resume menu in state 38 and blocks input.
-        if (battleCursor < 0) {
+        if (battleStatus < 0) {
             stateBeforePause = gameState;
             pausedState = 19;
             String[] options = {"\u7ee7\u7eed\u6e38\u620f"};
             moreWindow = new ItemListMenu(null, options, 20, 100, 1, 1, 70);
             moreWindow.open();
-            levelWon = false;
+            battleTicking = false;
             gameState = 38;
             fontData.stop();
         }
@@ -801,8 +801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each direction frame is tried in turn, and the piece moves
                                     // only where canMove allows. The pose is put back to
                                     // currentLane afterwards.
-                                    for (int index = 0; index < actor.directionFrames.length; ++index) {
-                                        actor.setPoseMirrored(actor.directionFrames[index]);
+                                    for (int index = 0; index < actor.stepDirections.length; ++index) {
+                                        actor.setPoseMirrored(actor.stepDirections[index]);
                                         if (canMove(actor)) {
                                             actor.active = true;
                                             movePiece(actor, actor.pose);
@@ -926,38 +926,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     ((ParticleEmitter)this.effects.elementAt(index)).update();
                 }
-                // updateState runs every frame while levelWon is set, except in state 9.
-                // Repainting is suspended for as long as levelWon holds.
-                if (this.levelWon && gameState != 9) {
-                    this.updateState();
+                // updateBattle runs every frame while battleTicking is set, except in state 9.
+                // Repainting is suspended for as long as battleTicking holds.
+                if (this.battleTicking && gameState != 9) {
+                    this.updateBattle();
                 }
-                if (!this.levelWon) {
+                if (!this.battleTicking) {
                     this.repaintNow();
                 }
                 // The result countdown: at 20 the results show, then at 10 the level-up lines if
                 // there are any, otherwise the results. With no level-up lines, only tick 10 shows
                 // anything. At 0 the state moves on to 57.
-                if (this.animating) {
-                    this.clearLayers();
-                    if (this.messageWon) {
+                if (this.showingResults) {
+                    this.dropBattleMenus();
+                    if (this.battleWon) {
                         if (this.levelUpLines != null) {
-                            if (this.messageTimer == 20) {
-                                this.dialogLayer = this.createMenu(this.resultLines);
-                            } else if (this.messageTimer == 10) {
-                                this.dialogLayer = this.createMenu(this.levelUpLines);
+                            if (this.resultTimer == 20) {
+                                this.resultPanel = this.createMenu(this.resultLines);
+                            } else if (this.resultTimer == 10) {
+                                this.resultPanel = this.createMenu(this.levelUpLines);
                             }
-                        } else if (this.messageTimer == 10) {
-                            this.dialogLayer = this.createMenu(this.resultLines);
+                        } else if (this.resultTimer == 10) {
+                            this.resultPanel = this.createMenu(this.resultLines);
                         }
-                    } else if (this.messageTimer == 10) {
+                    } else if (this.resultTimer == 10) {
                         String[] lines;
                         (lines = new String[1])[0] = "\u6218\u6597\u5931\u8d25";
-                        this.dialogLayer = this.createMenu(lines);
+                        this.resultPanel = this.createMenu(lines);
                     }
-                    if (this.messageTimer == 0) {
-                        this.enterState(57);
+                    if (this.resultTimer == 0) {
+                        this.finishBattleMode(57);
                     }
-                    --this.messageTimer;
+                    --this.resultTimer;
                 }
             } else {
                 switch (gameState) {
@@ -1068,24 +1068,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dataLoaded = true;
         GameCanvas.fastMode = false;
         player = new Actor(0, 0);
-        player.awake = true;
+        player.inParty = true;
         for (int index = 0; index < 3; ++index) {
-            this.agility[index] = 0;
-            this.levelValues[index] = 0;
-            this.unitLevel[index] = 1;
-            GameCanvas.attack[index] = GameCanvas.readMapTile(index, 2);
-            GameCanvas.maxHp[index] = GameCanvas.attack[index];
-            GameCanvas.baseRates[index] = GameCanvas.readMapTile(index, 3);
-            GameCanvas.maxMp[index] = GameCanvas.baseRates[index];
-            GameCanvas.baseRanges[index] = GameCanvas.readMapTile(index, 4);
-            GameCanvas.rangeLimits[index] = GameCanvas.readMapTile(index, 5);
+            this.exp[index] = 0;
+            this.nextExp[index] = 0;
+            this.level[index] = 1;
+            GameCanvas.hp[index] = GameCanvas.readMapTile(index, 2);
+            GameCanvas.maxHp[index] = GameCanvas.hp[index];
+            GameCanvas.mp[index] = GameCanvas.readMapTile(index, 3);
+            GameCanvas.maxMp[index] = GameCanvas.mp[index];
+            GameCanvas.chargeSpeed[index] = GameCanvas.readMapTile(index, 4);
+            GameCanvas.chargeMax[index] = GameCanvas.readMapTile(index, 5);
             this.baseAttack[index] = GameCanvas.readMapTile(index, 7);
             this.baseDefense[index] = GameCanvas.readMapTile(index, 8);
         }
-        // Unit 0 starts one level above the others, with fixed agility and levelValues.
-        this.unitLevel[0] = 2;
-        this.agility[0] = 700;
-        this.levelValues[0] = 1333;
+        // Unit 0 starts one level above the others, with fixed exp and nextExp.
+        this.level[0] = 2;
+        this.exp[0] = 700;
+        this.nextExp[0] = 1333;
         for (int index = 0; index < 3; ++index) {
             for (int slot = 0; slot < 5; ++slot) {
                 this.actionTable[index][slot] = -1;
@@ -1168,15 +1168,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.actionTable[index][slot] = dataIn.readByte();
                 }
                 this.actionCounts[index] = dataIn.readByte();
-                this.agility[index] = dataIn.readInt();
-                this.levelValues[index] = dataIn.readInt();
-                this.unitLevel[index] = dataIn.readByte();
-                GameCanvas.attack[index] = dataIn.readInt();
+                this.exp[index] = dataIn.readInt();
+                this.nextExp[index] = dataIn.readInt();
+                this.level[index] = dataIn.readByte();
+                GameCanvas.hp[index] = dataIn.readInt();
                 GameCanvas.maxHp[index] = dataIn.readInt();
-                GameCanvas.baseRates[index] = dataIn.readInt();
+                GameCanvas.mp[index] = dataIn.readInt();
                 GameCanvas.maxMp[index] = dataIn.readInt();
-                GameCanvas.baseRanges[index] = dataIn.readInt();
-                GameCanvas.rangeLimits[index] = dataIn.readInt();
+                GameCanvas.chargeSpeed[index] = dataIn.readInt();
+                GameCanvas.chargeMax[index] = dataIn.readInt();
                 this.baseAttack[index] = dataIn.readInt();
                 this.baseDefense[index] = dataIn.readInt();
                 for (int slot = 0; slot < 16; ++slot) {
@@ -1259,15 +1259,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataOut.writeByte(this.actionTable[index][slot]);
                 }
                 dataOut.writeByte(this.actionCounts[index]);
-                dataOut.writeInt(this.agility[index]);
-                dataOut.writeInt(this.levelValues[index]);
-                dataOut.writeByte(this.unitLevel[index]);
-                dataOut.writeInt(GameCanvas.attack[index]);
+                dataOut.writeInt(this.exp[index]);
+                dataOut.writeInt(this.nextExp[index]);
+                dataOut.writeByte(this.level[index]);
+                dataOut.writeInt(GameCanvas.hp[index]);
                 dataOut.writeInt(GameCanvas.maxHp[index]);
-                dataOut.writeInt(GameCanvas.baseRates[index]);
+                dataOut.writeInt(GameCanvas.mp[index]);
                 dataOut.writeInt(GameCanvas.maxMp[index]);
-                dataOut.writeInt(GameCanvas.baseRanges[index]);
-                dataOut.writeInt(GameCanvas.rangeLimits[index]);
+                dataOut.writeInt(GameCanvas.chargeSpeed[index]);
+                dataOut.writeInt(GameCanvas.chargeMax[index]);
                 dataOut.writeInt(this.baseAttack[index]);
                 dataOut.writeInt(this.baseDefense[index]);
                 for (int slot = 0; slot < 16; ++slot) {
@@ -1350,40 +1350,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the next levelValues for the unit. Levels 0 to 2 give fixed values. Higher levels
+     * Returns the exp the unit needs for its next level. Levels 0 to 2 give fixed values. Higher levels
      * scale the current value with truncating division, so it compounds. At level 3 with 1000 the
      * result is 1000 * 200 / 105 = 1904. At level 7 with 1000 it is 1000 * 167 / 105 = 1590. From
      * level 30 up each step adds 2%.
      */
-    private int getUpgradeCost(int unit) {
-        if (this.unitLevel[unit] == 0) {
+    private int getNextExp(int unit) {
+        if (this.level[unit] == 0) {
             return 100;
         }
-        if (this.unitLevel[unit] == 1) {
+        if (this.level[unit] == 1) {
             return 400;
         }
-        if (this.unitLevel[unit] == 2) {
+        if (this.level[unit] == 2) {
             return 1000;
         }
-        if (this.unitLevel[unit] > 2 && this.unitLevel[unit] < 7) {
-            return this.levelValues[unit] * (200 - (this.unitLevel[unit] - 3) * 10) / 105;
+        if (this.level[unit] > 2 && this.level[unit] < 7) {
+            return this.nextExp[unit] * (200 - (this.level[unit] - 3) * 10) / 105;
         }
-        if (this.unitLevel[unit] >= 7 && this.unitLevel[unit] <= 10) {
-            return this.levelValues[unit] * (175 - (this.unitLevel[unit] - 6) * 8) / 105;
+        if (this.level[unit] >= 7 && this.level[unit] <= 10) {
+            return this.nextExp[unit] * (175 - (this.level[unit] - 6) * 8) / 105;
         }
-        if (this.unitLevel[unit] >= 11 && this.unitLevel[unit] < 20) {
-            return this.levelValues[unit] * (155 - (this.unitLevel[unit] - 10) * 5) / 102;
+        if (this.level[unit] >= 11 && this.level[unit] < 20) {
+            return this.nextExp[unit] * (155 - (this.level[unit] - 10) * 5) / 102;
         }
-        if (this.unitLevel[unit] >= 20 && this.unitLevel[unit] < 30) {
-            return this.levelValues[unit] * (130 - (this.unitLevel[unit] - 19) * 2) / 105;
+        if (this.level[unit] >= 20 && this.level[unit] < 30) {
+            return this.nextExp[unit] * (130 - (this.level[unit] - 19) * 2) / 105;
         }
-        return this.levelValues[unit] * 102 / 100;
+        return this.nextExp[unit] * 102 / 100;
     }
 
-    private void upgrade(int unit) {
+    private void levelUp(int unit) {
         // The cost is taken from the level before the increment.
-        this.levelValues[unit] = this.getUpgradeCost(unit);
-        this.unitLevel[unit]++;
+        this.nextExp[unit] = this.getNextExp(unit);
+        this.level[unit]++;
         int[] multipliers = new int[4];
         switch (unit) {
             case 0: {
@@ -1415,30 +1415,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unit's own multipliers over 100. Level 50 falls in the 101 band because that test comes
         // first.
         int divisor = 100;
-        if (this.unitLevel[unit] > 40 && this.unitLevel[unit] <= 50) {
+        if (this.level[unit] > 40 && this.level[unit] <= 50) {
             multipliers[0] = 101;
             multipliers[1] = 101;
             multipliers[2] = 101;
             multipliers[3] = 101;
-        } else if (this.unitLevel[unit] >= 50 && this.unitLevel[unit] < 60) {
+        } else if (this.level[unit] >= 50 && this.level[unit] < 60) {
             multipliers[0] = 108;
             multipliers[1] = 108;
             multipliers[2] = 108;
             multipliers[3] = 108;
             divisor = 105;
-        } else if (this.unitLevel[unit] >= 70 && this.unitLevel[unit] < 90) {
+        } else if (this.level[unit] >= 70 && this.level[unit] < 90) {
             multipliers[0] = 108;
             multipliers[1] = 108;
             multipliers[2] = 108;
             multipliers[3] = 108;
             divisor = 106;
-        } else if (this.unitLevel[unit] >= 90 && this.unitLevel[unit] < 120) {
+        } else if (this.level[unit] >= 90 && this.level[unit] < 120) {
             multipliers[0] = 121;
             multipliers[1] = 121;
             multipliers[2] = 121;
             multipliers[3] = 121;
             divisor = 120;
-        } else if (this.unitLevel[unit] >= 120) {
+        } else if (this.level[unit] >= 120) {
             multipliers[0] = 201;
             multipliers[1] = 201;
             multipliers[2] = 201;
@@ -1457,8 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.applyEffect(unit, this.equipSlots[unit][slot], slot, 1);
         }
         // The current values are refilled to the new maximums.
-        GameCanvas.attack[unit] = GameCanvas.maxHp[unit];
-        GameCanvas.baseRates[unit] = GameCanvas.maxMp[unit];
+        GameCanvas.hp[unit] = GameCanvas.maxHp[unit];
+        GameCanvas.mp[unit] = GameCanvas.maxMp[unit];
     }
 
     /**
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoPlay = false;
         cameraY = 0;
         cameraX = 0;
-        enemyBonus = 0;
+        extraEnemies = 0;
         stunImage = null;
         background = null;
         System.gc();
@@ -1685,47 +1685,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case -5:
                     case 53:
-                        // Interaction needs gameState2 5, no open menu, and an object whose boxX
+                        // Interaction needs gameState2 5, no open menu, and an object whose hp
                         // is positive.
-                        if (gameState2 == 5 && !blockedFlag && findObject(heroId) != null && activeMenu == null && findObject(heroId).boxX > 0) {
+                        if (gameState2 == 5 && !blockedFlag && findObject(heroId) != null && battleMenu == null && findObject(heroId).hp > 0) {
                             if (findObject(heroId).active) {
                                 findObject(heroId).setPoseMirrored(player.pose);
                             }
-                            // Scripts do not run in fastMode. The listed labels also set busy
+                            // Scripts do not run in fastMode. The listed labels also set bossBattle
                             // before their script loads.
                             if (findObject(heroId).altPath != null && !fastMode) {
                                 if (findObject(heroId).label.equals("糟老头")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("狼")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("狼1")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("狼2")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("猫头鹰1")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("猫头鹰2")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("猫头鹰3")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("猫头鹰4")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("猫头鹰5")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("守护者")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 if (findObject(heroId).label.equals("金岳")) {
-                                    this.busy = true;
+                                    this.bossBattle = true;
                                 }
                                 loadScript(audioLoader, findObject(heroId).altPath);
                             }
@@ -1828,8 +1828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 // Any key closes the dialog and restores the state it came from. With neither
                 // infoPanel nor itemPanel open, it falls back to state 11.
-                if (itemDetailPanel != null) {
-                    itemDetailPanel.focus();
+                if (skillList != null) {
+                    skillList.focus();
                 }
                 if (lastMode == 16 && itemPanel != null) {
                     itemPanel.focus();
@@ -1869,8 +1869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 {
                     // While an animation runs, a key only ends the current message early.
-                    if (animating) {
-                        messageTimer = 0;
+                    if (showingResults) {
+                        resultTimer = 0;
                         return;
                     }
                     boolean handled = false;
@@ -1878,18 +1878,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // end unless the select path returned first.
                     busy2 = true;
                     // This runs for every key, before the target checks below.
-                    moveSelection(activeTeam, keyCode);
-                    if (activeMember != -1 && activeMenu != null) {
+                    moveSelection(enemies, keyCode);
+                    if (targetSlot != -1 && battleMenu != null) {
                         switch (keyCode) {
                             case -11:
-                                clearSelection(enemyTurn);
-                                activeMenu.focusable = true;
-                                levelWon = true;
+                                clearSelection(targetingAllies);
+                                battleMenu.focusable = true;
+                                battleTicking = true;
                                 break;
                             case -7:
-                                clearSelection(enemyTurn);
-                                activeMenu.focusable = true;
-                                levelWon = true;
+                                clearSelection(targetingAllies);
+                                battleMenu.focusable = true;
+                                battleTicking = true;
                                 break;
                             case -6:
                             case -5:
@@ -1898,11 +1898,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // after entering mode 52 until something else clears it.
                                 busy2 = true;
                                 handled = true;
-                                activeTeam[activeMember].showBubble = false;
-                                activeMenu = null;
+                                enemies[targetSlot].showBubble = false;
+                                battleMenu = null;
                                 System.gc();
-                                levelWon = true;
-                                enterMode(52);
+                                battleTicking = true;
+                                startBattleMode(52);
                                 break;
                             default:
                                 break;
@@ -1911,8 +1911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (handled) {
                         return;
                     }
-                    if (activeMenu != null && activeMenu.focusable) {
-                        activeMenu.handleKey(keyCode);
+                    if (battleMenu != null && battleMenu.focusable) {
+                        battleMenu.handleKey(keyCode);
                     }
                     busy2 = false;
                     return;
@@ -1940,12 +1940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popupWindow = null;
                         }
                         // readFloorTile(itemIndex, 4) is the level compared with the member's
-                        // unitLevel below.
+                        // level below.
                         int levelCap = readFloorTile(itemIndex, 4);
                         String itemInfo = itemNames[itemIndex] + "：" + itemDescriptions[itemIndex] + "\n" + "等级要求：" + levelCap + "\n";
                         int skillMarker = 1;
                         String result;
-                        if (unitLevel[kind] >= levelCap) {
+                        if (level[kind] >= levelCap) {
                             // markerState is -1 when the level is met and 1 when it is not.
                             skillMarker = -1;
                             result = itemInfo + "装备使用成功";
@@ -2022,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = lastMode;
                 // Only states 19 and 16 have a menu to refocus on return.
                 if (gameState == 19) {
-                    activeMenu.focus();
-                    levelWon = true;
+                    battleMenu.focus();
+                    battleTicking = true;
                 }
                 if (gameState == 16) {
                     itemPanel.focus();
@@ -2031,39 +2031,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 32:
                 {
-                    itemDetailPanel.handleKey(keyCode);
-                    Actor[] targets = activeTeam;
+                    skillList.handleKey(keyCode);
+                    Actor[] targets = enemies;
                     if (keyCode != -7 && keyCode != -11) {
                         // The first select picks a default target and returns. A later select,
-                        // once activeMember is set, reaches the cast further down.
-                        if (isSelectKey(keyCode) && actionTable[activeSolids[activeIndexes[0]].kind][itemDetailPanel.getSelectedIndex()] >= 0) {
-                            effectType = actionTable[activeSolids[activeIndexes[0]].kind][itemDetailPanel.getSelectedIndex()];
-                            // readObjectTile(effectType, 2) is compared with the caster's mp
-                            // here and subtracted after loadBattleImages.
-                            if (baseRates[activeSolids[activeIndexes[0]].kind] < readObjectTile(effectType, 2)) {
+                        // once targetSlot is set, reaches the cast further down.
+                        if (isSelectKey(keyCode) && actionTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()] >= 0) {
+                            skillId = actionTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()];
+                            // readObjectTile(skillId, 2) is compared with the caster's mp
+                            // here and subtracted after loadSkillEffect.
+                            if (mp[fighters[partyReady[0]].kind] < readObjectTile(skillId, 2)) {
                                 showMessage("法力不足，无法使用此武术！", 1000);
                                 gameState2 = 3;
-                                itemDetailPanel.focus();
+                                skillList.focus();
                                 gameState = 32;
                             } else {
                                 busy2 = true;
-                                if (activeMember == -1) {
+                                if (targetSlot == -1) {
                                     boolean searching = true;
                                     int target = 0;
                                     // Pick the first target still standing
                                     while (searching) {
-                                        // Skills 0 and 1 set enemyTurn, which makes the selection
+                                        // Skills 0 and 1 set targetingAllies, which makes the selection
                                         // code below move over allies instead of enemies.
-                                        if (effectType <= 1) {
-                                            targets = activeSolids;
-                                            enemyTurn = true;
-                                            activeSolids[activeIndexes[0]].showBubble = false;
+                                        if (skillId <= 1) {
+                                            targets = fighters;
+                                            targetingAllies = true;
+                                            fighters[partyReady[0]].showBubble = false;
                                         }
-                                        if (!targets[target].flipped) {
+                                        if (!targets[target].defeated) {
                                             // Skills 1, 3, 6, 7 and 10 mark every target.
                                             // areaSkill also stops moveSelection from moving a
                                             // single cursor.
-                                            switch (effectType) {
+                                            switch (skillId) {
                                                 case 1:
                                                 case 3:
                                                 case 6:
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 targets[target].showBubble = true;
                                             }
-                                            activeMember = target;
+                                            targetSlot = target;
                                             searching = false;
                                             continue;
                                         }
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = 0;
                                         }
                                     }
-                                    itemDetailPanel.focusable = false;
+                                    skillList.focusable = false;
                                     repaintNow();
                                     busy2 = false;
                                     return;
@@ -2101,39 +2101,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Back first cancels a chosen target and stays in state 32. With none
                         // chosen, it closes the list and returns to state 19.
-                        if (activeMember != -1) {
-                            clearSelection(enemyTurn);
-                            itemDetailPanel.focusable = true;
+                        if (targetSlot != -1) {
+                            clearSelection(targetingAllies);
+                            skillList.focusable = true;
                             areaSkill = false;
-                            enemyTurn = false;
+                            targetingAllies = false;
                             gameState = 32;
                         } else {
-                            itemDetailPanel = null;
-                            activeMenu.focus();
-                            levelWon = true;
+                            skillList = null;
+                            battleMenu.focus();
+                            battleTicking = true;
                             gameState = 19;
                         }
                         System.gc();
                     }
-                    if (enemyTurn) {
-                        targets = activeSolids;
+                    if (targetingAllies) {
+                        targets = fighters;
                     }
                     if (!areaSkill) {
                         moveSelection(targets, keyCode);
                     }
-                    if (activeMember != -1 && isSelectKey(keyCode)) {
+                    if (targetSlot != -1 && isSelectKey(keyCode)) {
                         busy2 = true;
                         for (int i = 0; i < targets.length; i++) {
                             targets[i].showBubble = false;
                         }
-                        levelWon = true;
+                        battleTicking = true;
                         gameState = 19;
-                        enterMode(58);
-                        loadBattleImages(effectType, enemyTurn);
-                        // mp is reduced only after loadBattleImages, by the same amount checked above.
-                        baseRates[activeSolids[activeIndexes[0]].kind] -= readObjectTile(effectType, 2);
-                        itemDetailPanel = null;
-                        activeMenu = null;
+                        startBattleMode(58);
+                        loadSkillEffect(skillId, targetingAllies);
+                        // mp is reduced only after loadSkillEffect, by the same amount checked above.
+                        mp[fighters[partyReady[0]].kind] -= readObjectTile(skillId, 2);
+                        skillList = null;
+                        battleMenu = null;
                         System.gc();
                         busy2 = false;
                         return;
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 37:
-                itemDetailPanel.handleKey(keyCode);
+                skillList.handleKey(keyCode);
                 // -6 reopens the list for the next party member, wrapping to the first.
                 if (keyCode == -6) {
                     activeSlot++;
@@ -2152,15 +2152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (keyCode != -7 && keyCode != -11) {
-                    if (itemDetailPanel.focusable && (keyCode == -5 || keyCode == 53) && actionTable[((Actor) partyList.elementAt(activeSlot)).kind][itemDetailPanel.getSelectedIndex()] >= 0) {
+                    if (skillList.focusable && (keyCode == -5 || keyCode == 53) && actionTable[((Actor) partyList.elementAt(activeSlot)).kind][skillList.getSelectedIndex()] >= 0) {
                         // Select shows the tip for the skill id that actionTable holds for this
                         // member's kind and row; an empty row (-1) shows none.
-                        showMessage(skillDescriptions[actionTable[((Actor) partyList.elementAt(activeSlot)).kind][itemDetailPanel.getSelectedIndex()]], 0);
+                        showMessage(skillDescriptions[actionTable[((Actor) partyList.elementAt(activeSlot)).kind][skillList.getSelectedIndex()]], 0);
                         return;
                     }
                     break;
                 }
-                itemDetailPanel = null;
+                skillList = null;
                 backgrounds[0] = null;
                 backgrounds[1] = null;
                 System.gc();
@@ -2292,8 +2292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Restore every party member's HP and MP
                                             for (int i = 0; i < partyList.size(); i++) {
                                                 byte kind = ((Actor) partyList.elementAt(i)).kind;
-                                                attack[kind] = maxHp[kind];
-                                                baseRates[kind] = maxMp[kind];
+                                                hp[kind] = maxHp[kind];
+                                                mp[kind] = maxMp[kind];
                                             }
                                             break;
                                         }
@@ -2527,9 +2527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for(int member = 0; member < partyList.size(); ++member) {
                         byte kind = ((Actor)partyList.elementAt(member)).kind;
-                        // attack[] is capped by maxHp[] here and in applyItemEffect. This raises
+                        // hp[] is capped by maxHp[] here and in applyItemEffect. This raises
                         // every party member to that cap.
-                        attack[kind] = maxHp[kind];
+                        hp[kind] = maxHp[kind];
                         this.showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
                     }
 
@@ -2605,21 +2605,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gameState must be restored first, because the branches below choose which
                     // menu gets focus by testing it.
                     gameState = this.stateBeforePause;
-                    this.levelWon = true;
+                    this.battleTicking = true;
                     this.moreWindow = null;
                     System.gc();
-                    if (this.animating) {
-                        if (this.dialogLayer != null) {
-                            this.dialogLayer.focus();
+                    if (this.showingResults) {
+                        if (this.resultPanel != null) {
+                            this.resultPanel.focus();
                         }
-                    } else if (gameState == 32 && this.activeMember < 0) {
-                        this.itemDetailPanel.focus();
+                    } else if (gameState == 32 && this.targetSlot < 0) {
+                        this.skillList.focus();
                     } else if (gameState == 22) {
                         this.helpPanel.focus();
                     } else if (gameState == 23) {
                         this.itemMenu.focus();
-                    } else if (gameState == 19 && this.activeMenu != null && this.activeMember < 0) {
-                        this.activeMenu.focus();
+                    } else if (gameState == 19 && this.battleMenu != null && this.targetSlot < 0) {
+                        this.battleMenu.focus();
                     }
                 }
             } else {
@@ -2742,19 +2742,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == activeMenu) {
+                } else if ((ItemListMenu)menuObject == battleMenu) {
                     switch (action) {
                         case 0:
-                            this.selectNextFreeUnit();
+                            this.selectFirstTarget();
                             return;
                         case 1:
-                            this.openSlotMenu(this.activeIndexes[0], 1);
+                            this.openSlotMenu(this.partyReady[0], 1);
                             return;
                         case 2:
-                            this.lastSelected = this.activeIndexes[0];
+                            this.defendingMember = this.partyReady[0];
                             this.removeFrontUnit();
-                            this.clearLayers();
-                            this.levelWon = true;
+                            this.dropBattleMenus();
+                            this.battleTicking = true;
                             return;
                         case 3:
                             boolean hasItems;
@@ -2775,17 +2775,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the roll is 85 or more, which is 15 of 100 outcomes. Otherwise the
                             // turn is lost.
                             if ((rand = Math.abs(random.nextInt() % 100)) >= 0 && rand < 85 || !this.canEscape) {
-                                this.levelWon = true;
+                                this.battleTicking = true;
                                 this.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 500);
                                 gameState2 = 3;
                                 this.removeFrontUnit();
-                                this.clearLayers();
+                                this.dropBattleMenus();
                                 gameState = 19;
                                 return;
                             }
 
-                            this.resetBattle();
-                            resetUnits();
+                            this.clearBattle();
+                            reviveParty();
                             this.effects.removeAllElements();
                             System.gc();
                             gameState = 11;
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((ItemListMenu)menuObject == this.helpPanel) {
                     flag = flags[this.itemMenu.getSelectedIndex()];
                     int sel = this.helpPanel.getSelectedIndex();
-                    // Attribute 1 selects the effect: 5 restores attack, 6 restores baseRates, and
+                    // Attribute 1 selects the effect: 5 restores hp, 6 restores mp, and
                     // 7 restores both. Any other value consumes nothing.
                     if (flag >= 0 && readFloorTile(flag, 1) >= 5 && readFloorTile(flag, 1) <= 7) {
                         if (readFloorTile(flag, 1) == 5) {
@@ -2859,14 +2859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyItemEffect(int memberIndex, int item, int mode) {
         byte kind = ((Actor)partyList.elementAt(memberIndex)).kind;
         if (mode == 0) {
-            attack[kind] += readFloorTile(item, 5);
-            if (attack[kind] > maxHp[kind]) {
-                attack[kind] = maxHp[kind];
+            hp[kind] += readFloorTile(item, 5);
+            if (hp[kind] > maxHp[kind]) {
+                hp[kind] = maxHp[kind];
             }
         } else {
-            baseRates[kind] += readFloorTile(item, 6);
-            if (baseRates[kind] > maxMp[kind]) {
-                baseRates[kind] = maxMp[kind];
+            mp[kind] += readFloorTile(item, 6);
+            if (mp[kind] > maxMp[kind]) {
+                mp[kind] = maxMp[kind];
             }
         }
 
@@ -2876,30 +2876,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             // The enemy's attack roll is 95 to 100 percent of the target's defense. For example, a
             // baseDefense of 40 gives 38 to 40.
-            this.attackRoll = this.baseDefense[activeSolids[this.attackerSlot].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-            if (this.attackerSlot == this.lastSelected) {
-                // This is a 25 percent bonus for the unit chosen with action 2 of activeMenu; 40
-                // becomes 50. Because lastSelected is reset to -1 below, the bonus lasts for only
+            this.defenseRoll = this.baseDefense[fighters[this.attackedMember].kind] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            if (this.attackedMember == this.defendingMember) {
+                // This is a 25 percent bonus for the unit chosen with action 2 of battleMenu; 40
+                // becomes 50. Because defendingMember is reset to -1 below, the bonus lasts for only
                 // one enemy attack.
-                this.attackRoll = this.attackRoll + this.attackRoll / 4;
+                this.defenseRoll = this.defenseRoll + this.defenseRoll / 4;
             }
 
-            this.enemyHitRoll = activeTeam[this.enemyIndices[0]].anchorX * (100 + Math.abs(random.nextInt()) % 2) / 100;
-            this.costAmount = this.enemyHitRoll - this.attackRoll;
-            if (this.costAmount <= 0) {
+            this.enemyHitRoll = enemies[this.enemyReady[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+            this.partyDamage = this.enemyHitRoll - this.defenseRoll;
+            if (this.partyDamage <= 0) {
                 // When the difference is zero or negative, damage is set to a random 10 to 19, so
                 // a hit is never zero. For example, 30 - 38 = -8 becomes 10..19.
-                this.costAmount = Math.abs(random.nextInt() % 10) + 10;
+                this.partyDamage = Math.abs(random.nextInt() % 10) + 10;
             }
 
-            this.lastSelected = -1;
-        } else if (this.aiTurn) {
-            this.damageAmount = readObjectTile(this.effectType, 3);
+            this.defendingMember = -1;
+        } else if (this.castingSkill) {
+            this.damageAmount = readObjectTile(this.skillId, 3);
         } else {
             // Attack is 100 to 105 percent of baseAttack and defense is 95 to 100 percent of the
-            // target's anchorY. For example, 60 vs 20 gives 60..63 minus 19..20.
-            this.attackPower = this.baseAttack[activeSolids[this.activeIndexes[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-            this.defensePower = activeTeam[this.activeMember].anchorY * (95 + Math.abs(random.nextInt()) % 6) / 100;
+            // target's defense. For example, 60 vs 20 gives 60..63 minus 19..20.
+            this.attackPower = this.baseAttack[fighters[this.partyReady[0]].kind] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+            this.defensePower = enemies[this.targetSlot].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
             this.damageAmount = this.attackPower - this.defensePower;
             if (this.damageAmount <= 0) {
                 this.damageAmount = Math.abs(random.nextInt() % 10) + 10;
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Damage comes from column 3 of the object table when useDamage is set. Otherwise it is
      * computed from the attacker's and target's stats.
      */
-    private void loadBattleImages(int battleKind, boolean useDamage) {
+    private void loadSkillEffect(int battleKind, boolean useDamage) {
         if (useDamage) {
             this.damageAmount = readObjectTile(battleKind, 3);
         } else {
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages[0] = baseResources.loadImage("/mg41.i");
                 }
 
-                if (this.aiTurn) {
+                if (this.castingSkill) {
                     Image raw;
                     Graphics g;
                     if (effectImages[1] == null) {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectImages = new Image[2];
                 }
 
-                if (this.aiTurn) {
+                if (this.castingSkill) {
                     if (effectImages[0] == null) {
                         effectImages[0] = baseResources.loadImage("/mg81.i");
                     }
@@ -3156,54 +3156,54 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This sets up one battle animation mode. The offset tables have three entries, so every slot
      * index used here must be 0..2.
      */
-    private void enterMode(int mode) {
+    private void startBattleMode(int mode) {
         // The pending paint runs to completion before fields change, so the previous mode's last
         // frame is drawn with its own values.
         repaintNow();
-        currentMode = mode;
+        battleMode = mode;
         this.battleTick = 0;
-        this.levelWon = true;
+        this.battleTicking = true;
         switch (mode) {
             case 52:
                 this.areaSkill = false;
-                this.attackPending = true;
+                this.partyAttacking = true;
                 this.computeDamage(0);
-                this.animStartX = this.enemyOffsetX[this.activeIndexes[0]];
-                this.animStartY = this.enemyOffsetY[this.activeIndexes[0]];
+                this.animStartX = this.slotOffsetX[this.partyReady[0]];
+                this.animStartY = this.slotOffsetY[this.partyReady[0]];
                 // The movement runs from the acting slot toward the target slot. For example, slot
                 // 0 to slot 2 gives dx = 24 - (-24) = 48 and dy = -12 - 12 = -24.
-                this.animDeltaX = this.enemyOffsetX[this.activeIndexes[0]] - this.enemyOffsetX[this.activeMember];
-                this.animDeltaY = this.enemyOffsetY[this.activeIndexes[0]] - this.enemyOffsetY[this.activeMember];
+                this.animDeltaX = this.slotOffsetX[this.partyReady[0]] - this.slotOffsetX[this.targetSlot];
+                this.animDeltaY = this.slotOffsetY[this.partyReady[0]] - this.slotOffsetY[this.targetSlot];
                 return;
             case 53:
-                this.inMoveAnim = true;
+                this.showingDamage = true;
                 return;
             case 54:
-                this.inMoveAnim = false;
-                this.attackPending = false;
-                this.clearLayers();
+                this.showingDamage = false;
+                this.partyAttacking = false;
+                this.dropBattleMenus();
 
-                for(int i = 0; i < activeSolids.length; ++i) {
-                    activeSolids[i].showBubble = false;
+                for(int i = 0; i < fighters.length; ++i) {
+                    fighters[i].showBubble = false;
                 }
 
                 gameState = 19;
-                isSaving = true;
-                // playerDeadList[0] holds a count and the entries follow from index 1, so this
+                enemyAttacking = true;
+                // partyStanding[0] holds a count and the entries follow from index 1, so this
                 // picks one of entries 1..count at random. A count of 0 makes the modulo throw
                 // ArithmeticException, so this mode must only be entered while the count is
                 // positive.
-                this.attackerSlot = this.playerDeadList[Math.abs(random.nextInt() % this.playerDeadList[0]) + 1];
+                this.attackedMember = this.partyStanding[Math.abs(random.nextInt() % this.partyStanding[0]) + 1];
                 this.computeDamage(1);
-                this.animStartX = this.enemyOffsetX[this.enemyIndices[0]];
-                this.animStartY = this.enemyOffsetY[this.enemyIndices[0]];
-                this.animDeltaX = this.enemyOffsetX[this.attackerSlot] - this.enemyOffsetX[this.enemyIndices[0]];
-                this.animDeltaY = this.enemyOffsetY[this.attackerSlot] - this.enemyOffsetY[this.enemyIndices[0]];
+                this.animStartX = this.slotOffsetX[this.enemyReady[0]];
+                this.animStartY = this.slotOffsetY[this.enemyReady[0]];
+                this.animDeltaX = this.slotOffsetX[this.attackedMember] - this.slotOffsetX[this.enemyReady[0]];
+                this.animDeltaY = this.slotOffsetY[this.attackedMember] - this.slotOffsetY[this.enemyReady[0]];
                 return;
             case 55:
                 // Modes 55 to 61 other than 58 only return here, and mode 55 also sets
-                // battleActive.
-                battleActive = true;
+                // showingPartyDamage.
+                showingPartyDamage = true;
             case 56:
             case 57:
             case 59:
@@ -3212,13 +3212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
             case 58:
-                this.aiTurn = true;
+                this.castingSkill = true;
                 // This is like mode 52, but it starts at the base position, raised by 5 pixels,
                 // and marks the turn as the AI's.
-                this.animStartX = this.baseX2 + this.enemyOffsetX[this.activeIndexes[0]];
-                this.animStartY = this.baseY2 - 5 + this.enemyOffsetY[this.activeIndexes[0]];
-                this.animDeltaX = this.enemyOffsetX[this.activeIndexes[0]] - this.enemyOffsetX[this.activeMember];
-                this.animDeltaY = this.enemyOffsetY[this.activeIndexes[0]] - this.enemyOffsetY[this.activeMember];
+                this.animStartX = this.partyBaseX + this.slotOffsetX[this.partyReady[0]];
+                this.animStartY = this.partyBaseY - 5 + this.slotOffsetY[this.partyReady[0]];
+                this.animDeltaX = this.slotOffsetX[this.partyReady[0]] - this.slotOffsetX[this.targetSlot];
+                this.animDeltaY = this.slotOffsetY[this.partyReady[0]] - this.slotOffsetY[this.targetSlot];
         }
     }
 
@@ -3234,93 +3234,93 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is false while one of the attack or move animation modes (52 to 55, 58) is running.
      */
     private static boolean isMenuMode() {
-        return currentMode != 53 && currentMode != 52 && currentMode != 58 && currentMode != 54 && currentMode != 55;
+        return battleMode != 53 && battleMode != 52 && battleMode != 58 && battleMode != 54 && battleMode != 55;
     }
 
-    private void updateState() {
+    private void updateBattle() {
         int i;
         Actor ally;
-        for (i = 0; i < activeSolids.length; i++) {
+        for (i = 0; i < fighters.length; i++) {
 
-            byte enemyIndex = (ally = activeSolids[i]).kind;
-            if (!ally.flipped && cooldowns[enemyIndex] < rangeLimits[enemyIndex]) {
-                cooldowns[enemyIndex] += baseRanges[enemyIndex];
-                if (cooldowns[enemyIndex] >= rangeLimits[enemyIndex]) {
+            byte enemyIndex = (ally = fighters[i]).kind;
+            if (!ally.defeated && partyCharge[enemyIndex] < chargeMax[enemyIndex]) {
+                partyCharge[enemyIndex] += chargeSpeed[enemyIndex];
+                if (partyCharge[enemyIndex] >= chargeMax[enemyIndex]) {
 
-                    cooldowns[enemyIndex] = rangeLimits[enemyIndex];
-                    // activeIndexes is a FIFO of ready slots and partyCount is its last used
+                    partyCharge[enemyIndex] = chargeMax[enemyIndex];
+                    // partyReady is a FIFO of ready slots and partyReadyCount is its last used
                     // index, -1 when empty. A slot is queued once per fill because its cooldown
                     // stops growing at the cap.
-                    activeIndexes[++partyCount] = i;
+                    partyReady[++partyReadyCount] = i;
                 }
             }
         }
 
         // Only the head of the queue gets the fight menu. Clearing canAct keeps the menu from
         // reopening every tick until state 53 or 55 sets it again.
-        if (activeIndexes[0] >= 0 && canAct[activeSolids[activeIndexes[0]].kind] && isMenuMode()) {
-            canAct[activeSolids[activeIndexes[0]].kind] = false;
-            activeSolids[activeIndexes[0]].showBubble = true;
+        if (partyReady[0] >= 0 && canAct[fighters[partyReady[0]].kind] && isMenuMode()) {
+            canAct[fighters[partyReady[0]].kind] = false;
+            fighters[partyReady[0]].showBubble = true;
             initFightMenu();
         }
-        for (i = 0; i < activeTeam.length; i++) {
-            if (!(ally = activeTeam[i]).flipped && enemyCharge[i] < ally.boxHeight) {
-                enemyCharge[i] += ally.boxWidth;
-                if (enemyCharge[i] >= ally.boxHeight) {
-                    enemyCharge[i] = ally.boxHeight;
-                    enemyIndices[++enemyReadyCount] = i;
+        for (i = 0; i < enemies.length; i++) {
+            if (!(ally = enemies[i]).defeated && enemyCharge[i] < ally.chargeMax) {
+                enemyCharge[i] += ally.chargeSpeed;
+                if (enemyCharge[i] >= ally.chargeMax) {
+                    enemyCharge[i] = ally.chargeMax;
+                    enemyReady[++enemyReadyCount] = i;
                 }
             }
         }
         // An enemy becoming ready takes over from any pending player selection.
         if (enemyReadyCount >= 0 && isMenuMode()) {
-            if (activeMember != -1) {
-                clearSelection(enemyTurn);
+            if (targetSlot != -1) {
+                clearSelection(targetingAllies);
             }
-            enterMode(54);
+            startBattleMode(54);
         }
         battleTick++;
-        // battleTick counts ticks since the last enterState. Each mode fires its state on a fixed
+        // battleTick counts ticks since the last finishBattleMode. Each mode fires its state on a fixed
         // tick; for example, mode 52 starts the effect at tick 5 and ends after tick 8.
-        switch (currentMode) {
+        switch (battleMode) {
             case 52:
                 if (battleTick == 5) {
-                    activeSolids[activeIndexes[0]].setEffect(0, 600);
+                    fighters[partyReady[0]].setEffect(0, 600);
                 }
                 if (battleTick > 8) {
-                    enterState(52);
+                    finishBattleMode(52);
                 }
                 break;
             case 51:
-                enterState(51);
+                finishBattleMode(51);
                 break;
             case 53:
                 if (battleTick == 3) {
-                    enterState(53);
+                    finishBattleMode(53);
                 }
                 break;
             case 54:
                 if (battleTick > 11) {
-                    enterState(54);
+                    finishBattleMode(54);
                 }
                 break;
             case 55:
                 if (battleTick == 3) {
-                    enterState(55);
+                    finishBattleMode(55);
                 }
                 break;
             case 57:
-                enterState(57);
+                finishBattleMode(57);
                 break;
         }
-        // While aiTurn is set, enterState does not reset battleTick, so effect timing runs on from
+        // While castingSkill is set, finishBattleMode does not reset battleTick, so effect timing runs on from
         // the mode that started it.
-        if (aiTurn) {
-            switch (effectType) {
+        if (castingSkill) {
+            switch (skillId) {
 
                 case 10:
                     if (battleTick > 15) {
-                        enterState(58);
+                        finishBattleMode(58);
                         break;
                     }
                     if (effectImages == null) {
@@ -3336,19 +3336,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     if (battleTick > 15) {
-                        enterState(58);
+                        finishBattleMode(58);
                         break;
                     }
                     i = 0;
-                    int tx = baseX;
-                    int ei = activeMember;
+                    int tx = enemyBaseX;
+                    int ei = targetSlot;
                     if (effectImages[0] == null) {
                         break;
                     }
                     emitter =
                             new ParticleEmitter(effectImages[0], 5);
                     for (int i2 = 0; i2 < 5; i2++) {
-                        emitter.spawn(i2, tx + enemyOffsetX[ei]+Math.abs(random.nextInt() % 25) , baseY + enemyOffsetY[ei]+Math.abs(random.nextInt() % 20), 0, -10, 10);
+                        emitter.spawn(i2, tx + slotOffsetX[ei]+Math.abs(random.nextInt() % 25) , enemyBaseY + slotOffsetY[ei]+Math.abs(random.nextInt() % 20), 0, -10, 10);
                     }
                     effects.addElement(emitter);
 
@@ -3360,17 +3360,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         emitter = new ParticleEmitter(effectImages[0], 20);
-                        int sx = baseX2;
-                        int sy = baseY2;
-                        int ai = activeIndexes[0];
+                        int sx = partyBaseX;
+                        int sy = partyBaseY;
+                        int ai = partyReady[0];
                         for (i = 0; i < 20; i++) {
-                            emitter.spawn(i, sx + enemyOffsetX[ai], sy + enemyOffsetY[ai], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                            emitter.spawn(i, sx + slotOffsetX[ai], sy + slotOffsetY[ai], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                         }
                         effects.addElement(emitter);
 
                     }
                     if (battleTick > 10) {
-                        enterState(58);
+                        finishBattleMode(58);
                     }
                     break;
             }
@@ -3378,11 +3378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaintNow();
     }
 
-    private void enterState(int state) {
-        // Setting currentMode to -1 stops updateState from firing the same state again on the next
+    private void finishBattleMode(int state) {
+        // Setting battleMode to -1 stops updateBattle from firing the same state again on the next
         // tick.
-        currentMode = -1;
-        if (!aiTurn) {
+        battleMode = -1;
+        if (!castingSkill) {
             battleTick = 0;
         }
         switch (state) {
@@ -3391,97 +3391,97 @@ public final class GameCanvas extends Canvas implements Runnable {
                 busy2 = false;
                 break;
             case 52:
-                attackPending = false;
-                activeSolids[activeIndexes[0]].effectImage = null;
-                activeSolids[activeIndexes[0]].effectActive = false;
-                if (!aiTurn) {
-                    enterMode(53);
+                partyAttacking = false;
+                fighters[partyReady[0]].effectImage = null;
+                fighters[partyReady[0]].effectActive = false;
+                if (!castingSkill) {
+                    startBattleMode(53);
                 }
                 break;
             case 53:
-                inMoveAnim = false;
+                showingDamage = false;
                 effectsDone = false;
-                if (aiTurn) {
-                    aiTurn = false;
+                if (castingSkill) {
+                    castingSkill = false;
                 }
                 int i = 0;
                 boolean b2 = false;
-                Actor[] temp = activeTeam;
-                int index = activeMember;
-                if (enemyTurn) {
-                    temp = activeSolids;
-                    for (i = 0; i < activeSolids.length; i++) {
-                        if (activeSolids[i].flipped) {
+                Actor[] temp = enemies;
+                int index = targetSlot;
+                if (targetingAllies) {
+                    temp = fighters;
+                    for (i = 0; i < fighters.length; i++) {
+                        if (fighters[i].defeated) {
                             continue;
                         }
-                        // effectType 0 applies only to activeMember; other types apply to every
-                        // kind not flipped. The value is raised and capped at maxHp.
-                        if (effectType == 0) {
-                            i = activeMember;
+                        // skillId 0 applies only to targetSlot; other types apply to every
+                        // kind not defeated. The value is raised and capped at maxHp.
+                        if (skillId == 0) {
+                            i = targetSlot;
                         }
-                        byte hi = activeSolids[i].kind;
-                        attack[hi] += damageAmount;
-                        if (attack[hi] > maxHp[hi]) {
-                            attack[hi] = maxHp[hi];
+                        byte hi = fighters[i].kind;
+                        hp[hi] += damageAmount;
+                        if (hp[hi] > maxHp[hi]) {
+                            hp[hi] = maxHp[hi];
                         }
-                        if (effectType == 0) {
+                        if (skillId == 0) {
                             break;
                         }
                     }
                 } else {
-                    for (i = 0; i < activeTeam.length; i++) {
-                        if (activeTeam[i].flipped) {
+                    for (i = 0; i < enemies.length; i++) {
+                        if (enemies[i].defeated) {
                             continue;
                         }
                         if (areaSkill) {
-                            activeMember = i;
+                            targetSlot = i;
                         }
-                        // When boxX drops to 0 or below, the target is flipped and removed from
+                        // When hp drops to 0 or below, the target is defeated and removed from
                         // both enemy lists.
-                        activeTeam[activeMember].boxX -= damageAmount;
-                        if (activeTeam[activeMember].boxX <= 0) {
-                            activeTeam[activeMember].flipped = true;
-                            // enemyDeadList[0] counts enemies not yet flipped, and entries
+                        enemies[targetSlot].hp -= damageAmount;
+                        if (enemies[targetSlot].hp <= 0) {
+                            enemies[targetSlot].defeated = true;
+                            // enemiesStanding[0] counts enemies not yet defeated, and entries
                             // 1..count+1 list their slots. When the count reaches 0 the battle
                             // ends at once through state 60, skipping the queue updates below.
-                            enemyDeadList[0]--;
-                            if (enemyDeadList[0] <= 0) {
-                                spawnEffect(baseX + enemyOffsetX[activeMember] + activeTeam[activeMember].frameWidth / 2, baseY + enemyOffsetY[activeMember] + activeTeam[activeMember].frameHeight / 2, 40, 20, true);
-                                enterState(60);
+                            enemiesStanding[0]--;
+                            if (enemiesStanding[0] <= 0) {
+                                spawnEffect(enemyBaseX + slotOffsetX[targetSlot] + enemies[targetSlot].frameWidth / 2, enemyBaseY + slotOffsetY[targetSlot] + enemies[targetSlot].frameHeight / 2, 40, 20, true);
+                                finishBattleMode(60);
                                 return;
                             }
                             int i2 = -1;
-                            // The flipped enemy is dropped from the ready queue so it never takes
+                            // The defeated enemy is dropped from the ready queue so it never takes
                             // a turn.
                             for (int i3 = 0; i3 <= enemyReadyCount; i3++) {
-                                if (enemyIndices[i3] == activeMember) {
+                                if (enemyReady[i3] == targetSlot) {
                                     i2 = i3;
                                     break;
                                 }
                             }
                             if (i2 >= 0) {
                                 for (int i4 = i2; i4 < enemyReadyCount; i4++) {
-                                    enemyIndices[i4] = enemyIndices[i4 + 1];
+                                    enemyReady[i4] = enemyReady[i4 + 1];
                                 }
-                                enemyIndices[enemyReadyCount] = -1;
+                                enemyReady[enemyReadyCount] = -1;
                                 enemyReadyCount--;
                             }
-                            spawnEffect(baseX + enemyOffsetX[activeMember] + activeTeam[activeMember].frameWidth / 2, baseY + enemyOffsetY[activeMember] + activeTeam[activeMember].frameHeight / 2, 40, 20, true);
+                            spawnEffect(enemyBaseX + slotOffsetX[targetSlot] + enemies[targetSlot].frameWidth / 2, enemyBaseY + slotOffsetY[targetSlot] + enemies[targetSlot].frameHeight / 2, 40, 20, true);
                             i2 = -1;
                             // The gap left by the removed slot is closed, and the freed tail entry
                             // is marked -1.
-                            for (int i3 = 1; i3 <= enemyDeadList[0] + 1; i3++) {
-                                if (enemyDeadList[i3] == activeMember) {
+                            for (int i3 = 1; i3 <= enemiesStanding[0] + 1; i3++) {
+                                if (enemiesStanding[i3] == targetSlot) {
                                     i2 = i3;
                                     break;
                                 }
                             }
                             if (i2 >= 0) {
-                                for (int i4 = i2; i4 < enemyDeadList[0] + 1; i4++) {
-                                    enemyDeadList[i4] = enemyDeadList[i4 + 1];
+                                for (int i4 = i2; i4 < enemiesStanding[0] + 1; i4++) {
+                                    enemiesStanding[i4] = enemiesStanding[i4 + 1];
                                 }
                             }
-                            enemyDeadList[enemyDeadList[0] + 1] = -1;
+                            enemiesStanding[enemiesStanding[0] + 1] = -1;
                             b2 = true;
                         }
                         if (!areaSkill) {
@@ -3489,66 +3489,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if ((temp[index].boxX <= 0) && !b2) {
+                if ((temp[index].hp <= 0) && !b2) {
 
                 } else {
                     // This pops the head of the ready queue and restarts its cooldown from 0.
-                    activeSolids[activeIndexes[0]].showBubble = false;
-                    cooldowns[activeSolids[activeIndexes[0]].kind] = 0;
-                    for (i = 0; i < partyCount; i++) {
-                        activeIndexes[i] = activeIndexes[i + 1];
+                    fighters[partyReady[0]].showBubble = false;
+                    partyCharge[fighters[partyReady[0]].kind] = 0;
+                    for (i = 0; i < partyReadyCount; i++) {
+                        partyReady[i] = partyReady[i + 1];
                     }
-                    activeIndexes[partyCount] = -1;
+                    partyReady[partyReadyCount] = -1;
                 }
-                // partyCount is decremented on both branches.
-                partyCount--;
-                activeMember = -1;
+                // partyReadyCount is decremented on both branches.
+                partyReadyCount--;
+                targetSlot = -1;
                 // Every kind still standing may open the menu again.
-                for (i = 0; i < activeSolids.length; i++) {
-                    if (activeSolids[i].flipped) {
+                for (i = 0; i < fighters.length; i++) {
+                    if (fighters[i].defeated) {
                         continue;
                     }
-                    canAct[activeSolids[i].kind] = true;
+                    canAct[fighters[i].kind] = true;
                 }
-                enemyTurn = false;
+                targetingAllies = false;
                 busy2 = false;
                 break;
             case 54:
                 System.gc();
-                isSaving = false;
-                enterMode(55);
+                enemyAttacking = false;
+                startBattleMode(55);
                 break;
             case 55:
-                if (activeTeam[enemyIndices[0]].boxY < 0) {
-                    activeTeam[enemyIndices[0]].boxY = 0;
+                if (enemies[enemyReady[0]].mp < 0) {
+                    enemies[enemyReady[0]].mp = 0;
                 }
-                battleActive = false;
-                byte ai = activeSolids[attackerSlot].kind;
+                showingPartyDamage = false;
+                byte ai = fighters[attackedMember].kind;
                 // Only a value below 0 flips the unit; exactly 0 leaves it standing.
-                attack[ai] -= costAmount;
+                hp[ai] -= partyDamage;
                 b2 = false;
-                if (attack[ai] < 0) {
-                    attack[ai] = 0;
-                    activeSolids[attackerSlot].flipped = true;
-                    // playerDeadList mirrors enemyDeadList: [0] is the count of standing units and
+                if (hp[ai] < 0) {
+                    hp[ai] = 0;
+                    fighters[attackedMember].defeated = true;
+                    // partyStanding mirrors enemiesStanding: [0] is the count of standing units and
                     // the rest are their slots. When all are down the battle ends through state
                     // 60.
-                    playerDeadList[0]--;
+                    partyStanding[0]--;
                     busy2 = true;
 
-                    clearLayers();
+                    dropBattleMenus();
 
                     busy2 = false;
-                    if (playerDeadList[0] <= 0) {
-                        playerDeadList[0] = 0;
-                        enterState(60);
+                    if (partyStanding[0] <= 0) {
+                        partyStanding[0] = 0;
+                        finishBattleMode(60);
                         return;
                     }
                     int i2 = -1;
                     // The fallen attacker is removed from the player ready queue so its queued
                     // turn is never taken.
-                    for (i = 0; i <= partyCount; i++) {
-                        if (activeIndexes[i] == attackerSlot) {
+                    for (i = 0; i <= partyReadyCount; i++) {
+                        if (partyReady[i] == attackedMember) {
                             i2 = i;
                             break;
                         }
@@ -3556,76 +3556,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (i2 >= 0) {
 
-                        for (i = i2; i < partyCount; i++) {
+                        for (i = i2; i < partyReadyCount; i++) {
 
-                            activeIndexes[i] = activeIndexes[i + 1];
+                            partyReady[i] = partyReady[i + 1];
                         }
-                        activeIndexes[partyCount] = -1;
-                        partyCount--;
+                        partyReady[partyReadyCount] = -1;
+                        partyReadyCount--;
                     }
                     i2 = -1;
-                    for (i = 1; i <= playerDeadList[0] + 1; i++) {
-                        if (playerDeadList[i] == attackerSlot) {
+                    for (i = 1; i <= partyStanding[0] + 1; i++) {
+                        if (partyStanding[i] == attackedMember) {
                             i2 = i;
                             break;
                         }
                     }
                     if (i2 >= 0) {
-                        for (i = i2; i < playerDeadList[0] + 1; i++) {
-                            playerDeadList[i] = playerDeadList[i + 1];
+                        for (i = i2; i < partyStanding[0] + 1; i++) {
+                            partyStanding[i] = partyStanding[i + 1];
                         }
                     }
-                    playerDeadList[playerDeadList[0] + 1] = -1;
+                    partyStanding[partyStanding[0] + 1] = -1;
 
                     b2 = true;
                 }
-                // This branch is taken on every path, since attack was clamped to 0 above. It pops
+                // This branch is taken on every path, since hp was clamped to 0 above. It pops
                 // the acting enemy and resets its charge.
-                if (attack[ai] >= 0 || b2) {
+                if (hp[ai] >= 0 || b2) {
 
-                    activeTeam[enemyIndices[0]].showBubble = false;
-                    enemyCharge[enemyIndices[0]] = 0;
+                    enemies[enemyReady[0]].showBubble = false;
+                    enemyCharge[enemyReady[0]] = 0;
                     for (i = 0; i < enemyReadyCount; i++) {
-                        enemyIndices[i] = enemyIndices[i + 1];
+                        enemyReady[i] = enemyReady[i + 1];
                     }
-                    enemyIndices[enemyReadyCount] = -1;
+                    enemyReady[enemyReadyCount] = -1;
                     enemyReadyCount--;
                 }
-                for (i = 0; i < activeSolids.length; i++) {
-                    if (activeSolids[i].flipped) {
+                for (i = 0; i < fighters.length; i++) {
+                    if (fighters[i].defeated) {
                         continue;
                     }
-                    canAct[activeSolids[i].kind] = true;
+                    canAct[fighters[i].kind] = true;
                 }
-                attackerSlot = -1;
+                attackedMember = -1;
                 busy2 = false;
                 break;
             case 57:
-                messageWon = true;
+                battleWon = true;
                 canEscape = true;
                 effects.removeAllElements();
-                // A playerDeadList[0] above 0 means someone is still standing; otherwise
+                // A partyStanding[0] above 0 means someone is still standing; otherwise
                 // openResumeMenu runs after the battle state is torn down.
-                if (playerDeadList[0] > 0) {
-                    // If the hero object has a tag, its script runs while busy is set; without a
+                if (partyStanding[0] > 0) {
+                    // If the hero object has a tag, its script runs while bossBattle is set; without a
                     // tag the object is removed.
                     if (heroId >= 0 && findObject(heroId).tag != null) {
-                        if (busy) {
+                        if (bossBattle) {
                             loadScript(audioLoader, findObject(heroId).tag);
                         }
                     } else {
                         removeObject(heroId);
                     }
-                    busy = false;
+                    bossBattle = false;
                     gameState = 11;
-                    resetUnits();
-                    resetBattle();
+                    reviveParty();
+                    clearBattle();
                     menuCursor = 0;
                     busy2 = false;
                     break;
                 }
-                resetUnits();
-                resetBattle();
+                reviveParty();
+                clearBattle();
                 menuCursor = 0;
                 gameState = 11;
                 busy2 = false;
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 58:
                 // Effect images are freed and mode 53 is entered, so damage is applied only after
                 // the animation.
-                aiTurn = false;
+                castingSkill = false;
                 effectsDone = true;
                 if (effectImages != null) {
                     for (int j = 0; j < effectImages.length; j++) {
@@ -3642,30 +3642,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 System.gc();
-                enterMode(53);
+                startBattleMode(53);
                 break;
 
             case 60:
                 busy2 = true;
-                levelWon = false;
-                animating = true;
-                if (playerDeadList[0] > 0) {
+                battleTicking = false;
+                showingResults = true;
+                if (partyStanding[0] > 0) {
                     int totalXp = 0;
-                    for (i = 0; i < activeTeam.length; i++) {
-                        totalXp += activeTeam[i].anchorX;
+                    for (i = 0; i < enemies.length; i++) {
+                        totalXp += enemies[i].attack;
                     }
-                    // totalXp keeps 95 to 100 percent of the summed enemy anchorX and is then
+                    // totalXp keeps 95 to 100 percent of the summed enemy attack and is then
                     // divided by 3. For example, a sum of 90 with a roll of 97 gives 90*97/100 =
                     // 87, then 87/3 = 29.
                     totalXp = totalXp * (95 + Math.abs(random.nextInt()) % 6) / 100;
                     totalXp /= 3;
                     // resultLines holds one drop line plus one XP line per fighter, so partyList
-                    // must have at least as many entries as activeSolids.
+                    // must have at least as many entries as fighters.
                     resultLines = new String[partyList.size() + 1];
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int k = 0;
-                        for (i = 0; i < activeSolids.length; i++) {
-                            k = activeSolids[i].anchorX / 2;
+                        for (i = 0; i < fighters.length; i++) {
+                            k = fighters[i].attack / 2;
 
                         }
                         // If k/6 were 0 the modulo below would throw ArithmeticException; setting
@@ -3688,42 +3688,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Each fighter gets the full totalXp; it is not split between them.
-                    if (activeSolids.length == 1) {
+                    if (fighters.length == 1) {
                         resultLines[1] = new StringBuffer().append("经验：+").append(totalXp).toString();
                     } else {
-                        for (i = 0; i < activeSolids.length; i++) {
-                            resultLines[i + 1] = new StringBuffer().append(activeSolids[i].label).append(" ").append("经验：").append("+").append(totalXp).toString();
+                        for (i = 0; i < fighters.length; i++) {
+                            resultLines[i + 1] = new StringBuffer().append(fighters[i].label).append(" ").append("经验：").append("+").append(totalXp).toString();
                         }
                     }
                     Vector v2 = new Vector();
-                    for (i = 0; i < activeSolids.length; i++) {
-                        byte k = activeSolids[i].kind;
-                        agility[k] += totalXp;
+                    for (i = 0; i < fighters.length; i++) {
+                        byte k = fighters[i].kind;
+                        exp[k] += totalXp;
                         // kk holds the level before upgrade so that a rise can be reported.
-                        int kk = unitLevel[k];
-                        if (agility[k] >= getUpgradeCost(k)) {
-                            upgrade(k);
+                        int kk = level[k];
+                        if (exp[k] >= getNextExp(k)) {
+                            levelUp(k);
                         }
                         String s = "";
-                        if (kk < unitLevel[k]) {
-                            if (activeSolids.length > 1) {
-                                s = new StringBuffer().append(activeSolids[i].label).append(" ").toString();
+                        if (kk < level[k]) {
+                            if (fighters.length > 1) {
+                                s = new StringBuffer().append(fighters[i].label).append(" ").toString();
                             }
-                            v2.addElement(new StringBuffer().append(s).append("升级至：").append(unitLevel[k]).toString());
+                            v2.addElement(new StringBuffer().append(s).append("升级至：").append(level[k]).toString());
                         }
                     }
                     // The message stays up for 20 instead of 10 when there are level-up lines.
-                    messageTimer = 10;
+                    resultTimer = 10;
                     if (v2.size() > 0) {
                         levelUpLines = new String[v2.size()];
                         for (i = 0; i < v2.size(); i++) {
                             levelUpLines[i] = (String) v2.elementAt(i);
                         }
-                        messageTimer = 20;
+                        resultTimer = 20;
                     }
                 } else {
-                    messageWon = false;
-                    messageTimer = 10;
+                    battleWon = false;
+                    resultTimer = 10;
                 }
                 busy2 = false;
                 break;
@@ -3731,20 +3731,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void resetUnits() {
+    private static void reviveParty() {
         int i, j;
         byte b;
         // Every party member is revived, and any value of 0 or less is lifted to 1.
         for (i = 0, j = 0; i < partyList.size(); i++) {
-            ((Actor) partyList.elementAt(i)).flipped = false;
-            if (attack[b = ((Actor) partyList.elementAt(i)).kind] <= 0) {
-                attack[b] = 1;
+            ((Actor) partyList.elementAt(i)).defeated = false;
+            if (hp[b = ((Actor) partyList.elementAt(i)).kind] <= 0) {
+                hp[b] = 1;
             }
         }
     }
 
-    private void closeMenus() {
-        // This switches music by stopping fontData and starting bgm; hideSubMenus does the
+    private void playFieldMusic() {
+        // This switches music by stopping fontData and starting bgm; playBattleMusic does the
         // reverse. Each needs the player it starts to be non-null.
         if (fontData != null) {
             fontData.stop();
@@ -3753,51 +3753,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void hideSubMenus() {
+    private void playBattleMusic() {
         if (bgm != null) {
             bgm.stop();
         }
         fontData.play(false);
     }
 
-    private void clearLayers() {
+    private void dropBattleMenus() {
 
         // Dropping these menu references lets System.gc reclaim them.
-        itemDetailPanel = null;
+        skillList = null;
         itemMenu = null;
         helpPanel = null;
-        activeMenu = null;
+        battleMenu = null;
         System.gc();
     }
 
-    private void resetBattle() {
+    private void clearBattle() {
         int i = 0;
-        // Enemy images are released before activeTeam is set to null below, so this order must be
+        // Enemy images are released before enemies is set to null below, so this order must be
         // kept.
-        for (i = 0; i < activeTeam.length; i++) {
-            releaseImage(activeTeam[i].resourcePath);
+        for (i = 0; i < enemies.length; i++) {
+            releaseImage(enemies[i].resourcePath);
         }
-        animating = false;
-        battleCursor = 0;
-        dialogLayer = null;
-        activeMenu = null;
-        itemDetailPanel = null;
+        showingResults = false;
+        battleStatus = 0;
+        resultPanel = null;
+        battleMenu = null;
+        skillList = null;
         hpBarImage = null;
-        activeIndexes = null;
-        enemyIndices = null;
-        playerDeadList = null;
-        enemyDeadList = null;
+        partyReady = null;
+        enemyReady = null;
+        partyStanding = null;
+        enemiesStanding = null;
         canAct = null;
         levelUpLines = null;
-        lastSelected = -1;
-        partyCount = -1;
+        defendingMember = -1;
+        partyReadyCount = -1;
         enemyReadyCount = -1;
-        activeMember = -1;
-        attackerSlot = -1;
-        activeTeam = null;
-        activeSolids = null;
+        targetSlot = -1;
+        attackedMember = -1;
+        enemies = null;
+        fighters = null;
         System.gc();
-        closeMenus();
+        playFieldMusic();
     }
 
     private void handleChoice() {
@@ -4420,10 +4420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 14:
             case 37: {
-                if (this.itemDetailPanel != null) {
-                    this.itemDetailPanel.paint(graphics);
-                    final int originX = this.itemDetailPanel.originX;
-                    final int originY = this.itemDetailPanel.originY;
+                if (this.skillList != null) {
+                    this.skillList.paint(graphics);
+                    final int originX = this.skillList.originX;
+                    final int originY = this.skillList.originY;
                     final String label = ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).label;
                     // The unit's label box sits 25 px above the panel. The party icons that follow
                     // are spaced by icon width plus 2 px, and the active slot is framed.
@@ -4431,9 +4431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOutlinedString(graphics, label, originX + 2, originY - 22, GameCanvas.errorColor, GameCanvas.textColor);
                     for (int i = 0; i < this.backgrounds[1].length; ++i) {
                         if (i == this.activeSlot) {
-                            drawFrame(graphics, this.itemDetailPanel.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 3, this.itemDetailPanel.originY + 3, this.backgrounds[1][i].getWidth() + 4, this.backgrounds[1][i].getHeight() + 4, false);
+                            drawFrame(graphics, this.skillList.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 3, this.skillList.originY + 3, this.backgrounds[1][i].getWidth() + 4, this.backgrounds[1][i].getHeight() + 4, false);
                         }
-                        graphics.drawImage(this.backgrounds[1][i], this.itemDetailPanel.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 5, this.itemDetailPanel.originY + 5, 20);
+                        graphics.drawImage(this.backgrounds[1][i], this.skillList.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 5, this.skillList.originY + 5, 20);
                     }
                 }
                 if (this.dialogPanel != null) {
@@ -4477,17 +4477,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.gameState == 19 || GameCanvas.gameState == 32 || GameCanvas.gameState == 38 || (this.lastMode == 19 && (GameCanvas.gameState == 23 || GameCanvas.gameState == 22))) {
                     this.drawMap(graphics);
                     graphics.setColor(GameCanvas.errorColor);
-                    this.paintScene(graphics);
-                    if (this.animating && this.dialogLayer != null) {
-                        this.dialogLayer.paint(graphics);
+                    this.paintBattle(graphics);
+                    if (this.showingResults && this.resultPanel != null) {
+                        this.resultPanel.paint(graphics);
                     }
-                    if (this.activeMenu != null) {
-                        // Painting any active menu clears levelWon.
-                        this.levelWon = false;
-                        this.activeMenu.paint(graphics);
+                    if (this.battleMenu != null) {
+                        // Painting any active menu clears battleTicking.
+                        this.battleTicking = false;
+                        this.battleMenu.paint(graphics);
                     }
                     if (GameCanvas.gameState == 32) {
-                        this.itemDetailPanel.paint(graphics);
+                        this.skillList.paint(graphics);
                     }
                     if (this.itemMenu != null) {
                         this.drawStatusScreen(graphics);
@@ -4502,11 +4502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.elapsed = 0;
                             this.dialogPanel = null;
                             System.gc();
-                            if (this.lastMode == 19 && this.activeMenu != null) {
-                                this.activeMenu.focus();
+                            if (this.lastMode == 19 && this.battleMenu != null) {
+                                this.battleMenu.focus();
                             }
-                            if (this.lastMode == 32 && this.itemDetailPanel != null) {
-                                this.itemDetailPanel.focus();
+                            if (this.lastMode == 32 && this.skillList != null) {
+                                this.skillList.focus();
                             }
                         }
                     }
@@ -4534,9 +4534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNumber(graphics, GameCanvas.numberImage, this.coinCount + "", 26, 28, 6, 0);
                 final byte kind = ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).kind;
                 // The stats array holds nine values, but the loop stops at seven. The first five
-                // rows show single numbers. Rows 5 and 6 pair attack with maxHp and baseRates with
+                // rows show single numbers. Rows 5 and 6 pair hp with maxHp and mp with
                 // maxMp, as "x/y". kind indexes three-element arrays, so it must be 0 to 2.
-                final int[] stats = { this.unitLevel[kind], this.agility[kind], this.baseAttack[kind], this.baseDefense[kind], GameCanvas.baseRanges[kind], GameCanvas.attack[kind], GameCanvas.baseRates[kind], GameCanvas.maxHp[kind], GameCanvas.maxMp[kind] };
+                final int[] stats = { this.level[kind], this.exp[kind], this.baseAttack[kind], this.baseDefense[kind], GameCanvas.chargeSpeed[kind], GameCanvas.hp[kind], GameCanvas.mp[kind], GameCanvas.maxHp[kind], GameCanvas.maxMp[kind] };
                 for (int i = 0; i < stats.length - 2; ++i) {
                     if (i < 5) {
                         drawNumber(graphics, GameCanvas.numberImage, stats[i] + "", 29, 42 + 12 * i, 6, 0);
@@ -4644,46 +4644,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Paints one battle frame: heroes (activeTeam at baseX/baseY), then enemies (activeSolids at
-	 * baseX2/baseY2), then the named effect while aiTurn, then every particle emitter. Painting
-	 * also changes state: it starts bounces, holds battleTick, resets hitsLeft, adds emitters and
-	 * calls enterState(58) when an effect runs out.
+	 * Paints one battle frame: the enemies at enemyBaseX/enemyBaseY, then the party (fighters at
+	 * partyBaseX/partyBaseY), then the named effect while castingSkill, then every particle emitter. Painting
+	 * also changes state: it starts bounces, holds battleTick, resets holdFrames, adds emitters and
+	 * calls finishBattleMode(58) when an effect runs out.
 	 */
-	private void paintScene(Graphics graphics)
+	private void paintBattle(Graphics graphics)
 	{
 		int effectIdx;
-		if(inMoveAnim)
+		if(showingDamage)
 		{
 			String hitLabel = (new StringBuffer()).append("-").append(damageAmount).toString();
-			Actor team[] = activeTeam;
-			int offX = baseX;
-			int offY = baseY;
-			if(enemyTurn)
+			Actor team[] = enemies;
+			int offX = enemyBaseX;
+			int offY = enemyBaseY;
+			if(targetingAllies)
 			{
 				hitLabel = (new StringBuffer()).append("+").append(damageAmount).toString();
-				team = activeSolids;
-				offX = baseX2;
-				offY = baseY2 - hpBarImage.getHeight() - 10;
+				team = fighters;
+				offX = partyBaseX;
+				offY = partyBaseY - hpBarImage.getHeight() - 10;
 			} else
 			{
 				// The active member is drawn here only when it is not the enemy's turn; the loop
 				// below skips it in that case, so it is drawn exactly once either way.
-				activeTeam[activeMember].render(graphics, enemyOffsetX[activeMember], enemyOffsetY[activeMember]);
+				enemies[targetSlot].render(graphics, slotOffsetX[targetSlot], slotOffsetY[targetSlot]);
 			}
 			if(effectsDone)
 			{
 				// The default case marks one target; cases 1, 3, 6, 7 and 10 mark every team
-				// member that is not flipped.
-				switch(effectType)
+				// member that is not defeated.
+				switch(skillId)
 				{
 				default:
-					if(battleTick == 1 && !enemyTurn)
+					if(battleTick == 1 && !targetingAllies)
 					{
-						team[activeMember].startBounce(3);
+						team[targetSlot].startBounce(3);
 					}
 					// The number rises 2 px per tick: at tick 3 it sits 11 px above offY plus the
 					// slot offset.
-					drawOutlinedString(graphics, hitLabel, (offX + enemyOffsetX[activeMember]) + 5, (offY + enemyOffsetY[activeMember]) - 5 - battleTick * 2, 0, textColor);
+					drawOutlinedString(graphics, hitLabel, (offX + slotOffsetX[targetSlot]) + 5, (offY + slotOffsetY[targetSlot]) - 5 - battleTick * 2, 0, textColor);
 					break;
 
 				case 1: // '\001'
@@ -4693,15 +4693,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 10: // '\n'
 					for(effectIdx = 0; effectIdx < team.length; effectIdx++)
 					{
-						if(team[effectIdx].flipped)
+						if(team[effectIdx].defeated)
 						{
 							continue;
 						}
-						if(battleTick == 1 && !enemyTurn)
+						if(battleTick == 1 && !targetingAllies)
 						{
 							team[effectIdx].startBounce(3);
 						}
-						drawOutlinedString(graphics, hitLabel, (offX + enemyOffsetX[effectIdx]) + 5, (offY + enemyOffsetY[effectIdx]) - 5 - battleTick * 2, 0, textColor);
+						drawOutlinedString(graphics, hitLabel, (offX + slotOffsetX[effectIdx]) + 5, (offY + slotOffsetY[effectIdx]) - 5 - battleTick * 2, 0, textColor);
 					}
 
 					break;
@@ -4710,36 +4710,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(battleTick == 1)
 				{
-					activeTeam[activeMember].startBounce(3);
+					enemies[targetSlot].startBounce(3);
 				}
-				drawOutlinedString(graphics, (new StringBuffer()).append("-").append(damageAmount).toString(), (baseX + enemyOffsetX[activeMember]) + 5, (baseY + enemyOffsetY[activeMember]) - 5 - battleTick * 2, 0, textColor);
+				drawOutlinedString(graphics, (new StringBuffer()).append("-").append(damageAmount).toString(), (enemyBaseX + slotOffsetX[targetSlot]) + 5, (enemyBaseY + slotOffsetY[targetSlot]) - 5 - battleTick * 2, 0, textColor);
 			}
-			for(effectIdx = 0; effectIdx < activeTeam.length; effectIdx++)
+			for(effectIdx = 0; effectIdx < enemies.length; effectIdx++)
 			{
-				if((enemyTurn || effectIdx != activeMember) && activeTeam[effectIdx].boxX > 0)
+				if((targetingAllies || effectIdx != targetSlot) && enemies[effectIdx].hp > 0)
 				{
-					activeTeam[effectIdx].render(graphics, enemyOffsetX[effectIdx], enemyOffsetY[effectIdx]);
+					enemies[effectIdx].render(graphics, slotOffsetX[effectIdx], slotOffsetY[effectIdx]);
 				}
 			}
 
 		} else
-		if(isSaving && battleTick >= 6)
+		if(enemyAttacking && battleTick >= 6)
 		{
-			for(int j = 0; j < activeTeam.length; j++)
+			for(int j = 0; j < enemies.length; j++)
 			{
-				// The figure drawn is always activeTeam[enemyIndices[0]], both for that slot and
-				// for any member whose boxX is not above 0.
-				if(j == enemyIndices[0] || activeTeam[j].boxX <= 0)
+				// The figure drawn is always enemies[enemyReady[0]], both for that slot and
+				// for any member whose hp is not above 0.
+				if(j == enemyReady[0] || enemies[j].hp <= 0)
 				{
-					// Tick 6 is held: while hitsLeft is above 0 battleTick is stepped back and a
-					// hit spent, so with hitsLeft at 2 the frame repeats up to twice more. The
+					// Tick 6 is held: while holdFrames is above 0 battleTick is stepped back and a
+					// hit spent, so with holdFrames at 2 the frame repeats up to twice more. The
 					// decrement stays, because it runs before the tick is saved into k.
 					if(battleTick == 6)
 					{
-						if(hitsLeft > 0)
+						if(holdFrames > 0)
 						{
 							battleTick--;
-							hitsLeft--;
+							holdFrames--;
 						}
 					}
 					int k = battleTick;
@@ -4755,44 +4755,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// per tick: at t=7 it is animStartX + 36 + 2*animDeltaX/3.
 					int j1 = animStartX + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaX) / 3;
 					int i1 = animStartY + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaY) / 3 + l;
-					activeTeam[enemyIndices[0]].sinkOffset = l;
-					activeTeam[enemyIndices[0]].render(graphics, j1, i1);
+					enemies[enemyReady[0]].sinkOffset = l;
+					enemies[enemyReady[0]].render(graphics, j1, i1);
 					battleTick = k;
 					if(battleTick == 9)
 					{
-						hitsLeft = 2;
+						holdFrames = 2;
 					}
 				} else
 				{
-					activeTeam[j].render(graphics, enemyOffsetX[j], enemyOffsetY[j]);
+					enemies[j].render(graphics, slotOffsetX[j], slotOffsetY[j]);
 				}
 			}
 
 		} else
 		{
-			for(int i = 0; i < activeTeam.length; i++)
+			for(int i = 0; i < enemies.length; i++)
 			{
-				if(activeTeam[i].boxX > 0)
+				if(enemies[i].hp > 0)
 				{
-					activeTeam[i].render(graphics, enemyOffsetX[i], enemyOffsetY[i]);
+					enemies[i].render(graphics, slotOffsetX[i], slotOffsetY[i]);
 				}
 			}
 
 		}
-		if(attackPending)
+		if(partyAttacking)
 		{
-			for(int k = 0; k < activeSolids.length; k++)
+			for(int k = 0; k < fighters.length; k++)
 			{
-				if(k == activeIndexes[0])
+				if(k == partyReady[0])
 				{
-					// Same hold as the isSaving branch, but at tick 4; hitsLeft is reset to 2 once
+					// Same hold as the enemyAttacking branch, but at tick 4; holdFrames is reset to 2 once
 					// battleTick reaches 8.
 					if(battleTick == 4)
 					{
-						if(hitsLeft > 0)
+						if(holdFrames > 0)
 						{
 							battleTick--;
-							hitsLeft--;
+							holdFrames--;
 						}
 					}
 					int l1 = battleTick;
@@ -4807,51 +4807,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 5*animDeltaX/5 cancels the divisor.
 					int i2 = (animStartX - battleTick * 9) - (battleTick * animDeltaX) / 5;
 					int i3 = (animStartY - battleTick * 9) - (battleTick * animDeltaY) / 5 + k1;
-					activeSolids[activeIndexes[0]].sinkOffset = k1;
-					activeSolids[activeIndexes[0]].render(graphics, i2, i3);
+					fighters[partyReady[0]].sinkOffset = k1;
+					fighters[partyReady[0]].render(graphics, i2, i3);
 					battleTick = l1;
 					if(battleTick == 8)
 					{
-						hitsLeft = 2;
+						holdFrames = 2;
 					}
 				} else
-				if(!activeSolids[k].flipped)
+				if(!fighters[k].defeated)
 				{
-					activeSolids[k].render(graphics, enemyOffsetX[k], enemyOffsetY[k]);
+					fighters[k].render(graphics, slotOffsetX[k], slotOffsetY[k]);
 				}
 			}
 
 		} else
-		if(battleActive)
+		if(showingPartyDamage)
 		{
 			if(battleTick == 1)
 			{
-				activeSolids[attackerSlot].startBounce(3);
+				fighters[attackedMember].startBounce(3);
 			}
-			drawOutlinedString(graphics, (new StringBuffer()).append("-").append(costAmount).toString(), baseX2 + enemyOffsetX[attackerSlot], (baseY2 + enemyOffsetY[attackerSlot]) - hpBarImage.getHeight() - 10 - battleTick * 2, 0, textColor);
-			for(int l = 0; l < activeSolids.length; l++)
+			drawOutlinedString(graphics, (new StringBuffer()).append("-").append(partyDamage).toString(), partyBaseX + slotOffsetX[attackedMember], (partyBaseY + slotOffsetY[attackedMember]) - hpBarImage.getHeight() - 10 - battleTick * 2, 0, textColor);
+			for(int l = 0; l < fighters.length; l++)
 			{
-				if(!activeSolids[l].flipped)
+				if(!fighters[l].defeated)
 				{
-					activeSolids[l].render(graphics, enemyOffsetX[l], enemyOffsetY[l]);
+					fighters[l].render(graphics, slotOffsetX[l], slotOffsetY[l]);
 				}
 			}
 
 		} else
 		{
-			for(int i1 = 0; i1 < activeSolids.length; i1++)
+			for(int i1 = 0; i1 < fighters.length; i1++)
 			{
-				if(!activeSolids[i1].flipped)
+				if(!fighters[i1].defeated)
 				{
-					activeSolids[i1].render(graphics, enemyOffsetX[i1], enemyOffsetY[i1]);
+					fighters[i1].render(graphics, slotOffsetX[i1], slotOffsetY[i1]);
 				}
 			}
 
 		}
-		if(aiTurn)
+		if(castingSkill)
 		{
-			drawOutlinedString(graphics, SKILL_NAMES[effectType], 5, 5, backgroundColor, errorColor);
-			switch(effectType)
+			drawOutlinedString(graphics, SKILL_NAMES[skillId], 5, 5, backgroundColor, errorColor);
+			switch(skillId)
 			{
 			case 0: // '\0'
 				if(battleTick == 1)
@@ -4870,8 +4870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int k4 = Math.abs(random.nextInt() % screenHeight);
 						// Velocity is a tenth of the gap to the target: start x 20 and target 80
 						// give 6.
-						int i5 = (((baseX2 + enemyOffsetX[activeMember]) - l3) + 0) / 10;
-						int k5 = (((baseY2 + enemyOffsetY[activeMember]) - k4) + 0) / 10;
+						int i5 = (((partyBaseX + slotOffsetX[targetSlot]) - l3) + 0) / 10;
+						int k5 = (((partyBaseY + slotOffsetY[targetSlot]) - k4) + 0) / 10;
 						int i6 = 15;
 						p.spawn(k3, l3, k4, i5, k5, i6);
 					}
@@ -4880,14 +4880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(battleTick > 16)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 
 			case 2: // '\002'
 			{
-				int k2 = Actor.idleX;
-				int l2 = activeMember;
+				int k2 = Actor.enemyX;
+				int l2 = targetSlot;
 				Image gfxEffect = effectImages[0];
 				if(gfxEffect == null)
 				{
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// once.
 				for(int l5 = 0; l5 < i4; l5++)
 				{
-					int j6 = k2 + enemyOffsetX[l2] + random.nextInt() % 30;
+					int j6 = k2 + slotOffsetX[l2] + random.nextInt() % 30;
 					int k6 = random.nextInt() % 20;
 					int l6 = 10;
 					p.spawn(l5, j6, 0, 0, k6, l6);
@@ -4908,28 +4908,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effects.addElement(p);
 				if(battleTick > 9)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
 
 			case 9: // '\t'
 			{
-				int m2 = baseX;
-				int j3 = baseY;
-				int i4 = activeMember;
+				int m2 = enemyBaseX;
+				int j3 = enemyBaseY;
+				int i4 = targetSlot;
 				Image gfxEffect = effectImages[0];
 				if(gfxEffect != null)
 				{
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT. The image falls 5 px per tick;
 					// particles spawn only at tick 4.
-					graphics.drawImage(gfxEffect, m2 + enemyOffsetX[i4], battleTick * 5 + enemyOffsetY[i4], 20);
+					graphics.drawImage(gfxEffect, m2 + slotOffsetX[i4], battleTick * 5 + slotOffsetY[i4], 20);
 				}
 				if(battleTick != 4)
 				{
 					if(battleTick > 4)
 					{
-						enterState(58);
+						finishBattleMode(58);
 					}
 					break;
 				}
@@ -4941,8 +4941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ParticleEmitter p = new ParticleEmitter(gfxFrames, j4);
 				for(int l6 = 0; l6 < j4; l6++)
 				{
-					int i7 = m2 + enemyOffsetX[i4];
-					int j7 = j3 + enemyOffsetY[i4];
+					int i7 = m2 + slotOffsetX[i4];
+					int j7 = j3 + slotOffsetY[i4];
 					int k7 = random.nextInt() % 10;
 					int l7 = random.nextInt() % 10;
 					int i8 = 20;
@@ -4952,15 +4952,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effects.addElement(p);
 				if(battleTick > 4)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
 
 			case 8: // '\b'
 			{
-				int k3 = baseX;
-				int l4 = baseY;
+				int k3 = enemyBaseX;
+				int l4 = enemyBaseY;
 				int k7 = 0;
 				int i8 = 0;
 				if(battleTick <= 5)
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else
 				if(battleTick <= 7)
 				{
-					for(int l8 = activeTeam.length - 1; l8 >= 0; l8--)
+					for(int l8 = enemies.length - 1; l8 >= 0; l8--)
 					{
 						int ai3[] = new int[2];
 						ai3[0] = 0;
@@ -5005,8 +5005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								continue;
 							}
-							int k1 = ((k3 + enemyOffsetX[l8]) + ai3[i10] + i8) - 0;
-							int j10 = ((l4 + enemyOffsetY[l8]) + ai4[i10] + k7) - 0;
+							int k1 = ((k3 + slotOffsetX[l8]) + ai3[i10] + i8) - 0;
+							int j10 = ((l4 + slotOffsetY[l8]) + ai4[i10] + k7) - 0;
 							graphics.drawImage(effectImages[l9], k1, j10, 20);
 						}
 
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(battleTick > 16)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
@@ -5071,17 +5071,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(int i5 = 0; i5 < 6; i5++)
 				{
 					Image gfxEffect = effectImages[Math.abs(random.nextInt() % 3)];
-					for(int j8 = 0; j8 < activeSolids.length; j8++)
+					for(int j8 = 0; j8 < fighters.length; j8++)
 					{
-						if(activeSolids[j8].flipped || gfxEffect == null)
+						if(fighters[j8].defeated || gfxEffect == null)
 						{
 							continue;
 						}
 						// frameWidth must not equal the image width, or the remainder by zero
 						// throws ArithmeticException; Math.abs keeps the offset at or above 0.
-						int l8 = Math.abs(random.nextInt() % (activeSolids[j8].frameWidth - gfxEffect.getWidth()));
-						int k9 = (((baseX2 + enemyOffsetX[j8]) + l8 + 0) - 0) - 0;
-						int i10 = ((((baseY2 + enemyOffsetY[j8]) + activeSolids[j8].frameHeight) - gfxEffect.getHeight()) - l3 * 8) - 0;
+						int l8 = Math.abs(random.nextInt() % (fighters[j8].frameWidth - gfxEffect.getWidth()));
+						int k9 = (((partyBaseX + slotOffsetX[j8]) + l8 + 0) - 0) - 0;
+						int i10 = ((((partyBaseY + slotOffsetY[j8]) + fighters[j8].frameHeight) - gfxEffect.getHeight()) - l3 * 8) - 0;
 						graphics.drawImage(gfxEffect, k9, i10, 20);
 					}
 
@@ -5089,16 +5089,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if(battleTick > 20)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
 
 			case 3: // '\003'
 			{
-				int i4 = baseX2;
-				int i5 = baseY2;
-				int k5 = activeIndexes[0];
+				int i4 = partyBaseX;
+				int i5 = partyBaseY;
+				int k5 = partyReady[0];
 				int l5 = 0;
 				if(battleTick < 4)
 				{
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Image gfxEffect = effectImages[0];
 					if(gfxEffect != null)
 					{
-						graphics.drawImage(gfxEffect, (i4 + enemyOffsetX[k5]) - 0, ((i5 + l5 + enemyOffsetY[k5]) - 30) - 0, 20);
+						graphics.drawImage(gfxEffect, (i4 + slotOffsetX[k5]) - 0, ((i5 + l5 + slotOffsetY[k5]) - 30) - 0, 20);
 					}
 				} else
 				if(battleTick == 4)
@@ -5124,27 +5124,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for(int l6 = 0; l6 < k4; l6++)
 					{
 						int i7 = 0 - 0;
-						int j7 = (i5 + enemyOffsetY[k5] - 85) - 0;
+						int j7 = (i5 + slotOffsetY[k5] - 85) - 0;
 						int k7 = -1 * (Math.abs(random.nextInt() % 10) + 10);
 						int l7 = 0 + (Math.abs(random.nextInt() % 10) + 5);
 						int i8 = 10;
-						p.spawn(l6, i4 + enemyOffsetX[k5] + i7, 0 + j7, k7, l7, i8);
+						p.spawn(l6, i4 + slotOffsetX[k5] + i7, 0 + j7, k7, l7, i8);
 					}
 
 					effects.addElement(p);
 				}
 				if(battleTick > 13)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
 
 			case 4: // '\004'
 			{
-				int j3 = baseX;
-				int j4 = baseY;
-				int i6 = activeMember;
+				int j3 = enemyBaseX;
+				int j4 = enemyBaseY;
+				int i6 = targetSlot;
 				for(int l6 = 0; l6 < 20; l6++)
 				{
 					Image gfxEffect = effectImages[0];
@@ -5182,15 +5182,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							continue;
 						}
-						int j9 = ((j3 + enemyOffsetX[i6]) + ai7[i7]) - 0;
-						int i9 = ((j4 + enemyOffsetY[i6]) + ai8[i7]) - 0;
+						int j9 = ((j3 + slotOffsetX[i6]) + ai7[i7]) - 0;
+						int i9 = ((j4 + slotOffsetY[i6]) + ai8[i7]) - 0;
 						graphics.drawImage(effectImages[j8], j9, i9, 20);
 					}
 
 				}
 				if(battleTick > 8)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
@@ -5203,9 +5203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(textColor);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
-				int l4 = baseX2;
-				int j5 = baseY2;
-				int l6 = activeIndexes[0];
+				int l4 = partyBaseX;
+				int j5 = partyBaseY;
+				int l6 = partyReady[0];
 				int l7 = 0; // X offset
 				int j8 = 0; // Y offset
 				int k9 = 0;
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Image gfxEffect1 = effectImages[0];
 					if(gfxEffect1 != null)
 					{
-						drawTransformed(graphics, gfxEffect1, (l4 + enemyOffsetX[l6]) - l7, ((j5 + enemyOffsetY[l6]) - 10) - j8, k9);
+						drawTransformed(graphics, gfxEffect1, (l4 + slotOffsetX[l6]) - l7, ((j5 + slotOffsetY[l6]) - 10) - j8, k9);
 					}
 				} else
 				{
@@ -5234,13 +5234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(battleTick > 9)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 			}
 
 			case 7: // '\007'
-				for(int i7 = activeTeam.length - 1; i7 >= 0; i7--)
+				for(int i7 = enemies.length - 1; i7 >= 0; i7--)
 				{
 					int ai10[] = new int[4];
 					ai10[0] = -16;
@@ -5264,8 +5264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							continue;
 						}
-						int l10 = ((baseX + enemyOffsetX[i7]) + ai10[k10]) - 0;
-						int k11 = ((baseY + enemyOffsetY[i7]) + ai11[k10]) - 0;
+						int l10 = ((enemyBaseX + slotOffsetX[i7]) + ai10[k10]) - 0;
+						int k11 = ((enemyBaseY + slotOffsetY[i7]) + ai11[k10]) - 0;
 						graphics.drawImage(effectImages[k9], l10, k11, 20);
 					}
 
@@ -5273,12 +5273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if(battleTick > 12)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 
 			case 6: // '\006'
-				if(aiTurn)
+				if(castingSkill)
 				{
 					// Trail of 12 points: each entry moves down one slot, the head goes 6 px
 					// further left and takes the Y the last entry had before the shift.
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(battleTick > 20)
 				{
-					enterState(58);
+					finishBattleMode(58);
 				}
 				break;
 
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * listFlag 0 searches partyList, anything else allActors. Returns the first index whose group
+	 * listFlag 0 searches partyList, anything else allActors. Returns the first index whose id
 	 * matches in that list, or -1.
 	 */
 	private static int findPieceIndex(int id, int listFlag)
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for(int i = 0; i < list.size(); i++)
 		{
-			if(id == ((Actor)list.elementAt(i)).group)
+			if(id == ((Actor)list.elementAt(i)).id)
 			{
 				return i;
 			}
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(name.compareTo(((Actor)allActors.elementAt(i)).label) == 0)
 			{
-				return ((Actor)allActors.elementAt(i)).group;
+				return ((Actor)allActors.elementAt(i)).id;
 			}
 		}
 
@@ -5417,16 +5417,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameState2 = 3;
 		}
 		lastCell = cell;
-		player.speed = speed;
+		player.heading = speed;
 		int nextHero = -1;
 		pieceCount = 0;
 		// Each direction frame is tried in turn; pieceCount counts the moves that passed canMove.
-		for(int j = 0; j < player.directionFrames.length; j++)
+		for(int j = 0; j < player.stepDirections.length; j++)
 		{
-			player.setPoseMirrored(player.directionFrames[j]);
+			player.setPoseMirrored(player.stepDirections[j]);
 			if(canMove(player))
 			{
-				moveHero(player.directionFrames[j]);
+				moveHero(player.stepDirections[j]);
 				pieceCount++;
 			} else
 			if(heroId != 0)
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// heroId keeps the last nonzero id left by a failed try, or -1 when none was.
 		heroId = nextHero;
-		player.setPose(player.speed);
+		player.setPose(player.heading);
 		recordPlayerHistory();
 		restoreHistory();
 		menuCursor++;
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(frameX < 0 || frameY < 0 || frameX + piece.frameWidth >= mapWidth * tileWidth || frameY + piece.frameHeight >= mapHeight * tileHeight)
 		{
-			if(piece.group == 0)
+			if(piece.id == 0)
 			{
 				heroId = -1;
 			}
@@ -5536,9 +5536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int k = 0; k < allActors.size(); k++)
 		{
 			Actor other;
-			// Only actor 0 or actors that are not awake can block, never the piece itself; since k
+			// Only actor 0 or actors that are not in the party can block, never the piece itself; since k
 			// is never negative, k <= 0 means k == 0.
-			if((!(other = (Actor)allActors.elementAt(k)).awake || k <= 0) && !other.equals(piece) && overlapsView((Actor)allActors.elementAt(k)))
+			if((!(other = (Actor)allActors.elementAt(k)).inParty || k <= 0) && !other.equals(piece) && overlapsView((Actor)allActors.elementAt(k)))
 			{
 				if(other.containsPoint(candidateX, candidateY))
 				{
@@ -5560,14 +5560,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					canPass = false;
 				}
-				// Only the first collision is handled. The script loads only while player.boxX is
+				// Only the first collision is handled. The script loads only while player.hp is
 				// above 0, but gameState2 is set to 3 either way.
 				if(!canPass)
 				{
-					if(!piece.equals(player) && k == 0 && piece.selected && piece.boxX > 0 && gameState2 == 5 && activeMenu == null)
+					if(!piece.equals(player) && k == 0 && piece.selected && piece.hp > 0 && gameState2 == 5 && battleMenu == null)
 					{
-						heroId = piece.group;
-						if(player.boxX > 0)
+						heroId = piece.id;
+						if(player.hp > 0)
 						{
 							String scriptPath = piece.altPath;
 							loadScript(audioLoader, scriptPath);
@@ -5576,12 +5576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if(piece.equals(player))
 					{
-						heroId = other.group;
+						heroId = other.id;
 						Actor found;
-						if((found = findObject(heroId)) != null && gameState2 == 5 && activeMenu == null && found.active)
+						if((found = findObject(heroId)) != null && gameState2 == 5 && battleMenu == null && found.active)
 						{
 							found.setPoseMirrored(player.pose);
-							if(player.boxX > 0)
+							if(player.hp > 0)
 							{
 								String scriptPath = found.altPath;
 								loadScript(audioLoader, scriptPath);
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  
 	private static int indexOfObject(int loc) {
 		for (int i = 0; i < GameCanvas.allActors.size(); i++) {
-			if (((Actor) GameCanvas.allActors.elementAt(i)).group == loc)
+			if (((Actor) GameCanvas.allActors.elementAt(i)).id == loc)
 				return i;
 		} return -1;
 	}
@@ -5928,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   Actor o;
   (o = new Actor(index, this.objectCounter)).setPose(pose);
   o.enabled = true;
-  o.awake = isNPC;
+  o.inParty = isNPC;
   o.active = canMove;
   o.altPath= path;
   o.tag = pathSrc;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   o.setPose(pose);
   GameCanvas.allActors.addElement(o);  
   // Awake objects also join partyList, which startBattle uses as the party.
-  if (o.awake) {
+  if (o.inParty) {
    GameCanvas.partyList.addElement(o);
   } 
   GameCanvas.gameState2 = 3;
@@ -5994,21 +5994,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   } 
   catch (Exception ee) {
   } 
-  this.battleCursor = -1;
+  this.battleStatus = -1;
   Actor o;
   int loc = 0;
-  if (((o = this.findObject(this.heroId)) != null) && this.busy ){
-   // A scripted battle has enemyBonus + 3 enemies. The first copies the hero object's kind and the
+  if (((o = this.findObject(this.heroId)) != null) && this.bossBattle ){
+   // A scripted battle has extraEnemies + 3 enemies. The first copies the hero object's kind and the
    // rest use enemyKinds[0].
-   int last = -1 * (this.enemyBonus + 3);      
-   GameCanvas.activeTeam = new Actor[-1 * last];
+   int last = -1 * (this.extraEnemies + 3);      
+   GameCanvas.enemies = new Actor[-1 * last];
    // Enemy ids run -1, -2 and so on, which keeps them apart from positive object ids.
    for (int loc2 = -1; loc2 >= last; loc2--) {
     if (loc2 == -1) {      
-     GameCanvas.activeTeam[loc] = new Actor(o.kind, loc2);
+     GameCanvas.enemies[loc] = new Actor(o.kind, loc2);
      loc++;
     } else {        
-     GameCanvas.activeTeam[loc] = new Actor(this.enemyKinds[0], loc2);
+     GameCanvas.enemies[loc] = new Actor(this.enemyKinds[0], loc2);
      loc++;
     } 
    } 
@@ -6019,24 +6019,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    if ((last = -1 * (Math.abs(GameCanvas.random.nextInt() % 3) + 1)) == -1) {
     last = -3;
    } 
-   GameCanvas.activeTeam = new Actor[-1 * last];
+   GameCanvas.enemies = new Actor[-1 * last];
    for (int loc2 = -1; loc2 >= last; loc2--) {
     int loc3 = Math.abs(GameCanvas.random.nextInt() % this.enemyKinds.length);
-    GameCanvas.activeTeam[loc] = new Actor(this.enemyKinds[loc3], loc2);
+    GameCanvas.enemies[loc] = new Actor(this.enemyKinds[loc3], loc2);
     loc++;
    } 
   } 
    int size = GameCanvas.partyList.size();
-   this.activeIndexes = new int[size];
-   GameCanvas.activeSolids = new Actor[size];
-   this.enemyIndices = new int[GameCanvas.activeTeam.length];
+   this.partyReady = new int[size];
+   GameCanvas.fighters = new Actor[size];
+   this.enemyReady = new int[GameCanvas.enemies.length];
 
-   GameCanvas.cooldowns = new int[3];
+   GameCanvas.partyCharge = new int[3];
    this.canAct = new boolean[3];
    
    for (int loc2 = 0; loc2 < 3; loc2++) {
 	    // Battles start at two thirds of max HP, for example 100 gives 66.
-	    GameCanvas.cooldowns[loc2] = (GameCanvas.rangeLimits[loc2] * 2 / 3);    
+	    GameCanvas.partyCharge[loc2] = (GameCanvas.chargeMax[loc2] * 2 / 3);    
 	    this.canAct[loc2] = true;
    }
    
@@ -6050,50 +6050,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
      } 
     } 
-    GameCanvas.activeSolids[loc2] = (Actor)GameCanvas.partyList.elementAt(loc3);
-    this.activeIndexes[loc2] = -1;
-    GameCanvas.activeSolids[loc2].showBubble = false;
+    GameCanvas.fighters[loc2] = (Actor)GameCanvas.partyList.elementAt(loc3);
+    this.partyReady[loc2] = -1;
+    GameCanvas.fighters[loc2].showBubble = false;
    } 
-   this.enemyCharge = new int[GameCanvas.activeTeam.length];
-   for (int loc2 = 0; loc2 < GameCanvas.activeTeam.length; loc2++) {
-    this.enemyIndices[loc2] = -1;
+   this.enemyCharge = new int[GameCanvas.enemies.length];
+   for (int loc2 = 0; loc2 < GameCanvas.enemies.length; loc2++) {
+    this.enemyReady[loc2] = -1;
     this.enemyCharge[loc2] = 0;
-    GameCanvas.activeTeam[loc2].showBubble = false;
+    GameCanvas.enemies[loc2].showBubble = false;
    } 
    // turn order lists: first entry holds the count, the rest the indexes
-   this.playerDeadList = new int[(size + 1)]; 
-   for (int loc2 = 0; loc2 < this.playerDeadList.length; loc2++) {
+   this.partyStanding = new int[(size + 1)]; 
+   for (int loc2 = 0; loc2 < this.partyStanding.length; loc2++) {
     if (loc2 == 0) {
-     this.playerDeadList[loc2] = size;
+     this.partyStanding[loc2] = size;
     } 
     else {
-     this.playerDeadList[loc2] = (loc2 - 1);
+     this.partyStanding[loc2] = (loc2 - 1);
     } 
    } 
-   this.enemyDeadList = new int[(GameCanvas.activeTeam.length + 1)];
-   for (int loc2 = 0; loc2 < this.enemyDeadList.length; loc2++) {
+   this.enemiesStanding = new int[(GameCanvas.enemies.length + 1)];
+   for (int loc2 = 0; loc2 < this.enemiesStanding.length; loc2++) {
     if (loc2 == 0) {
-     this.enemyDeadList[loc2] = GameCanvas.activeTeam.length;
+     this.enemiesStanding[loc2] = GameCanvas.enemies.length;
     } 
     else {
-     this.enemyDeadList[loc2] = (loc2 - 1);
+     this.enemiesStanding[loc2] = (loc2 - 1);
     } 
    } 
-   this.hideSubMenus();
-   this.enterMode(-1);
+   this.playBattleMusic();
+   this.startBattleMode(-1);
  }
  
  
  private void initFightMenu()
  {
-  this.activeMenu = new ItemListMenu(splitImage(GameCanvas.baseResources.loadImage("/fight.i"), 16, 15, -1),
+  this.battleMenu = new ItemListMenu(splitImage(GameCanvas.baseResources.loadImage("/fight.i"), 16, 15, -1),
       20, GameCanvas.screenHeight - 34, 1, 5);
-  this.activeMenu.labels = BATTLE_CMDS;
-  this.activeMenu.cellWidth = 20;  
-  this.activeMenu.cellHeight = 20;    
-  this.activeMenu.iconSelect = true;
-  this.activeMenu.centerHorizontally();
-  this.activeMenu.focusable = true;
+  this.battleMenu.labels = BATTLE_CMDS;
+  this.battleMenu.cellWidth = 20;  
+  this.battleMenu.cellHeight = 20;    
+  this.battleMenu.iconSelect = true;
+  this.battleMenu.centerHorizontally();
+  this.battleMenu.focusable = true;
  }
  
  
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
   }  
   // Effects need the level given by readFloorTile(type, 4). Lower levels are ignored.
-  if (this.unitLevel[index] < readFloorTile(type, 4)) {
+  if (this.level[index] < readFloorTile(type, 4)) {
    return;
   } 
   switch (calculation) {
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    GameCanvas.maxMp[index] += (amount * readFloorTile(type, 6));  
    break;
   case 4:    
-   GameCanvas.baseRanges[index] += (amount * readFloorTile(type, 9));    
+   GameCanvas.chargeSpeed[index] += (amount * readFloorTile(type, 9));    
    break;
   } 
  }
@@ -6671,8 +6671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case (char) 86: {
                 for (int i = 0; i < partyList.size(); i++) {
                     int tmpA = ((Actor) partyList.elementAt(i)).kind;
-                    // kind indexes attack and maxHp, so it must lie in 0..2.
-                    attack[tmpA] = maxHp[tmpA];
+                    // kind indexes hp and maxHp, so it must lie in 0..2.
+                    hp[tmpA] = maxHp[tmpA];
                 }
                 break;
             }
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     Actor lf = (Actor) allActors.elementAt(idx);
-                    lf.awake = true;
+                    lf.inParty = true;
 
                     if ((size = partyList.size()) > 1) {
                         // When the current last member has a higher kind than the new one, the new
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int size;
                     partyList.removeElementAt(idx);
                     size = findPieceIndex(slot, 1);
-                    ((Actor) allActors.elementAt(size)).awake = false;
+                    ((Actor) allActors.elementAt(size)).inParty = false;
                     ((Actor) allActors.elementAt(size)).active = false;
                     if (slot == 1) {
 
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 122: {
 
-                enemyBonus = getIntArgument(line, 1);
+                extraEnemies = getIntArgument(line, 1);
                 break;
             }
             case (char) 123: {
@@ -7374,73 +7374,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      private void clearSelection(boolean clearAll) {
        if (clearAll) {
-         if (actionTable[activeSolids[activeIndexes[0]].kind][itemDetailPanel.getSelectedIndex()] == 1) {
-           for (int i = 0; i < activeSolids.length; i++)
-             activeSolids[i].showBubble = false;
+         if (actionTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()] == 1) {
+           for (int i = 0; i < fighters.length; i++)
+             fighters[i].showBubble = false;
          }
          else {
-           activeSolids[activeMember].showBubble = false;
+           fighters[targetSlot].showBubble = false;
          }
        } else if (areaSkill) {
-         for (int i = 0; i < activeTeam.length; i++)
-           activeTeam[i].showBubble = false;
+         for (int i = 0; i < enemies.length; i++)
+           enemies[i].showBubble = false;
        }
        else {
-         activeTeam[activeMember].showBubble = false;
+         enemies[targetSlot].showBubble = false;
        }
-       // -1 means no selection; selectNextFreeUnit only picks a new unit in that case.
-       activeMember = -1;
+       // -1 means no selection; selectFirstTarget only picks a new unit in that case.
+       targetSlot = -1;
      }
 
      /**
-      * Only acts when nothing is selected. At least one member of activeTeam must be unflipped, or
+      * Only acts when nothing is selected. At least one of the enemies must be standing, or
       * the search never ends.
       */
-     private void selectNextFreeUnit() {
+     private void selectFirstTarget() {
        busy2 = true;
-       if (activeMember == -1) {
+       if (targetSlot == -1) {
          int index = 0; int selectedIndex = 1;
          while (selectedIndex != 0) {
-           if (!activeTeam[index].flipped) {
-             activeTeam[index].showBubble = true;
-             activeMember = index;
+           if (!enemies[index].defeated) {
+             enemies[index].showBubble = true;
+             targetSlot = index;
 
              selectedIndex = 0;
            } else {
-             index++; if (index > activeTeam.length - 1) {
+             index++; if (index > enemies.length - 1) {
                index = 0;
              }
            }
          }
 
-         activeMenu.focusable = false;
+         battleMenu.focusable = false;
 
          busy2 = false;
        }
      }
 
      /**
-      * delta -1 steps back and -2 steps forward, wrapping at both ends and skipping flipped
-      * actors. Any other value does nothing. As in selectNextFreeUnit, one unflipped actor must
+      * delta -1 steps back and -2 steps forward, wrapping at both ends and skipping defeated
+      * actors. Any other value does nothing. As in selectFirstTarget, one actor not defeated must
       * exist.
       */
      private void moveSelection(Actor[] actors, int delta) {
-       if (activeMember >= 0)
+       if (targetSlot >= 0)
          switch (delta) {
          case -1: {
-           actors[activeMember].showBubble = false;
+           actors[targetSlot].showBubble = false;
 
            int index = 1;
            while (index != 0)
            {
-             activeMember -= 1;
+             targetSlot -= 1;
 
-             if (activeMember < 0) {
-               activeMember = actors.length - 1;
+             if (targetSlot < 0) {
+               targetSlot = actors.length - 1;
              }
 
-             if (!actors[activeMember].flipped) {
-               actors[activeMember].showBubble = true;
+             if (!actors[targetSlot].defeated) {
+               actors[targetSlot].showBubble = true;
 
                index = 0;
              }
@@ -7448,19 +7448,19 @@ public final class GameCanvas extends Canvas implements Runnable {
            break;
          }
          case -2: {
-           actors[activeMember].showBubble = false;
+           actors[targetSlot].showBubble = false;
 
            int index = 1;
            while (index != 0)
            {
-             activeMember += 1;
+             targetSlot += 1;
 
-             if (activeMember > actors.length - 1) {
-               activeMember = 0;
+             if (targetSlot > actors.length - 1) {
+               targetSlot = 0;
              }
 
-             if (!actors[activeMember].flipped) {
-               actors[activeMember].showBubble = true;
+             if (!actors[targetSlot].defeated) {
+               actors[targetSlot].showBubble = true;
 
                index = 0;
              }
@@ -7507,20 +7507,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      /**
-      * Requires activeIndexes to hold at least partyCount + 1 entries. With partyCount 2 and [4,
-      * 7, 9] the result is [7, 9, -1] with partyCount 1. The front unit's kind is re-enabled
+      * Requires partyReady to hold at least partyReadyCount + 1 entries. With partyReadyCount 2 and [4,
+      * 7, 9] the result is [7, 9, -1] with partyReadyCount 1. The front unit's kind is re-enabled
       * before the shift drops it.
       */
      private void removeFrontUnit() {
-    	  activeSolids[activeIndexes[0]].showBubble = false;
-        canAct[activeSolids[activeIndexes[0]].kind] = true;
-        cooldowns[activeSolids[activeIndexes[0]].kind] = 0;
+    	  fighters[partyReady[0]].showBubble = false;
+        canAct[fighters[partyReady[0]].kind] = true;
+        partyCharge[fighters[partyReady[0]].kind] = 0;
 
-        for (int i = 0; i < partyCount; i++) {
-          activeIndexes[i] = activeIndexes[(i + 1)];
+        for (int i = 0; i < partyReadyCount; i++) {
+          partyReady[i] = partyReady[(i + 1)];
         }
-        activeIndexes[partyCount] = -1;
-       partyCount -= 1;
+        partyReady[partyReadyCount] = -1;
+       partyReadyCount -= 1;
      }
 
      private String[] buildActionLabels(int partyIndex, int fromTeam)
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          kind = ((Actor)partyList.elementAt(partyIndex)).kind;
        }
        else {
-         kind = activeSolids[partyIndex].kind;
+         kind = fighters[partyIndex].kind;
 
        }
        // actionCounts holds the last valid index, so z + 1 labels are built. A negative count
@@ -7551,15 +7551,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
        String[] labels = buildActionLabels(slotIndex, fromTeam);
 
-       itemDetailPanel = new ItemListMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
+       skillList = new ItemListMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
 
-       itemDetailPanel.focusable = true;
+       skillList.focusable = true;
 
        gameState = 32;
 
        if (fromTeam == 0) {
-         itemDetailPanel.titleHeight = 24;
-         itemDetailPanel.centerVertically();
+         skillList.titleHeight = 24;
+         skillList.centerVertically();
          activeSlot = slotIndex;
          gameState = 37;
        }

@@ -32,11 +32,11 @@ public class BattleIT {
     }
 
     private static Object[] enemies() throws Exception {
-        return (Object[]) Phone.get("activeTeam");
+        return (Object[]) Phone.get("enemies");
     }
 
     private static int enemyHp(int slot) throws Exception {
-        return Phone.number(enemies()[slot], "boxX");
+        return Phone.number(enemies()[slot], "hp");
     }
 
     private static boolean playing(String music) throws Exception {
@@ -49,7 +49,7 @@ public class BattleIT {
 
     /** The first line of the results panel, or null. */
     private static String result() throws Exception {
-        Object panel = Phone.get("dialogLayer");
+        Object panel = Phone.get("resultPanel");
         return panel == null ? null : ((String[]) Phone.get(panel, "items"))[0];
     }
 
@@ -74,14 +74,14 @@ public class BattleIT {
 
     /** The fight menu is painted; it holds the battle until the member acts. */
     private static boolean menuUp() throws Exception {
-        return Phone.state() == 19 && Phone.get("activeMenu") != null && !(Boolean) Phone.get("levelWon")
+        return Phone.state() == 19 && Phone.get("battleMenu") != null && !(Boolean) Phone.get("battleTicking")
                 && (Integer) Phone.get("enemyReadyCount") < 0;
     }
 
     /** Waits for the next member's turn and chooses the command of the fight menu. */
     private static void command(int index) throws Exception {
         Phone.await("the fight menu", BattleIT::menuUp);
-        while (Phone.number(Phone.get("activeMenu"), "selected") != index) {
+        while (Phone.number(Phone.get("battleMenu"), "selected") != index) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.SELECT);
@@ -89,8 +89,8 @@ public class BattleIT {
 
     /** Attacks the first enemy standing each turn until the results show. */
     private static void winByAttacking() throws Exception {
-        while (!(Boolean) Phone.get("animating")) {
-            Phone.await("a turn or the results", () -> menuUp() || (Boolean) Phone.get("animating"));
+        while (!(Boolean) Phone.get("showingResults")) {
+            Phone.await("a turn or the results", () -> menuUp() || (Boolean) Phone.get("showingResults"));
             if (menuUp()) {
                 command(ATTACK);
                 Phone.press(Phone.SELECT);
@@ -100,11 +100,11 @@ public class BattleIT {
 
     @Test
     public void j08aRandomEncounterFillsTheGaugesAndTheChosenTargetTakesTheBlow() throws Exception {
-        int experience = ints("agility")[0];
+        int experience = ints("exp")[0];
         encounter();
         Phone.await("the battle music", () -> playing("fontData") && !playing("bgm"));
         command(ATTACK);
-        assertEquals(ints("rangeLimits")[0], ints("cooldowns")[0]);
+        assertEquals(ints("chargeMax")[0], ints("partyCharge")[0]);
         assertTrue(ints("enemyCharge")[2] > 0);
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.await("the second wolf falls", () -> enemyHp(1) <= 0);
@@ -112,17 +112,17 @@ public class BattleIT {
         assertEquals(25, enemyHp(2));
         winByAttacking();
         Phone.await("the field", () -> Phone.state() == 11);
-        assertTrue("the wolves hit back", ints("attack")[0] < ints("maxHp")[0]);
+        assertTrue("the wolves hit back", ints("hp")[0] < ints("maxHp")[0]);
         String[] results = (String[]) Phone.get("resultLines");
         assertTrue(results[0].startsWith("得到"));
-        assertEquals("经验：+" + (ints("agility")[0] - experience), results[1]);
+        assertEquals("经验：+" + (ints("exp")[0] - experience), results[1]);
         Phone.await("the field music", () -> playing("bgm"));
         assertFalse(playing("fontData"));
     }
 
     @Test
     public void j08bWolfBattleEndsInALevelUpAndTheAfterBattleScript() throws Exception {
-        ints("agility")[0] = (Integer) Phone.call("getUpgradeCost", 0) - 1;
+        ints("exp")[0] = (Integer) Phone.call("getNextExp", 0) - 1;
         Phone.walkInto(Phone.actor("狼"));
         Phone.press(Phone.SELECT, Phone.SELECT);
         Phone.await("the scripted battle and its music", () -> Phone.state() == 19 && playing("fontData"));
@@ -149,11 +149,11 @@ public class BattleIT {
         encounter();
         // The wolves' gauges stand still.
         for (Object enemy : enemies()) {
-            Phone.set(enemy, "boxWidth", 0);
+            Phone.set(enemy, "chargeSpeed", 0);
         }
-        int[] hp = ints("attack"), mp = ints("baseRates");
+        int[] hp = ints("hp"), mp = ints("mp");
         command(SKILL);
-        assertArrayEquals(new String[]{"回春", "火球", "落雷"}, (String[]) Phone.get(Phone.get("itemDetailPanel"), "items"));
+        assertArrayEquals(new String[]{"回春", "火球", "落雷"}, (String[]) Phone.get(Phone.get("skillList"), "items"));
         mp[0] = 4;
         Phone.press(Phone.SELECT);
         assertEquals("法力不足，无法使用此武术！", message());
@@ -170,15 +170,15 @@ public class BattleIT {
         assertEquals(25, enemyHp(0));
         assertEquals(34, mp[0]);
 
-        Phone.set(enemies()[0], "boxX", 100);
-        Phone.set(enemies()[2], "boxX", 100);
+        Phone.set(enemies()[0], "hp", 100);
+        Phone.set(enemies()[2], "hp", 100);
         command(SKILL);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT);
         Phone.await("the thunder on all", () -> enemyHp(0) == 65 && enemyHp(2) == 65);
         assertEquals(22, mp[0]);
 
         command(DEFEND);
-        assertEquals(0, Phone.get("lastSelected"));
+        assertEquals(0, Phone.get("defendingMember"));
 
         hp[0] = 50;
         int herbs = ints("itemCounts")[21];
@@ -201,11 +201,11 @@ public class BattleIT {
     @Test
     public void j10DefeatOffersRevivalThenTheEndScriptReturnsToTheTitle() throws Exception {
         // The hero's gauge stands still, so the wolves strike first.
-        int[] speed = ints("baseRanges");
+        int[] speed = ints("chargeSpeed");
         int heroSpeed = speed[0];
         speed[0] = 0;
         encounter();
-        ints("attack")[0] = 1;
+        ints("hp")[0] = 1;
         Phone.await("the defeat line", () -> "战斗失败".equals(result()));
         Phone.await("the revival offer", () -> Phone.state() == 124);
         speed[0] = heroSpeed;
@@ -213,7 +213,7 @@ public class BattleIT {
         Phone.press(Phone.SELECT);
         Phone.await("the end script", () -> Phone.state() == 14);
         assertEquals("全队倒下了……", message());
-        assertEquals(1, ints("attack")[0]);
+        assertEquals(1, ints("hp")[0]);
         Phone.press(Phone.SELECT);
         Phone.await("the title", () -> Phone.state() == 101);
     }
@@ -230,20 +230,20 @@ public class BattleIT {
 
     @Test
     public void ruleDamageIsTheRolledDifferenceOrElse10To19() throws Exception {
-        Phone.set("activeSolids", team(0));
-        Phone.set("activeTeam", team(4));
+        Phone.set("fighters", team(0));
+        Phone.set("enemies", team(4));
         Object wolf = enemies()[0];
-        Phone.set("activeIndexes", new int[]{0});
-        Phone.set("enemyIndices", new int[]{0});
-        Phone.set("activeMember", 0);
-        Phone.set("attackerSlot", 0);
+        Phone.set("partyReady", new int[]{0});
+        Phone.set("enemyReady", new int[]{0});
+        Phone.set("targetSlot", 0);
+        Phone.set("attackedMember", 0);
         ints("baseAttack")[0] = 60;
         ints("baseDefense")[0] = 40;
         // A blow: 100 to 105 % of the attack less 95 to 100 % of the wolf's defence, or 10 to 19
         // when that is not above 0.
         int[][] blows = {{20, 0, 60 - 19}, {20, 5, 63 - 20}, {100, 0, 10}, {100, 9, 19}};
         for (int[] blow : blows) {
-            Phone.set(wolf, "anchorY", blow[0]);
+            Phone.set(wolf, "defense", blow[0]);
             Phone.set("random", rolls(blow[1]));
             Phone.call("computeDamage", 0);
             assertEquals(blow[2], Phone.get("damageAmount"));
@@ -253,23 +253,23 @@ public class BattleIT {
         Phone.set("random", rolls(0));
         int[][] bites = {{80, -1, 80 - 38}, {80, 0, 80 - 47}, {30, -1, 10}};
         for (int[] bite : bites) {
-            Phone.set(wolf, "anchorX", bite[0]);
-            Phone.set("lastSelected", bite[1]);
+            Phone.set(wolf, "attack", bite[0]);
+            Phone.set("defendingMember", bite[1]);
             Phone.call("computeDamage", 1);
-            assertEquals(bite[2], Phone.get("costAmount"));
-            assertEquals(-1, Phone.get("lastSelected"));
+            assertEquals(bite[2], Phone.get("partyDamage"));
+            assertEquals(-1, Phone.get("defendingMember"));
         }
         Phone.set("random", random);
     }
 
     @Test
     public void ruleLevelsNeedCompoundingExperienceAndScaleTheStatsWithoutTheEquipment() throws Exception {
-        int[] level = ints("unitLevel"), maxHp = ints("maxHp"), maxMp = ints("maxMp"), attack = ints("baseAttack"), defence = ints("baseDefense");
-        ints("levelValues")[0] = 1000;
+        int[] level = ints("level"), maxHp = ints("maxHp"), maxMp = ints("maxMp"), attack = ints("baseAttack"), defence = ints("baseDefense");
+        ints("nextExp")[0] = 1000;
         int[][] needs = {{0, 100}, {1, 400}, {2, 1000}, {3, 1904}, {6, 1619}, {7, 1590}, {11, 1470}, {20, 1219}, {30, 1020}};
         for (int[] need : needs) {
             level[0] = need[0];
-            assertEquals("level " + need[0], need[1], Phone.call("getUpgradeCost", 0));
+            assertEquals("level " + need[0], need[1], Phone.call("getNextExp", 0));
         }
         byte[] equipment = ((byte[][]) Phone.get("equipSlots"))[0];
         java.util.Arrays.fill(equipment, (byte) -1);
@@ -280,41 +280,41 @@ public class BattleIT {
         maxMp[0] = 40;
         attack[0] = 30;
         defence[0] = 90;
-        Phone.call("upgrade", 0);
+        Phone.call("levelUp", 0);
         assertEquals(3, level[0]);
-        assertEquals(1000, ints("levelValues")[0]);
+        assertEquals(1000, ints("nextExp")[0]);
         assertArrayEquals(new int[]{200 * 105 / 100 + 20, 40 * 102 / 100, 30 * 105 / 100, 90 * 104 / 100},
                 new int[]{maxHp[0], maxMp[0], attack[0], defence[0]});
-        assertEquals(maxHp[0], ints("attack")[0]);
-        assertEquals(maxMp[0], ints("baseRates")[0]);
+        assertEquals(maxHp[0], ints("hp")[0]);
+        assertEquals(maxMp[0], ints("mp")[0]);
         // From level 41 to 50 every member grows by 1 %.
         level[1] = 44;
         maxHp[1] = 1000;
-        Phone.call("upgrade", 1);
+        Phone.call("levelUp", 1);
         assertEquals(1010, maxHp[1]);
     }
 
     @Test
     public void ruleReadyQueueTakesMembersAsTheirGaugesFillAndDropsTheFront() throws Exception {
-        Phone.set("activeSolids", team(0, 1));
-        Phone.set("activeTeam", team(4));
-        Phone.set("activeIndexes", new int[]{-1, -1});
+        Phone.set("fighters", team(0, 1));
+        Phone.set("enemies", team(4));
+        Phone.set("partyReady", new int[]{-1, -1});
         Phone.set("canAct", new boolean[]{true, true, true});
         Phone.set("enemyCharge", new int[]{0});
-        int[] gauges = ints("cooldowns"), speeds = ints("baseRanges");
+        int[] gauges = ints("partyCharge"), speeds = ints("chargeSpeed");
         gauges[0] = 80;
         gauges[1] = 99;
         speeds[0] = 8;
         speeds[1] = 6;
         for (int tick = 0; tick < 3; tick++) {
-            Phone.call("updateState");
+            Phone.call("updateBattle");
         }
-        assertArrayEquals(new int[]{1, 0}, ints("activeIndexes"));
-        assertEquals(1, Phone.get("partyCount"));
+        assertArrayEquals(new int[]{1, 0}, ints("partyReady"));
+        assertEquals(1, Phone.get("partyReadyCount"));
         assertEquals(9, ints("enemyCharge")[0]);
         Phone.call("removeFrontUnit");
-        assertArrayEquals(new int[]{0, -1}, ints("activeIndexes"));
-        assertEquals(0, Phone.get("partyCount"));
+        assertArrayEquals(new int[]{0, -1}, ints("partyReady"));
+        assertEquals(0, Phone.get("partyReadyCount"));
         assertEquals(0, gauges[1]);
     }
 }

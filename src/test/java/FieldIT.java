@@ -97,11 +97,11 @@ public class FieldIT {
         assertNotEquals(Phone.number(hero(), "posX"), Phone.number(companion, "posX"));
         // A third member joins and leaves: the one who leaves is the one put away.
         Object child = Phone.actor("仙童");
-        Phone.call("executeCommand", "d" + Phone.number(child, "group") + ",true");
-        Phone.call("executeCommand", "d" + Phone.number(child, "group") + ",false");
+        Phone.call("executeCommand", "d" + Phone.number(child, "id") + ",true");
+        Phone.call("executeCommand", "d" + Phone.number(child, "id") + ",false");
         assertFalse(((java.util.Vector<?>) Phone.get("partyList")).contains(child));
-        assertFalse((Boolean) Phone.get(child, "awake"));
-        assertTrue((Boolean) Phone.get(companion, "awake"));
+        assertFalse((Boolean) Phone.get(child, "inParty"));
+        assertTrue((Boolean) Phone.get(companion, "inParty"));
     }
 
     @Test

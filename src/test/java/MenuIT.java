@@ -73,7 +73,7 @@ public class MenuIT {
 
     @Test
     public void j12ItemsRestoreAMemberAndRunOut() throws Exception {
-        int[] hp = (int[]) Phone.get("attack");
+        int[] hp = (int[]) Phone.get("hp");
         hp[0] = 10;
         int herbs = items()[21];
         // Item 22 of an equipment category stays out of the grid.
@@ -104,7 +104,7 @@ public class MenuIT {
     public void j13SkillsShowTheirTipsAndTheQuestItsHint() throws Exception {
         gameMenu(2);
         assertEquals(37, Phone.state());
-        Object list = Phone.get("itemDetailPanel");
+        Object list = Phone.get("skillList");
         String[] skills = (String[]) Phone.get("skillTitles");
         assertEquals(skills[0], ((String[]) Phone.get(list, "items"))[0]);
         Phone.press(Phone.DOWN, Phone.SELECT);
@@ -173,7 +173,7 @@ public class MenuIT {
         for (Object[] field : saved) {
             Phone.set((String) field[0], field[1]);
         }
-        int[] hp = (int[]) Phone.get("attack");
+        int[] hp = (int[]) Phone.get("hp");
         hp[0] = 33;
         items()[23] = 4;
         ((int[]) Phone.get("commandValues"))[20] = 9;
@@ -231,13 +231,13 @@ public class MenuIT {
 
     @Test
     public void ruleEquipmentBonusesFollowTheSlotAndTheLevel() throws Exception {
-        int maxHp = stat("maxHp"), attack = stat("baseAttack"), speed = stat("baseRanges");
+        int maxHp = stat("maxHp"), attack = stat("baseAttack"), speed = stat("chargeSpeed");
         Phone.call("applyEffect", 0, 1, 1, 1);
         Phone.call("applyEffect", 0, 2, 2, 1);
         Phone.call("applyEffect", 0, 4, 4, 1);
         assertEquals(maxHp + 20, stat("maxHp"));
         assertEquals(attack + 5, stat("baseAttack"));
-        assertEquals(speed + 1, stat("baseRanges"));
+        assertEquals(speed + 1, stat("chargeSpeed"));
         Phone.call("applyEffect", 0, 2, 2, -1);
         assertEquals(attack, stat("baseAttack"));
         Phone.call("applyEffect", 0, 7, 2, 1);
@@ -246,7 +246,7 @@ public class MenuIT {
 
     @Test
     public void ruleItemEffectsStopAtTheMaximum() throws Exception {
-        int[] hp = (int[]) Phone.get("attack"), mp = (int[]) Phone.get("baseRates");
+        int[] hp = (int[]) Phone.get("hp"), mp = (int[]) Phone.get("mp");
         hp[0] = stat("maxHp") - 5;
         mp[0] = 0;
         Phone.call("applyItemEffect", 0, 21, 0);

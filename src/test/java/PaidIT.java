@@ -14,7 +14,7 @@ public class PaidIT {
 
     @Test
     public void paidRevivalRestoresTheParty() throws Exception {
-        int[] hp = (int[]) Phone.get("attack");
+        int[] hp = (int[]) Phone.get("hp");
         hp[0] = 0;
         Phone.call("openResumeMenu");
         Phone.press(Phone.SELECT);

@@ -84,7 +84,7 @@ final class Phone {
         set("cameraY", Math.min(0, 80 - number(actor, "posY")));
         call("redrawMapFull");
         display().keyPressed(UP);
-        await("the hero reaches " + get(actor, "label"), () -> ((Number) get("heroId")).intValue() == number(actor, "group"));
+        await("the hero reaches " + get(actor, "label"), () -> ((Number) get("heroId")).intValue() == number(actor, "id"));
         display().keyReleased(UP);
     }
 

@@ -33,7 +33,7 @@ public class ShopIT {
 
     @Test
     public void j16aCoinHealCostsThirtyAndFillsEveryHp() throws Exception {
-        int[] hp = (int[]) Phone.get("attack");
+        int[] hp = (int[]) Phone.get("hp");
         hp[0] = 10;
         Phone.set("coinCount", 30);
         Phone.talkUntil("商人", 122);
