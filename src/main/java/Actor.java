@@ -21,7 +21,7 @@ public final class Actor {
     int id;
     byte kind;
     int dataPos;
-    boolean active;
+    boolean movable;
     boolean enabled;
     int frameWidth;
     int frameHeight;
@@ -30,10 +30,10 @@ public final class Actor {
     int moveStep;
     public boolean selected;
     String resourcePath;
-    String altPath;
-    String tag;
-    int moveX;
-    int moveY;
+    String talkScript;
+    String winScript;
+    int screenX;
+    int screenY;
     int posX;
     int posY;
     byte pose;
@@ -59,16 +59,16 @@ public final class Actor {
     public int bubbleTick;
     public boolean defeated;
     public int sinkOffset = 0;
-    public byte stunTicks;
+    public byte markTicks;
     public boolean frozenPose;
 
     public Actor(int i, int i2) {
         this.id = i2;
         this.kind = (byte) i;
         this.label = GameCanvas.monsterNames[this.kind];
-        // Each actor record is tileSize bytes long and the records start after a 2-byte header,
-        // so kind 3 with tileSize 40 starts reading at byte 122.
-        this.dataPos = 2 + (this.kind * GameCanvas.tileSize);
+        // Each actor record is monsterRecordSize bytes long and the records start after a 2-byte header,
+        // so kind 3 with monsterRecordSize 40 starts reading at byte 122.
+        this.dataPos = 2 + (this.kind * GameCanvas.monsterRecordSize);
         // The fields are read in a fixed order and each readShort advances dataPos by 2, so the
         // skipped reads must stay in place or every later field shifts.
         readShort();
@@ -92,7 +92,7 @@ public final class Actor {
         // The folder name is used as a path key, and the main archive is used only when it lists
         // that path; every other path falls back to the second archive.
         this.resourcePath = new StringBuffer().append("/").append(GameCanvas.monsterDescriptions[this.kind]).toString();
-        ResourceArchive archive = GameCanvas.baseResources.indexOf(this.resourcePath) >= 0 ? GameCanvas.baseResources : GameCanvas.audioLoader;
+        ResourceArchive archive = GameCanvas.commonArchive.indexOf(this.resourcePath) >= 0 ? GameCanvas.commonArchive : GameCanvas.sceneArchive;
 
         this.frames = GameCanvas.getCachedImages(archive, this.resourcePath, this.frameWidth, this.frameHeight);
         reset();
@@ -103,13 +103,13 @@ public final class Actor {
      * without flipping.
      */
     public final void reset() {
-        this.moveY = 0;
-        this.moveX = 0;
+        this.screenY = 0;
+        this.screenX = 0;
         this.posY = 0;
         this.posX = 0;
         this.pose = (byte) 7;
         this.enabled = true;
-        this.active = true;
+        this.movable = true;
     }
 
     /**
@@ -162,7 +162,7 @@ public final class Actor {
                             break;
                         }
                         GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), partyY + i2);
-                        GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (partyY + i2) + (this.frameHeight / 2), GameCanvas.blendScale);
+                        GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (partyY + i2) + (this.frameHeight / 2), GameCanvas.transMirror);
                         break;
                 }
             }
@@ -237,17 +237,17 @@ public final class Actor {
         }
         int i3 = this.posX + i + this.hitOffsetX;
         int i4 = this.posY + i2 + this.hitOffsetY;
-        // In compact mode, party members of kind 1 and 2 are skipped here entirely.
-        if (!(GameCanvas.fastMode && (this.kind == 1 || this.kind == 2) && this.inParty)) {
+        // While riding, party members of kind 1 and 2 are skipped here entirely.
+        if (!(GameCanvas.riding && (this.kind == 1 || this.kind == 2) && this.inParty)) {
             graphics.setColor(0);
-            if (!GameCanvas.fastMode || this.kind != 0) {
+            if (!GameCanvas.riding || this.kind != 0) {
                 graphics.fillArc(i3, i4 + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
             } else {
                 graphics.fillArc((i3 + 3) - 18, ((i4 + 2) + 13) - 20, this.hitWidth + 14, (this.hitHeight - 2) + 10, 0, 360);
             }
             int i5 = 0;
             // The 1-pixel vertical jitter applies only to one attack profile on stage 11.
-            if (this.active && this.attackRange == 4 && this.attackType == 1 && GameCanvas.gameState == 11) {
+            if (this.movable && this.attackRange == 4 && this.attackType == 1 && GameCanvas.gameState == 11) {
                 i5 = this.tickCounter % 2;
             }
             int i6 = 0;
@@ -259,33 +259,33 @@ public final class Actor {
                         break;
                     case 6:
                         this.animMode = 2;
-                        i6 = GameCanvas.blendScale;
+                        i6 = GameCanvas.transMirror;
                         break;
                     case 7:
                         this.animMode = 1;
                         break;
                     case 8:
                         this.animMode = 1;
-                        i6 = GameCanvas.blendScale;
+                        i6 = GameCanvas.transMirror;
                         break;
                 }
             }
             // For party members, animated tracks whether any direction key is held. When animated is
             // false, the frame is pinned to index 0 below.
-            if ((GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.inParty) {
+            if ((GameCanvas.leftPressed || GameCanvas.rightHeld || GameCanvas.upHeld || GameCanvas.downPressed) && this.inParty) {
                 this.animated = true;
             }
-            if (!(GameCanvas.leftPressed || GameCanvas.downHeld || GameCanvas.leftHeld || GameCanvas.downPressed) && this.inParty) {
+            if (!(GameCanvas.leftPressed || GameCanvas.rightHeld || GameCanvas.upHeld || GameCanvas.downPressed) && this.inParty) {
                 this.animated = false;
             }
-            // Kinds other than 0–2, and kind 0 in compact mode, always animate.
+            // Kinds other than 0–2, and kind 0 while riding, always animate.
             if (this.kind != 0 && this.kind != 1 && this.kind != 2) {
                 this.animated = true;
             }
-            if (GameCanvas.fastMode && this.kind == 0) {
+            if (GameCanvas.riding && this.kind == 0) {
                 this.animated = true;
             }
-            if (!GameCanvas.fastMode || ((this.kind != 1 && this.kind != 2) || !this.inParty)) {
+            if (!GameCanvas.riding || ((this.kind != 1 && this.kind != 2) || !this.inParty)) {
                 this.animIndex++;
                 if (this.animIndex == 8) {
                     this.animIndex = 0;
@@ -301,7 +301,7 @@ public final class Actor {
                         if (this.downFrames[this.animIndex] >= this.frames.length) {
                             this.downFrames[this.animIndex] = this.frames.length - 1;
                         }
-                        if (GameCanvas.fastMode && this.kind == 0) {
+                        if (GameCanvas.riding && this.kind == 0) {
                             GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
                         } else {
                             GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
@@ -311,7 +311,7 @@ public final class Actor {
                         if (this.upFrames[this.animIndex] >= this.frames.length) {
                             this.upFrames[this.animIndex] = this.frames.length - 1;
                         }
-                        if (GameCanvas.fastMode && this.kind == 0) {
+                        if (GameCanvas.riding && this.kind == 0) {
                             GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
                         } else {
                             GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
@@ -319,17 +319,17 @@ public final class Actor {
                     }
                 }
                 // -1 keeps the stun marker shown until cleared
-                if (this.stunTicks > 0 || this.stunTicks == -1) {
-                    int width = GameCanvas.stunImage.getWidth();
-                    int height = GameCanvas.stunImage.getHeight();
+                if (this.markTicks > 0 || this.markTicks == -1) {
+                    int width = GameCanvas.markImage.getWidth();
+                    int height = GameCanvas.markImage.getHeight();
                     int i7 = ((this.posX + i) + (this.frameWidth / 2)) - (width / 2);
                     int i8 = (((this.posY + i2) - i5) - 2) - height;
-                    graphics.drawImage(GameCanvas.stunImage, i7, i8, 20);
+                    graphics.drawImage(GameCanvas.markImage, i7, i8, 20);
                     // Positive stun counts down once per draw. The marker stays while -1 is set.
-                    if (this.stunTicks > 0) {
-                        this.stunTicks = (byte) (this.stunTicks - 1);
-                        if (this.stunTicks < 0) {
-                            this.stunTicks = 0;
+                    if (this.markTicks > 0) {
+                        this.markTicks = (byte) (this.markTicks - 1);
+                        if (this.markTicks < 0) {
+                            this.markTicks = 0;
                         }
                     }
                 }
@@ -445,7 +445,7 @@ public final class Actor {
     public final void setEffect(int i, int i2) {
         switch (i) {
             case 0:
-                this.effectImage = GameCanvas.baseResources.loadImage(new StringBuffer().append("/a").append(this.kind + 1).append(".i").toString());
+                this.effectImage = GameCanvas.commonArchive.loadImage(new StringBuffer().append("/a").append(this.kind + 1).append(".i").toString());
                 this.effectDuration = i2;
                 this.tickCounter = 0;
                 break;
@@ -456,7 +456,7 @@ public final class Actor {
     }
 
     /**
-     * Moves in direction i (1 up, 2 right, 3 down, 4 left) only while the moveX/moveY offset stays
+     * Moves in direction i (1 up, 2 right, 3 down, 4 left) only while the screenX/screenY offset stays
      * inside the bounds i2..i5. Vertical moves use half the step, so a moveStep of 5 moves 2
      * pixels vertically.
      */
@@ -464,29 +464,29 @@ public final class Actor {
         int i6 = this.moveStep;
         switch (i) {
             case 1:
-                if (this.moveY > i3) {
-                    this.moveY -= i6 / 2;
+                if (this.screenY > i3) {
+                    this.screenY -= i6 / 2;
                     stepMove(i);
                     return;
                 }
                 return;
             case 2:
-                if (this.moveX < i4) {
-                    this.moveX += this.moveStep;
+                if (this.screenX < i4) {
+                    this.screenX += this.moveStep;
                     stepMove(i);
                     return;
                 }
                 return;
             case 3:
-                if (this.moveY < i5) {
-                    this.moveY += i6 / 2;
+                if (this.screenY < i5) {
+                    this.screenY += i6 / 2;
                     stepMove(i);
                     return;
                 }
                 return;
             case 4:
-                if (this.moveX > i2) {
-                    this.moveX -= this.moveStep;
+                if (this.screenX > i2) {
+                    this.screenX -= this.moveStep;
                     stepMove(i);
                     return;
                 }

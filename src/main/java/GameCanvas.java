@@ -28,11 +28,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     boolean bossBattle = false;
-    int coins = 100;
-    public static boolean fastMode = false;
-    public String[] labels2;
-    public int cursor;
-    boolean busy3;
+    int questIndex = 100;
+    public static boolean riding = false;
+    public String[] memberNames;
+    public int popupTicks;
+    boolean popupShowing;
     public static Sprite transformSprite;
     /**
      * 133 becomes the top byte of packedColor. packedColor is computed once when the class
@@ -40,53 +40,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int alphaLevel = 133;
     public static int redLevel = 0;
-    public static int expGained = 0;
+    public static int greenLevel = 0;
     public static int blueLevel = 0;
     /**
      * Packs the channels as 0xAARRGGBB. With alpha 133 (0x85) the product 2231369728 passes the
      * int range and wraps, but the bits still come out as 0x85000000. It is computed once at class
      * load, so later changes to the fade fields do not update it.
      */
-    public static int packedColor = alphaLevel * 16777216 + redLevel * 65536 + expGained * 256 + blueLevel;
-    public int actionCount = 0;
+    public static int packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
+    public int equipSlot = 0;
     /**
-     * Pairs with costTable by index. The constructor adds 24 to every entry of both, and because the
+     * Pairs with slotY by index. The constructor adds 24 to every entry of both, and because the
      * arrays are static each construction adds another 24; after one, 76 reads 100.
      */
-    static int[] codeTable = {76, 57, 38, 78, 62};
-    static int[] costTable = {2, 22, 49, 36, 68};
+    static int[] slotX = {76, 57, 38, 78, 62};
+    static int[] slotY = {2, 22, 49, 36, 68};
     /**
      * Sizes the three slot arrays when the class loads; changing it later does not resize them.
      */
-    static byte gridSize = 20;
-    int pendingAction;
+    static byte spriteCapacity = 20;
+    int savedScrollX;
     int savedScrollY;
     int spriteCount = 0;
     /**
-     * The length is taken from gridSize at class initialization, so changing gridSize later does
+     * The length is taken from spriteCapacity at class initialization, so changing spriteCapacity later does
      * not resize this array.
      */
-    static Image[] images = new Image[gridSize];
-    static int[] offsetX = new int[gridSize];
-    static int[] offsetY = new int[gridSize];
+    static Image[] spriteImages = new Image[spriteCapacity];
+    static int[] spriteX = new int[spriteCapacity];
+    static int[] spriteY = new int[spriteCapacity];
     int scrollX;
     int scrollY;
-    public static byte tileSize = 36;
+    public static byte monsterRecordSize = 36;
     static byte[] monsterData;
     static byte[] itemData;
     static byte[] skillData;
-    static byte mapRowC = 18;
-    static byte cellBytes = 2;
-    static byte mapRowE = 10;
-    static byte mapRowF = 6;
-    static final String[] pauseMenuItems = {"\u5373\u65f6\u590d\u6d3b", "\u9000\u51fa\u6e38\u620f"};
+    static byte monsterFields = 18;
+    static byte fieldBytes = 2;
+    static byte itemFields = 10;
+    static byte skillFields = 6;
+    static final String[] reviveMenuLabels = {"\u5373\u65f6\u590d\u6d3b", "\u9000\u51fa\u6e38\u620f"};
     static final String[] shopMenuLabels = {"\u8d2d\u4e70\u5173\u5361", "\u9000\u51fa\u6e38\u620f"};
     static final String[] HELP_TEXTS = {"\n- \u6e38\u620f\u63cf\u8ff0 -\n\u5e74\u8f7b\u7684\u5973\u6559\u5e08\u51cc\u51b0\u884c\u4e3a\u6cfc\u8fa3\uff0c\u867d\u4e3a\u5b66\u6821\u8001\u5b66\u7a76\u6240\u8ba8\u538c\uff0c\u4f46\u56e0\u662f\u6821\u957f\u72ec\u751f\u5973\uff0c\u6240\u4ee5\u62ff\u5979\u5f88\u65e0\u5948\uff1b\u540c\u5b66\u4eec\u5bf9\u5979\u53c8\u7231\u53c8\u6015\uff0c\u751a\u81f3\u6697\u604b\u5979\uff0c\u4e00\u6b21\u6691\u5047\u90ca\u6e38\u65f6\uff0c\u6545\u4e8b\u5f00\u59cb\u4e86\u3002\n\n- \u6e38\u620f\u4f7f\u7528\u89c4\u5219 -\n\u9075\u5faaRPG\u6e38\u620f\u7684\u4e00\u822c\u89c4\u5219\uff0c\u7ec3\u529f-\u6218\u6597-\u5347\u7ea7\uff0c\u6e38\u620f\u4e2d\u9047\u654c\u91c7\u7528\u7684\u662f\u968f\u673a\u9047\u654c\u6a21\u5f0f\uff0c\u6218\u6597\u4e2d\u5982\u679c\u88ab\u654c\u4eba\u6253\u6b7b\uff0c\u6e38\u620f\u4f1a\u51fa\u73b0\u7ed3\u675f\u754c\u9762\u5e76\u8fd4\u56de\u5230\u6e38\u620f\u4e3b\u754c\u9762\uff0c\u6e38\u620f\u4e2d\u6709\u4fdd\u5b58\u8fdb\u5ea6\u7684\u529f\u80fd\uff0c\u4e0b\u6b21\u6e38\u620f\u53ef\u4ee5\u4ece\u8fdb\u5ea6\u4fdd\u5b58\u5904\u5f00\u59cb\u3002  \n\n- \u64cd\u4f5c\u65b9\u6cd5 -\n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 1,3,7,9\n\n\u7cfb\u7edf\u83dc\u5355\u53ca\u53d6\u6d88\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u6e38\u620f\u83dc\u5355\u53ca\u786e\u5b9a\u53ca\u4eba\u7269\u5207\u6362\uff1a\n    \u5de6\u529f\u80fd\u952e\n\u6218\u6597\u4e2d\u5207\u6362\u654c\u4eba:\n\u5bfc\u822a\u952e\u4e0a/\u4e0b\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\u8fd4\u56de\u952e\u6709\u53d6\u6d88\u529f\u80fd\n#\u952e\u5728\u5f97\u5230\u76f8\u5173\u9053\u5177\u540e\u53ef\u4ee5\u9a91\u4e58\n*\u952e\u653e\u5f03\u9a91\u4e58\n\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21:\n",
             "\n\u7248\u672c\u53f7\uff1a1.0\n\n\u793a\u4f8b\u5de5\u4f5c\u5ba4\nEXAMPLE\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740:\nhttp://www.studio.example"};
     static final String[] mainMenuLabels = {"\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u6e38\u620f\u5e2e\u52a9",
             "\u5173\u4e8e\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
     static final String[] GAME_MENU_LABELS = {"\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
-    static final String[] mainMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21",
+    static final String[] systemMenuLabels = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21",
             "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
     static final String[] QUEST_HINTS = {"\u5148\u8d70\u7740\u5427", "\u5728\u6c99\u6f20\u4e2d\u627e\u6c34",
             "\u56de\u53bb\u627e\u5b66\u751f", "\u5f80\u4e1c\u8fb9\u53bb", "\u53bb\u5317\u8fb9\u5e10\u7bf7\u770b\u770b",
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u53bb\u627e\u8001\u6821\u957f\u51cc\u5929", "\u53bb\u5bfb\u627e\u817e\u9f99\u79d8\u6676",
             "\u5bfb\u627e\u91d1\u5cb3\u7ed3\u675f\u4e00\u5207"};
     static final String[] soundLabel = {"\u97f3\u6548\uff1a"};
-    static final String[] CAPTION_LAYOFF = {"\u597d\u7684\u6211\u638f\u94b1", "\u8fd8\u662f\u7b97\u4e86\u5427"};
-    static final String[] CAPTION_CONFIRM = {"\u597d\u5427\u6211\u4e0b\u6765", "\u6253\u6b7b\u4e5f\u4e0d\u4e0b"};
-    static final String[] CAPTION_CALL = {"\u53ec\u5524\u5c0f\u9f99\u5427", "\u4e0d\u82b1\u51a4\u6789\u94b1"};
+    static final String[] HEAL_CHOICES = {"\u597d\u7684\u6211\u638f\u94b1", "\u8fd8\u662f\u7b97\u4e86\u5427"};
+    static final String[] DISMOUNT_CHOICES = {"\u597d\u5427\u6211\u4e0b\u6765", "\u6253\u6b7b\u4e5f\u4e0d\u4e0b"};
+    static final String[] SUMMON_CHOICES = {"\u53ec\u5524\u5c0f\u9f99\u5427", "\u4e0d\u82b1\u51a4\u6789\u94b1"};
     private static final String[] BATTLE_CMDS = {"\u653b\u51fb", "\u6280\u80fd", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
     static final String[] onOffLabels = {"\u5f00", "\u5173"};
     static byte gameState;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These equal the MIDP Sprite codes: 3 is TRANS_ROT180, 2 TRANS_MIRROR, 1 TRANS_MIRROR_ROT180.
      */
     static int transRot180 = 3;
-    static int blendScale = 2;
+    static int transMirror = 2;
     static int transMirrorRot180 = 1;
     static Image[] frameImages;
     static Image numberImage;
@@ -135,11 +135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     Image splashImage;
     public boolean firstDraw = true;
     int mainMenuIndex;
-    private Image[] iconImages = new Image[4];
-    Image[][] backgrounds = new Image[3][1];
+    private Image[] statusImages = new Image[4];
+    Image[][] imageSets = new Image[3][1];
     int animTick;
-    static ResourceArchive audioLoader;
-    static ResourceArchive baseResources;
+    static ResourceArchive sceneArchive;
+    static ResourceArchive commonArchive;
     static byte cacheCount;
     /**
      * Both scene arrays take their length from this at class load.
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int backgroundColor = 0;
     static int yellowColor = 16776960;
     static int colorGreen = 65280;
-    byte lastMode;
+    byte previousState;
     static int battleMode;
     boolean partyAttacking;
     boolean showingDamage;
@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     String currentMapPath;
-    String[] mapLabels;
-    int[] labelIds;
+    String[] triggerScripts;
+    int[] triggerCells;
     byte[] mapData;
     int mapWidth;
     int mapHeight;
@@ -193,33 +193,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     int tileHeight;
     int viewCols;
     int viewRows;
-    static boolean leftHeld;
+    static boolean upHeld;
     static boolean downPressed;
     static boolean leftPressed;
-    static boolean downHeld;
-    static boolean busy2;
+    static boolean rightHeld;
+    static boolean inputLocked;
     int battleTick;
     boolean battleTicking;
-    int heroId;
-    boolean blockedFlag;
+    int touchedId;
+    boolean blockedByMap;
     static Image[] effectImages = new Image[3];
     static Image hpBarImage;
     int lastCell;
-    int getPos;
+    int mapReadPos;
     String sceneName = null;
     int frameCounter;
     String currentScene;
     String loadedScene = new String(" ");
     int objectCounter;
     boolean hasRecord;
-    boolean avoidObstacles;
-    int lastCameraX;
-    int lastCameraY;
-    int playerX;
-    int playerY;
-    int rectW;
-    int rectH;
-    byte rectType;
+    boolean restoringSave;
+    int savedCameraX;
+    int savedCameraY;
+    int savedPosX;
+    int savedPosY;
+    int savedScreenX;
+    int savedScreenY;
+    byte savedPose;
     public static Random random = new Random();
     int cameraCol;
     int cameraRow;
@@ -229,12 +229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] monsterDescriptions;
     public static String[] skillTitles;
     public static String[] skillDescriptions;
-    boolean attacking;
+    boolean scriptedMove;
     /**
      * This is the starting coin count shown on the status screen.
      */
     int coinCount = 30;
-    public int activeSlot = 0;
+    public int shownMember = 0;
     static int itemCount = 31;
     /**
      * Indexed by Actor kind, then slot. Negative entries are empty slots.
@@ -243,8 +243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Player trail of 16 entries holding x, y and pose, with the newest at index 0.
      */
-    int[][] grid = new int[16][3];
-    static byte[] flags;
+    int[][] trail = new int[16][3];
+    static byte[] cellItems;
     //所有可用物品的ID索引
     static int[] itemCounts;
     //所有可用物品的数量
@@ -265,58 +265,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] baseAttack = new int[3];
     int[] baseDefense = new int[3];
     ItemListMenu popupWindow;
-    ItemListMenu confirmDialog;
-    ItemListMenu helpPanel;
-    ItemListMenu itemPanel;
-    ItemListMenu infoPanel;
-    ItemListMenu reviveMenu;
-    ItemListMenu fleeMenu;
-    ItemListMenu aboutWindow;
-    ItemListMenu dialogPanel;
-    ItemListMenu moreWindow;
+    ItemListMenu soundMenu;
+    ItemListMenu memberPicker;
+    ItemListMenu gameMenu;
+    ItemListMenu systemMenu;
+    ItemListMenu healMenu;
+    ItemListMenu dismountMenu;
+    ItemListMenu summonMenu;
+    ItemListMenu messagePanel;
+    ItemListMenu resumeMenu;
     ItemListMenu battleMenu;
-    ItemListMenu partyWindow;
-    ItemListMenu itemMenu;
+    ItemListMenu equipMenu;
+    ItemListMenu itemGrid;
     ItemListMenu skillList;
     ItemListMenu helpTextPanel;
-    ItemListMenu archiveList;
+    ItemListMenu mainMenu;
     ItemListMenu resultPanel;
     ItemListMenu buyMenu;
-    ItemListMenu buyConfirmMenu;
-    static String[] helpLines;
-    String selectedName;
+    ItemListMenu shopMenu;
+    static String[] speechLines;
+    String speakerName;
     int animFrame;
     int timeout;
     int elapsed;
     int listOffset = 0;
     boolean clearBackground;
-    int currentLane;
-    int elapsed2;
-    int duration;
-    int activeIndex;
+    int moveDirection;
+    int moveTick;
+    int moveLength;
+    int movingId;
     static String[] dialogLines;
-    int fadeR;
-    int fadeG;
-    int fadeB;
+    int panX;
+    int panY;
+    int panStep;
     String message;
     private static int lineIndex;
     private static Vector scriptLines;
     /**
-     * Must equal the length of commandNames and commandValues, which are parallel: commandValues[i]
-     * belongs to commandNames[i], 26 entries each.
+     * Must equal the length of variableNames and variableValues, which are parallel: variableValues[i]
+     * belongs to variableNames[i], 26 entries each.
      */
-    public static int commandCount = 26;
-    public static String[] commandNames = {"s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1",
+    public static int variableCount = 26;
+    public static String[] variableNames = {"s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1",
             "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "sx1", "sx2", "gq1", "gq2", "gq3", "long"};
     /**
      * Index 25 gates the summon menu on the pound key.
      */
-    public static int[] commandValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] variableValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int gameState2;
     public static String nextMapName;
-    public int animFrames;
-    public int animIndex;
-    boolean animActive;
+    public int flashFrames;
+    public int flashIndex;
+    boolean flashing;
     public int[] partyReady;
     public int[] enemyReady;
     public int[] partyStanding;
@@ -363,11 +363,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean battleWon = true;
     public String[] resultLines;
     public String[] levelUpLines;
-    public byte[][] actionTable = new byte[3][5];
-    public byte[] actionCounts = new byte[3];
-    public boolean autoPlay = false;
-    public String message2 = "";
-    public static Image stunImage;
+    public byte[][] skillTable = new byte[3][5];
+    public byte[] skillCounts = new byte[3];
+    public boolean encountersOn = false;
+    public String questHint = "";
+    public static Image markImage;
     public int arcX;
     public int arcY;
     public int[] arcLeft;
@@ -381,20 +381,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     int extraArcWidth;
     int extraArcHeight;
     public int selectedIndex;
-    public String backgroundName;
-    public int[] cellCol;
-    public int[] cellRow;
-    public int[] targetPoint;
+    public String puzzleEndScript;
+    public int[] pathCol;
+    public int[] pathRow;
+    public int[] stoneTargets;
     public int[] markX;
     public int[] markY;
-    public int[] queue;
-    public int[] counts;
-    public boolean[] slotActive;
-    public int lastIndex2;
-    public int listSize;
-    public int activeCount;
-    public Image[] iconImages2;
-    public boolean animating2;
+    public int[] stoneQueue;
+    public int[] stoneSteps;
+    public boolean[] stoneFree;
+    public int leadStep;
+    public int stonesLeft;
+    public int stonesOnPath;
+    public Image[] stoneImages;
+    public boolean stonesMoving;
     boolean canEscape;
     public boolean showCompass;
     public int compassOffsetX;
@@ -402,28 +402,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int compassX;
     public int compassY;
     public Image compassImage;
-    public int pieceCount;
-    public int bonusCount;
+    public int axesMoved;
+    public int codeStart;
     public static byte[] settings = new byte[2];
-    public int autoInterval;
-    public int autoCount;
-    public int menuCursor;
-    public Image background;
-    public Image[] cursorImages;
-    public int frameIndex;
+    public int encounterSteps;
+    public int encounterCount;
+    public int stepsSinceBattle;
+    public Image ballImage;
+    public Image[] keyImages;
+    public int crossings;
     public boolean finished;
     public boolean inTutorialZone;
     public String[] choiceLabels;
     public String[] choiceTexts;
-    public boolean paused;
+    public boolean crossingPending;
     public int extraEnemies;
     public boolean targetingAllies;
     public boolean[] canAct;
     public int defendingMember;
     public boolean areaSkill;
-    public boolean completed;
+    public boolean encountersWereOn;
     public MusicPlayer bgm;
-    public MusicPlayer fontData;
+    public MusicPlayer battleMusic;
     public boolean dataLoaded;
     boolean shown;
     byte battleStatus;
@@ -433,22 +433,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         extraArcWidth = 48;
         extraArcHeight = 64;
-        backgroundName = null;
-        // cellCol and cellRow are parallel and must stay the same length, 26 each; entry i is
-        // the cell (cellCol[i], cellRow[i]).
-        cellCol = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
+        puzzleEndScript = null;
+        // pathCol and pathRow are parallel and must stay the same length, 26 each; entry i is
+        // the cell (pathCol[i], pathRow[i]).
+        pathCol = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
                 11, 12};
-        cellRow = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
+        pathRow = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
                 17, 18};
-        // targetPoint, markX, markY and queue are parallel and hold listSize (7) entries; listSize
+        // stoneTargets, markX, markY and stoneQueue are parallel and hold stonesLeft (7) entries; stonesLeft
         // must change with them.
-        targetPoint = new int[]{19, 11, 6, 3, 22, 25, 15};
+        stoneTargets = new int[]{19, 11, 6, 3, 22, 25, 15};
         markX = new int[]{21, 19, 17, 15, 14, 12, 12};
         markY = new int[]{19, 19, 18, 17, 15, 16, 18};
-        queue = new int[]{0, 1, 2, 3, 4, 5, 6};
-        lastIndex2 = -1;
-        listSize = 7;
-        activeCount = 0;
+        stoneQueue = new int[]{0, 1, 2, 3, 4, 5, 6};
+        leadStep = -1;
+        stonesLeft = 7;
+        stonesOnPath = 0;
         canEscape = true;
         finished = true;
         extraEnemies = 0;
@@ -474,9 +474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception ignored) {}
-        for (int index = 0; index < codeTable.length; index++) {
-            codeTable[index] += 24;
-            costTable[index] += 24;
+        for (int index = 0; index < slotX.length; index++) {
+            slotX[index] += 24;
+            slotY[index] += 24;
         }
         // Must run before the price text is appended below.
         SmsGateway.load();
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In state 11 only the game is suspended and bgm stopped; the early return skips the
         // resume menu, and showNotify restarts bgm because pausedState is 11.
         if (gameState == 11) {
-            pausedState = lastMode = gameState;
+            pausedState = previousState = gameState;
             suspendGame();
             bgm.stop();
             return;
@@ -509,11 +509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateBeforePause = gameState;
             pausedState = 19;
             String[] options = {"\u7ee7\u7eed\u6e38\u620f"};
-            moreWindow = new ItemListMenu(null, options, 20, 100, 1, 1, 70);
-            moreWindow.open();
+            resumeMenu = new ItemListMenu(null, options, 20, 100, 1, 1, 70);
+            resumeMenu.open();
             battleTicking = false;
             gameState = 38;
-            fontData.stop();
+            battleMusic.stop();
         }
     }
 
@@ -524,12 +524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void showNotify() {
         // Only states 11 to 99 resume music; state 100 and states up to 10 just mark the canvas
-        // shown. bgm and fontData must exist whenever pausedState holds 11 or 19.
+        // shown. bgm and battleMusic must exist whenever pausedState holds 11 or 19.
         if (gameState > 10 && gameState < 100) {
             if (pausedState == 11) {
                 bgm.play(true);
             } else if (pausedState == 19) {
-                fontData.play(true);
+                battleMusic.play(true);
             }
             repaint();
         }
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mutable images are opaque, so transparent source pixels come out white in the mirrored
         // copy.
         Image mirrored = Image.createImage(source.getWidth(), source.getHeight());
-        drawTransformed(mirrored.getGraphics(), source, 0, 0, blendScale);
+        drawTransformed(mirrored.getGraphics(), source, 0, 0, transMirror);
         System.gc();
         return mirrored;
     }
@@ -682,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadResources() {
-        audioLoader = new ResourceArchive("/ma.pak");
-        splashImage = audioLoader.loadImage("/m8.i");
-        itemData = audioLoader.loadBytes("/g.arm");
+        sceneArchive = new ResourceArchive("/ma.pak");
+        splashImage = sceneArchive.loadImage("/m8.i");
+        itemData = sceneArchive.loadBytes("/g.arm");
         // Big-endian 16-bit count in the first two bytes: 0x01, 0x2C gives 300. It sizes the name
         // and description arrays.
         itemCount = itemData[0] << 8 | itemData[1] & 0xff;
@@ -695,13 +695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from here on.
         itemCount = 31;
         itemCounts = new int[itemCount];
-        flags = new byte[itemCount];
-        monsterData = audioLoader.loadBytes("/g.spr");
+        cellItems = new byte[itemCount];
+        monsterData = sceneArchive.loadBytes("/g.spr");
         int monsterCount = monsterData[0] << 8 | monsterData[1] & 0xff;
         monsterNames = new String[monsterCount];
         monsterDescriptions = new String[monsterCount];
         loadLabelPairs("/g.sps", monsterNames, monsterDescriptions);
-        skillData = audioLoader.loadBytes("/g.ski");
+        skillData = sceneArchive.loadBytes("/g.ski");
         int skillCount = skillData[0] << 8 | skillData[1] & 0xff;
         skillTitles = new String[skillCount];
         skillDescriptions = new String[skillCount];
@@ -718,22 +718,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadAssets() {
         splashImage = null;
         System.gc();
-        baseResources = new ResourceArchive("/co.pak");
+        commonArchive = new ResourceArchive("/co.pak");
         if (bgm == null) {
             bgm = new MusicPlayer("/bg.o");
         }
-        audioLoader = new ResourceArchive("/ma.pak");
-        backgroundImage = audioLoader.loadImage("/ma.i");
-        adImage = audioLoader.loadImage("/ad.i");
-        alertImage = baseResources.loadImage("/al.i");
-        frameImages = splitImage(baseResources.loadImage("/r.i"), 8, 8, -1);
-        archiveList = new ItemListMenu(null, mainMenuLabels, 0, 0, 6, 1, 76);
+        sceneArchive = new ResourceArchive("/ma.pak");
+        backgroundImage = sceneArchive.loadImage("/ma.i");
+        adImage = sceneArchive.loadImage("/ad.i");
+        alertImage = commonArchive.loadImage("/al.i");
+        frameImages = splitImage(commonArchive.loadImage("/r.i"), 8, 8, -1);
+        mainMenu = new ItemListMenu(null, mainMenuLabels, 0, 0, 6, 1, 76);
         mainMenuIndex = 0;
         hasRecord = GameCanvas.hasSaveRecord();
         // ignoreKey is set only when S1 holds no records, so the menu reflects whether a save
         // existed when the assets loaded.
         if (!hasRecord) {
-            archiveList.ignoreKey = 1;
+            mainMenu.ignoreKey = 1;
         }
         gameState = 101;
     }
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = -1;
         backgroundImage = null;
         adImage = null;
-        archiveList = null;
+        mainMenu = null;
         System.gc();
         this.loadGame(loadExisting);
     }
@@ -783,82 +783,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++this.animTick;
                 this.runScriptStep();
                 ++this.frameCounter;
-                if (this.busy3) {
-                    ++this.cursor;
+                if (this.popupShowing) {
+                    ++this.popupTicks;
                 }
                 switch (gameState) {
                     case 11: {
-                        if (this.attacking) {
-                            // The post-increment gives duration + 1 steps. With duration 3, steps
-                            // run while elapsed2 is 0, 1, 2 and 3, and the fifth tick ends the
+                        if (this.scriptedMove) {
+                            // The post-increment gives moveLength + 1 steps. With moveLength 3, steps
+                            // run while moveTick is 0, 1, 2 and 3, and the fifth tick ends the
                             // move.
-                            if (this.elapsed2++ <= this.duration) {
-                                if (this.activeIndex == 0) {
-                                    this.updateHover(this.currentLane);
+                            if (this.moveTick++ <= this.moveLength) {
+                                if (this.movingId == 0) {
+                                    this.stepHero(this.moveDirection);
                                 } else {
-                                    Actor actor = this.findObject(this.activeIndex);
-                                    actor.setPoseMirrored(this.currentLane);
+                                    Actor actor = this.findObject(this.movingId);
+                                    actor.setPoseMirrored(this.moveDirection);
                                     // Each direction frame is tried in turn, and the piece moves
                                     // only where canMove allows. The pose is put back to
-                                    // currentLane afterwards.
+                                    // moveDirection afterwards.
                                     for (int index = 0; index < actor.stepDirections.length; ++index) {
                                         actor.setPoseMirrored(actor.stepDirections[index]);
                                         if (canMove(actor)) {
-                                            actor.active = true;
+                                            actor.movable = true;
                                             movePiece(actor, actor.pose);
-                                            actor.active = false;
+                                            actor.movable = false;
                                         }
                                     }
-                                    actor.setPose(this.currentLane);
+                                    actor.setPose(this.moveDirection);
                                 }
                             } else {
-                                this.autoPlay = this.completed;
-                                this.attacking = false;
+                                this.encountersOn = this.encountersWereOn;
+                                this.scriptedMove = false;
                                 gameState2 = 3;
-                                this.activeIndex = -1;
+                                this.movingId = -1;
                             }
                         } else {
-                            this.handleChoice();
+                            this.moveHeroByKeys();
                         }
                         // Every fourth tick, step the list animation forward
-                        if (this.animating2 && this.animTick % 4 == 0) {
-                            ++this.lastIndex2;
-                            // Shrink phase: once the last cell is reached, activeCount drops by
-                            // one per step. The first listSize - activeCount entries in queue
-                            // get -1 and the rest advance. With listSize 3 and activeCount going
+                        if (this.stonesMoving && this.animTick % 4 == 0) {
+                            ++this.leadStep;
+                            // Shrink phase: once the last cell is reached, stonesOnPath drops by
+                            // one per step. The first stonesLeft - stonesOnPath entries in stoneQueue
+                            // get -1 and the rest advance. With stonesLeft 3 and stonesOnPath going
                             // from 3 to 2, entry 0 is cleared and entries 1 and 2 are incremented.
-                            if (this.lastIndex2 >= this.cellCol.length) {
-                                this.lastIndex2 = this.cellCol.length - 1;
-                                --this.activeCount;
-                                for (int index = 0; index < this.listSize; ++index) {
-                                    if (index < this.listSize - this.activeCount) {
-                                        this.counts[this.queue[index]] = -1;
+                            if (this.leadStep >= this.pathCol.length) {
+                                this.leadStep = this.pathCol.length - 1;
+                                --this.stonesOnPath;
+                                for (int index = 0; index < this.stonesLeft; ++index) {
+                                    if (index < this.stonesLeft - this.stonesOnPath) {
+                                        this.stoneSteps[this.stoneQueue[index]] = -1;
                                     } else {
-                                        this.counts[this.queue[index]]++;
+                                        this.stoneSteps[this.stoneQueue[index]]++;
                                     }
                                 }
-                                if (this.activeCount <= 0) {
-                                    this.activeCount = 0;
-                                    this.lastIndex2 = -1;
+                                if (this.stonesOnPath <= 0) {
+                                    this.stonesOnPath = 0;
+                                    this.leadStep = -1;
                                     this.finished = true;
                                 }
                             } else {
-                                // Grow phase: one more entry joins each step, capped at listSize,
+                                // Grow phase: one more entry joins each step, capped at stonesLeft,
                                 // and every joined entry's count advances.
-                                ++this.activeCount;
-                                if (this.activeCount > this.listSize) {
-                                    this.activeCount = this.listSize;
+                                ++this.stonesOnPath;
+                                if (this.stonesOnPath > this.stonesLeft) {
+                                    this.stonesOnPath = this.stonesLeft;
                                 }
-                                for (int index = 0; index < this.activeCount; ++index) {
-                                    this.counts[this.queue[index]]++;
+                                for (int index = 0; index < this.stonesOnPath; ++index) {
+                                    this.stoneSteps[this.stoneQueue[index]]++;
                                 }
                             }
-                            // Only an empty list stops animating2 here. A non-empty list sets
-                            // finished but keeps animating2 true.
-                            if (this.listSize <= 0) {
-                                this.animating2 = false;
-                                this.iconImages2 = null;
-                                this.reloadFromArchive(this.backgroundName);
+                            // Only an empty list stops stonesMoving here. A non-empty list sets
+                            // finished but keeps stonesMoving true.
+                            if (this.stonesLeft <= 0) {
+                                this.stonesMoving = false;
+                                this.stoneImages = null;
+                                this.loadSceneScript(this.puzzleEndScript);
                             }
                         }
                         break;
@@ -877,44 +877,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.timeout <= 0 || this.elapsed < this.timeout) break;
                         this.clearBackground = false;
                         this.elapsed = 0;
-                        this.dialogPanel = null;
+                        this.messagePanel = null;
                         System.gc();
                         gameState2 = 3;
                         gameState = 11;
                         // Focus goes back to the item panel only when the previous mode was 16.
                         // Otherwise the state stays at 11.
-                        if (this.lastMode != 16) break;
-                        gameState = this.lastMode;
-                        this.itemPanel.focus();
+                        if (this.previousState != 16) break;
+                        gameState = this.previousState;
+                        this.gameMenu.focus();
                         break;
                     }
                     case 15: {
                         // Scroll the view one step toward the remaining offset
-                        if (this.fadeR > 0) {
-                            // Every axis moves by fadeB per tick. fadeB must be positive and
-                            // divide fadeR and fadeG exactly, or the remainder is never cleared
+                        if (this.panX > 0) {
+                            // Every axis moves by panStep per tick. panStep must be positive and
+                            // divide panX and panY exactly, or the remainder is never cleared
                             // and this state does not end.
-                            this.fadeR -= this.fadeB;
-                            this.scrollX -= this.fadeB;
-                            cameraX -= this.fadeB;
+                            this.panX -= this.panStep;
+                            this.scrollX -= this.panStep;
+                            cameraX -= this.panStep;
                         }
-                        if (this.fadeR < 0) {
-                            this.fadeR += this.fadeB;
-                            this.scrollX += this.fadeB;
-                            cameraX += this.fadeB;
+                        if (this.panX < 0) {
+                            this.panX += this.panStep;
+                            this.scrollX += this.panStep;
+                            cameraX += this.panStep;
                         }
-                        if (this.fadeG > 0) {
-                            this.fadeG -= this.fadeB;
-                            this.scrollY -= this.fadeB;
-                            cameraY -= this.fadeB;
+                        if (this.panY > 0) {
+                            this.panY -= this.panStep;
+                            this.scrollY -= this.panStep;
+                            cameraY -= this.panStep;
                         }
-                        if (this.fadeG < 0) {
-                            this.fadeG += this.fadeB;
-                            this.scrollY += this.fadeB;
-                            cameraY += this.fadeB;
+                        if (this.panY < 0) {
+                            this.panY += this.panStep;
+                            this.scrollY += this.panStep;
+                            cameraY += this.panStep;
                         }
-                        if (this.fadeR != 0 || this.fadeG != 0) break;
-                        busy2 = false;
+                        if (this.panX != 0 || this.panY != 0) break;
+                        inputLocked = false;
                         gameState2 = 3;
                         gameState = 11;
                     }
@@ -1053,34 +1053,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every unit is first reset to values from readMapTile. When the flag is false, the start
+     * Every unit is first reset to values from readMonsterField. When the flag is false, the start
      * script runs. When it is true, the fields are overwritten from record 1 of S1.
      */
     private void loadGame(boolean avoidObstacles) {
-        if (this.fontData == null) {
-            this.fontData = new MusicPlayer("/ft.o");
+        if (this.battleMusic == null) {
+            this.battleMusic = new MusicPlayer("/ft.o");
         }
-        this.avoidObstacles = avoidObstacles;
+        this.restoringSave = avoidObstacles;
         // Music starts only on the first call, because dataLoaded stays true afterwards.
         if (!this.dataLoaded) {
             this.bgm.play(false);
         }
         this.dataLoaded = true;
-        GameCanvas.fastMode = false;
+        GameCanvas.riding = false;
         player = new Actor(0, 0);
         player.inParty = true;
         for (int index = 0; index < 3; ++index) {
             this.exp[index] = 0;
             this.nextExp[index] = 0;
             this.level[index] = 1;
-            GameCanvas.hp[index] = GameCanvas.readMapTile(index, 2);
+            GameCanvas.hp[index] = GameCanvas.readMonsterField(index, 2);
             GameCanvas.maxHp[index] = GameCanvas.hp[index];
-            GameCanvas.mp[index] = GameCanvas.readMapTile(index, 3);
+            GameCanvas.mp[index] = GameCanvas.readMonsterField(index, 3);
             GameCanvas.maxMp[index] = GameCanvas.mp[index];
-            GameCanvas.chargeSpeed[index] = GameCanvas.readMapTile(index, 4);
-            GameCanvas.chargeMax[index] = GameCanvas.readMapTile(index, 5);
-            this.baseAttack[index] = GameCanvas.readMapTile(index, 7);
-            this.baseDefense[index] = GameCanvas.readMapTile(index, 8);
+            GameCanvas.chargeSpeed[index] = GameCanvas.readMonsterField(index, 4);
+            GameCanvas.chargeMax[index] = GameCanvas.readMonsterField(index, 5);
+            this.baseAttack[index] = GameCanvas.readMonsterField(index, 7);
+            this.baseDefense[index] = GameCanvas.readMonsterField(index, 8);
         }
         // Unit 0 starts one level above the others, with fixed exp and nextExp.
         this.level[0] = 2;
@@ -1088,11 +1088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.nextExp[0] = 1333;
         for (int index = 0; index < 3; ++index) {
             for (int slot = 0; slot < 5; ++slot) {
-                this.actionTable[index][slot] = -1;
+                this.skillTable[index][slot] = -1;
             }
-            this.actionCounts[index] = -1;
+            this.skillCounts[index] = -1;
         }
-        adImage = baseResources.loadImage("/ad.i");
+        adImage = commonArchive.loadImage("/ad.i");
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
         for (int index = 0; index < 3; ++index) {
@@ -1102,11 +1102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < GameCanvas.itemCounts.length; ++index) {
             GameCanvas.itemCounts[index] = 0;
-            GameCanvas.flags[index] = -1;
+            GameCanvas.cellItems[index] = -1;
         }
         this.startSession();
-        if (!this.avoidObstacles) {
-            this.loadScript(baseResources, "/start.s");
+        if (!this.restoringSave) {
+            this.loadScript(commonArchive, "/start.s");
             return;
         }
         try {
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // for the saved scene and a "6" line for the second saved string. The script runner
             // restores the scene from those lines.
             scriptLines.removeAllElements();
-            this.bonusCount = 0;
+            this.codeStart = 0;
             System.gc();
             this.loadedScene = " ";
             this.repaintNow();
@@ -1133,18 +1133,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // number of command values that follow.
             short commandTotal = (dataIn = new DataInputStream(bytes)).readShort();
             for (int index = 0; index < commandTotal; ++index) {
-                GameCanvas.commandValues[index] = dataIn.readInt();
+                GameCanvas.variableValues[index] = dataIn.readInt();
             }
             GameCanvas.cameraX = dataIn.readShort();
             GameCanvas.cameraY = dataIn.readShort();
             player.posX = dataIn.readShort();
             player.posY = dataIn.readShort();
-            player.moveX = dataIn.readShort();
-            player.moveY = dataIn.readShort();
+            player.screenX = dataIn.readShort();
+            player.screenY = dataIn.readShort();
             player.pose = dataIn.readByte();
-            this.coins = dataIn.readInt();
-            this.lastCameraX = GameCanvas.cameraX;
-            this.lastCameraY = GameCanvas.cameraY;
+            this.questIndex = dataIn.readInt();
+            this.savedCameraX = GameCanvas.cameraX;
+            this.savedCameraY = GameCanvas.cameraY;
             byte nameLen;
             // Each string length is one signed byte taken from String.length() when written. The
             // layout holds only while a string's default-encoding byte count equals its character
@@ -1165,9 +1165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.equipSlots[index][slot] = dataIn.readByte();
                 }
                 for (int slot = 0; slot < 5; ++slot) {
-                    this.actionTable[index][slot] = dataIn.readByte();
+                    this.skillTable[index][slot] = dataIn.readByte();
                 }
-                this.actionCounts[index] = dataIn.readByte();
+                this.skillCounts[index] = dataIn.readByte();
                 this.exp[index] = dataIn.readInt();
                 this.nextExp[index] = dataIn.readInt();
                 this.level[index] = dataIn.readByte();
@@ -1180,28 +1180,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.baseAttack[index] = dataIn.readInt();
                 this.baseDefense[index] = dataIn.readInt();
                 for (int slot = 0; slot < 16; ++slot) {
-                    this.grid[slot][index] = dataIn.readShort();
+                    this.trail[slot][index] = dataIn.readShort();
                 }
             }
             this.scrollX = dataIn.readInt();
             this.scrollY = dataIn.readInt();
-            GameCanvas.fastMode = dataIn.readBoolean();
-            // The rect fields, pendingAction and savedScrollY copy the restored values so they
+            GameCanvas.riding = dataIn.readBoolean();
+            // The saved fields copy the restored values so they
             // start out in step with them.
-            this.playerX = player.posX;
-            this.playerY = player.posY;
-            this.rectW = player.moveX;
-            this.rectH = player.moveY;
-            this.rectType = player.pose;
-            this.pendingAction = this.scrollX;
+            this.savedPosX = player.posX;
+            this.savedPosY = player.posY;
+            this.savedScreenX = player.screenX;
+            this.savedScreenY = player.screenY;
+            this.savedPose = player.pose;
+            this.savedScrollX = this.scrollX;
             this.savedScrollY = this.scrollY;
-            // fastMode swaps in the six rr frames and a movement step of 6. These are not stored
+            // Riding swaps in the six rr frames and a movement step of 6. These are not stored
             // in the record.
-            if (GameCanvas.fastMode) {
+            if (GameCanvas.riding) {
                 player.frames = null;
                 player.frames = new Image[6];
                 for (int index = 0; index < 6; ++index) {
-                    player.frames[index] = baseResources.loadImage("/rr" + index + ".png");
+                    player.frames[index] = commonArchive.loadImage("/rr" + index + ".png");
                 }
                 player.moveStep = 6;
             }
@@ -1229,9 +1229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(bytes)).writeShort(commandCount);
-            for (int index = 0; index < commandCount; ++index) {
-                dataOut.writeInt(commandValues[index]);
+            (dataOut = new DataOutputStream(bytes)).writeShort(variableCount);
+            for (int index = 0; index < variableCount; ++index) {
+                dataOut.writeInt(variableValues[index]);
             }
             // Coordinates are written as shorts, so values outside -32768 to 32767 lose their high
             // bits.
@@ -1239,10 +1239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOut.writeShort(cameraY);
             dataOut.writeShort(player.posX);
             dataOut.writeShort(player.posY);
-            dataOut.writeShort(player.moveX);
-            dataOut.writeShort(player.moveY);
+            dataOut.writeShort(player.screenX);
+            dataOut.writeShort(player.screenY);
             dataOut.writeByte(player.pose);
-            dataOut.writeInt(this.coins);
+            dataOut.writeInt(this.questIndex);
             dataOut.writeByte(currentScene.length());
             dataOut.write(currentScene.getBytes());
             dataOut.writeByte(currentMapPath.length());
@@ -1256,9 +1256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataOut.writeByte(this.equipSlots[index][slot]);
                 }
                 for (int slot = 0; slot < 5; ++slot) {
-                    dataOut.writeByte(this.actionTable[index][slot]);
+                    dataOut.writeByte(this.skillTable[index][slot]);
                 }
-                dataOut.writeByte(this.actionCounts[index]);
+                dataOut.writeByte(this.skillCounts[index]);
                 dataOut.writeInt(this.exp[index]);
                 dataOut.writeInt(this.nextExp[index]);
                 dataOut.writeByte(this.level[index]);
@@ -1271,12 +1271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataOut.writeInt(this.baseAttack[index]);
                 dataOut.writeInt(this.baseDefense[index]);
                 for (int slot = 0; slot < 16; ++slot) {
-                    dataOut.writeShort(this.grid[slot][index]);
+                    dataOut.writeShort(this.trail[slot][index]);
                 }
             }
             dataOut.writeInt(this.scrollX);
             dataOut.writeInt(this.scrollY);
-            dataOut.writeBoolean(GameCanvas.fastMode);
+            dataOut.writeBoolean(GameCanvas.riding);
             RecordStore store = RecordStore.openRecordStore("S1", true);
             byte[] data = bytes.toByteArray();
             store.addRecord(data, 0, data.length);
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Remove equipment bonuses before scaling the base stats
         for (int slot = 0; slot < 4; ++slot) {
-            this.applyEffect(unit, this.equipSlots[unit][slot], slot, -1);
+            this.applyEquipment(unit, this.equipSlots[unit][slot], slot, -1);
         }
         // Bands are checked against the new level. Levels up to 40 and from 60 to 69 keep the
         // unit's own multipliers over 100. Level 50 falls in the 101 band because that test comes
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Equipment bonuses are added back after scaling, so they are never multiplied. Only slots
         // 0 to 3 take part.
         for (int slot = 0; slot < 4; ++slot) {
-            this.applyEffect(unit, this.equipSlots[unit][slot], slot, 1);
+            this.applyEquipment(unit, this.equipSlots[unit][slot], slot, 1);
         }
         // The current values are refilled to the new maximums.
         GameCanvas.hp[unit] = GameCanvas.maxHp[unit];
@@ -1464,21 +1464,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Whole tiles scrolled, or 0 while the tile size is unset.
      */
-    private int getProgressX() {
+    private int firstVisibleCol() {
         if (this.tileWidth <= 0) {
             return 0;
         }
         return Math.abs(GameCanvas.cameraX) / this.tileWidth;
     }
 
-    private int getProgressY() {
+    private int firstVisibleRow() {
         if (this.tileHeight <= 0) {
             return 0;
         }
         return Math.abs(GameCanvas.cameraY) / this.tileHeight;
     }
 
-    private int getNextIndex() {
+    private int visibleCols() {
         // When the map's right edge lines up with the screen edge, the index stays the same. With
         // 20 tiles of 16 pixels and cameraX at -192, 320 - 192 = 128 equals screenWidth.
         if (this.mapWidth * this.tileWidth + GameCanvas.cameraX == screenWidth) {
@@ -1505,8 +1505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte readByte() {
-        byte b = mapData[getPos];
-        getPos++;
+        byte b = mapData[mapReadPos];
+        mapReadPos++;
         return b;
     }
 
@@ -1525,23 +1525,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         canEscape = true;
         effects.removeAllElements();
-        downHeld = false;
+        rightHeld = false;
         leftPressed = false;
         downPressed = false;
-        leftHeld = false;
-        animActive = false;
-        attacking = false;
-        autoPlay = false;
+        upHeld = false;
+        flashing = false;
+        scriptedMove = false;
+        encountersOn = false;
         cameraY = 0;
         cameraX = 0;
         extraEnemies = 0;
-        stunImage = null;
-        background = null;
+        markImage = null;
+        ballImage = null;
         System.gc();
         currentMapPath = nextMapName;
-        mapLabels = null;
+        triggerScripts = null;
         clearImageCache();
-        images = new Image[gridSize];
+        spriteImages = new Image[spriteCapacity];
         System.gc();
         objectCounter = 0;
         resetLoadedData();
@@ -1549,24 +1549,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         allActors.addElement(player);
         partyList.addElement(player);
         player.reset();
-        getPos = 0;
-        // mapData holds the whole map file. getPos is its read cursor and restarts at 0 for each
+        mapReadPos = 0;
+        // mapData holds the whole map file. mapReadPos is its read cursor and restarts at 0 for each
         // map.
-        mapData = audioLoader.loadBytes(mapPath);
+        mapData = sceneArchive.loadBytes(mapPath);
         // Header: columns, rows, tile width, tile height
         mapWidth = readByte();
         mapHeight = readByte();
         tileWidth = readByte();
         tileHeight = readByte();
         // Skip the cell table
-        getPos += mapWidth * mapHeight * bytesPerCell;
+        mapReadPos += mapWidth * mapHeight * bytesPerCell;
         // The label section follows the cell table. It holds one count byte, then for each label a
         // two-byte id, a length byte and that many text bytes. Count and lengths are signed bytes,
         // so each is at most 127; a negative value throws when used as an array size or string
         // length.
         byte labelCount = readByte();
-        mapLabels = new String[labelCount];
-        labelIds = new int[labelCount];
+        triggerScripts = new String[labelCount];
+        triggerCells = new int[labelCount];
         int labelIndex = 0;
         for (int i = 0; i < labelCount; i++) {
             // Big-endian id. Java evaluates the left readByte first, so it supplies the high byte.
@@ -1574,11 +1574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Example: bytes 0x01, 0x2C give 256+44 = 300.
             int id = readByte() << 8 | readByte() & 0xff;
             byte length = readByte();
-            labelIds[labelIndex] = id;
+            triggerCells[labelIndex] = id;
             // Decodes with the platform default charset.
-            String label = new String(mapData, getPos, length);
-            getPos += length;
-            mapLabels[labelIndex] = label;
+            String label = new String(mapData, mapReadPos, length);
+            mapReadPos += length;
+            triggerScripts[labelIndex] = label;
             labelIndex++;
         }
         if (tilesetName == null) {
@@ -1611,15 +1611,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases the old tiles before loading new ones. Looks in audioLoader first and falls back to
-     * baseResources.
+     * Releases the old tiles before loading new ones. Looks in sceneArchive first and falls back to
+     * commonArchive.
      */
     private void loadTileset(String path) {
         tileImages = null;
         System.gc();
         Image image;
-        if ((image = audioLoader.loadImage(path)) == null) {
-            image = baseResources.loadImage(path);
+        if ((image = sceneArchive.loadImage(path)) == null) {
+            image = commonArchive.loadImage(path);
         }
         tileImages = splitImage(image, tileWidth, tileHeight, -1);
         System.gc();
@@ -1629,9 +1629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first index whose id matches and whose label is set, or -1 when none does. With
      * duplicate ids the earliest wins.
      */
-    private int findLabelIndex(int id) {
-        for (int i = 0; i < labelIds.length; i++) {
-            if (id == labelIds[i] && mapLabels[i] != null) {
+    private int findTrigger(int id) {
+        for (int i = 0; i < triggerCells.length; i++) {
+            if (id == triggerCells[i] && triggerScripts[i] != null) {
                 return i;
             }
         }
@@ -1650,36 +1650,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every key is ignored while busy2 is set. Nothing follows the switch, so break dispatch and
+     * Every key is ignored while inputLocked is set. Nothing follows the switch, so break dispatch and
      * return both end handling.
      */
     public final void keyPressed(int keyCode) {
-        if (busy2) {
+        if (inputLocked) {
             return;
         }
         dispatch: switch (gameState) {
             case 11:
-                if (attacking) {
+                if (scriptedMove) {
                     return;
                 }
                 switch (keyCode) {
                     case -7:
-                        openRecordMenu();
-                        lastMode = 11;
+                        openSystemMenu();
+                        previousState = 11;
                         break dispatch;
                     case -6:
                         {
-                            menuBackground = baseResources.loadImage("/la.i");
-                            Image[] icons = splitImage(baseResources.loadImage("/i.i"), 16, 16, -1);
-                            itemPanel = new ItemListMenu(icons, 0, 45, 1, 5);
-                            itemPanel.cellWidth = 24;
-                            itemPanel.cellHeight = 24;
-                            itemPanel.labels = GAME_MENU_LABELS;
-                            itemPanel.wrapEnabled = false;
-                            itemPanel.frameImages = splitImage(baseResources.loadImage("/ib.i"), 32, 32, -1);
-                            itemPanel.icons = icons;
-                            itemPanel.focus();
-                            itemPanel.layout();
+                            menuBackground = commonArchive.loadImage("/la.i");
+                            Image[] icons = splitImage(commonArchive.loadImage("/i.i"), 16, 16, -1);
+                            gameMenu = new ItemListMenu(icons, 0, 45, 1, 5);
+                            gameMenu.cellWidth = 24;
+                            gameMenu.cellHeight = 24;
+                            gameMenu.labels = GAME_MENU_LABELS;
+                            gameMenu.wrapEnabled = false;
+                            gameMenu.frameImages = splitImage(commonArchive.loadImage("/ib.i"), 32, 32, -1);
+                            gameMenu.icons = icons;
+                            gameMenu.focus();
+                            gameMenu.layout();
                             gameState = 16;
                             break dispatch;
                         }
@@ -1687,84 +1687,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         // Interaction needs gameState2 5, no open menu, and an object whose hp
                         // is positive.
-                        if (gameState2 == 5 && !blockedFlag && findObject(heroId) != null && battleMenu == null && findObject(heroId).hp > 0) {
-                            if (findObject(heroId).active) {
-                                findObject(heroId).setPoseMirrored(player.pose);
+                        if (gameState2 == 5 && !blockedByMap && findObject(touchedId) != null && battleMenu == null && findObject(touchedId).hp > 0) {
+                            if (findObject(touchedId).movable) {
+                                findObject(touchedId).setPoseMirrored(player.pose);
                             }
-                            // Scripts do not run in fastMode. The listed labels also set bossBattle
+                            // Scripts do not run while riding. The listed labels also set bossBattle
                             // before their script loads.
-                            if (findObject(heroId).altPath != null && !fastMode) {
-                                if (findObject(heroId).label.equals("糟老头")) {
+                            if (findObject(touchedId).talkScript != null && !riding) {
+                                if (findObject(touchedId).label.equals("糟老头")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("狼")) {
+                                if (findObject(touchedId).label.equals("狼")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("狼1")) {
+                                if (findObject(touchedId).label.equals("狼1")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("狼2")) {
+                                if (findObject(touchedId).label.equals("狼2")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("猫头鹰1")) {
+                                if (findObject(touchedId).label.equals("猫头鹰1")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("猫头鹰2")) {
+                                if (findObject(touchedId).label.equals("猫头鹰2")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("猫头鹰3")) {
+                                if (findObject(touchedId).label.equals("猫头鹰3")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("猫头鹰4")) {
+                                if (findObject(touchedId).label.equals("猫头鹰4")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("猫头鹰5")) {
+                                if (findObject(touchedId).label.equals("猫头鹰5")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("守护者")) {
+                                if (findObject(touchedId).label.equals("守护者")) {
                                     this.bossBattle = true;
                                 }
-                                if (findObject(heroId).label.equals("金岳")) {
+                                if (findObject(touchedId).label.equals("金岳")) {
                                     this.bossBattle = true;
                                 }
-                                loadScript(audioLoader, findObject(heroId).altPath);
+                                loadScript(sceneArchive, findObject(touchedId).talkScript);
                             }
                             // gameState2 returns to 3 whether or not a script was loaded.
                             gameState2 = 3;
                         }
-                        if (animating2 && finished) {
+                        if (stonesMoving && finished) {
                             finished = false;
                             // The player's tile is taken from the sprite's bottom centre. Example:
                             // posX 40, frameWidth 16, tileWidth 16 gives tileX (40+8)/16 = 3.
                             int tileX = (player.posX + player.frameWidth / 2) / tileWidth;
                             int tileY = (player.posY + player.frameHeight) / tileHeight;
-                            // On the last stage only the final activeCount entries of queue are
-                            // checked; otherwise the first activeCount are. A match clears pending
+                            // On the last stage only the final stonesOnPath entries of stoneQueue are
+                            // checked; otherwise the first stonesOnPath are. A match clears pending
                             // for that id, shifts later entries left, bumps each shifted entry's
-                            // counts and shrinks both counts.
-                            if (lastIndex2 == cellCol.length - 1 && activeCount < listSize) {
-                                for (int i = listSize - activeCount; i < listSize; i++) {
-                                    if (counts[queue[i]] == targetPoint[queue[i]] && tileX == cellCol[targetPoint[queue[i]]] && tileY == cellRow[targetPoint[queue[i]]]) {
-                                        slotActive[queue[i]] = false;
-                                        for (int j = i; j < listSize - 1; j++) {
-                                            queue[j] = queue[j + 1];
-                                            counts[queue[j]]++;
+                            // stoneSteps and shrinks both counts.
+                            if (leadStep == pathCol.length - 1 && stonesOnPath < stonesLeft) {
+                                for (int i = stonesLeft - stonesOnPath; i < stonesLeft; i++) {
+                                    if (stoneSteps[stoneQueue[i]] == stoneTargets[stoneQueue[i]] && tileX == pathCol[stoneTargets[stoneQueue[i]]] && tileY == pathRow[stoneTargets[stoneQueue[i]]]) {
+                                        stoneFree[stoneQueue[i]] = false;
+                                        for (int j = i; j < stonesLeft - 1; j++) {
+                                            stoneQueue[j] = stoneQueue[j + 1];
+                                            stoneSteps[stoneQueue[j]]++;
                                         }
-                                        listSize--;
-                                        activeCount--;
+                                        stonesLeft--;
+                                        stonesOnPath--;
                                     }
                                 }
                                 break dispatch;
                             }
-                            for (int i = 0; i < activeCount; i++) {
-                                if (counts[queue[i]] == targetPoint[queue[i]] && tileX == cellCol[targetPoint[queue[i]]] && tileY == cellRow[targetPoint[queue[i]]]) {
-                                    slotActive[queue[i]] = false;
-                                    for (int j = i; j < listSize - 1; j++) {
-                                        queue[j] = queue[j + 1];
-                                        counts[queue[j]]++;
+                            for (int i = 0; i < stonesOnPath; i++) {
+                                if (stoneSteps[stoneQueue[i]] == stoneTargets[stoneQueue[i]] && tileX == pathCol[stoneTargets[stoneQueue[i]]] && tileY == pathRow[stoneTargets[stoneQueue[i]]]) {
+                                    stoneFree[stoneQueue[i]] = false;
+                                    for (int j = i; j < stonesLeft - 1; j++) {
+                                        stoneQueue[j] = stoneQueue[j + 1];
+                                        stoneSteps[stoneQueue[j]]++;
                                     }
-                                    listSize--;
-                                    activeCount--;
+                                    stonesLeft--;
+                                    stonesOnPath--;
                                 }
                             }
                         }
@@ -1775,11 +1775,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // share pairs with corner keys: -4 with 9, -3 with 1, -2 with 7, -1 with
                         // 3. keyReleased clears all four.
                         downPressed = true;
-                        downHeld = true;
+                        rightHeld = true;
                         break dispatch;
                     case -3:
                     case 49:
-                        leftHeld = true;
+                        upHeld = true;
                         leftPressed = true;
                         break dispatch;
                     case -2:
@@ -1789,21 +1789,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break dispatch;
                     case -1:
                     case 51:
-                        leftHeld = true;
-                        downHeld = true;
+                        upHeld = true;
+                        rightHeld = true;
                         break dispatch;
                     case 35:
-                        // 35 is KEY_POUND. The summon menu opens only outside fastMode and when
-                        // commandValues[25] is 1.
-                        if (!fastMode && commandValues[25] == 1) {
+                        // 35 is KEY_POUND. The summon menu opens only when not riding and when
+                        // variableValues[25] is 1.
+                        if (!riding && variableValues[25] == 1) {
                             openSummonMenu();
                             break dispatch;
                         }
                         break;
                     case 42:
-                        // 42 is KEY_STAR. The flee menu opens only in fastMode.
-                        if (fastMode) {
-                            openFleeMenu();
+                        // 42 is KEY_STAR. The dismount menu opens only while riding.
+                        if (riding) {
+                            openDismountMenu();
                             break dispatch;
                         }
                         break;
@@ -1817,8 +1817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // state 11. Example: five lines show from offsets 0, 2 and 4; the next press
                     // reaches 6 and exits.
                     listOffset += 2;
-                    if (listOffset >= helpLines.length) {
-                        lastMode = 12;
+                    if (listOffset >= speechLines.length) {
+                        previousState = 12;
                         gameState2 = 3;
                         gameState = 11;
                         return;
@@ -1827,44 +1827,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 // Any key closes the dialog and restores the state it came from. With neither
-                // infoPanel nor itemPanel open, it falls back to state 11.
+                // systemMenu nor gameMenu open, it falls back to state 11.
                 if (skillList != null) {
                     skillList.focus();
                 }
-                if (lastMode == 16 && itemPanel != null) {
-                    itemPanel.focus();
+                if (previousState == 16 && gameMenu != null) {
+                    gameMenu.focus();
                 }
-                dialogPanel = null;
+                messagePanel = null;
                 elapsed = 0;
                 gameState2 = 3;
                 System.gc();
-                gameState = lastMode;
-                if (infoPanel == null && itemPanel == null) {
+                gameState = previousState;
+                if (systemMenu == null && gameMenu == null) {
                     gameState = 11;
                     return;
                 }
                 break;
             case 16:
-                itemPanel.handleKey(keyCode);
+                gameMenu.handleKey(keyCode);
                 // -7 and -11 both close this panel, as they do in most states below.
                 if (keyCode != -7 && keyCode != -11) {
                     break;
                 }
                 menuBackground = null;
-                itemPanel = null;
+                gameMenu = null;
                 gameState = 11;
                 return;
             case 18:
-                infoPanel.handleKey(keyCode);
+                systemMenu.handleKey(keyCode);
                 if (keyCode != -7 && keyCode != -11) {
                     break;
                 }
-                infoPanel = null;
+                systemMenu = null;
                 System.gc();
-                if (itemPanel != null) {
-                    itemPanel.focus();
+                if (gameMenu != null) {
+                    gameMenu.focus();
                 }
-                gameState = lastMode;
+                gameState = previousState;
                 return;
             case 19:
                 {
@@ -1874,9 +1874,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     boolean handled = false;
-                    // busy2 blocks further keys while this one is handled. It is cleared at the
+                    // inputLocked blocks further keys while this one is handled. It is cleared at the
                     // end unless the select path returned first.
-                    busy2 = true;
+                    inputLocked = true;
                     // This runs for every key, before the target checks below.
                     moveSelection(enemies, keyCode);
                     if (targetSlot != -1 && battleMenu != null) {
@@ -1894,9 +1894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -6:
                             case -5:
                             case 53:
-                                // busy2 is still set when this returns, so input stays blocked
+                                // inputLocked is still set when this returns, so input stays blocked
                                 // after entering mode 52 until something else clears it.
-                                busy2 = true;
+                                inputLocked = true;
                                 handled = true;
                                 enemies[targetSlot].showBubble = false;
                                 battleMenu = null;
@@ -1914,34 +1914,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (battleMenu != null && battleMenu.focusable) {
                         battleMenu.handleKey(keyCode);
                     }
-                    busy2 = false;
+                    inputLocked = false;
                     return;
                 }
             case 20:
-                partyWindow.handleKey(keyCode);
+                equipMenu.handleKey(keyCode);
                 // Up and down (-1/50, -2/56) take the window's selected index. Left and right
                 // (-3/52, -4/54) step the cursor instead.
                 if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
-                    cursor = 0;
+                    popupTicks = 0;
                     if (keyCode != -3 && keyCode != 52) {
                         if (keyCode != -4 && keyCode != 54) {
-                            actionCount = partyWindow.getSelectedIndex();
+                            equipSlot = equipMenu.getSelectedIndex();
                         } else {
-                            moveCursor(1);
+                            changeEquipment(1);
                         }
                     } else {
-                        moveCursor(-1);
+                        changeEquipment(-1);
                     }
-                    byte kind = getPartyMember(activeSlot).kind;
+                    byte kind = getPartyMember(shownMember).kind;
                     byte itemIndex;
                     // A negative equipSlots entry, or one past itemCounts, shows no popup.
-                    if ((itemIndex = equipSlots[kind][actionCount]) >= 0 && itemIndex < itemCounts.length) {
+                    if ((itemIndex = equipSlots[kind][equipSlot]) >= 0 && itemIndex < itemCounts.length) {
                         if (popupWindow != null) {
                             popupWindow = null;
                         }
-                        // readFloorTile(itemIndex, 4) is the level compared with the member's
+                        // readItemField(itemIndex, 4) is the level compared with the member's
                         // level below.
-                        int levelCap = readFloorTile(itemIndex, 4);
+                        int levelCap = readItemField(itemIndex, 4);
                         String itemInfo = itemNames[itemIndex] + "：" + itemDescriptions[itemIndex] + "\n" + "等级要求：" + levelCap + "\n";
                         int skillMarker = 1;
                         String result;
@@ -1956,22 +1956,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popupWindow = new ItemListMenu(null, wrapped, 0, 0, wrapped.length, 1, 115);
                         popupWindow.focusable = false;
                         popupWindow.markerState = (byte) skillMarker;
-                        partyWindow.focus();
-                        partyWindow.centerVertically();
-                        this.busy3 = true;
+                        equipMenu.focus();
+                        equipMenu.centerVertically();
+                        this.popupShowing = true;
                     } else {
                         popupWindow = null;
                     }
-                    loadSlotImages(activeSlot);
+                    loadEquipIcons(shownMember);
                 }
                 if (keyCode == -6) {
                     popupWindow = null;
                     // -6 cycles through party members, wrapping back to the first.
-                    activeSlot++;
-                    if (activeSlot >= partyList.size()) {
-                        activeSlot = 0;
+                    shownMember++;
+                    if (shownMember >= partyList.size()) {
+                        shownMember = 0;
                     }
-                    loadSlotImages(activeSlot);
+                    loadEquipIcons(shownMember);
                     return;
                 }
                 if (keyCode != -7 && keyCode != -11) {
@@ -1979,54 +1979,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Closing drops the slot images so they can be collected before returning to the
                 // game menu.
-                for (int index = 0; index < backgrounds.length; index++) {
-                    backgrounds[index] = null;
+                for (int index = 0; index < imageSets.length; index++) {
+                    imageSets[index] = null;
                 }
-                for (int index = 0; index < iconImages.length; index++) {
-                    iconImages[index] = null;
+                for (int index = 0; index < statusImages.length; index++) {
+                    statusImages[index] = null;
                 }
                 numberImage = null;
                 popupWindow = null;
-                activeSlot = 0;
+                shownMember = 0;
                 System.gc();
                 gameState = 16;
-                itemPanel.focus();
+                gameMenu.focus();
                 return;
             case 22:
-                helpPanel.handleKey(keyCode);
+                memberPicker.handleKey(keyCode);
                 if (keyCode == -7 || keyCode == -11) {
-                    itemMenu.focus();
-                    if (helpPanel != null) {
-                        helpPanel = null;
+                    itemGrid.focus();
+                    if (memberPicker != null) {
+                        memberPicker = null;
                     }
                     gameState = 23;
                 }
                 repaint();
                 return;
             case 23:
-                itemMenu.handleKey(keyCode);
+                itemGrid.handleKey(keyCode);
                 if (keyCode != -7 && keyCode != -11) {
                     if (keyCode == 35) {
                         // 35 rebuilds the item icons from buildAvailableItemImages.
-                        itemMenu.icons = buildAvailableItemImages();
+                        itemGrid.icons = buildAvailableItemImages();
                         return;
                     }
                     break;
                 }
-                if (itemMenu != null) {
-                    itemMenu = null;
+                if (itemGrid != null) {
+                    itemGrid = null;
                 }
-                backgrounds[1] = null;
+                imageSets[1] = null;
                 numberImage = null;
                 System.gc();
-                gameState = lastMode;
+                gameState = previousState;
                 // Only states 19 and 16 have a menu to refocus on return.
                 if (gameState == 19) {
                     battleMenu.focus();
                     battleTicking = true;
                 }
                 if (gameState == 16) {
-                    itemPanel.focus();
+                    gameMenu.focus();
                 }
                 return;
             case 32:
@@ -2036,17 +2036,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyCode != -7 && keyCode != -11) {
                         // The first select picks a default target and returns. A later select,
                         // once targetSlot is set, reaches the cast further down.
-                        if (isSelectKey(keyCode) && actionTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()] >= 0) {
-                            skillId = actionTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()];
-                            // readObjectTile(skillId, 2) is compared with the caster's mp
+                        if (isSelectKey(keyCode) && skillTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()] >= 0) {
+                            skillId = skillTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()];
+                            // readSkillField(skillId, 2) is compared with the caster's mp
                             // here and subtracted after loadSkillEffect.
-                            if (mp[fighters[partyReady[0]].kind] < readObjectTile(skillId, 2)) {
+                            if (mp[fighters[partyReady[0]].kind] < readSkillField(skillId, 2)) {
                                 showMessage("法力不足，无法使用此武术！", 1000);
                                 gameState2 = 3;
                                 skillList.focus();
                                 gameState = 32;
                             } else {
-                                busy2 = true;
+                                inputLocked = true;
                                 if (targetSlot == -1) {
                                     boolean searching = true;
                                     int target = 0;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     skillList.focusable = false;
                                     repaintNow();
-                                    busy2 = false;
+                                    inputLocked = false;
                                     return;
                                 }
                             }
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moveSelection(targets, keyCode);
                     }
                     if (targetSlot != -1 && isSelectKey(keyCode)) {
-                        busy2 = true;
+                        inputLocked = true;
                         for (int i = 0; i < targets.length; i++) {
                             targets[i].showBubble = false;
                         }
@@ -2131,11 +2131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startBattleMode(58);
                         loadSkillEffect(skillId, targetingAllies);
                         // mp is reduced only after loadSkillEffect, by the same amount checked above.
-                        mp[fighters[partyReady[0]].kind] -= readObjectTile(skillId, 2);
+                        mp[fighters[partyReady[0]].kind] -= readSkillField(skillId, 2);
                         skillList = null;
                         battleMenu = null;
                         System.gc();
-                        busy2 = false;
+                        inputLocked = false;
                         return;
                     }
                     break;
@@ -2144,40 +2144,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skillList.handleKey(keyCode);
                 // -6 reopens the list for the next party member, wrapping to the first.
                 if (keyCode == -6) {
-                    activeSlot++;
-                    if (activeSlot >= partyList.size()) {
-                        activeSlot = 0;
+                    shownMember++;
+                    if (shownMember >= partyList.size()) {
+                        shownMember = 0;
                     }
-                    openSlotMenu(activeSlot, 0);
+                    openSkillList(shownMember, 0);
                     return;
                 }
                 if (keyCode != -7 && keyCode != -11) {
-                    if (skillList.focusable && (keyCode == -5 || keyCode == 53) && actionTable[((Actor) partyList.elementAt(activeSlot)).kind][skillList.getSelectedIndex()] >= 0) {
-                        // Select shows the tip for the skill id that actionTable holds for this
+                    if (skillList.focusable && (keyCode == -5 || keyCode == 53) && skillTable[((Actor) partyList.elementAt(shownMember)).kind][skillList.getSelectedIndex()] >= 0) {
+                        // Select shows the tip for the skill id that skillTable holds for this
                         // member's kind and row; an empty row (-1) shows none.
-                        showMessage(skillDescriptions[actionTable[((Actor) partyList.elementAt(activeSlot)).kind][skillList.getSelectedIndex()]], 0);
+                        showMessage(skillDescriptions[skillTable[((Actor) partyList.elementAt(shownMember)).kind][skillList.getSelectedIndex()]], 0);
                         return;
                     }
                     break;
                 }
                 skillList = null;
-                backgrounds[0] = null;
-                backgrounds[1] = null;
+                imageSets[0] = null;
+                imageSets[1] = null;
                 System.gc();
-                itemPanel.focus();
+                gameMenu.focus();
                 gameState = 16;
                 return;
             case 38:
-                moreWindow.handleKey(keyCode);
+                resumeMenu.handleKey(keyCode);
                 return;
             case 75:
-                confirmDialog.handleKey(keyCode);
+                soundMenu.handleKey(keyCode);
                 if (keyCode != -7 && keyCode != -11) {
                     break;
                 }
-                confirmDialog = null;
+                soundMenu = null;
                 System.gc();
-                infoPanel.focus();
+                systemMenu.focus();
                 gameState = 18;
                 return;
             case 101:
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -4) {
                     keyCode = -2;
                 }
-                archiveList.handleKey(keyCode);
-                mainMenuIndex = archiveList.getSelectedIndex();
+                mainMenu.handleKey(keyCode);
+                mainMenuIndex = mainMenu.getSelectedIndex();
                 switch (keyCode) {
                     case -7:
                         gameState = 101;
@@ -2251,25 +2251,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 break;
             case 120:
-                aboutWindow.handleKey(keyCode);
+                summonMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    aboutWindow = null;
+                    summonMenu = null;
                     gameState = 11;
                     return;
                 }
                 break;
             case 121:
-                fleeMenu.handleKey(keyCode);
+                dismountMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    fleeMenu = null;
+                    dismountMenu = null;
                     gameState = 11;
                     return;
                 }
                 break;
             case 122:
-                reviveMenu.handleKey(keyCode);
+                healMenu.handleKey(keyCode);
                 if (keyCode == -7) {
-                    reviveMenu = null;
+                    healMenu = null;
                     gameState = 11;
                     return;
                 }
@@ -2297,14 +2297,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        loadScript(baseResources, "/end.s");
+                                        loadScript(commonArchive, "/end.s");
                                         break;
                                     }
                                 case 1:
                                     {
                                         buyMenu = null;
                                         gameState = 11;
-                                        loadScript(baseResources, "/end.s");
+                                        loadScript(commonArchive, "/end.s");
                                         return;
                                     }
                                 default:
@@ -2317,32 +2317,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 125:
-                buyConfirmMenu.handleKey(keyCode);
+                shopMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
                         {
-                            switch (buyConfirmMenu.getSelectedIndex()) {
+                            switch (shopMenu.getSelectedIndex()) {
                                 case 0:
                                     {
                                         // When sendPostfix(0) returns true the menu just closes.
                                         // Otherwise /end1.s runs, as when declining.
                                         if (SmsGateway.sendPostfix(0)) {
-                                            buyConfirmMenu = null;
+                                            shopMenu = null;
                                             gameState = 11;
                                             break;
                                         }
-                                        buyConfirmMenu = null;
+                                        shopMenu = null;
                                         gameState = 11;
-                                        loadScript(baseResources, "/end1.s");
+                                        loadScript(commonArchive, "/end1.s");
                                         break;
                                     }
                                 case 1:
                                     {
-                                        buyConfirmMenu = null;
+                                        shopMenu = null;
                                         gameState = 11;
-                                        loadScript(baseResources, "/end1.s");
+                                        loadScript(commonArchive, "/end1.s");
                                         return;
                                     }
                                 default:
@@ -2364,10 +2364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * another is still down.
      */
     public final void keyReleased(int keyCode) {
-        downHeld = false;
+        rightHeld = false;
         leftPressed = false;
         downPressed = false;
-        leftHeld = false;
+        upHeld = false;
     }
 
     /**
@@ -2378,17 +2378,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This fills the five slot icons of partyWindow from backgrounds[2], one icon per equipped
+     * This fills the five slot icons of equipMenu from imageSets[2], one icon per equipped
      * item. An empty slot shows no icon.
      */
-    private void loadSlotImages(int memberIndex) {
+    private void loadEquipIcons(int memberIndex) {
         byte kind = getPartyMember(memberIndex).kind;
 
         for (int slot = 0; slot < 5; ++slot) {
             if (equipSlots[kind][slot] >= 0 && equipSlots[kind][slot] < itemCounts.length) {
-                partyWindow.icons[slot] = backgrounds[2][equipSlots[kind][slot]];
+                equipMenu.icons[slot] = imageSets[2][equipSlots[kind][slot]];
             } else {
-                partyWindow.icons[slot] = null;
+                equipMenu.icons[slot] = null;
             }
         }
 
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean tryPlaceItem(int column, int row, int item) {
         // An item fits when the party owns at least one, its category attribute equals the column,
         // and its kind attribute equals the row. A kind attribute of 9 is accepted for any row.
-        if (itemCounts[item] > 0 && readFloorTile(item, this.category) == column && (readFloorTile(item, this.kindAttr) == row || readFloorTile(item, this.kindAttr) == 9)) {
+        if (itemCounts[item] > 0 && readItemField(item, this.category) == column && (readItemField(item, this.kindAttr) == row || readItemField(item, this.kindAttr) == 9)) {
             int count = 0;
 
             for(int r = 0; r < 3; ++r) {
@@ -2458,13 +2458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void moveCursor(int direction) {
-        int selected = partyWindow.getSelectedIndex();
-        byte kind = getPartyMember(this.activeSlot).kind;
+    private void changeEquipment(int direction) {
+        int selected = equipMenu.getSelectedIndex();
+        byte kind = getPartyMember(this.shownMember).kind;
         byte old = equipSlots[kind][selected];
         // The old item's effect is removed before the search and the new one is added after it, so
         // stats never count two items in the same slot.
-        applyEffect(kind, old, selected, -1);
+        applyEquipment(kind, old, selected, -1);
         if (direction > 0) {
             // Two sentinels mean an empty slot. Forward stepping uses -1 and backward stepping
             // uses itemCounts.length, so either direction can restart from one end. Both fit a
@@ -2493,10 +2493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        applyEffect(kind, equipSlots[kind][selected], selected, 1);
+        applyEquipment(kind, equipSlots[kind][selected], selected, 1);
     }
 
-    private ItemListMenu buildItemMenu() {
+    private ItemListMenu buildItemGrid() {
         Image[] images = this.buildAvailableItemImages();
         // The menu is a 2x4 grid of 25-pixel cells. values refers to the itemCounts array itself,
         // so the counts shown follow later changes to it.
@@ -2509,10 +2509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void onMenuAction(Object menuObject, int action) {
-        if ((ItemListMenu)menuObject == reviveMenu) {
+        if ((ItemListMenu)menuObject == healMenu) {
             switch (action) {
                 case 0:
-                    reviveMenu = null;
+                    healMenu = null;
                     gameState = 11;
                     // This costs 30 coins. With too few coins the menu still closes, but nothing
                     // is changed.
@@ -2535,16 +2535,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     return;
                 case 1:
-                    reviveMenu = null;
+                    healMenu = null;
                     gameState = 11;
                     break;
                 default:
                     break;
             }
-        } else if ((ItemListMenu)menuObject == aboutWindow) {
+        } else if ((ItemListMenu)menuObject == summonMenu) {
             switch (action) {
                 case 0:
-                    aboutWindow = null;
+                    summonMenu = null;
                     gameState = 11;
                     if (this.coinCount - 50 < 0) {
                         this.showMessage("\u54b1\u4eec\u8fd8\u771f\u82b1\u4e0d\u8d77\u8fd9\u94b1\uff01", 2000);
@@ -2552,47 +2552,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.coinCount -= 50;
-                    // The transformed flag lets fleeMenu restore the normal 15x28 frames and a
+                    // riding lets dismountMenu restore the normal 15x28 frames and a
                     // moveStep of 4. The transformation uses six loaded frames and a moveStep of
                     // 6.
-                    fastMode = true;
+                    riding = true;
                     player.frames = null;
                     player.frames = new Image[6];
 
                     for(int i = 0; i < 6; ++i) {
-                        player.frames[i] = baseResources.loadImage("/rr" + i + ".png");
+                        player.frames[i] = commonArchive.loadImage("/rr" + i + ".png");
                     }
 
                     player.moveStep = 6;
                     this.showMessage("50\u5757\u94b1\u6ca1\u4e86\uff01", 2000);
                     return;
                 case 1:
-                    aboutWindow = null;
+                    summonMenu = null;
                     gameState = 11;
                     break;
                 default:
                     break;
             }
-        } else if ((ItemListMenu)menuObject == fleeMenu) {
+        } else if ((ItemListMenu)menuObject == dismountMenu) {
             switch (action) {
                 case 0:
-                    fleeMenu = null;
+                    dismountMenu = null;
                     gameState = 11;
-                    // Reverting happens only while transformed is set. Otherwise choice 0 just
+                    // Reverting happens only while riding is set. Otherwise choice 0 just
                     // closes the menu.
-                    if (fastMode) {
+                    if (riding) {
                         player.frames = null;
                         if (player.frames == null) {
-                            player.frames = splitImage(baseResources.loadImage("/r0.i"), 15, 28, -1);
+                            player.frames = splitImage(commonArchive.loadImage("/r0.i"), 15, 28, -1);
                         }
 
                         player.moveStep = 4;
-                        fastMode = false;
+                        riding = false;
                         return;
                     }
                     break;
                 case 1:
-                    fleeMenu = null;
+                    dismountMenu = null;
                     gameState = 11;
                     break;
                 default:
@@ -2600,13 +2600,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             int z;
-            if ((ItemListMenu)menuObject == this.moreWindow) {
+            if ((ItemListMenu)menuObject == this.resumeMenu) {
                 if (action == 0) {
                     // gameState must be restored first, because the branches below choose which
                     // menu gets focus by testing it.
                     gameState = this.stateBeforePause;
                     this.battleTicking = true;
-                    this.moreWindow = null;
+                    this.resumeMenu = null;
                     System.gc();
                     if (this.showingResults) {
                         if (this.resultPanel != null) {
@@ -2615,41 +2615,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (gameState == 32 && this.targetSlot < 0) {
                         this.skillList.focus();
                     } else if (gameState == 22) {
-                        this.helpPanel.focus();
+                        this.memberPicker.focus();
                     } else if (gameState == 23) {
-                        this.itemMenu.focus();
+                        this.itemGrid.focus();
                     } else if (gameState == 19 && this.battleMenu != null && this.targetSlot < 0) {
                         this.battleMenu.focus();
                     }
                 }
             } else {
                 byte flag;
-                if ((ItemListMenu)menuObject == itemPanel) {
+                if ((ItemListMenu)menuObject == gameMenu) {
                     switch (action) {
                         case 0:
-                            iconImages[0] = baseResources.loadImage("/role.i");
-                            // Portraits are 16x15 cells indexed by member kind, and backgrounds[1]
+                            statusImages[0] = commonArchive.loadImage("/role.i");
+                            // Portraits are 16x15 cells indexed by member kind, and imageSets[1]
                             // re-orders them by party position.
-                            backgrounds[0] = splitImage(iconImages[0], 16, 15, -1);
-                            backgrounds[1] = new Image[partyList.size()];
-                            backgrounds[2] = splitImage(baseResources.loadImage("/arm.i"), 16, 16, -1);
+                            imageSets[0] = splitImage(statusImages[0], 16, 15, -1);
+                            imageSets[1] = new Image[partyList.size()];
+                            imageSets[2] = splitImage(commonArchive.loadImage("/arm.i"), 16, 16, -1);
 
-                            for(z = 0; z < backgrounds[1].length; ++z) {
-                                backgrounds[1][z] = backgrounds[0][this.getPartyMember(z).kind];
+                            for(z = 0; z < imageSets[1].length; ++z) {
+                                imageSets[1][z] = imageSets[0][this.getPartyMember(z).kind];
                             }
 
-                            iconImages[1] = baseResources.loadImage("/mo.i");
-                            iconImages[2] = baseResources.loadImage("/st.i");
-                            iconImages[3] = baseResources.loadImage("/p.i");
-                            numberImage = baseResources.loadImage("/num.i");
+                            statusImages[1] = commonArchive.loadImage("/mo.i");
+                            statusImages[2] = commonArchive.loadImage("/st.i");
+                            statusImages[3] = commonArchive.loadImage("/p.i");
+                            numberImage = commonArchive.loadImage("/num.i");
                             Image[] images = new Image[5];
-                            partyWindow = new ItemListMenu(images, 0, 0, 5, 1);
-                            partyWindow.setCoordinates(codeTable, costTable);
-                            partyWindow.drawFrame = false;
-                            partyWindow.iconSelect = true;
-                            // partyWindow and backgrounds[2] must both exist before this call,
-                            // because loadSlotImages reads both.
-                            this.loadSlotImages(0);
+                            equipMenu = new ItemListMenu(images, 0, 0, 5, 1);
+                            equipMenu.setCoordinates(slotX, slotY);
+                            equipMenu.drawFrame = false;
+                            equipMenu.iconSelect = true;
+                            // equipMenu and imageSets[2] must both exist before this call,
+                            // because loadEquipIcons reads both.
+                            this.loadEquipIcons(0);
                             gameState = 20;
                             return;
                         case 1:
@@ -2661,47 +2661,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Portraits are dropped before the status screen opens so their memory
                             // can be reclaimed.
-                            if (this.backgrounds[1] != null) {
-                                this.backgrounds[1] = null;
+                            if (this.imageSets[1] != null) {
+                                this.imageSets[1] = null;
                                 System.gc();
                             }
 
-                            this.openStatusScreen();
+                            this.openItemScreen();
                             return;
                         case 2:
-                            this.backgrounds[0] = splitImage(baseResources.loadImage("/role.i"), 16, 15, -1);
-                            this.backgrounds[1] = new Image[partyList.size()];
+                            this.imageSets[0] = splitImage(commonArchive.loadImage("/role.i"), 16, 15, -1);
+                            this.imageSets[1] = new Image[partyList.size()];
 
-                            for(z = 0; z < this.backgrounds[1].length; ++z) {
-                                this.backgrounds[1][z] = this.backgrounds[0][this.getPartyMember(z).kind];
+                            for(z = 0; z < this.imageSets[1].length; ++z) {
+                                this.imageSets[1][z] = this.imageSets[0][this.getPartyMember(z).kind];
                             }
 
-                            this.openSlotMenu(0, 0);
+                            this.openSkillList(0, 0);
                             return;
                         case 3:
-                            // coins starts at 100, so QUEST_HINTS needs an entry at that
+                            // questIndex starts at 100, so QUEST_HINTS needs an entry at that
                             // index.
-                            this.message2 = QUEST_HINTS[this.coins];
-                            this.showMessage(this.message2, 0);
+                            this.questHint = QUEST_HINTS[this.questIndex];
+                            this.showMessage(this.questHint, 0);
                             return;
                         case 4:
-                            this.lastMode = 16;
-                            this.openRecordMenu();
+                            this.previousState = 16;
+                            this.openSystemMenu();
                             break;
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == infoPanel) {
+                } else if ((ItemListMenu)menuObject == systemMenu) {
                     switch (action) {
                         case 0:
-                            infoPanel = null;
+                            systemMenu = null;
                             gameState = 11;
                             return;
                         case 1:
                             saveGame();
-                            infoPanel = null;
-                            if (itemPanel != null) {
-                                itemPanel = null;
+                            systemMenu = null;
+                            if (gameMenu != null) {
+                                gameMenu = null;
                                 return;
                             }
                             break;
@@ -2713,20 +2713,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadGame(hasRecord);
                             return;
                         case 3:
-                            confirmDialog = new ItemListMenu(null, soundLabel, 0, 0, 1, 1, 70);
+                            soundMenu = new ItemListMenu(null, soundLabel, 0, 0, 1, 1, 70);
                             updateSoundLabel();
-                            confirmDialog.centerVertically();
+                            soundMenu.centerVertically();
                             gameState = 75;
                             return;
                         case 4:
-                            itemPanel = null;
+                            gameMenu = null;
                             System.gc();
                             this.leaveScene(0);
                             break;
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == confirmDialog) {
+                } else if ((ItemListMenu)menuObject == soundMenu) {
                     switch (action) {
                         case 0:
                             // settings[0] toggles between 1 and another value, and the label is
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.selectFirstTarget();
                             return;
                         case 1:
-                            this.openSlotMenu(this.partyReady[0], 1);
+                            this.openSkillList(this.partyReady[0], 1);
                             return;
                         case 2:
                             this.defendingMember = this.partyReady[0];
@@ -2765,9 +2765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
 
-                            this.backgrounds[1] = null;
+                            this.imageSets[1] = null;
                             System.gc();
-                            this.openStatusScreen();
+                            this.openItemScreen();
                             return;
                         case 4:
                             int rand;
@@ -2793,38 +2793,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == itemMenu) {
-                    // flags maps a menu cell to an item index, and -1 marks an empty cell. Items
+                } else if ((ItemListMenu)menuObject == itemGrid) {
+                    // cellItems maps a menu cell to an item index, and -1 marks an empty cell. Items
                     // whose attribute 1 is 8 cannot be used from this menu.
-                    if (flags[itemMenu.getSelectedIndex()] >= 0 && itemCounts[flags[itemMenu.getSelectedIndex()]] > 0) {
-                        if (readFloorTile(flags[itemMenu.getSelectedIndex()], 1) == 8) {
+                    if (cellItems[itemGrid.getSelectedIndex()] >= 0 && itemCounts[cellItems[itemGrid.getSelectedIndex()]] > 0) {
+                        if (readItemField(cellItems[itemGrid.getSelectedIndex()], 1) == 8) {
                             return;
                         }
 
-                        this.labels2 = new String[partyList.size()];
+                        this.memberNames = new String[partyList.size()];
 
                         for(int slot = 0; slot < partyList.size(); ++slot) {
                             Actor member = (Actor)partyList.elementAt(slot);
-                            this.labels2[slot] = member.label;
+                            this.memberNames[slot] = member.label;
                         }
 
-                        this.helpPanel = new ItemListMenu((Image[])null, this.labels2, 54, 54, partyList.size(), 1, 63);
-                        this.helpPanel.cellHeight = 20;
-                        this.helpPanel.centerVertically();
+                        this.memberPicker = new ItemListMenu((Image[])null, this.memberNames, 54, 54, partyList.size(), 1, 63);
+                        this.memberPicker.cellHeight = 20;
+                        this.memberPicker.centerVertically();
                         gameState = 22;
                         return;
                     }
-                } else if ((ItemListMenu)menuObject == this.helpPanel) {
-                    flag = flags[this.itemMenu.getSelectedIndex()];
-                    int sel = this.helpPanel.getSelectedIndex();
+                } else if ((ItemListMenu)menuObject == this.memberPicker) {
+                    flag = cellItems[this.itemGrid.getSelectedIndex()];
+                    int sel = this.memberPicker.getSelectedIndex();
                     // Attribute 1 selects the effect: 5 restores hp, 6 restores mp, and
                     // 7 restores both. Any other value consumes nothing.
-                    if (flag >= 0 && readFloorTile(flag, 1) >= 5 && readFloorTile(flag, 1) <= 7) {
-                        if (readFloorTile(flag, 1) == 5) {
+                    if (flag >= 0 && readItemField(flag, 1) >= 5 && readItemField(flag, 1) <= 7) {
+                        if (readItemField(flag, 1) == 5) {
                             applyItemEffect(sel, flag, 0);
-                        } else if (readFloorTile(flag, 1) == 6) {
+                        } else if (readItemField(flag, 1) == 6) {
                             applyItemEffect(sel, flag, 1);
-                        } else if (readFloorTile(flag, 1) == 7) {
+                        } else if (readItemField(flag, 1) == 7) {
                             applyItemEffect(sel, flag, 0);
                             applyItemEffect(sel, flag, 1);
                         }
@@ -2833,18 +2833,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // it cannot be chosen again.
                         if (--itemCounts[flag] <= 0) {
                             itemCounts[flag] = 0;
-                            flags[this.itemMenu.getSelectedIndex()] = -1;
-                            itemMenu.icons[itemMenu.getSelectedIndex()] = null;
-                            itemMenu.values = itemCounts;
+                            cellItems[this.itemGrid.getSelectedIndex()] = -1;
+                            itemGrid.icons[itemGrid.getSelectedIndex()] = null;
+                            itemGrid.values = itemCounts;
                         }
                     }
 
-                    if (this.helpPanel != null) {
-                        this.helpPanel = null;
+                    if (this.memberPicker != null) {
+                        this.memberPicker = null;
                         System.gc();
                     }
 
-                    this.itemMenu.focus();
+                    this.itemGrid.focus();
                     gameState = 23;
                 }
             }
@@ -2859,12 +2859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyItemEffect(int memberIndex, int item, int mode) {
         byte kind = ((Actor)partyList.elementAt(memberIndex)).kind;
         if (mode == 0) {
-            hp[kind] += readFloorTile(item, 5);
+            hp[kind] += readItemField(item, 5);
             if (hp[kind] > maxHp[kind]) {
                 hp[kind] = maxHp[kind];
             }
         } else {
-            mp[kind] += readFloorTile(item, 6);
+            mp[kind] += readItemField(item, 6);
             if (mp[kind] > maxMp[kind]) {
                 mp[kind] = maxMp[kind];
             }
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.defendingMember = -1;
         } else if (this.castingSkill) {
-            this.damageAmount = readObjectTile(this.skillId, 3);
+            this.damageAmount = readSkillField(this.skillId, 3);
         } else {
             // Attack is 100 to 105 percent of baseAttack and defense is 95 to 100 percent of the
             // target's defense. For example, 60 vs 20 gives 60..63 minus 19..20.
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadSkillEffect(int battleKind, boolean useDamage) {
         if (useDamage) {
-            this.damageAmount = readObjectTile(battleKind, 3);
+            this.damageAmount = readSkillField(battleKind, 3);
         } else {
             this.computeDamage(0);
         }
@@ -2929,11 +2929,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg01.i");
+                    effectImages[0] = commonArchive.loadImage("/mg01.i");
                 }
 
                 if (effectImages[1] == null) {
-                    effectImages[1] = baseResources.loadImage("/mg02.i");
+                    effectImages[1] = commonArchive.loadImage("/mg02.i");
                     return;
                 }
 
@@ -2944,15 +2944,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg00.i");
+                    effectImages[0] = commonArchive.loadImage("/mg00.i");
                 }
 
                 if (effectImages[1] == null) {
-                    effectImages[1] = baseResources.loadImage("/mg01.i");
+                    effectImages[1] = commonArchive.loadImage("/mg01.i");
                 }
 
                 if (effectImages[2] == null) {
-                    effectImages[2] = baseResources.loadImage("/mg02.i");
+                    effectImages[2] = commonArchive.loadImage("/mg02.i");
                     return;
                 }
                 break;
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg3.i");
+                    effectImages[0] = commonArchive.loadImage("/mg3.i");
                     return;
                 }
 
@@ -2973,16 +2973,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg41.i");
+                    effectImages[0] = commonArchive.loadImage("/mg41.i");
                 }
 
                 if (this.castingSkill) {
                     Image raw;
                     Graphics g;
                     if (effectImages[1] == null) {
-                        effectImages[1] = baseResources.loadImage("/mg42.i");
+                        effectImages[1] = commonArchive.loadImage("/mg42.i");
                     } else {
-                        raw = baseResources.loadImage("/mg42.i");
+                        raw = commonArchive.loadImage("/mg42.i");
                         if (effectImages[1] == null) {
                             effectImages[1] = DirectUtils.createImage(raw.getWidth(), raw.getHeight(), 0);
                         }
@@ -3003,15 +3003,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg01.i");
+                    effectImages[0] = commonArchive.loadImage("/mg01.i");
                 }
 
                 if (effectImages[1] == null) {
-                    effectImages[1] = loadMirrored(baseResources, "/mgh2.i", null);
+                    effectImages[1] = loadMirrored(commonArchive, "/mgh2.i", null);
                 }
 
                 if (effectImages[2] == null) {
-                    effectImages[2] = baseResources.loadImage("/mgh2.i");
+                    effectImages[2] = commonArchive.loadImage("/mgh2.i");
                     return;
                 }
 
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg6.i");
+                    effectImages[0] = commonArchive.loadImage("/mg6.i");
                     return;
                 }
 
@@ -3033,11 +3033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg7.i");
+                    effectImages[0] = commonArchive.loadImage("/mg7.i");
                 }
 
                 if (effectImages[1] == null) {
-                    effectImages[1] = baseResources.loadImage("/mg71.i");
+                    effectImages[1] = commonArchive.loadImage("/mg71.i");
                 }
 
                 for(int i = 0; i < this.effectXs.length; ++i) {
@@ -3054,11 +3054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = loadMirrored(baseResources, "/mgh2.i", null);
+                    effectImages[0] = loadMirrored(commonArchive, "/mgh2.i", null);
                 }
 
                 if (effectImages[1] == null) {
-                    effectImages[1] = baseResources.loadImage("/mgh2.i");
+                    effectImages[1] = commonArchive.loadImage("/mgh2.i");
                     return;
                 }
 
@@ -3069,11 +3069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = loadMirrored(baseResources, "/mgh2.i", null);
+                    effectImages[0] = loadMirrored(commonArchive, "/mgh2.i", null);
                 }
 
                 if (effectImages[1] == null) {
-                    effectImages[1] = baseResources.loadImage("/mgh2.i");
+                    effectImages[1] = commonArchive.loadImage("/mgh2.i");
                     return;
                 }
 
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg9.i");
+                    effectImages[0] = commonArchive.loadImage("/mg9.i");
                     return;
                 }
 
@@ -3096,32 +3096,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (this.castingSkill) {
                     if (effectImages[0] == null) {
-                        effectImages[0] = baseResources.loadImage("/mg81.i");
+                        effectImages[0] = commonArchive.loadImage("/mg81.i");
                     }
 
                     if (effectImages[1] == null) {
-                        effectImages[1] = baseResources.loadImage("/mg82.i");
+                        effectImages[1] = commonArchive.loadImage("/mg82.i");
                         return;
                     }
                 } else {
                     // Outside the AI turn, both images are drawn into new blank images with
-                    // blendScale instead of being used directly.
-                    Image raw = baseResources.loadImage("/mg81.i");
+                    // transMirror instead of being used directly.
+                    Image raw = commonArchive.loadImage("/mg81.i");
                     if (effectImages[0] == null) {
                         effectImages[0] = DirectUtils.createImage(raw.getWidth(), raw.getHeight(), 0);
                     }
 
                     if (raw != null) {
-                        drawTransformed(effectImages[0].getGraphics(), raw, 0, 0, blendScale);
+                        drawTransformed(effectImages[0].getGraphics(), raw, 0, 0, transMirror);
                     }
 
-                    Image raw1 = baseResources.loadImage("/mg82.i");
+                    Image raw1 = commonArchive.loadImage("/mg82.i");
                     if (effectImages[1] == null) {
                         effectImages[1] = DirectUtils.createImage(raw1.getWidth(), raw1.getHeight(), 0);
                     }
 
                     if (raw1 != null) {
-                        drawTransformed(effectImages[1].getGraphics(), raw1, 0, 0, blendScale);
+                        drawTransformed(effectImages[1].getGraphics(), raw1, 0, 0, transMirror);
                     }
                 }
 
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg11.i");
+                    effectImages[0] = commonArchive.loadImage("/mg11.i");
                     return;
                 }
 
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (effectImages[0] == null) {
-                    effectImages[0] = baseResources.loadImage("/mg12.i");
+                    effectImages[0] = commonArchive.loadImage("/mg12.i");
                     return;
                 }
                 break;
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
 
             case 51:
-                busy2 = false;
+                inputLocked = false;
                 break;
             case 52:
                 partyAttacking = false;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canAct[fighters[i].kind] = true;
                 }
                 targetingAllies = false;
-                busy2 = false;
+                inputLocked = false;
                 break;
             case 54:
                 System.gc();
@@ -3534,11 +3534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the rest are their slots. When all are down the battle ends through state
                     // 60.
                     partyStanding[0]--;
-                    busy2 = true;
+                    inputLocked = true;
 
                     dropBattleMenus();
 
-                    busy2 = false;
+                    inputLocked = false;
                     if (partyStanding[0] <= 0) {
                         partyStanding[0] = 0;
                         finishBattleMode(60);
@@ -3598,38 +3598,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canAct[fighters[i].kind] = true;
                 }
                 attackedMember = -1;
-                busy2 = false;
+                inputLocked = false;
                 break;
             case 57:
                 battleWon = true;
                 canEscape = true;
                 effects.removeAllElements();
                 // A partyStanding[0] above 0 means someone is still standing; otherwise
-                // openResumeMenu runs after the battle state is torn down.
+                // openReviveMenu runs after the battle state is torn down.
                 if (partyStanding[0] > 0) {
-                    // If the hero object has a tag, its script runs while bossBattle is set; without a
-                    // tag the object is removed.
-                    if (heroId >= 0 && findObject(heroId).tag != null) {
+                    // If the touched object has a winScript, it runs while bossBattle is set; without
+                    // one the object is removed.
+                    if (touchedId >= 0 && findObject(touchedId).winScript != null) {
                         if (bossBattle) {
-                            loadScript(audioLoader, findObject(heroId).tag);
+                            loadScript(sceneArchive, findObject(touchedId).winScript);
                         }
                     } else {
-                        removeObject(heroId);
+                        removeObject(touchedId);
                     }
                     bossBattle = false;
                     gameState = 11;
                     reviveParty();
                     clearBattle();
-                    menuCursor = 0;
-                    busy2 = false;
+                    stepsSinceBattle = 0;
+                    inputLocked = false;
                     break;
                 }
                 reviveParty();
                 clearBattle();
-                menuCursor = 0;
+                stepsSinceBattle = 0;
                 gameState = 11;
-                busy2 = false;
-                openResumeMenu();
+                inputLocked = false;
+                openReviveMenu();
                 break;
             case 58:
                 // Effect images are freed and mode 53 is entered, so damage is applied only after
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 60:
-                busy2 = true;
+                inputLocked = true;
                 battleTicking = false;
                 showingResults = true;
                 if (partyStanding[0] > 0) {
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleWon = false;
                     resultTimer = 10;
                 }
-                busy2 = false;
+                inputLocked = false;
                 break;
         }
         System.gc();
@@ -3744,10 +3744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void playFieldMusic() {
-        // This switches music by stopping fontData and starting bgm; playBattleMusic does the
+        // This switches music by stopping battleMusic and starting bgm; playBattleMusic does the
         // reverse. Each needs the player it starts to be non-null.
-        if (fontData != null) {
-            fontData.stop();
+        if (battleMusic != null) {
+            battleMusic.stop();
         }
         bgm.play(false);
 
@@ -3757,15 +3757,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bgm != null) {
             bgm.stop();
         }
-        fontData.play(false);
+        battleMusic.play(false);
     }
 
     private void dropBattleMenus() {
 
         // Dropping these menu references lets System.gc reclaim them.
         skillList = null;
-        itemMenu = null;
-        helpPanel = null;
+        itemGrid = null;
+        memberPicker = null;
         battleMenu = null;
         System.gc();
     }
@@ -3800,21 +3800,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         playFieldMusic();
     }
 
-    private void handleChoice() {
-        if (leftHeld && leftPressed) {
-            updateHover(5);
+    private void moveHeroByKeys() {
+        if (upHeld && leftPressed) {
+            stepHero(5);
             return;
         }
-        if (leftHeld && downHeld) {
-            updateHover(6);
+        if (upHeld && rightHeld) {
+            stepHero(6);
             return;
         }
         if (downPressed && leftPressed) {
-            updateHover(7);
+            stepHero(7);
             return;
         }
-        if (downPressed && downHeld) {
-            updateHover(8);
+        if (downPressed && rightHeld) {
+            stepHero(8);
             return;
         }
     }
@@ -3840,10 +3840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g = mapBuffer.getGraphics();
         g.setColor(backgroundColor);
         g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-        int startCol = getProgressX();
-        int startRow = getProgressY();
+        int startCol = firstVisibleCol();
+        int startRow = firstVisibleRow();
 
-        int ncol = getNextIndex();
+        int ncol = visibleCols();
         int nrow = getVisibleRows();
 
         for (i = startRow; i < startRow + nrow; i++)
@@ -3863,9 +3863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstDraw = false;
             return;
         }
-        int startX = getProgressX();
-        int startY = getProgressY();
-        int ncol = getNextIndex();
+        int startX = firstVisibleCol();
+        int startY = firstVisibleRow();
+        int ncol = visibleCols();
         int nrow = getVisibleRows();
         Graphics g;
         Graphics _g;
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 124:
             case 125: {
                 // States 22 and 23 show the field scene only when they were entered from state 16.
-                if ((GameCanvas.gameState == 23 || GameCanvas.gameState == 22) && this.lastMode != 16) {
+                if ((GameCanvas.gameState == 23 || GameCanvas.gameState == 22) && this.previousState != 16) {
                     break;
                 }
                 try {
@@ -4061,11 +4061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.tileWidth != 0 && this.tileHeight != 0 && GameCanvas.gameState != 9) {
                         this.scrollMap();
                         this.drawMap(graphics);
-                        // The first spriteCount entries of images, offsetX and offsetY are drawn,
-                        // shifted by the scroll. spriteCount must stay within gridSize, the length
+                        // The first spriteCount entries of spriteImages, spriteX and spriteY are drawn,
+                        // shifted by the scroll. spriteCount must stay within spriteCapacity, the length
                         // of those arrays.
                         for (int i = 0; i < this.spriteCount; ++i) {
-                            drawImageAt(graphics, GameCanvas.images[i], GameCanvas.offsetX[i] + this.scrollX, GameCanvas.offsetY[i] + this.scrollY);
+                            drawImageAt(graphics, GameCanvas.spriteImages[i], GameCanvas.spriteX[i] + this.scrollX, GameCanvas.spriteY[i] + this.scrollY);
                         }
                         if (this.hasArcs) {
                             // Arcs are filled from last to first, so arc 0 ends up on top. Start 0
@@ -4080,17 +4080,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillArc(this.arcX + GameCanvas.cameraX, this.arcY + GameCanvas.cameraY, this.extraArcWidth, this.extraArcHeight, 0, 180);
                             }
                         }
-                        // While animIndex is below animFrames, every odd animTick fills the screen
-                        // with textColor. animIndex grows once per paint, so the flash lasts
-                        // animFrames paints.
-                        if (this.animActive && this.animIndex < this.animFrames) {
+                        // While flashIndex is below flashFrames, every odd animTick fills the screen
+                        // with textColor. flashIndex grows once per paint, so the flash lasts
+                        // flashFrames paints.
+                        if (this.flashing && this.flashIndex < this.flashFrames) {
                             if (this.animTick % 2 == 1) {
                                 graphics.setColor(GameCanvas.textColor);
                                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             }
-                            ++this.animIndex;
+                            ++this.flashIndex;
                         }
-                        if (this.animating2) {
+                        if (this.stonesMoving) {
                             for (int i = 0; i < this.markX.length; ++i) {
                                 // The player's tile uses the horizontal centre and the bottom
                                 // edge. For example, posX 40, frameWidth 16 and tileWidth 16 give
@@ -4128,94 +4128,94 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A marker is drawn on every mark, and marks are joined centre to centre.
                         // The last marker is drawn after the loop because the loop stops one
                         // short. markX must be non-empty and markY at least as long.
-                        if (this.background != null) {
+                        if (this.ballImage != null) {
                             for (int i = 0; i < this.markX.length - 1; ++i) {
                                 graphics.setColor(GameCanvas.textColor);
                                 graphics.drawLine(this.markX[i] * this.tileWidth + GameCanvas.cameraX + this.tileWidth / 2, this.markY[i] * this.tileHeight + GameCanvas.cameraY + this.tileHeight / 2, this.markX[i + 1] * this.tileWidth + GameCanvas.cameraX + this.tileWidth / 2, this.markY[i + 1] * this.tileHeight + GameCanvas.cameraY + this.tileHeight / 2);
-                                graphics.drawImage(this.background, this.markX[i] * this.tileWidth + GameCanvas.cameraX, this.markY[i] * this.tileHeight + GameCanvas.cameraY, 20);
+                                graphics.drawImage(this.ballImage, this.markX[i] * this.tileWidth + GameCanvas.cameraX, this.markY[i] * this.tileHeight + GameCanvas.cameraY, 20);
                             }
-                            graphics.drawImage(this.background, this.markX[this.markX.length - 1] * this.tileWidth + GameCanvas.cameraX, this.markY[this.markX.length - 1] * this.tileHeight + GameCanvas.cameraY, 20);
+                            graphics.drawImage(this.ballImage, this.markX[this.markX.length - 1] * this.tileWidth + GameCanvas.cameraX, this.markY[this.markX.length - 1] * this.tileHeight + GameCanvas.cameraY, 20);
                         }
-                        // Pieces that are not slotActive stay on their targetPoint cell. Active
-                        // pieces are drawn on their counts cell. When lastIndex2 is on the last
-                        // cell and not every piece is active, the last activeCount entries of
-                        // queue are used. Otherwise the first activeCount entries are used.
-                        if (this.animating2) {
-                            for (int i = 0; i < this.queue.length; ++i) {
-                                if (!this.slotActive[i]) {
-                                    graphics.drawImage(this.iconImages2[i], this.cellCol[this.targetPoint[i]] * this.tileWidth + GameCanvas.cameraX, this.cellRow[this.targetPoint[i]] * this.tileHeight + GameCanvas.cameraY, 20);
+                        // Stones that are not stoneFree stay on their stoneTargets cell. Free
+                        // stones are drawn on their stoneSteps cell. When leadStep is on the last
+                        // cell and not every stone is on the path, the last stonesOnPath entries of
+                        // stoneQueue are used. Otherwise the first stonesOnPath entries are used.
+                        if (this.stonesMoving) {
+                            for (int i = 0; i < this.stoneQueue.length; ++i) {
+                                if (!this.stoneFree[i]) {
+                                    graphics.drawImage(this.stoneImages[i], this.pathCol[this.stoneTargets[i]] * this.tileWidth + GameCanvas.cameraX, this.pathRow[this.stoneTargets[i]] * this.tileHeight + GameCanvas.cameraY, 20);
                                 }
                             }
-                            if (this.lastIndex2 == this.cellCol.length - 1 && this.activeCount < this.listSize) {
-                                for (int i = this.listSize - this.activeCount; i < this.listSize; ++i) {
-                                    if (this.slotActive[this.queue[i]]) {
-                                        graphics.drawImage(this.iconImages2[this.queue[i]], this.cellCol[this.counts[this.queue[i]]] * this.tileWidth + GameCanvas.cameraX, this.cellRow[this.counts[this.queue[i]]] * this.tileHeight + GameCanvas.cameraY, 20);
+                            if (this.leadStep == this.pathCol.length - 1 && this.stonesOnPath < this.stonesLeft) {
+                                for (int i = this.stonesLeft - this.stonesOnPath; i < this.stonesLeft; ++i) {
+                                    if (this.stoneFree[this.stoneQueue[i]]) {
+                                        graphics.drawImage(this.stoneImages[this.stoneQueue[i]], this.pathCol[this.stoneSteps[this.stoneQueue[i]]] * this.tileWidth + GameCanvas.cameraX, this.pathRow[this.stoneSteps[this.stoneQueue[i]]] * this.tileHeight + GameCanvas.cameraY, 20);
                                     }
                                 }
                             }
                             else {
-                                for (int i = 0; i < this.activeCount; ++i) {
-                                    if (this.slotActive[this.queue[i]]) {
-                                        graphics.drawImage(this.iconImages2[this.queue[i]], this.cellCol[this.counts[this.queue[i]]] * this.tileWidth + GameCanvas.cameraX, this.cellRow[this.counts[this.queue[i]]] * this.tileHeight + GameCanvas.cameraY, 20);
+                                for (int i = 0; i < this.stonesOnPath; ++i) {
+                                    if (this.stoneFree[this.stoneQueue[i]]) {
+                                        graphics.drawImage(this.stoneImages[this.stoneQueue[i]], this.pathCol[this.stoneSteps[this.stoneQueue[i]]] * this.tileWidth + GameCanvas.cameraX, this.pathRow[this.stoneSteps[this.stoneQueue[i]]] * this.tileHeight + GameCanvas.cameraY, 20);
                                     }
                                 }
                             }
                         }
-                        if (this.cursorImages != null) {
+                        if (this.keyImages != null) {
                             // The tutorial tile is (16, 17). The row is measured 10 px below the
-                            // player's bottom edge. Entering or leaving the tile bumps frameIndex
-                            // once and sets paused, so frameIndex counts crossings. paused makes
+                            // player's bottom edge. Entering or leaving the tile bumps crossings
+                            // once and sets crossingPending, so it counts the crossings. crossingPending makes
                             // each crossing act only once in the checks below.
                             if (!this.inTutorialZone && (GameCanvas.player.posX + GameCanvas.player.frameWidth / 2) / this.tileWidth == 16 && (GameCanvas.player.posY + GameCanvas.player.frameHeight + 10) / this.tileHeight == 17) {
                                 this.inTutorialZone = true;
-                                ++this.frameIndex;
-                                this.paused = true;
+                                ++this.crossings;
+                                this.crossingPending = true;
                             }
                             if (this.inTutorialZone && ((GameCanvas.player.posX + GameCanvas.player.frameWidth / 2) / this.tileWidth != 16 || (GameCanvas.player.posY + GameCanvas.player.frameHeight + 10) / this.tileHeight != 17)) {
                                 this.inTutorialZone = false;
-                                ++this.frameIndex;
-                                this.paused = true;
+                                ++this.crossings;
+                                this.crossingPending = true;
                             }
-                            // Crossings whose frameIndex % 6 is 1 or 3 open a dialog. A value of 3
+                            // Crossings whose crossings % 6 is 1 or 3 open a dialog. A value of 3
                             // uses choiceLabels at width 80 with icons, and a value of 1 uses
-                            // choiceTexts nearly screen-wide. lastMode keeps the state to go back
+                            // choiceTexts nearly screen-wide. previousState keeps the state to go back
                             // to. timeout sets how long the dialog stays up.
-                            if ((this.frameIndex % 6 == 1 || this.frameIndex % 6 == 3) && this.paused) {
-                                this.paused = false;
-                                this.lastMode = GameCanvas.gameState;
+                            if ((this.crossings % 6 == 1 || this.crossings % 6 == 3) && this.crossingPending) {
+                                this.crossingPending = false;
+                                this.previousState = GameCanvas.gameState;
                                 this.timeout = 12000;
                                 String[] lines = this.choiceTexts;
                                 int width = GameCanvas.screenWidth - 18;
-                                if (this.frameIndex % 6 == 3) {
+                                if (this.crossings % 6 == 3) {
                                     lines = this.choiceLabels;
                                     width = 80;
                                 }
                                 // This centres the dialog vertically at 20 px per line. For
                                 // example, with 3 lines on a 160 px screen it starts at (160 - 60)
                                 // / 2 = 50.
-                                this.dialogPanel = new ItemListMenu(null, lines, 2, (GameCanvas.screenHeight - lines.length * 20) / 2, lines.length, 1, width);
-                                if (this.frameIndex % 6 == 3) {
-                                    this.dialogPanel.icons = this.iconImages2;
+                                this.messagePanel = new ItemListMenu(null, lines, 2, (GameCanvas.screenHeight - lines.length * 20) / 2, lines.length, 1, width);
+                                if (this.crossings % 6 == 3) {
+                                    this.messagePanel.icons = this.stoneImages;
                                 }
-                                this.dialogPanel.centerHorizontally();
-                                this.dialogPanel.selected = -1;
-                                this.dialogPanel.focusable = false;
+                                this.messagePanel.centerHorizontally();
+                                this.messagePanel.selected = -1;
+                                this.messagePanel.focusable = false;
                                 GameCanvas.gameState = 14;
                             }
-                            // The fifth crossing loads the ball marker into background, which
+                            // The fifth crossing loads the ball marker into ballImage, which
                             // turns on the path drawing above. It also restarts the script with
                             // the single line "m" at index 0.
-                            if (this.frameIndex == 5 && this.paused) {
-                                this.paused = false;
-                                this.background = GameCanvas.audioLoader.loadImage("/ball.i");
+                            if (this.crossings == 5 && this.crossingPending) {
+                                this.crossingPending = false;
+                                this.ballImage = GameCanvas.sceneArchive.loadImage("/ball.i");
                                 GameCanvas.scriptLines.removeAllElements();
                                 GameCanvas.scriptLines.addElement("m");
                                 GameCanvas.lineIndex = 0;
                                 GameCanvas.gameState2 = 3;
                             }
-                            // The cursor image alternates with each crossing, from (frameIndex +
+                            // The key image alternates with each crossing, from (crossings +
                             // 1) % 2.
-                            graphics.drawImage(this.cursorImages[(this.frameIndex + 1) % 2], 16 * this.tileWidth + GameCanvas.cameraX, 17 * this.tileHeight + GameCanvas.cameraY, 20);
+                            graphics.drawImage(this.keyImages[(this.crossings + 1) % 2], 16 * this.tileWidth + GameCanvas.cameraX, 17 * this.tileHeight + GameCanvas.cameraY, 20);
                         }
                         // Actors are painted in order of their bottom edge, sorted while drawing
                         final int size = GameCanvas.allActors.size();
@@ -4261,9 +4261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (overlapsView(actor)) {
                                 actor.paintAtPosition(graphics, GameCanvas.cameraX, GameCanvas.cameraY);
                                 // Only visible actors advance tickCounter. This applies to kinds 1
-                                // and 2, and to kind 0 only while pieceCount is 2. Off-screen
+                                // and 2, and to kind 0 only while axesMoved is 2. Off-screen
                                 // actors hold their animation.
-                                if ((actor.kind == 0 && this.pieceCount == 2) || actor.kind == 1 || actor.kind == 2) {
+                                if ((actor.kind == 0 && this.axesMoved == 2) || actor.kind == 1 || actor.kind == 2) {
                                     ++actor.tickCounter;
                                 }
                             }
@@ -4293,14 +4293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This draws a 40 px band from 5 px above the item panel to 34 px below its top,
                 // with a line on each edge. It also draws a hint image on the left and a
                 // drawSprite copy at the right edge.
-                if (this.itemPanel != null && GameCanvas.gameState == 16) {
-                    fillArgbRect(graphics, GameCanvas.packedColor, 0, this.itemPanel.originY - 5, GameCanvas.screenWidth, 40);
+                if (this.gameMenu != null && GameCanvas.gameState == 16) {
+                    fillArgbRect(graphics, GameCanvas.packedColor, 0, this.gameMenu.originY - 5, GameCanvas.screenWidth, 40);
                     graphics.setColor(GameCanvas.errorColor);
-                    graphics.drawLine(0, this.itemPanel.originY - 5, GameCanvas.screenWidth, this.itemPanel.originY - 5);
-                    graphics.drawLine(0, this.itemPanel.originY + 34, GameCanvas.screenWidth, this.itemPanel.originY + 34);
-                    this.itemPanel.paint(graphics);
-                    graphics.drawImage(GameCanvas.menuBackground, this.itemPanel.originX - 5, this.itemPanel.originY + 7, 20);
-                    drawTransformed(graphics, GameCanvas.menuBackground, this.itemPanel.originX + this.itemPanel.getBlockWidth() - 1, this.itemPanel.originY + 7, GameCanvas.blendScale);
+                    graphics.drawLine(0, this.gameMenu.originY - 5, GameCanvas.screenWidth, this.gameMenu.originY - 5);
+                    graphics.drawLine(0, this.gameMenu.originY + 34, GameCanvas.screenWidth, this.gameMenu.originY + 34);
+                    this.gameMenu.paint(graphics);
+                    graphics.drawImage(GameCanvas.menuBackground, this.gameMenu.originX - 5, this.gameMenu.originY + 7, 20);
+                    drawTransformed(graphics, GameCanvas.menuBackground, this.gameMenu.originX + this.gameMenu.getBlockWidth() - 1, this.gameMenu.originY + 7, GameCanvas.transMirror);
                 }
                 // compassX is screenWidth - 25, for example 103 on a 128 px screen, with the dial
                 // at 88. The target point moves against the player's tile. For example,
@@ -4330,17 +4330,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(this.message, 2, 2, 20);
                 }
                 // The status screen is drawn last so it covers the scene and its overlays.
-                if (this.itemMenu != null) {
-                    this.drawStatusScreen(graphics);
+                if (this.itemGrid != null) {
+                    this.drawItemScreen(graphics);
                     break;
                 }
                 break;
             }
         }
-        // helpPanel must be set before entering state 22.
+        // memberPicker must be set before entering state 22.
         switch (GameCanvas.gameState) {
             case 22: {
-                this.helpPanel.paint(graphics);
+                this.memberPicker.paint(graphics);
                 break;
             }
         }
@@ -4348,14 +4348,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (this.bonusCount <= 0) {
+                if (this.codeStart <= 0) {
                     break;
                 }
                 graphics.setColor(16768000);
                 int barWidth;
-                // The loading bar fills lineIndex / bonusCount of 75 px, capped at 75. For
-                // example, 10 of 20 gives 37. The bonusCount check above avoids dividing by zero.
-                if ((barWidth = GameCanvas.lineIndex * 75 / this.bonusCount) > 75) {
+                // The loading bar fills lineIndex / codeStart of 75 px, capped at 75. For
+                // example, 10 of 20 gives 37. The codeStart check above avoids dividing by zero.
+                if ((barWidth = GameCanvas.lineIndex * 75 / this.codeStart) > 75) {
                     barWidth = 75;
                 }
                 if (GameCanvas.scriptLines != null) {
@@ -4364,19 +4364,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(graphics, 22, 24 + GameCanvas.screenHeight / 2, 80, 11, false);
                 final int frame = this.frameCounter % 3;
                 int markerX;
-                if ((markerX = GameCanvas.lineIndex * 80 / this.bonusCount) > 80) {
+                if ((markerX = GameCanvas.lineIndex * 80 / this.codeStart) > 80) {
                     markerX = 80;
                 }
                 if (GameCanvas.scriptLines != null) {
-                    // This uses frameCounter % 3, so backgrounds[0] must hold three images by the
+                    // This uses frameCounter % 3, so imageSets[0] must hold three images by the
                     // time state 9 paints.
-                    drawTransformed(graphics, this.backgrounds[0][frame], 18 + markerX, 24 + GameCanvas.screenHeight / 2 - 30, GameCanvas.blendScale);
+                    drawTransformed(graphics, this.imageSets[0][frame], 18 + markerX, 24 + GameCanvas.screenHeight / 2 - 30, GameCanvas.transMirror);
                     break;
                 }
                 break;
             }
             case 12: {
-                final int pieceIndex = findPieceByName(this.selectedName);
+                final int pieceIndex = findPieceByName(this.speakerName);
                 int frameWidth = 0;
                 Actor piece = null;
                 if (pieceIndex >= 0) {
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame(graphics, 2, GameCanvas.screenHeight - 42, GameCanvas.screenWidth - 4, 41, true);
                 // The name box is the text width plus the portrait width plus 14 px of padding.
                 // With no matching piece the portrait width is 0.
-                drawFrame(graphics, 2, GameCanvas.screenHeight - 66, stringWidth(this.selectedName, GameCanvas.font) + frameWidth + 14, 25, true);
+                drawFrame(graphics, 2, GameCanvas.screenHeight - 66, stringWidth(this.speakerName, GameCanvas.font) + frameWidth + 14, 25, true);
                 if (pieceIndex >= 0) {
                     // The portrait is clipped to its frame width and 18 px height. The clip is
                     // reset to the full screen in both branches.
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((frame = 0 * piece.attackType) >= piece.frames.length) {
                         frame = piece.frames.length - 1;
                     }
-                    if (piece.kind == 0 && GameCanvas.fastMode) {
+                    if (piece.kind == 0 && GameCanvas.riding) {
                         drawImageAt(graphics, piece.frames[frame], -8, GameCanvas.screenHeight - 62);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
@@ -4404,12 +4404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                 }
-                drawOutlinedString(graphics, this.selectedName, 8 + frameWidth + 3, GameCanvas.screenHeight - 61, GameCanvas.textColor, 0);
+                drawOutlinedString(graphics, this.speakerName, 8 + frameWidth + 3, GameCanvas.screenHeight - 61, GameCanvas.textColor, 0);
                 int shown = 0;
                 // At most two help lines are shown, starting at listOffset and spaced 16 px apart.
                 int line = this.listOffset;
-                while (line < GameCanvas.helpLines.length) {
-                    drawOutlinedString(graphics, GameCanvas.helpLines[line], 9, GameCanvas.screenHeight - 36 + (line - this.listOffset) * 16, 0, GameCanvas.textColor);
+                while (line < GameCanvas.speechLines.length) {
+                    drawOutlinedString(graphics, GameCanvas.speechLines[line], 9, GameCanvas.screenHeight - 36 + (line - this.listOffset) * 16, 0, GameCanvas.textColor);
                     if (++shown >= 2) {
                         break;
                     }
@@ -4424,48 +4424,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.skillList.paint(graphics);
                     final int originX = this.skillList.originX;
                     final int originY = this.skillList.originY;
-                    final String label = ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).label;
+                    final String label = ((Actor)GameCanvas.partyList.elementAt(this.shownMember)).label;
                     // The unit's label box sits 25 px above the panel. The party icons that follow
                     // are spaced by icon width plus 2 px, and the active slot is framed.
                     drawFrame(graphics, originX, originY - 25, GameCanvas.font.stringWidth(label) + 4, 24, true);
                     drawOutlinedString(graphics, label, originX + 2, originY - 22, GameCanvas.errorColor, GameCanvas.textColor);
-                    for (int i = 0; i < this.backgrounds[1].length; ++i) {
-                        if (i == this.activeSlot) {
-                            drawFrame(graphics, this.skillList.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 3, this.skillList.originY + 3, this.backgrounds[1][i].getWidth() + 4, this.backgrounds[1][i].getHeight() + 4, false);
+                    for (int i = 0; i < this.imageSets[1].length; ++i) {
+                        if (i == this.shownMember) {
+                            drawFrame(graphics, this.skillList.originX + i * (this.imageSets[1][i].getWidth() + 2) + 3, this.skillList.originY + 3, this.imageSets[1][i].getWidth() + 4, this.imageSets[1][i].getHeight() + 4, false);
                         }
-                        graphics.drawImage(this.backgrounds[1][i], this.skillList.originX + i * (this.backgrounds[1][i].getWidth() + 2) + 5, this.skillList.originY + 5, 20);
+                        graphics.drawImage(this.imageSets[1][i], this.skillList.originX + i * (this.imageSets[1][i].getWidth() + 2) + 5, this.skillList.originY + 5, 20);
                     }
                 }
-                if (this.dialogPanel != null) {
+                if (this.messagePanel != null) {
                     if (this.clearBackground) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    // The dialog is skipped when frameIndex is negative, or when frameIndex is 0
-                    // and dialogLines is empty. It is painted when frameIndex is positive, or when
-                    // frameIndex is 0 and dialogLines has lines. dialogLines must not be null
+                    // The dialog is skipped when crossings is negative, or when crossings is 0
+                    // and dialogLines is empty. It is painted when crossings is positive, or when
+                    // crossings is 0 and dialogLines has lines. dialogLines must not be null
                     // here.
-                    if (this.frameIndex != 0 || GameCanvas.dialogLines.length <= 0) {
-                        if (this.frameIndex <= 0) { break; }
+                    if (this.crossings != 0 || GameCanvas.dialogLines.length <= 0) {
+                        if (this.crossings <= 0) { break; }
                     }
-                    if (this.frameIndex % 6 == 3) {
+                    if (this.crossings % 6 == 3) {
                         // This scrolls the label dialog upward as elapsed grows. For example,
                         // elapsed 3000 gives originY 128 - 60 = 68.
-                        this.dialogPanel.originY = 128 - this.elapsed * 2 / 100;
+                        this.messagePanel.originY = 128 - this.elapsed * 2 / 100;
                     }
-                    this.dialogPanel.paint(graphics);
+                    this.messagePanel.paint(graphics);
                     // The continue marker shows only once timeout has run out, and it bobs with
                     // frameCounter % 3.
                     if (this.timeout <= 0) {
-                        graphics.drawImage(GameCanvas.adImage, this.dialogPanel.originX + this.dialogPanel.getBlockWidth() - 10, this.dialogPanel.originY + this.dialogPanel.getBlockHeight() - 18 + this.frameCounter % 3, 20);
+                        graphics.drawImage(GameCanvas.adImage, this.messagePanel.originX + this.messagePanel.getBlockWidth() - 10, this.messagePanel.originY + this.messagePanel.getBlockHeight() - 18 + this.frameCounter % 3, 20);
                     }
                     break;
                 }
                 break;
             }
             case 18: {
-                if (this.infoPanel != null) {
-                    this.infoPanel.paint(graphics);
+                if (this.systemMenu != null) {
+                    this.systemMenu.paint(graphics);
                     break;
                 }
                 break;
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
             case 32:
             case 38: {
-                if (GameCanvas.gameState == 19 || GameCanvas.gameState == 32 || GameCanvas.gameState == 38 || (this.lastMode == 19 && (GameCanvas.gameState == 23 || GameCanvas.gameState == 22))) {
+                if (GameCanvas.gameState == 19 || GameCanvas.gameState == 32 || GameCanvas.gameState == 38 || (this.previousState == 19 && (GameCanvas.gameState == 23 || GameCanvas.gameState == 22))) {
                     this.drawMap(graphics);
                     graphics.setColor(GameCanvas.errorColor);
                     this.paintBattle(graphics);
@@ -4489,29 +4489,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.gameState == 32) {
                         this.skillList.paint(graphics);
                     }
-                    if (this.itemMenu != null) {
-                        this.drawStatusScreen(graphics);
+                    if (this.itemGrid != null) {
+                        this.drawItemScreen(graphics);
                     }
-                    if (this.dialogPanel != null) {
-                        this.dialogPanel.paint(graphics);
+                    if (this.messagePanel != null) {
+                        this.messagePanel.paint(graphics);
                         // The dialog timer only advances while this branch paints it, by
                         // frameDelay per frame. Once elapsed reaches timeout, the dialog is
-                        // dropped and focus goes back to the menu that lastMode says was active.
+                        // dropped and focus goes back to the menu that previousState says was active.
                         this.elapsed += GameCanvas.frameDelay;
                         if (this.elapsed >= this.timeout) {
                             this.elapsed = 0;
-                            this.dialogPanel = null;
+                            this.messagePanel = null;
                             System.gc();
-                            if (this.lastMode == 19 && this.battleMenu != null) {
+                            if (this.previousState == 19 && this.battleMenu != null) {
                                 this.battleMenu.focus();
                             }
-                            if (this.lastMode == 32 && this.skillList != null) {
+                            if (this.previousState == 32 && this.skillList != null) {
                                 this.skillList.focus();
                             }
                         }
                     }
-                    if (this.moreWindow != null) {
-                        this.moreWindow.paint(graphics);
+                    if (this.resumeMenu != null) {
+                        this.resumeMenu.paint(graphics);
                         break;
                     }
                     break;
@@ -4520,19 +4520,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 20: {
                 drawFrame(graphics, 0, 0, 128, 128, true);
-                for (int i = 0; i < this.backgrounds[1].length; ++i) {
-                    if (i == this.activeSlot) {
-                        drawFrame(graphics, 7 + i * 18 - 2, 5, this.backgrounds[1][i].getWidth() + 4, this.backgrounds[1][i].getHeight() + 4, false);
+                for (int i = 0; i < this.imageSets[1].length; ++i) {
+                    if (i == this.shownMember) {
+                        drawFrame(graphics, 7 + i * 18 - 2, 5, this.imageSets[1][i].getWidth() + 4, this.imageSets[1][i].getHeight() + 4, false);
                     }
-                    graphics.drawImage(this.backgrounds[1][i], 7 + i * 18, 7, 20);
+                    graphics.drawImage(this.imageSets[1][i], 7 + i * 18, 7, 20);
                 }
-                graphics.drawImage(this.iconImages[2], 7, 40, 20);
-                drawOutlinedString(graphics, ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).label, 70, 5, GameCanvas.errorColor, GameCanvas.textColor);
-                graphics.drawImage(this.iconImages[3], 57, 23, 20);
-                this.partyWindow.paint(graphics);
-                graphics.drawImage(this.iconImages[1], 7, 28, 20);
+                graphics.drawImage(this.statusImages[2], 7, 40, 20);
+                drawOutlinedString(graphics, ((Actor)GameCanvas.partyList.elementAt(this.shownMember)).label, 70, 5, GameCanvas.errorColor, GameCanvas.textColor);
+                graphics.drawImage(this.statusImages[3], 57, 23, 20);
+                this.equipMenu.paint(graphics);
+                graphics.drawImage(this.statusImages[1], 7, 28, 20);
                 drawNumber(graphics, GameCanvas.numberImage, this.coinCount + "", 26, 28, 6, 0);
-                final byte kind = ((Actor)GameCanvas.partyList.elementAt(this.activeSlot)).kind;
+                final byte kind = ((Actor)GameCanvas.partyList.elementAt(this.shownMember)).kind;
                 // The stats array holds nine values, but the loop stops at seven. The first five
                 // rows show single numbers. Rows 5 and 6 pair hp with maxHp and mp with
                 // maxMp, as "x/y". kind indexes three-element arrays, so it must be 0 to 2.
@@ -4548,39 +4548,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.popupWindow != null) {
                     this.popupWindow.paint(graphics);
                 }
-                // The popup gets one last paint in this frame, then it is dropped and busy3 is
+                // The popup gets one last paint in this frame, then it is dropped and popupShowing is
                 // cleared.
-                if (this.cursor == 25) {
+                if (this.popupTicks == 25) {
                     if (this.popupWindow != null) {
                         this.popupWindow = null;
                         System.gc();
                     }
-                    this.busy3 = false;
+                    this.popupShowing = false;
                     break;
                 }
                 break;
             }
             case 75: {
-                this.confirmDialog.paint(graphics);
+                this.soundMenu.paint(graphics);
                 break;
             }
             case 120: {
-                if (this.aboutWindow != null) {
-                    this.aboutWindow.paint(graphics);
+                if (this.summonMenu != null) {
+                    this.summonMenu.paint(graphics);
                     break;
                 }
                 break;
             }
             case 121: {
-                if (this.fleeMenu != null) {
-                    this.fleeMenu.paint(graphics);
+                if (this.dismountMenu != null) {
+                    this.dismountMenu.paint(graphics);
                     break;
                 }
                 break;
             }
             case 122: {
-                if (this.reviveMenu != null) {
-                    this.reviveMenu.paint(graphics);
+                if (this.healMenu != null) {
+                    this.healMenu.paint(graphics);
                     break;
                 }
                 break;
@@ -4595,8 +4595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 125: {
                 drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, 16776960);
-                if (this.buyConfirmMenu != null) {
-                    this.buyConfirmMenu.paint(graphics);
+                if (this.shopMenu != null) {
+                    this.shopMenu.paint(graphics);
                     break;
                 }
                 break;
@@ -4620,14 +4620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 101: {
                 graphics.drawImage(this.backgroundImage, 0, 0, 20);
                 final String s;
-                final int stringWidth = stringWidth(s = this.archiveList.items[this.archiveList.getSelectedIndex()], GameCanvas.font);
+                final int stringWidth = stringWidth(s = this.mainMenu.items[this.mainMenu.getSelectedIndex()], GameCanvas.font);
                 final int textX = (GameCanvas.screenWidth - stringWidth) / 2;
                 // The two arrows move in opposite directions with animTick % 3 so they appear to
                 // pulse around the name. When the selection is ignoreKey, a fixed yellow notice
                 // replaces the name.
                 graphics.drawImage(this.alertImage, textX - 12 + this.animTick % 3, 135, 20);
-                drawTransformed(graphics, this.alertImage, textX + 5 - this.animTick % 3 + stringWidth, 135, GameCanvas.blendScale);
-                if (this.archiveList.getSelectedIndex() == this.archiveList.ignoreKey) {
+                drawTransformed(graphics, this.alertImage, textX + 5 - this.animTick % 3 + stringWidth, 135, GameCanvas.transMirror);
+                if (this.mainMenu.getSelectedIndex() == this.mainMenu.ignoreKey) {
                     drawOutlinedString(graphics, "\u6ca1\u6709\u5b58\u6863", textX, 133, 0, GameCanvas.yellowColor);
                     break;
                 }
@@ -4935,8 +4935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Both frames are loaded on each paint where battleTick is 4.
 				Image gfxFrames[] = new Image[2];
-				gfxFrames[0] = baseResources.loadImage("/mg01.i");
-				gfxFrames[1] = baseResources.loadImage("/mg02.i");
+				gfxFrames[0] = commonArchive.loadImage("/mg01.i");
+				gfxFrames[1] = commonArchive.loadImage("/mg02.i");
 				int j4 = 40;
 				ParticleEmitter p = new ParticleEmitter(gfxFrames, j4);
 				for(int l6 = 0; l6 < j4; l6++)
@@ -5209,13 +5209,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int l7 = 0; // X offset
 				int j8 = 0; // Y offset
 				int k9 = 0;
-				// Odd ticks pass blendScale to drawSprite, even ticks pass 0.
+				// Odd ticks pass transMirror to drawTransformed, even ticks pass 0.
 				if(battleTick % 2 == 0)
 				{
 					k9 = 0;
 				} else
 				{
-					k9 = blendScale;
+					k9 = transMirror;
 				}
 				if (battleTick <= 4)
 				{
@@ -5331,12 +5331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Moves only active, enabled pieces. Vertical steps use half of moveStep, rounded down: a step
+	 * Moves only movable, enabled pieces. Vertical steps use half of moveStep, rounded down: a step
 	 * of 5 moves 2 vertically.
 	 */
 	private static void movePiece(Actor piece, byte dir)
 	{
-		if(piece.active && piece.enabled)
+		if(piece.movable && piece.enabled)
 		{
 			switch(dir)
 			{
@@ -5405,46 +5405,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Trigger tiles fire only on entering a new cell while gameState2 is 5; lastCell is updated
 	 * every call so standing still does not fire again.
 	 */
-	private void updateHover(int speed)
+	private void stepHero(int speed)
 	{
 		player.setPoseMirrored(speed);
 		int cell = tileIndex(player.posX + player.hitOffsetX + player.hitWidth / 2, player.posY + player.hitOffsetY + player.hitHeight / 2);
 		int tileIdx;
-		if((tileIdx = findLabelIndex(cell)) != -1 && lastCell != cell && gameState2 == 5)
+		if((tileIdx = findTrigger(cell)) != -1 && lastCell != cell && gameState2 == 5)
 		{
-			String scriptPath = (new StringBuffer()).append("/").append(mapLabels[tileIdx]).toString();
-			loadScript(audioLoader, scriptPath);
+			String scriptPath = (new StringBuffer()).append("/").append(triggerScripts[tileIdx]).toString();
+			loadScript(sceneArchive, scriptPath);
 			gameState2 = 3;
 		}
 		lastCell = cell;
 		player.heading = speed;
 		int nextHero = -1;
-		pieceCount = 0;
-		// Each direction frame is tried in turn; pieceCount counts the moves that passed canMove.
+		axesMoved = 0;
+		// Each direction frame is tried in turn; axesMoved counts the moves that passed canMove.
 		for(int j = 0; j < player.stepDirections.length; j++)
 		{
 			player.setPoseMirrored(player.stepDirections[j]);
 			if(canMove(player))
 			{
 				moveHero(player.stepDirections[j]);
-				pieceCount++;
+				axesMoved++;
 			} else
-			if(heroId != 0)
+			if(touchedId != 0)
 			{
-				nextHero = heroId;
+				nextHero = touchedId;
 			}
 		}
 
-		// heroId keeps the last nonzero id left by a failed try, or -1 when none was.
-		heroId = nextHero;
+		// touchedId keeps the last nonzero id left by a failed try, or -1 when none was.
+		touchedId = nextHero;
 		player.setPose(player.heading);
 		recordPlayerHistory();
-		restoreHistory();
-		menuCursor++;
-		// An encounter needs the player off a trigger tile and autoPlay, autoInterval and
-		// autoCount to allow it; then it has a 1 in 60 chance per call, since the remainder's
+		placeFollowers();
+		stepsSinceBattle++;
+		// An encounter needs the player off a trigger tile and encountersOn, encounterSteps and
+		// encounterCount to allow it; then it has a 1 in 60 chance per call, since the remainder's
 		// absolute value spans 0 to 59.
-		if(!fastMode && tileIdx == -1 && autoPlay && menuCursor > autoInterval && autoCount > 0 && Math.abs(random.nextInt() % 60) == 0)
+		if(!riding && tileIdx == -1 && encountersOn && stepsSinceBattle > encounterSteps && encounterCount > 0 && Math.abs(random.nextInt() % 60) == 0)
 		{
 			startBattle();
 		}
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private boolean canMove(Actor piece)
 	{
-		blockedFlag = false;
+		blockedByMap = false;
 		int candidateX = piece.posX + piece.hitOffsetX;
 		int candidateY = piece.posY + piece.hitOffsetY;
 		int frameX = piece.posX;
@@ -5490,12 +5490,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(piece.id == 0)
 			{
-				heroId = -1;
+				touchedId = -1;
 			}
 			return false;
 		}
 		// Nine hitbox points, the corners, edge midpoints and centre, must all be walkable;
-		// blockedFlag is set by the first that fails.
+		// blockedByMap is set by the first that fails.
 		if(!isFreeCell(piece, candidateX + piece.hitWidth / 2, candidateY))
 		{
 			return false;
@@ -5566,25 +5566,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if(!piece.equals(player) && k == 0 && piece.selected && piece.hp > 0 && gameState2 == 5 && battleMenu == null)
 					{
-						heroId = piece.id;
+						touchedId = piece.id;
 						if(player.hp > 0)
 						{
-							String scriptPath = piece.altPath;
-							loadScript(audioLoader, scriptPath);
+							String scriptPath = piece.talkScript;
+							loadScript(sceneArchive, scriptPath);
 						}
 						gameState2 = 3;
 					}
 					if(piece.equals(player))
 					{
-						heroId = other.id;
+						touchedId = other.id;
 						Actor found;
-						if((found = findObject(heroId)) != null && gameState2 == 5 && battleMenu == null && found.active)
+						if((found = findObject(touchedId)) != null && gameState2 == 5 && battleMenu == null && found.movable)
 						{
 							found.setPoseMirrored(player.pose);
 							if(player.hp > 0)
 							{
-								String scriptPath = found.altPath;
-								loadScript(audioLoader, scriptPath);
+								String scriptPath = found.talkScript;
+								loadScript(sceneArchive, scriptPath);
 							}
 							gameState2 = 3;
 						}
@@ -5598,13 +5598,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets blockedFlag on failure but never clears it; canMove clears it first.
+	 * Sets blockedByMap on failure but never clears it; canMove clears it first.
 	 */
 	private boolean isFreeCell(Actor piece, int x, int y)
 	{
 		if(!canWalk(tileIndex(x, y)))
 		{
-			blockedFlag = true;
+			blockedByMap = true;
 			return false;
 		}
 		return true;
@@ -5613,14 +5613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateSoundLabel()
 	{
 		String label = onOffLabels[0];
-		// settings[0] of 0 selects onOffLabels[1], any other value onOffLabels[0]. confirmDialog
+		// settings[0] of 0 selects onOffLabels[1], any other value onOffLabels[0]. soundMenu
 		// must exist and its first item is replaced.
 		if(settings[0] == 0)
 		{
 			label = onOffLabels[1];
 		}
 		soundLabel[0] = (new StringBuffer()).append("\u97f3\u6548\uff1a").toString();
-		confirmDialog.items[0] = (new StringBuffer()).append(soundLabel[0]).append(label).toString();
+		soundMenu.items[0] = (new StringBuffer()).append(soundLabel[0]).append(label).toString();
 	}
  
  private boolean canWalk(int loc)
@@ -5675,8 +5675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   */
  private static boolean isOnSide ( int i) 
  {
-  int x = (player.moveX  + player.frameWidth  / 2);
-  int y = (player.moveY  + player.frameHeight / 2);
+  int x = (player.screenX  + player.frameWidth  / 2);
+  int y = (player.screenY  + player.frameHeight / 2);
   int x2 = (screenWidth / 2) ;                
   int y2 = (screenHeight / 2) ;
   if (i == 2) {
@@ -5792,69 +5792,69 @@ public final class GameCanvas extends Canvas implements Runnable {
  private void showMessage(String s, int timeout)
  {
   // Remembered so the game can return to this state after the message.
-  this.lastMode = GameCanvas.gameState;
+  this.previousState = GameCanvas.gameState;
   this.timeout = timeout;
   // Text is wrapped to 40 pixels less than the screen width.
   GameCanvas.dialogLines = wrapText(s, (screenWidth - 0x28));
   // Centred vertically at 17 pixels per line. For example, 3 lines on a 160-pixel screen gives y =
   // 54.
-  this.dialogPanel =
+  this.messagePanel =
       new ItemListMenu(null, dialogLines, 8, (GameCanvas.screenHeight -
       (GameCanvas.dialogLines.length * 0x11)) / 2,
       GameCanvas.dialogLines.length, 1, GameCanvas.screenWidth - 26);
-  this.dialogPanel.focusable = false;
+  this.messagePanel.focusable = false;
   GameCanvas.gameState = 14;
   GameCanvas.gameState2 = 4;
  }
  
  
- private void beginEntry(int lane, int step)
+ private void beginScriptedMove(int lane, int step)
  {
-  this.currentLane = lane;      
-  this.elapsed2 = 0;
-  int loc = this.findObject(this.activeIndex).moveStep;
+  this.moveDirection = lane;      
+  this.moveTick = 0;
+  int loc = this.findObject(this.movingId).moveStep;
   // The object with index 0 keeps its pose.
-  if (this.activeIndex != 0) {
-   this.findObject(this.activeIndex).pose = (byte)lane;
+  if (this.movingId != 0) {
+   this.findObject(this.movingId).pose = (byte)lane;
   } 
   // Number of frames for the move, counted from 0. For example, 2 tiles with a tileWidth of 16 and
   // a moveStep of 4 gives 2 * 4 - 1 = 7. A moveStep of 0 throws ArithmeticException.
-  this.duration = step * (this.tileWidth / loc) - 1;
-  this.attacking = true;
+  this.moveLength = step * (this.tileWidth / loc) - 1;
+  this.scriptedMove = true;
   GameCanvas.gameState2 = 4;
  }
  
  
- private void openTradeMenu()
+ private void openHealMenu()
  {
   // Menus get a fresh array so the static captions are not shared with them.
-  String[] s = new String[CAPTION_LAYOFF.length];
-  for (int i = 0; i < CAPTION_LAYOFF.length; i++) {
-   s[i] = CAPTION_LAYOFF[i];
+  String[] s = new String[HEAL_CHOICES.length];
+  for (int i = 0; i < HEAL_CHOICES.length; i++) {
+   s[i] = HEAL_CHOICES[i];
   } 
-  this.reviveMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  this.healMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
   GameCanvas.gameState = 122;
  }
  
  
- private void openFleeMenu()
+ private void openDismountMenu()
  {
-  String[] s = new String[CAPTION_CONFIRM.length];
-  for (int i = 0; i < CAPTION_CONFIRM.length; i++) {
-   s[i] = CAPTION_CONFIRM[i];
+  String[] s = new String[DISMOUNT_CHOICES.length];
+  for (int i = 0; i < DISMOUNT_CHOICES.length; i++) {
+   s[i] = DISMOUNT_CHOICES[i];
   } 
-  this.fleeMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  this.dismountMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
   GameCanvas.gameState = 121;
  }
  
  
  private void openSummonMenu()
  {
-  String[] s = new String[CAPTION_CALL.length];
-  for (int i = 0; i < CAPTION_CALL.length; i++) {
-   s[i] = CAPTION_CALL[i];
+  String[] s = new String[SUMMON_CHOICES.length];
+  for (int i = 0; i < SUMMON_CHOICES.length; i++) {
+   s[i] = SUMMON_CHOICES[i];
   } 
-  this.aboutWindow = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  this.summonMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
   GameCanvas.gameState = 120;
  }
  
@@ -5864,9 +5864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  {
   // Only 0 and 1 release scene resources. Any other value restores the scene and resumes state 11.
   if ((cmd != 0) && (cmd != 1)) {
-   this.restoreHistory();
-   if (this.findObject(this.heroId).active) {
-    this.findObject(this.heroId).setPose(this.player.pose);
+   this.placeFollowers();
+   if (this.findObject(this.touchedId).movable) {
+    this.findObject(this.touchedId).setPose(this.player.pose);
    } 
    GameCanvas.gameState2 = 5;
    GameCanvas.gameState = 11;
@@ -5874,11 +5874,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   } 
   this.loadedScene = " ";
   this.tileImages = null;
-  this.mapLabels = null;
-  this.infoPanel = null;   
-  this.reviveMenu = null;   
-  this.fleeMenu = null;
-  this.aboutWindow = null;
+  this.triggerScripts = null;
+  this.systemMenu = null;   
+  this.healMenu = null;   
+  this.dismountMenu = null;
+  this.summonMenu = null;
   this.message = null;
   GameCanvas.transformSprite = null; 
   GameCanvas.clearImageCache();
@@ -5929,19 +5929,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   (o = new Actor(index, this.objectCounter)).setPose(pose);
   o.enabled = true;
   o.inParty = isNPC;
-  o.active = canMove;
-  o.altPath= path;
-  o.tag = pathSrc;
+  o.movable = canMove;
+  o.talkScript= path;
+  o.winScript = pathSrc;
   o.posX = x * this.tileWidth;
   o.posY = y * this.tileHeight;
   // keep new objects from being placed on top of the hero
-  if (this.avoidObstacles && (o.containsPoint(this.playerX + this.player.hitOffsetX, this.playerY + this.player.hitOffsetY)
-   || o.containsPoint(this.playerX + this.player.hitOffsetX,
-      this.playerY + this.player.hitOffsetY + this.player.hitHeight) ||o.containsPoint(
-      (this.playerX + this.player.hitOffsetX + this.player.hitWidth),
-      (this.playerY + this.player.hitOffsetY + this.player.hitHeight))
-   || o.containsPoint(this.playerX + this.player.hitOffsetX + this.player.hitWidth,
-       this.playerY + this.player.hitOffsetY))) {
+  if (this.restoringSave && (o.containsPoint(this.savedPosX + this.player.hitOffsetX, this.savedPosY + this.player.hitOffsetY)
+   || o.containsPoint(this.savedPosX + this.player.hitOffsetX,
+      this.savedPosY + this.player.hitOffsetY + this.player.hitHeight) ||o.containsPoint(
+      (this.savedPosX + this.player.hitOffsetX + this.player.hitWidth),
+      (this.savedPosY + this.player.hitOffsetY + this.player.hitHeight))
+   || o.containsPoint(this.savedPosX + this.player.hitOffsetX + this.player.hitWidth,
+       this.savedPosY + this.player.hitOffsetY))) {
    // The object is first pushed one tile down. If that spot is not placeable, it goes to one tile
    // above its original row.
    o.posY += this.tileHeight;
@@ -5959,12 +5959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (isNPC) { 
   if (index == 1) {
         if (this.getVariableValue("R1") == 0) {
-         this.setCounter("R1", 1);
+         this.setVariable("R1", 1);
         } 
        } 
        else if (index == 2) {
         if (this.getVariableValue("R2") == 0) {
-         this.setCounter("R2", 1);
+         this.setVariable("R2", 1);
         }
        }
   } 
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.effects.removeAllElements();
   try {
    if (GameCanvas.hpBarImage == null) {
-    GameCanvas.hpBarImage = GameCanvas.baseResources.loadImage("/hp.i");
+    GameCanvas.hpBarImage = GameCanvas.commonArchive.loadImage("/hp.i");
    }
   } 
   catch (Exception ee) {
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.battleStatus = -1;
   Actor o;
   int loc = 0;
-  if (((o = this.findObject(this.heroId)) != null) && this.bossBattle ){
+  if (((o = this.findObject(this.touchedId)) != null) && this.bossBattle ){
    // A scripted battle has extraEnemies + 3 enemies. The first copies the hero object's kind and the
    // rest use enemyKinds[0].
    int last = -1 * (this.extraEnemies + 3);      
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  
  private void initFightMenu()
  {
-  this.battleMenu = new ItemListMenu(splitImage(GameCanvas.baseResources.loadImage("/fight.i"), 16, 15, -1),
+  this.battleMenu = new ItemListMenu(splitImage(GameCanvas.commonArchive.loadImage("/fight.i"), 16, 15, -1),
       20, GameCanvas.screenHeight - 34, 1, 5);
   this.battleMenu.labels = BATTLE_CMDS;
   this.battleMenu.cellWidth = 20;  
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  
  private void removeObject(int index)
  {
-  // heroId is cleared even when no object with this index exists.
-  this.heroId = -1;
+  // touchedId is cleared even when no object with this index exists.
+  this.touchedId = -1;
   int loc;
   if ((loc = indexOfObject(index)) < 0) {
    return;
@@ -6120,39 +6120,39 @@ public final class GameCanvas extends Canvas implements Runnable {
   } 
  }
  
- private void applyEffect(int index, int type, int calculation, int amount)
+ private void applyEquipment(int index, int type, int calculation, int amount)
  {
   if ((type < 0) || (type >= GameCanvas.itemCounts.length)) {
    return;
   }  
-  // Effects need the level given by readFloorTile(type, 4). Lower levels are ignored.
-  if (this.level[index] < readFloorTile(type, 4)) {
+  // Effects need the level given by readItemField(type, 4). Lower levels are ignored.
+  if (this.level[index] < readItemField(type, 4)) {
    return;
   } 
   switch (calculation) {
   // Calculations 0 and 3 both add to hit points. Unknown values change nothing.
   case 0:    
   case 3:    
-   this.baseDefense[index] += (amount * readFloorTile(type, 8));    
+   this.baseDefense[index] += (amount * readItemField(type, 8));    
    break;
   case 1:    
-   GameCanvas.maxHp[index] += (amount * readFloorTile(type, 5));    
+   GameCanvas.maxHp[index] += (amount * readItemField(type, 5));    
    break;
   case 2:    
-   this.baseAttack[index] += (amount * readFloorTile(type, 7));  
-   GameCanvas.maxMp[index] += (amount * readFloorTile(type, 6));  
+   this.baseAttack[index] += (amount * readItemField(type, 7));  
+   GameCanvas.maxMp[index] += (amount * readItemField(type, 6));  
    break;
   case 4:    
-   GameCanvas.chargeSpeed[index] += (amount * readFloorTile(type, 9));    
+   GameCanvas.chargeSpeed[index] += (amount * readItemField(type, 9));    
    break;
   } 
  }
  
  
- private void loadScene(String text)
+ private void showLoadingScreen(String text)
  {
   GameCanvas.gameState = 9;
-  GameCanvas.busy2 = false;
+  GameCanvas.inputLocked = false;
   if (this.player != null) {
    this.player.pose = 7;
   } 
@@ -6160,8 +6160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.frameCounter = 0;
   int loc = Math.abs(random.nextInt() % 3);
   // Picks one of /r0.i, /r1.i or /r2.i. The image is cut into six equal-width frames.
-  Image backImage = GameCanvas.baseResources.loadImage("/r" + loc + ".i");    
-  this.backgrounds[0] = splitImage(backImage, (backImage.getWidth() / 6),
+  Image backImage = GameCanvas.commonArchive.loadImage("/r" + loc + ".i");    
+  this.imageSets[0] = splitImage(backImage, (backImage.getWidth() / 6),
       backImage.getHeight(), -1);
   this.hasArcs = false;  
   this.hasExtraArc = false;      
@@ -6173,10 +6173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
  {
   GameCanvas.scriptLines = new Vector();
   // Counters are zeroed before the script runs so a new session starts clean.
-  for (int loc = 0; loc < GameCanvas.commandValues.length; loc++) {
-   GameCanvas.commandValues[loc] = 0;
+  for (int loc = 0; loc < GameCanvas.variableValues.length; loc++) {
+   GameCanvas.variableValues[loc] = 0;
   } 
-  this.loadScript(GameCanvas.baseResources, "/var.s");
+  this.loadScript(GameCanvas.commonArchive, "/var.s");
   GameCanvas.gameState2 = 3;
   // Runs the script synchronously. It never returns unless the script sets gameState2 to 5.
   while (GameCanvas.gameState2 != 5) {
@@ -6187,9 +6187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  
  private boolean loadScript(ResourceArchive cResource, String name)
  {
-  this.bonusCount = 0;
+  this.codeStart = 0;
   if (cResource.indexOf(name) < 0) {
-   cResource = GameCanvas.baseResources;
+   cResource = GameCanvas.commonArchive;
   } 
   GameCanvas.gameState2 = 4;  
   if (name == null) {
@@ -6214,16 +6214,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      // the first line starting with '4' or 'I' marks where the code begins
      if (((rawLine.charAt(0) == '4') ||
           (rawLine.charAt(0) == 'I')) &&
-         (this.bonusCount == 0)) {      
-      this.bonusCount = GameCanvas.scriptLines.size();
+         (this.codeStart == 0)) {      
+      this.codeStart = GameCanvas.scriptLines.size();
      } 
      GameCanvas.scriptLines.addElement(rawLine);
     } 
    } 
   } 
-  // With no code line found, bonusCount points past the last line.
-  if (this.bonusCount == 0) {
-   this.bonusCount = GameCanvas.scriptLines.size();
+  // With no code line found, codeStart points past the last line.
+  if (this.codeStart == 0) {
+   this.codeStart = GameCanvas.scriptLines.size();
   } 
   GameCanvas.gameState2 = 3;
   return true;  
@@ -6231,9 +6231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  
  
  
- private void setCounter(String label, int value)
+ private void setVariable(String label, int value)
  {
-  GameCanvas.commandValues[findCommandIndex(label)] = value;
+  GameCanvas.variableValues[findVariableIndex(label)] = value;
  }
 
     /**
@@ -6263,12 +6263,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tmpD = 0;
                 int startX = startCol * tileWidth;
                 int startY = startRow * tileHeight;
-                // Every row of grid gets the start x, y and direction, so no entry left from the
+                // Every row of trail gets the start x, y and direction, so no entry left from the
                 // previous position survives the move.
                 for (tmpC = 0; tmpC < 16; tmpC++) {
-                    grid[tmpC][0] = startX;
-                    grid[tmpC][1] = startY;
-                    grid[tmpC][2] = startDir;
+                    trail[tmpC][0] = startX;
+                    trail[tmpC][1] = startY;
+                    trail[tmpC][2] = startDir;
                 }
                 player.posX = startX;
                 player.posY = startY;
@@ -6291,10 +6291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case (char) 49: {
 
                 listOffset = 0;
-                selectedName = getArgument(line, 1);
+                speakerName = getArgument(line, 1);
                 // Text is wrapped 20 px narrower than the screen: 108 px at the default width of
                 // 128.
-                helpLines = wrapText(getArgument(line, 2), screenWidth - 20);
+                speechLines = wrapText(getArgument(line, 2), screenWidth - 20);
                 gameState = 12;
                 gameState2 = 4;
                 break;
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 currentScene = sceneName;
                 gameState2 = 5;
-                loadScript(audioLoader, getArgument(line, 1));
+                loadScript(sceneArchive, getArgument(line, 1));
                 lineIndex = -1;
                 break;
             }
@@ -6343,9 +6343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Example: "8smax=smax+5" gives expr "smax=smax+5", target "smax", op '+', left
                 // "smax", right "5".
                 String expr = line.substring(1, line.length());
-                // The name left of '=' has to be one of commandNames for target to index the
+                // The name left of '=' has to be one of variableNames for target to index the
                 // table.
-                int target = findCommandIndex(extractArgument(expr, 1, "=").trim());
+                int target = findVariableIndex(extractArgument(expr, 1, "=").trim());
                 int eqPos = expr.indexOf('=');
                 int opPos = 0;
                 int op = -1;
@@ -6398,15 +6398,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    setCounter(commandNames[target], result);
+                    setVariable(variableNames[target], result);
                     break;
                 }
                 String value = expr.substring(eqPos + 1, expr.length()).trim();
-                if (findCommandIndex(value) >= 0) {
-                    setCounter(commandNames[target], getVariableValue(value));
+                if (findVariableIndex(value) >= 0) {
+                    setVariable(variableNames[target], getVariableValue(value));
                     break;
                 }
-                setCounter(commandNames[target], parseIntSafe(value));
+                setVariable(variableNames[target], parseIntSafe(value));
                 break;
             }
             case (char) 57: {
@@ -6451,10 +6451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 61: {
 
-                busy2 = true;
-                fadeR = getIntArgument(line, 1);
-                fadeG = getIntArgument(line, 2);
-                fadeB = getIntArgument(line, 3);
+                inputLocked = true;
+                panX = getIntArgument(line, 1);
+                panY = getIntArgument(line, 2);
+                panStep = getIntArgument(line, 3);
                 gameState = 15;
                 gameState2 = 4;
                 break;
@@ -6500,12 +6500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 66: {
 
-                activeIndex = getIntArgument(line, 1);
+                movingId = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 4);
                 if (!relative) {
-                    activeIndex = partyList.size() - 1 + activeIndex;
+                    movingId = partyList.size() - 1 + movingId;
                 }
-                beginEntry(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
+                beginScriptedMove(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
                 break;
             }
             case (char) 67: {
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!relative) {
                     idx = partyList.size() - 1 + idx;
                 }
-                findObject(idx).active = getBooleanArgument(line, 2);
+                findObject(idx).movable = getBooleanArgument(line, 2);
                 break;
             }
             case (char) 68: {
@@ -6526,46 +6526,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 69: {
 
-                removeObject(heroId);
+                removeObject(touchedId);
                 break;
             }
             case (char) 70: {
-                // autoPlay is captured in completed before it is cleared, so the entry can tell it
+                // encountersOn is captured in encountersWereOn before it is cleared, so the entry can tell it
                 // ended an auto run.
-                completed = autoPlay;
-                if (completed) {
-                    autoPlay = false;
+                encountersWereOn = encountersOn;
+                if (encountersWereOn) {
+                    encountersOn = false;
                 }
-                activeIndex = 0;
-                beginEntry(directionFromName(getArgument(line, 1).toLowerCase()), getIntArgument(line, 2));
+                movingId = 0;
+                beginScriptedMove(directionFromName(getArgument(line, 1).toLowerCase()), getIntArgument(line, 2));
                 break;
             }
             case (char) 72: {
-                loadScene(getArgument(line, 1));
+                showLoadingScreen(getArgument(line, 1));
                 break;
             }
             case (char) 73: {
-                if (avoidObstacles) {
-                    avoidObstacles = false;
-                    cameraX = lastCameraX;
-                    cameraY = lastCameraY;
-                    player.posX = playerX;
-                    player.posY = playerY;
-                    player.moveX = rectW;
-                    player.moveY = rectH;
-                    player.pose = rectType;
-                    scrollX = pendingAction;
+                if (restoringSave) {
+                    restoringSave = false;
+                    cameraX = savedCameraX;
+                    cameraY = savedCameraY;
+                    player.posX = savedPosX;
+                    player.posY = savedPosY;
+                    player.screenX = savedScreenX;
+                    player.screenY = savedScreenY;
+                    player.pose = savedPose;
+                    scrollX = savedScrollX;
                     scrollY = savedScrollY;
                 }
                 if (getVariableValue("R1") == 1) {
 
-                    setCounter("R1", 2);
+                    setVariable("R1", 2);
                 }
                 if (getVariableValue("R2") == 1) {
 
-                    setCounter("R2", 2);
+                    setVariable("R2", 2);
                 }
-                restoreHistory();
+                placeFollowers();
                 gameState = 11;
                 break;
             }
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idx = partyList.size() - 1 + idx;
                 }
 
-                findObject(idx).tag = getArgument(line, 2);
+                findObject(idx).winScript = getArgument(line, 2);
                 break;
             }
             case (char) 76: {
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!relative) {
                     idx = partyList.size() - 1 + idx;
                 }
-                findObject(idx).altPath = getArgument(line, 2).trim();
+                findObject(idx).talkScript = getArgument(line, 2).trim();
                 break;
             }
             case (char) 77: {
@@ -6599,18 +6599,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The archive is reopened only when the name differs from the one loaded;
                 // loadedScene starts as " ", so the first real name always differs.
                 if (loadedScene.compareTo(name) != 0) {
-                    if (audioLoader != null) {
+                    if (sceneArchive != null) {
                         // Tile images, the image cache and the old archive are dropped and
                         // collected before the new archive is opened, so both are never held at
                         // once.
                         this.tileImages = null;
                         clearImageCache();
-                        audioLoader = null;
+                        sceneArchive = null;
                         System.gc();
                     }
 
                     loadedScene = name;
-                    audioLoader = new ResourceArchive(name);
+                    sceneArchive = new ResourceArchive(name);
                     // gameState2 3 is the state in which runScriptStep executes lines.
                     gameState2 = 3;
                 }
@@ -6623,11 +6623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The write goes to count+1, so slot 0 is never filled by this command, and with 5
                 // slots at most 4 values fit (indices 1..4). Further values are dropped but the
                 // message still shows.
-                int next = actionCounts[idx];
+                int next = skillCounts[idx];
                 next++;
-                if (next < actionTable[idx].length) {
-                    actionTable[idx][next] = value;
-                    actionCounts[idx]++;
+                if (next < skillTable[idx].length) {
+                    skillTable[idx][next] = value;
+                    skillCounts[idx]++;
                 }
 
                 if (getBooleanArgument(line, 3)) {
@@ -6649,8 +6649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case (char) 83: {
                 int idx = getIntArgument(line, 1);
                 int mapY = getIntArgument(line, 2);
-                if ((idx = findLabelIndex(mapY * mapWidth + idx)) >= 0) {
-                    mapLabels[idx] = null;
+                if ((idx = findTrigger(mapY * mapWidth + idx)) >= 0) {
+                    triggerScripts[idx] = null;
                 }
                 break;
             }
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
 
                 }
-                bgm = new MusicPlayer(audioLoader, getArgument(line, 1), "audio/midi");
+                bgm = new MusicPlayer(sceneArchive, getArgument(line, 1), "audio/midi");
                 getBooleanArgument(line, 2);
                 bgm.play(false);
                 break;
@@ -6689,9 +6689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case (char) 89: {
 
-                activeIndex = findPieceByName(getArgument(line, 1));
+                movingId = findPieceByName(getArgument(line, 1));
 
-                beginEntry(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
+                beginScriptedMove(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
                 break;
             }
             case (char) 91: {
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (fileName.compareTo("/face.i") != 0) {
 
-                    loadEffectImage(slot, fileName, tileWidth, tileHeight, numFrames, vertical, duration);
+                    showActorMark(slot, fileName, tileWidth, tileHeight, numFrames, vertical, duration);
                 }
 
                 break;
@@ -6772,9 +6772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (slot == 1) {
-                        setCounter("R1", 2);
+                        setVariable("R1", 2);
                     } else if (slot == 2) {
-                        setCounter("R2", 2);
+                        setVariable("R2", 2);
                     }
 
                 } else {
@@ -6786,12 +6786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     partyList.removeElementAt(idx);
                     size = findPieceIndex(slot, 1);
                     ((Actor) allActors.elementAt(size)).inParty = false;
-                    ((Actor) allActors.elementAt(size)).active = false;
+                    ((Actor) allActors.elementAt(size)).movable = false;
                     if (slot == 1) {
 
-                        setCounter("R1", 0);
+                        setVariable("R1", 0);
                     } else if (slot == 2) {
-                        setCounter("R2", 0);
+                        setVariable("R2", 0);
                     }
                 }
                 break;
@@ -6807,12 +6807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 102: {
 
-                autoInterval = getIntArgument(line, 2);
-                autoCount = getIntArgument(line, 3);
+                encounterSteps = getIntArgument(line, 2);
+                encounterCount = getIntArgument(line, 3);
                 if (getBooleanArgument(line, 1)) {
-                    autoPlay = true;
+                    encountersOn = true;
                 } else {
-                    autoPlay = false;
+                    encountersOn = false;
                 }
                 break;
             }
@@ -6847,13 +6847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 109: {
 
-                animating2 = true;
-                counts = new int[7];
-                slotActive = new boolean[7];
+                stonesMoving = true;
+                stoneSteps = new int[7];
+                stoneFree = new boolean[7];
                 for (int i = 0; i < 7; i++) {
                     // -1 marks a slot with no count yet.
-                    counts[i] = -1;
-                    slotActive[i] = true;
+                    stoneSteps[i] = -1;
+                    stoneFree[i] = true;
                 }
                 break;
             }
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 compassOffsetX = getIntArgument(line, 1);
                 compassOffsetY = getIntArgument(line, 2);
                 showCompass = getBooleanArgument(line, 3);
-                compassImage = baseResources.loadImage("/q.i");
+                compassImage = commonArchive.loadImage("/q.i");
                 break;
 
             }
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 114: {
 
-                coins = getIntArgument(line, 1);
+                questIndex = getIntArgument(line, 1);
                 break;
             }
             case (char) 115: {
@@ -6888,9 +6888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 117: {
 
-                cursorImages = splitImage(audioLoader.loadImage("/key.i"), 26, 14, -1);
-                iconImages2 = splitImage(audioLoader.loadImage("/x.i"), 16, 16, -1);
-                backgroundName = getArgument(line, 1);
+                keyImages = splitImage(sceneArchive.loadImage("/key.i"), 26, 14, -1);
+                stoneImages = splitImage(sceneArchive.loadImage("/x.i"), 16, 16, -1);
+                puzzleEndScript = getArgument(line, 1);
                 break;
 
             }
@@ -6930,14 +6930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case (char) 123: {
 
-                animFrames = getIntArgument(line, 1);
-                animIndex = 0;
-                animActive = true;
+                flashFrames = getIntArgument(line, 1);
+                flashIndex = 0;
+                flashing = true;
                 break;
             }
             case (char) 124: {
 
-                openTradeMenu();
+                openHealMenu();
                 break;
             }
             case (char) 125: {
@@ -6950,11 +6950,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadSprite(String fileName, int x, int y) {
 
-        // spriteCount is never reset here and the arrays hold gridSize (20) entries, so at most 20
+        // spriteCount is never reset here and the arrays hold spriteCapacity (20) entries, so at most 20
         // sprites can be loaded.
-        images[this.spriteCount] = audioLoader.loadImage(fileName);
-        offsetX[this.spriteCount] = x;
-        offsetY[this.spriteCount] = y;
+        spriteImages[this.spriteCount] = sceneArchive.loadImage(fileName);
+        spriteX[this.spriteCount] = x;
+        spriteY[this.spriteCount] = y;
         this.spriteCount++;
     }
 
@@ -7096,14 +7096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Case-insensitive lookup in commandNames; -1 when not found.
+     * Case-insensitive lookup in variableNames; -1 when not found.
      */
-    private int findCommandIndex(String name) {
+    private int findVariableIndex(String name) {
 
 
-        for (int i = 0; i < commandCount; i++) {
+        for (int i = 0; i < variableCount; i++) {
 
-            if (commandNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+            if (variableNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -7114,9 +7114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Case-insensitive; unknown names give 0.
      */
     private int getVariableValue(String s1) {
-        for (int i = 0; i < commandCount; i++) {
-            if (commandNames[i].toLowerCase().compareTo(s1.toLowerCase()) == 0) {
-                return commandValues[i];
+        for (int i = 0; i < variableCount; i++) {
+            if (variableNames[i].toLowerCase().compareTo(s1.toLowerCase()) == 0) {
+                return variableValues[i];
             }
         }
         return 0;
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             String str = getArgument(strA, idx).trim();
 
-            if (findCommandIndex(str) >= 0) {
+            if (findVariableIndex(str) >= 0) {
 
                 return getVariableValue(str);
             }
@@ -7180,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Executes one line per call, only while gameState2 is 3; a command that changes gameState2
      * pauses the script. Running past the last line sets state 5 and clears the lines and
-     * bonusCount.
+     * codeStart.
      */
     private void runScriptStep() {
 
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 gameState2 = 5;
                 scriptLines.removeAllElements();
-                bonusCount = 0;
+                codeStart = 0;
                 System.gc();
             }
         }
@@ -7322,14 +7322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      // Splits a '|'-separated text resource into alternating first/second labels
      private static void loadLabelPairs(String fileName, String[] firstLabels, String[] secondLabels)
      {
-       // A text in audioLoader takes precedence. baseResources must supply it otherwise, since
+       // A text in sceneArchive takes precedence. commonArchive must supply it otherwise, since
        // data is used without a null check.
        String data = null;
-       if (audioLoader != null) {
-         data = audioLoader.loadString(fileName);
+       if (sceneArchive != null) {
+         data = sceneArchive.loadString(fileName);
        }
        if (data == null) {
-         data = baseResources.loadString(fileName);
+         data = commonArchive.loadString(fileName);
        }
 
        // Text after the last '|' is dropped, so every label needs a trailing '|'. Even pieces go
@@ -7350,31 +7350,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      // Reads a big-endian 16-bit cell value from the table
-     private static int readFloorTile(int x, int y)
+     private static int readItemField(int x, int y)
      {
-       int index = x * mapRowE * cellBytes + y * cellBytes + 1 * cellBytes;
+       int index = x * itemFields * fieldBytes + y * fieldBytes + 1 * fieldBytes;
        return itemData[index] << 8 | itemData[(index + 1)] & 0xFF;
      }
 
      /**
-      * Same layout as readFloorTile, with rows of mapRowF cells.
+      * Same layout as readItemField, with rows of skillFields cells.
       */
-     private static int readObjectTile(int x, int y) {
-       int index = x * mapRowF * cellBytes + y * cellBytes + 1 * cellBytes;
+     private static int readSkillField(int x, int y) {
+       int index = x * skillFields * fieldBytes + y * fieldBytes + 1 * fieldBytes;
        return skillData[index] << 8 | skillData[(index + 1)] & 0xFF;
      }
 
      /**
-      * Same layout as readFloorTile, with rows of mapRowC cells.
+      * Same layout as readItemField, with rows of monsterFields cells.
       */
-     private static int readMapTile(int x, int y) {
-       int index = x * mapRowC * cellBytes + y * cellBytes + 1 * cellBytes;
+     private static int readMonsterField(int x, int y) {
+       int index = x * monsterFields * fieldBytes + y * fieldBytes + 1 * fieldBytes;
        return monsterData[index] << 8 | monsterData[(index + 1)] & 0xFF;
      }
 
      private void clearSelection(boolean clearAll) {
        if (clearAll) {
-         if (actionTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()] == 1) {
+         if (skillTable[fighters[partyReady[0]].kind][skillList.getSelectedIndex()] == 1) {
            for (int i = 0; i < fighters.length; i++)
              fighters[i].showBubble = false;
          }
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       * the search never ends.
       */
      private void selectFirstTarget() {
-       busy2 = true;
+       inputLocked = true;
        if (targetSlot == -1) {
          int index = 0; int selectedIndex = 1;
          while (selectedIndex != 0) {
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          battleMenu.focusable = false;
 
-         busy2 = false;
+         inputLocked = false;
        }
      }
 
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
        ParticleEmitter emitter;
        if (flag) {
-         Image[] frames = splitImage(baseResources.loadImage("/h1.i"), 4, 4, -1);
+         Image[] frames = splitImage(commonArchive.loadImage("/h1.i"), 4, 4, -1);
 
          emitter = new ParticleEmitter(frames, count);
          emitter.accelX = 2;
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Taking % before Math.abs keeps the result in 0..2. Math.abs of nextInt() alone stays
          // negative for Integer.MIN_VALUE.
          int variant = Math.abs(random.nextInt() % 3);
-         Image img = splitImage(baseResources.loadImage(sprite), 7, 7, variant)[0];
+         Image img = splitImage(commonArchive.loadImage(sprite), 7, 7, variant)[0];
 
          emitter = new ParticleEmitter(img, count);
          emitter.accelY = 4;
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        partyReadyCount -= 1;
      }
 
-     private String[] buildActionLabels(int partyIndex, int fromTeam)
+     private String[] buildSkillLabels(int partyIndex, int fromTeam)
      {
        int kind;
        if (fromTeam == 0) {
@@ -7533,23 +7533,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          kind = fighters[partyIndex].kind;
 
        }
-       // actionCounts holds the last valid index, so z + 1 labels are built. A negative count
+       // skillCounts holds the last valid index, so z + 1 labels are built. A negative count
        // yields null.
-       int z = actionCounts[kind];
+       int z = skillCounts[kind];
        String[] strs = null;
        if (z >= 0) {
          strs = new String[z + 1];
 
          for (int i = 0; i < z + 1; i++) {
-           strs[i] = skillTitles[actionTable[kind][i]];
+           strs[i] = skillTitles[skillTable[kind][i]];
          }
        }
        return strs;
      }
 
-     private void openSlotMenu(int slotIndex, int fromTeam)
+     private void openSkillList(int slotIndex, int fromTeam)
      {
-       String[] labels = buildActionLabels(slotIndex, fromTeam);
+       String[] labels = buildSkillLabels(slotIndex, fromTeam);
 
        skillList = new ItemListMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
 
@@ -7560,39 +7560,39 @@ public final class GameCanvas extends Canvas implements Runnable {
        if (fromTeam == 0) {
          skillList.titleHeight = 24;
          skillList.centerVertically();
-         activeSlot = slotIndex;
+         shownMember = slotIndex;
          gameState = 37;
        }
      }
 
-     private void openStatusScreen() {
-       numberImage = baseResources.loadImage("/num.i");
+     private void openItemScreen() {
+       numberImage = commonArchive.loadImage("/num.i");
 
-       itemMenu = buildItemMenu();
+       itemGrid = buildItemGrid();
 
-       itemMenu.originY = 0;
+       itemGrid.originY = 0;
 
-       itemMenu.titleLines = wrapText(" ", screenWidth - 40);
+       itemGrid.titleLines = wrapText(" ", screenWidth - 40);
 
-       itemMenu.wrapEnabled = true;
+       itemGrid.wrapEnabled = true;
 
-       itemMenu.centerHorizontally();
+       itemGrid.centerHorizontally();
 
-       lastMode = gameState;
+       previousState = gameState;
 
        gameState = 23;
      }
 
-     private void drawStatusScreen(Graphics g) {
+     private void drawItemScreen(Graphics g) {
        drawFrame(g, 0, 0, 128, 128, true);
 
-       itemMenu.paint(g);
+       itemGrid.paint(g);
 
        // Entries of -1 mark unused slots, so nothing is drawn for them.
-       if (flags[itemMenu.getSelectedIndex()] >= 0) {
-         g.drawString(itemNames[flags[itemMenu.getSelectedIndex()]], 5, 5, 20);
+       if (cellItems[itemGrid.getSelectedIndex()] >= 0) {
+         g.drawString(itemNames[cellItems[itemGrid.getSelectedIndex()]], 5, 5, 20);
 
-         String desc = itemDescriptions[flags[itemMenu.getSelectedIndex()]];
+         String desc = itemDescriptions[cellItems[itemGrid.getSelectedIndex()]];
 
          String[] lines = wrapText(desc, 100);
 
@@ -7601,38 +7601,38 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
      }
 
-     private void openRecordMenu()
+     private void openSystemMenu()
      {
-       // Works on a copy, so replacing entry 2 never touches the shared mainMenuItems array.
-       String[] items = new String[mainMenuItems.length];
-       for (int i = 0; i < mainMenuItems.length; i++)
-         items[i] = mainMenuItems[i];
+       // Works on a copy, so replacing entry 2 never touches the shared systemMenuLabels array.
+       String[] items = new String[systemMenuLabels.length];
+       for (int i = 0; i < systemMenuLabels.length; i++)
+         items[i] = systemMenuLabels[i];
        String label = items[2];
 
-       infoPanel = new ItemListMenu(null, items, 0, 0, 5, 1, 70);
+       systemMenu = new ItemListMenu(null, items, 0, 0, 5, 1, 70);
 
        if (!hasRecord) {
-         infoPanel.items[2] = "没有记录";
-         infoPanel.ignoreKey = 2;
+         systemMenu.items[2] = "没有记录";
+         systemMenu.ignoreKey = 2;
        }
        else {
-         infoPanel.items[2] = label;
+         systemMenu.items[2] = label;
        }
-       infoPanel.centerVertically();
+       systemMenu.centerVertically();
 
        gameState = 18;
      }
 
      private void resetLoadedData() {
-       background = null;
-       cursorImages = null;
+       ballImage = null;
+       keyImages = null;
        choiceLabels = null;
        choiceTexts = null;
-       frameIndex = 0;
+       crossings = 0;
        
        finished = true;
        inTutorialZone = false;
-       paused = false;
+       crossingPending = false;
 
        // References are cleared first so the garbage collector can reclaim the images they held.
        System.gc();
@@ -7653,14 +7653,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
        int count = 0;
 
-       // Compacts matches into the front of flags. Entry i is cleared only when count is at most
-       // i, so earlier compacted IDs are never overwritten. flags must be at least as long as
+       // Compacts matches into the front of cellItems. Entry i is cleared only when count is at most
+       // i, so earlier compacted IDs are never overwritten. cellItems must be at least as long as
        // itemCounts.
        for (int i = 0; i < itemCounts.length; i++) {
-         flags[i] = -1;
+         cellItems[i] = -1;
 
-         if ((readFloorTile(i, category) >= 5) && (itemCounts[i] > 0)) {
-           flags[count] = (byte)i;
+         if ((readItemField(i, category) >= 5) && (itemCounts[i] > 0)) {
+           cellItems[count] = (byte)i;
            count++;
          }
        }
@@ -7670,14 +7670,14 @@ public final class GameCanvas extends Canvas implements Runnable {
        if (count > 0) {
          images = new Image[count];
 
-         if (backgrounds[1] == null)
+         if (imageSets[1] == null)
          {
-           backgrounds[1] = splitImage(baseResources.loadImage("/arm.i"), 16, 16, -1);
+           imageSets[1] = splitImage(commonArchive.loadImage("/arm.i"), 16, 16, -1);
          }
          int imageIndex = 0;
-         for (int i = flags[0]; i < itemCounts.length; i++) {
-           if ((readFloorTile(i, category) >= 5) && (itemCounts[i] > 0)) {
-            images[imageIndex] = backgrounds[1][i];
+         for (int i = cellItems[0]; i < itemCounts.length; i++) {
+           if ((readItemField(i, category) >= 5) && (itemCounts[i] > 0)) {
+            images[imageIndex] = imageSets[1][i];
              imageIndex++;
           }
          }
@@ -7689,29 +7689,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    
      private void recordPlayerHistory()
      {
-    	    for (int i = grid.length - 1; i > 0; i--) {
-    	      grid[i][0] = grid[(i - 1)][0];
-    	      grid[i][1] = grid[(i - 1)][1];
-    	      grid[i][2] = grid[(i - 1)][2];
+    	    for (int i = trail.length - 1; i > 0; i--) {
+    	      trail[i][0] = trail[(i - 1)][0];
+    	      trail[i][1] = trail[(i - 1)][1];
+    	      trail[i][2] = trail[(i - 1)][2];
     	    }
 
-    	    grid[0][0] = player.posX;
-    	    grid[0][1] = player.posY;
-    	    grid[0][2] = player.pose;
+    	    trail[0][0] = player.posX;
+    	    trail[0][1] = player.posY;
+    	    trail[0][2] = player.pose;
      }
 
      /**
       * Follower i copies history entry i * 4, so followers trail 4, 8 and 12 steps behind; a party
       * larger than 4 would index past the 16 entries of grid.
       */
-     private void restoreHistory() {
+     private void placeFollowers() {
     	    for (int i = 1; i < partyList.size(); i++) {
     	      Actor p = getPartyMember(i);
 
     	      int moveDiv = 4;
-    	      p.posX = grid[(i * moveDiv)][0];
-    	      p.posY = grid[(i * moveDiv)][1];
-    	      p.pose = (byte)grid[(i * moveDiv)][2];
+    	      p.posX = trail[(i * moveDiv)][0];
+    	      p.posY = trail[(i * moveDiv)][1];
+    	      p.pose = (byte)trail[(i * moveDiv)][2];
     	    }
      }
 
@@ -7719,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
        boolean flag = false;
        for (int i = 0; i < itemCounts.length; i++) {
-         if ((readFloorTile(i, category) >= 5) && (itemCounts[i] > 0)) {
+         if ((readItemField(i, category) >= 5) && (itemCounts[i] > 0)) {
            flag = true;
          }
        }
@@ -7727,22 +7727,22 @@ public final class GameCanvas extends Canvas implements Runnable {
        return flag;
      }
 
-     private void reloadFromArchive(String path)
+     private void loadSceneScript(String path)
      {
        if (path != null) {
-    	   loadScript(audioLoader, path);
+    	   loadScript(sceneArchive, path);
        }
        System.gc();
      }
 
-     private void loadEffectImage(int returnState, String path, int centerCol, int centerRow, int filterMask, int stunValue, int cellX) {
+     private void showActorMark(int returnState, String path, int centerCol, int centerRow, int filterMask, int stunValue, int cellX) {
        Image img;
-       // Looks in baseResources first, the reverse of loadLabelPairs.
-       if ((img = baseResources.loadImage(path)) == null)
-         img = audioLoader.loadImage(path);
-       stunImage = splitImage(img, centerCol, centerRow, filterMask - 1)[0];
+       // Looks in commonArchive first, the reverse of loadLabelPairs.
+       if ((img = commonArchive.loadImage(path)) == null)
+         img = sceneArchive.loadImage(path);
+       markImage = splitImage(img, centerCol, centerRow, filterMask - 1)[0];
 
-       ((Actor)allActors.elementAt(findPieceIndex(returnState, cellX))).stunTicks = (byte)stunValue;
+       ((Actor)allActors.elementAt(findPieceIndex(returnState, cellX))).markTicks = (byte)stunValue;
      }
 
      public static void logException(Exception e)
@@ -7751,11 +7751,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
     
-     private void openResumeMenu()
+     private void openReviveMenu()
      {
-       String[] items = new String[pauseMenuItems.length];
-       for (int i = 0; i < pauseMenuItems.length; i++)
-         items[i] = pauseMenuItems[i];
+       String[] items = new String[reviveMenuLabels.length];
+       for (int i = 0; i < reviveMenuLabels.length; i++)
+         items[i] = reviveMenuLabels[i];
        buyMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
 
        gameState = 124;
@@ -7766,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        String[] items = new String[shopMenuLabels.length];
        for (int i = 0; i < shopMenuLabels.length; i++)
          items[i] = shopMenuLabels[i];
-       buyConfirmMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
+       shopMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
        gameState = 125;
      }
 }

@@ -45,8 +45,8 @@ public class GameMidlet extends MIDlet {
     public static void shutdown() {
         if(game.bgm != null)
             game.bgm.close();
-        if(game.fontData != null)
-            game.fontData.close();
+        if(game.battleMusic != null)
+            game.battleMusic.close();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

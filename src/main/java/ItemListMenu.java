@@ -19,7 +19,7 @@ public final class ItemListMenu {
     public Image[] icons;
     /** Cells of the ring drawn around the selected icon, one a frame. */
     public Image[] frameImages;
-    /** Item counts by item id (the game's itemCounts): a cell shows the count of GameCanvas.flags[cell]. */
+    /** Item counts by item id (the game's itemCounts): a cell shows the count of GameCanvas.cellItems[cell]. */
     public int[] values;
     public int cellWidth;
     public int cellHeight = 17;
@@ -261,8 +261,8 @@ public final class ItemListMenu {
             if (icons != null && icons[cell] != null) {
                 graphics.drawImage(icons[cell], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (values != null && GameCanvas.numberImage != null && GameCanvas.flags[cell] >= 0) {
-                GameCanvas.drawNumber(graphics, GameCanvas.numberImage, String.valueOf(values[GameCanvas.flags[cell]]), x + cellWidth - 12, y + cellHeight - 8, 6, 0);
+            if (values != null && GameCanvas.numberImage != null && GameCanvas.cellItems[cell] >= 0) {
+                GameCanvas.drawNumber(graphics, GameCanvas.numberImage, String.valueOf(values[GameCanvas.cellItems[cell]]), x + cellWidth - 12, y + cellHeight - 8, 6, 0);
             }
             if (isSelected && labels != null && cell < labels.length) {
                 graphics.setFont(FONT);

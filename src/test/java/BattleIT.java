@@ -66,7 +66,7 @@ public class BattleIT {
     /** Walks with every roll 0: three wolves at the next step. */
     private static void encounter() throws Exception {
         Phone.set("random", rolls(0));
-        Phone.set("menuCursor", 100);
+        Phone.set("stepsSinceBattle", 100);
         Phone.hold(Phone.RIGHT, 300);
         Phone.await("a random encounter", () -> Phone.state() == 19);
         Phone.set("random", random);
@@ -102,7 +102,7 @@ public class BattleIT {
     public void j08aRandomEncounterFillsTheGaugesAndTheChosenTargetTakesTheBlow() throws Exception {
         int experience = ints("exp")[0];
         encounter();
-        Phone.await("the battle music", () -> playing("fontData") && !playing("bgm"));
+        Phone.await("the battle music", () -> playing("battleMusic") && !playing("bgm"));
         command(ATTACK);
         assertEquals(ints("chargeMax")[0], ints("partyCharge")[0]);
         assertTrue(ints("enemyCharge")[2] > 0);
@@ -117,7 +117,7 @@ public class BattleIT {
         assertTrue(results[0].startsWith("得到"));
         assertEquals("经验：+" + (ints("exp")[0] - experience), results[1]);
         Phone.await("the field music", () -> playing("bgm"));
-        assertFalse(playing("fontData"));
+        assertFalse(playing("battleMusic"));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class BattleIT {
         ints("exp")[0] = (Integer) Phone.call("getNextExp", 0) - 1;
         Phone.walkInto(Phone.actor("狼"));
         Phone.press(Phone.SELECT, Phone.SELECT);
-        Phone.await("the scripted battle and its music", () -> Phone.state() == 19 && playing("fontData"));
+        Phone.await("the scripted battle and its music", () -> Phone.state() == 19 && playing("battleMusic"));
         assertEquals(2, enemies().length);
         // A scripted battle cannot be fled, whatever the roll.
         Phone.set("random", rolls(99));
@@ -144,8 +144,8 @@ public class BattleIT {
 
     @Test
     public void j09SkillsCheckTheMpAndHitOneOrAllThenAnItemAndTheEscapeRoll() throws Exception {
-        ((byte[][]) Phone.get("actionTable"))[0][2] = 3;
-        ((byte[]) Phone.get("actionCounts"))[0] = 2;
+        ((byte[][]) Phone.get("skillTable"))[0][2] = 3;
+        ((byte[]) Phone.get("skillCounts"))[0] = 2;
         encounter();
         // The wolves' gauges stand still.
         for (Object enemy : enemies()) {

@@ -26,7 +26,7 @@ public class FieldIT {
     }
 
     private static int[] variables() throws Exception {
-        return (int[]) Phone.get("commandValues");
+        return (int[]) Phone.get("variableValues");
     }
 
     private static int variable(String name) throws Exception {
@@ -41,8 +41,8 @@ public class FieldIT {
     public void j05NewGameReachesTheFieldWithTheStartingParty() throws Exception {
         assertEquals(11 * 16, Phone.number(hero(), "posX"));
         assertEquals(9 * 16, Phone.number(hero(), "posY"));
-        assertEquals(0, Phone.get("coins"));
-        assertArrayEquals(new byte[]{0, 2, -1, -1, -1}, ((byte[][]) Phone.get("actionTable"))[0]);
+        assertEquals(0, Phone.get("questIndex"));
+        assertArrayEquals(new byte[]{0, 2, -1, -1, -1}, ((byte[][]) Phone.get("skillTable"))[0]);
         assertEquals(2, items(21));
         Player music = (Player) Phone.get(Phone.get("bgm"), "player");
         Phone.await("the field music", () -> music.getState() == Player.STARTED);
@@ -73,8 +73,8 @@ public class FieldIT {
         Phone.finishScript();
         assertEquals(gift + 1, items(22));
         assertEquals(1, variable("give"));
-        assertEquals(3, ((byte[][]) Phone.get("actionTable"))[0][2]);
-        assertEquals(3, Phone.get("coins"));
+        assertEquals(3, ((byte[][]) Phone.get("skillTable"))[0][2]);
+        assertEquals(3, Phone.get("questIndex"));
         Phone.walkInto(Phone.actor("老人"));
         Phone.press(Phone.SELECT);
         Phone.finishScript();
@@ -91,7 +91,7 @@ public class FieldIT {
         assertEquals(2, variable("R1"));
         Phone.hold(Phone.RIGHT, 800);
         Thread.sleep(200);
-        int[][] trail = (int[][]) Phone.get("grid");
+        int[][] trail = (int[][]) Phone.get("trail");
         assertEquals(trail[4][0], Phone.number(companion, "posX"));
         assertEquals(trail[4][1], Phone.number(companion, "posY"));
         assertNotEquals(Phone.number(hero(), "posX"), Phone.number(companion, "posX"));
@@ -123,12 +123,12 @@ public class FieldIT {
         assertTrue((Integer) Phone.get("spriteCount") > 0);
         assertNotNull(Phone.get("choiceLabels"));
         assertNotNull(Phone.get("choiceTexts"));
-        assertNotNull(Phone.get("iconImages2"));
+        assertNotNull(Phone.get("stoneImages"));
         Phone.walkInto(Phone.actor("巫师"));
         Phone.press(Phone.SELECT);
         Phone.finishScript();
         assertTrue((Boolean) Phone.get("showCompass"));
-        assertTrue((Boolean) Phone.get("animating2"));
+        assertTrue((Boolean) Phone.get("stonesMoving"));
         assertEquals(6, Phone.get("cycleIndex"));
         assertNotNull(Phone.get("compassImage"));
         // The hero stands on the first of two running stones when it reaches its target cell:
@@ -136,17 +136,17 @@ public class FieldIT {
         Object hero = hero();
         Phone.set(hero, "posX", 14 * 16 + 8 - Phone.number(hero, "frameWidth") / 2);
         Phone.set(hero, "posY", 15 * 16 + 8 - Phone.number(hero, "frameHeight"));
-        Phone.set("queue", new int[]{0, 1, 2, 3, 4, 5, 6});
-        Phone.set("listSize", 7);
-        Phone.set("activeCount", 2);
-        ((int[]) Phone.get("counts"))[0] = 19;
+        Phone.set("stoneQueue", new int[]{0, 1, 2, 3, 4, 5, 6});
+        Phone.set("stonesLeft", 7);
+        Phone.set("stonesOnPath", 2);
+        ((int[]) Phone.get("stoneSteps"))[0] = 19;
         Phone.set("finished", true);
-        Phone.set("heroId", -1);
+        Phone.set("touchedId", -1);
         Phone.set("animTick", 1);
         Phone.call("keyPressed", Phone.SELECT);
         Phone.call("keyReleased", Phone.SELECT);
-        assertEquals(6, Phone.get("listSize"));
-        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6}, java.util.Arrays.copyOf((int[]) Phone.get("queue"), 6));
+        assertEquals(6, Phone.get("stonesLeft"));
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6}, java.util.Arrays.copyOf((int[]) Phone.get("stoneQueue"), 6));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class FieldIT {
     }
 
     private static int findVariable(String name) throws Exception {
-        return (Integer) Phone.call("findCommandIndex", name);
+        return (Integer) Phone.call("findVariableIndex", name);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class FieldIT {
             Phone.set(hero, "posX", 100 + step);
             Phone.call("recordPlayerHistory");
         }
-        int[][] trail = (int[][]) Phone.get("grid");
+        int[][] trail = (int[][]) Phone.get("trail");
         assertEquals(104, trail[0][0]);
         assertEquals(100, trail[4][0]);
     }

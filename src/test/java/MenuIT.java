@@ -81,7 +81,7 @@ public class MenuIT {
         table[22 * 20 + 5] = 0;
         gameMenu(1);
         assertEquals(23, Phone.state());
-        assertEquals(1, ((Object[]) Phone.get(Phone.get("itemMenu"), "icons")).length);
+        assertEquals(1, ((Object[]) Phone.get(Phone.get("itemGrid"), "icons")).length);
         table[22 * 20 + 5] = 6;
         Phone.press(Phone.SELECT);
         assertEquals(22, Phone.state());
@@ -113,13 +113,13 @@ public class MenuIT {
         Phone.press(Phone.SELECT);
         assertEquals(37, Phone.state());
         Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.SELECT);
-        assertEquals("先走着吧", Phone.get("message2"));
+        assertEquals("先走着吧", Phone.get("questHint"));
         Phone.press(Phone.SELECT);
         backToField();
         // A member with no skills yet: select shows no tip. A throw there ends the phone's event
         // thread, and the way back to the field below then fails.
-        byte[] learned = ((byte[][]) Phone.get("actionTable"))[0], kept = learned.clone();
-        byte[] counts = (byte[]) Phone.get("actionCounts");
+        byte[] learned = ((byte[][]) Phone.get("skillTable"))[0], kept = learned.clone();
+        byte[] counts = (byte[]) Phone.get("skillCounts");
         byte count = counts[0];
         counts[0] = -1;
         java.util.Arrays.fill(learned, (byte) -1);
@@ -148,7 +148,7 @@ public class MenuIT {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         Phone.await("the saved game", () -> Phone.state() == 11 && Phone.gameState2() == 5);
         assertEquals(x, Phone.number(Phone.get("player"), "posX"));
-        Phone.set("autoPlay", false);
+        Phone.set("encountersOn", false);
 
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(75, Phone.state());
@@ -168,16 +168,16 @@ public class MenuIT {
     public void j15LoadFromTheTitleRestoresTheSavedGameFieldForField() throws Exception {
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.await("the saved game", () -> Phone.state() == 11 && Phone.gameState2() == 5);
-        Phone.set("autoPlay", false);
-        Object[][] saved = {{"coinCount", 77}, {"coins", 5}, {"scrollX", 12}};
+        Phone.set("encountersOn", false);
+        Object[][] saved = {{"coinCount", 77}, {"questIndex", 5}, {"scrollX", 12}};
         for (Object[] field : saved) {
             Phone.set((String) field[0], field[1]);
         }
         int[] hp = (int[]) Phone.get("hp");
         hp[0] = 33;
         items()[23] = 4;
-        ((int[]) Phone.get("commandValues"))[20] = 9;
-        ((byte[][]) Phone.get("actionTable"))[0][4] = 7;
+        ((int[]) Phone.get("variableValues"))[20] = 9;
+        ((byte[][]) Phone.get("skillTable"))[0][4] = 7;
         Object hero = Phone.get("player");
         int x = Phone.number(hero, "posX"), y = Phone.number(hero, "posY");
         gameMenu(4);
@@ -191,8 +191,8 @@ public class MenuIT {
         }
         hp[0] = 1;
         items()[23] = 0;
-        ((int[]) Phone.get("commandValues"))[20] = 0;
-        ((byte[][]) Phone.get("actionTable"))[0][4] = -1;
+        ((int[]) Phone.get("variableValues"))[20] = 0;
+        ((byte[][]) Phone.get("skillTable"))[0][4] = -1;
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.await("the saved game", () -> Phone.state() == 11 && Phone.gameState2() == 5);
         for (Object[] field : saved) {
@@ -200,8 +200,8 @@ public class MenuIT {
         }
         assertEquals(33, hp[0]);
         assertEquals(4, items()[23]);
-        assertEquals(9, ((int[]) Phone.get("commandValues"))[20]);
-        assertEquals(7, ((byte[][]) Phone.get("actionTable"))[0][4]);
+        assertEquals(9, ((int[]) Phone.get("variableValues"))[20]);
+        assertEquals(7, ((byte[][]) Phone.get("skillTable"))[0][4]);
         assertEquals(x, Phone.number(Phone.get("player"), "posX"));
         assertEquals(y, Phone.number(Phone.get("player"), "posY"));
     }
@@ -232,15 +232,15 @@ public class MenuIT {
     @Test
     public void ruleEquipmentBonusesFollowTheSlotAndTheLevel() throws Exception {
         int maxHp = stat("maxHp"), attack = stat("baseAttack"), speed = stat("chargeSpeed");
-        Phone.call("applyEffect", 0, 1, 1, 1);
-        Phone.call("applyEffect", 0, 2, 2, 1);
-        Phone.call("applyEffect", 0, 4, 4, 1);
+        Phone.call("applyEquipment", 0, 1, 1, 1);
+        Phone.call("applyEquipment", 0, 2, 2, 1);
+        Phone.call("applyEquipment", 0, 4, 4, 1);
         assertEquals(maxHp + 20, stat("maxHp"));
         assertEquals(attack + 5, stat("baseAttack"));
         assertEquals(speed + 1, stat("chargeSpeed"));
-        Phone.call("applyEffect", 0, 2, 2, -1);
+        Phone.call("applyEquipment", 0, 2, 2, -1);
         assertEquals(attack, stat("baseAttack"));
-        Phone.call("applyEffect", 0, 7, 2, 1);
+        Phone.call("applyEquipment", 0, 7, 2, 1);
         assertEquals("level 3 needed", attack, stat("baseAttack"));
     }
 
@@ -257,7 +257,7 @@ public class MenuIT {
 
     @Test
     public void zRestartRemembersTheSoundSetting() throws Exception {
-        Phone.set("autoPlay", false);
+        Phone.set("encountersOn", false);
         gameMenu(4);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT);
         assertEquals(0, ((byte[]) Phone.get("settings"))[0]);

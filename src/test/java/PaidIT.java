@@ -16,7 +16,7 @@ public class PaidIT {
     public void paidRevivalRestoresTheParty() throws Exception {
         int[] hp = (int[]) Phone.get("hp");
         hp[0] = 0;
-        Phone.call("openResumeMenu");
+        Phone.call("openReviveMenu");
         Phone.press(Phone.SELECT);
         assertEquals(11, Phone.state());
         assertEquals(((int[]) Phone.get("maxHp"))[0], hp[0]);

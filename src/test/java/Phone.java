@@ -45,7 +45,7 @@ final class Phone {
     static void newGame(boolean encounters) throws Exception {
         press(SELECT);
         await("the field", () -> state() == 11 && gameState2() == 5);
-        set("autoPlay", encounters);
+        set("encountersOn", encounters);
     }
 
     static int gameState2() {
@@ -84,7 +84,7 @@ final class Phone {
         set("cameraY", Math.min(0, 80 - number(actor, "posY")));
         call("redrawMapFull");
         display().keyPressed(UP);
-        await("the hero reaches " + get(actor, "label"), () -> ((Number) get("heroId")).intValue() == number(actor, "id"));
+        await("the hero reaches " + get(actor, "label"), () -> ((Number) get("touchedId")).intValue() == number(actor, "id"));
         display().keyReleased(UP);
     }
 

@@ -56,20 +56,20 @@ public class ShopIT {
         Phone.set("coinCount", 40);
         Phone.press(35, Phone.SELECT);
         assertEquals("咱们还真花不起这钱！", shown());
-        assertFalse((Boolean) Phone.get("fastMode"));
+        assertFalse((Boolean) Phone.get("riding"));
         Phone.finishScript();
         Phone.set("coinCount", 50);
         Phone.press(35);
         assertEquals(120, Phone.state());
         Phone.press(Phone.SELECT);
-        assertTrue((Boolean) Phone.get("fastMode"));
+        assertTrue((Boolean) Phone.get("riding"));
         assertEquals(6, Phone.number(hero, "moveStep"));
         assertEquals(0, coins());
         Phone.finishScript();
         Phone.press(42);
         assertEquals(121, Phone.state());
         Phone.press(Phone.SELECT);
-        assertFalse((Boolean) Phone.get("fastMode"));
+        assertFalse((Boolean) Phone.get("riding"));
         assertEquals(4, Phone.number(hero, "moveStep"));
         assertEquals(6, ((Object[]) Phone.get(hero, "frames")).length);
     }
@@ -100,7 +100,7 @@ public class ShopIT {
     @Test
     public void j17bHidingABattleShowsTheResumeMenu() throws Exception {
         Phone.talkUntil("狼", 19);
-        Player music = (Player) Phone.get(Phone.get("fontData"), "player");
+        Player music = (Player) Phone.get(Phone.get("battleMusic"), "player");
         Phone.await("the battle music", () -> music.getState() == Player.STARTED);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable game = display.getCurrent();

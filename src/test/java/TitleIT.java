@@ -17,7 +17,7 @@ public class TitleIT {
     }
 
     private static Object menu() throws Exception {
-        return Phone.get("archiveList");
+        return Phone.get("mainMenu");
     }
 
     private static void choose(int index) throws Exception {
