@@ -272,10 +272,10 @@ public final class Actor {
             }
             // For party members, animated tracks whether any direction key is held. When animated is
             // false, the frame is pinned to index 0 below.
-            if ((GameCanvas.leftPressed || GameCanvas.rightHeld || GameCanvas.upHeld || GameCanvas.downPressed) && this.inParty) {
+            if ((GameCanvas.leftHeld || GameCanvas.rightHeld || GameCanvas.upHeld || GameCanvas.downHeld) && this.inParty) {
                 this.animated = true;
             }
-            if (!(GameCanvas.leftPressed || GameCanvas.rightHeld || GameCanvas.upHeld || GameCanvas.downPressed) && this.inParty) {
+            if (!(GameCanvas.leftHeld || GameCanvas.rightHeld || GameCanvas.upHeld || GameCanvas.downHeld) && this.inParty) {
                 this.animated = false;
             }
             // Kinds other than 0–2, and kind 0 while riding, always animate.

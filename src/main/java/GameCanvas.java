@@ -194,8 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int viewCols;
     int viewRows;
     static boolean upHeld;
-    static boolean downPressed;
-    static boolean leftPressed;
+    static boolean downHeld;
+    static boolean leftHeld;
     static boolean rightHeld;
     static boolean inputLocked;
     int battleTick;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ItemListMenu helpTextPanel;
     ItemListMenu mainMenu;
     ItemListMenu resultPanel;
-    ItemListMenu buyMenu;
+    ItemListMenu reviveMenu;
     ItemListMenu shopMenu;
     static String[] speechLines;
     String speakerName;
@@ -1526,8 +1526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         canEscape = true;
         effects.removeAllElements();
         rightHeld = false;
-        leftPressed = false;
-        downPressed = false;
+        leftHeld = false;
+        downHeld = false;
         upHeld = false;
         flashing = false;
         scriptedMove = false;
@@ -1774,18 +1774,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each direction key sets its own pair of the four movement flags. Arrows
                         // share pairs with corner keys: -4 with 9, -3 with 1, -2 with 7, -1 with
                         // 3. keyReleased clears all four.
-                        downPressed = true;
+                        downHeld = true;
                         rightHeld = true;
                         break dispatch;
                     case -3:
                     case 49:
                         upHeld = true;
-                        leftPressed = true;
+                        leftHeld = true;
                         break dispatch;
                     case -2:
                     case 55:
-                        downPressed = true;
-                        leftPressed = true;
+                        downHeld = true;
+                        leftHeld = true;
                         break dispatch;
                     case -1:
                     case 51:
@@ -2275,16 +2275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 124:
-                buyMenu.handleKey(keyCode);
+                reviveMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
                         {
-                            switch (buyMenu.getSelectedIndex()) {
+                            switch (reviveMenu.getSelectedIndex()) {
                                 case 0:
                                     {
-                                        buyMenu = null;
+                                        reviveMenu = null;
                                         gameState = 11;
                                         // When sendPostfix(0) returns false, the same end script
                                         // as declining runs.
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 case 1:
                                     {
-                                        buyMenu = null;
+                                        reviveMenu = null;
                                         gameState = 11;
                                         loadScript(commonArchive, "/end.s");
                                         return;
@@ -2365,8 +2365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyReleased(int keyCode) {
         rightHeld = false;
-        leftPressed = false;
-        downPressed = false;
+        leftHeld = false;
+        downHeld = false;
         upHeld = false;
     }
 
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void moveHeroByKeys() {
-        if (upHeld && leftPressed) {
+        if (upHeld && leftHeld) {
             stepHero(5);
             return;
         }
@@ -3809,11 +3809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepHero(6);
             return;
         }
-        if (downPressed && leftPressed) {
+        if (downHeld && leftHeld) {
             stepHero(7);
             return;
         }
-        if (downPressed && rightHeld) {
+        if (downHeld && rightHeld) {
             stepHero(8);
             return;
         }
@@ -4587,8 +4587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 124: {
                 drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, 16776960);
-                if (this.buyMenu != null) {
-                    this.buyMenu.paint(graphics);
+                if (this.reviveMenu != null) {
+                    this.reviveMenu.paint(graphics);
                     break;
                 }
                 break;
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        String[] items = new String[reviveMenuLabels.length];
        for (int i = 0; i < reviveMenuLabels.length; i++)
          items[i] = reviveMenuLabels[i];
-       buyMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
+       reviveMenu = new ItemListMenu(null, items, 0, 40, 2, 1, 88);
 
        gameState = 124;
      }
