@@ -62,9 +62,9 @@ public final class Actor {
     public byte markTicks;
     public boolean frozenPose;
 
-    public Actor(int i, int i2) {
-        this.id = i2;
-        this.kind = (byte) i;
+    public Actor(int kind, int id) {
+        this.id = id;
+        this.kind = (byte) kind;
         this.label = GameCanvas.monsterNames[this.kind];
         // Each actor record is monsterRecordSize bytes long and the records start after a 2-byte header,
         // so kind 3 with monsterRecordSize 40 starts reading at byte 122.
@@ -107,16 +107,16 @@ public final class Actor {
         this.screenX = 0;
         this.posY = 0;
         this.posX = 0;
-        this.pose = (byte) 7;
+        this.pose = 7;
         this.enabled = true;
         this.movable = true;
     }
 
     /**
      * Draws the actor at a fixed slot: partyX/partyY when inParty, enemyX/enemyY otherwise. The
-     * offsets i and i2 are added to that slot.
+     * offsets slotX and slotY are added to that slot.
      */
-    public final void render(Graphics graphics, int i, int i2) {
+    public final void render(Graphics graphics, int slotX, int slotY) {
         // The counters wrap early so the modulo and comparison checks below never see an
         // overflowing value.
         if (this.tickCounter > 10000) {
@@ -129,60 +129,52 @@ public final class Actor {
         this.frameTimer++;
         graphics.setColor(0);
         // An odd bounce value flips sign for this frame. The code after the branches turns it
-        // positive again and takes one off, so a bounce of 5 draws +5... wait, -5, then 4, 3 (as
-        // -3), 2, -1, 0.
+        // positive again and takes one off, so a bounce of 5 draws -5, then 4, -3, 2, -1 and 0.
         if (this.bounceOffset % 2 == 1) {
             this.bounceOffset = -this.bounceOffset;
         }
         // The shadow ellipse is drawn before the sprite so the sprite covers it.
         if (this.inParty) {
-            graphics.fillArc((partyX + i) + this.bounceOffset + this.hitOffsetX, (((partyY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight, 0, 360);
+            graphics.fillArc((partyX + slotX) + this.bounceOffset + this.hitOffsetX, (((partyY + slotY) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight, 0, 360);
             // animIndex steps through the 8 entries of upFrames and wraps at 8. It starts at -1,
             // so the first frame drawn uses index 0.
             this.animIndex++;
             if (this.animIndex == 8) {
                 this.animIndex = 0;
             }
-            GameCanvas.drawImageAt(graphics, this.frames[this.upFrames[this.animIndex]], (partyX + i) + this.bounceOffset, partyY + i2);
+            GameCanvas.drawImageAt(graphics, this.frames[this.upFrames[this.animIndex]], (partyX + slotX) + this.bounceOffset, partyY + slotY);
             // The effect only shows while tickCounter is below the duration that setEffect set.
             // setEffect resets tickCounter to 0 when it loads the image.
             if (this.tickCounter < this.effectDuration && this.effectActive) {
                 switch (this.kind) {
                     case 0:
-                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - this.effectImage.getWidth() + 20, (partyY + i2) - 30);
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + slotX) + this.bounceOffset) - this.effectImage.getWidth() + 20, (partyY + slotY) - 30);
                         break;
                     case 1:
-                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (partyY + i2) - (this.effectImage.getHeight() / 2));
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + slotX) + this.bounceOffset) - (this.effectImage.getWidth() / 2), (partyY + slotY) - (this.effectImage.getHeight() / 2));
                         break;
                     case 2:
                         // alternate between the two effect layouts every animation step
                         if ((this.tickCounter / GameCanvas.frameDelay) % 2 == 1) {
-                            GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - this.effectImage.getWidth(), partyY + i2, GameCanvas.transRot180);
-                            GameCanvas.drawTransformed(graphics, this.effectImage, (partyX + i) + this.bounceOffset, (partyY + i2) - (this.effectImage.getHeight() / 2), GameCanvas.transMirrorRot180);
+                            GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + slotX) + this.bounceOffset) - this.effectImage.getWidth(), partyY + slotY, GameCanvas.transRot180);
+                            GameCanvas.drawTransformed(graphics, this.effectImage, (partyX + slotX) + this.bounceOffset, (partyY + slotY) - (this.effectImage.getHeight() / 2), GameCanvas.transMirrorRot180);
                             break;
                         }
-                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), partyY + i2);
-                        GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + i) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (partyY + i2) + (this.frameHeight / 2), GameCanvas.transMirror);
+                        GameCanvas.drawImageAt(graphics, this.effectImage, ((partyX + slotX) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), partyY + slotY);
+                        GameCanvas.drawTransformed(graphics, this.effectImage, ((partyX + slotX) + this.bounceOffset) - ((this.effectImage.getWidth() - this.frameWidth) / 2), (partyY + slotY) + (this.frameHeight / 2), GameCanvas.transMirror);
                         break;
                 }
             }
-            graphics.drawImage(GameCanvas.hpBarImage, (partyX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2), (partyY + i2) - GameCanvas.hpBarImage.getHeight(), 20);
+            graphics.drawImage(GameCanvas.hpBarImage, (partyX + slotX) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2), (partyY + slotY) - GameCanvas.hpBarImage.getHeight(), 20);
             // Each bar is 18 pixels wide at full health. For example, hp 30 of max 60 gives
             // 30*18/60 = 9 filled pixels. A max of 0 throws ArithmeticException.
-            int i3 = GameCanvas.hp[this.kind] * 18;
-            int i4 = GameCanvas.maxHp[this.kind];
-            int i5 = i3 / i4;
-            int i6 = GameCanvas.mp[this.kind] * 18;
-            int i7 = GameCanvas.maxMp[this.kind];
-            int i8 = i6 / i7;
-            int i9 = GameCanvas.partyCharge[this.kind] * 18;
-            int i10 = GameCanvas.chargeMax[this.kind];
-            int i11 = i9 / i10;
-            int i12 = partyX + i;
+            int hpWidth = GameCanvas.hp[this.kind] * 18 / GameCanvas.maxHp[this.kind];
+            int mpWidth = GameCanvas.mp[this.kind] * 18 / GameCanvas.maxMp[this.kind];
+            int chargeWidth = GameCanvas.partyCharge[this.kind] * 18 / GameCanvas.chargeMax[this.kind];
             // cover the missing part of each 18px bar
-            graphics.fillRect((i12 + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i5, ((partyY + i2) - GameCanvas.hpBarImage.getHeight()) + 1, 18 - i5, 2);
-            graphics.fillRect(((partyX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i8, (((partyY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 3, 18 - i8, 2);
-            graphics.fillRect(((partyX + i) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + i11, (((partyY + i2) - GameCanvas.hpBarImage.getHeight()) + 1) + 6, 18 - i11, 2);
+            graphics.fillRect(((partyX + slotX) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + hpWidth, ((partyY + slotY) - GameCanvas.hpBarImage.getHeight()) + 1, 18 - hpWidth, 2);
+            graphics.fillRect(((partyX + slotX) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + mpWidth, (((partyY + slotY) - GameCanvas.hpBarImage.getHeight()) + 1) + 3, 18 - mpWidth, 2);
+            graphics.fillRect(((partyX + slotX) + ((this.frameWidth - GameCanvas.hpBarImage.getWidth()) / 2)) + 1 + chargeWidth, (((partyY + slotY) - GameCanvas.hpBarImage.getHeight()) + 1) + 6, 18 - chargeWidth, 2);
             if (this.showBubble) {
                 this.bubbleTick++;
                 if (this.bubbleTick > 1000) {
@@ -190,22 +182,22 @@ public final class Actor {
                 }
                 if (!GameCanvas.enemyAttacking && !GameCanvas.showingPartyDamage) {
                     // Adding 2*(bubbleTick%2) makes the bubble jump 2 pixels on alternate frames.
-                    graphics.drawImage(GameCanvas.adImage, (partyX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), (((partyY + i2) - GameCanvas.adImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                    graphics.drawImage(GameCanvas.adImage, (partyX + slotX) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), (((partyY + slotY) - GameCanvas.adImage.getHeight()) - GameCanvas.hpBarImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
                 }
             }
         } else {
-            graphics.fillArc((enemyX + i) + this.bounceOffset + this.hitOffsetX, (((enemyY + i2) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight - 2, 0, 360);
+            graphics.fillArc((enemyX + slotX) + this.bounceOffset + this.hitOffsetX, (((enemyY + slotY) + this.hitOffsetY) + 2) - this.sinkOffset, this.hitWidth, this.hitHeight - 2, 0, 360);
             // The sleeping sprite bobs up by a random 1 to 5 pixels every other group of 4 frames.
             // Math.abs keeps the remainder from a negative nextInt non-negative.
-            int i14 = (this.frameTimer / 4) % 2;
-            int abs = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
-            graphics.drawImage(this.frames[0], (enemyX + i) + this.bounceOffset, (enemyY + i2) - (i14 * abs), 20);
+            int bobbing = (this.frameTimer / 4) % 2;
+            int bob = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
+            graphics.drawImage(this.frames[0], (enemyX + slotX) + this.bounceOffset, (enemyY + slotY) - (bobbing * bob), 20);
             if (this.showBubble) {
                 this.bubbleTick++;
                 if (this.bubbleTick > 1000) {
                     this.bubbleTick = 0;
                 }
-                graphics.drawImage(GameCanvas.adImage, (enemyX + i) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), ((enemyY + i2) - GameCanvas.adImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
+                graphics.drawImage(GameCanvas.adImage, (enemyX + slotX) + ((this.frameWidth - GameCanvas.adImage.getWidth()) / 2), ((enemyY + slotY) - GameCanvas.adImage.getHeight()) - 2 + 2 * (this.bubbleTick % 2), 20);
             }
         }
         if (Math.abs(this.bounceOffset) > 0) {
@@ -217,40 +209,40 @@ public final class Actor {
     /**
      * A new bounce is ignored while one is already running, so repeated hits do not restart it.
      */
-    public final void startBounce(int i) {
+    public final void startBounce(int height) {
         if (this.bounceOffset <= 0) {
-            this.bounceOffset = i;
+            this.bounceOffset = height;
         }
     }
 
     /**
-     * Draws the actor at its own world position posX/posY, offset by the view offset i/i2.
+     * Draws the actor at its own world position posX/posY, offset by the view offset viewX/viewY.
      */
-    public final void paintAtPosition(Graphics graphics, int i, int i2) {
+    public final void paintAtPosition(Graphics graphics, int viewX, int viewY) {
         if (this.tickCounter > 9999) {
             this.tickCounter = 0;
         }
         // The animation advances only when the offset changed since the last draw. lastX/lastY
         // store the view offset, not posX/posY.
-        if (this.lastX != i || this.lastY != i2) {
+        if (this.lastX != viewX || this.lastY != viewY) {
             this.tickCounter += GameCanvas.frameDelay;
         }
-        int i3 = this.posX + i + this.hitOffsetX;
-        int i4 = this.posY + i2 + this.hitOffsetY;
+        int shadowX = this.posX + viewX + this.hitOffsetX;
+        int shadowY = this.posY + viewY + this.hitOffsetY;
         // While riding, party members of kind 1 and 2 are skipped here entirely.
         if (!(GameCanvas.riding && (this.kind == 1 || this.kind == 2) && this.inParty)) {
             graphics.setColor(0);
             if (!GameCanvas.riding || this.kind != 0) {
-                graphics.fillArc(i3, i4 + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
+                graphics.fillArc(shadowX, shadowY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
             } else {
-                graphics.fillArc((i3 + 3) - 18, ((i4 + 2) + 13) - 20, this.hitWidth + 14, (this.hitHeight - 2) + 10, 0, 360);
+                graphics.fillArc((shadowX + 3) - 18, ((shadowY + 2) + 13) - 20, this.hitWidth + 14, (this.hitHeight - 2) + 10, 0, 360);
             }
-            int i5 = 0;
+            int jitter = 0;
             // The 1-pixel vertical jitter applies only to one attack profile on stage 11.
             if (this.movable && this.attackRange == 4 && this.attackType == 1 && GameCanvas.gameState == 11) {
-                i5 = this.tickCounter % 2;
+                jitter = this.tickCounter % 2;
             }
-            int i6 = 0;
+            int transform = 0;
             // While frozenPose is set, the previous animMode and no flip are kept.
             if (!this.frozenPose) {
                 switch (this.pose) {
@@ -259,14 +251,14 @@ public final class Actor {
                         break;
                     case 6:
                         this.animMode = 2;
-                        i6 = GameCanvas.transMirror;
+                        transform = GameCanvas.transMirror;
                         break;
                     case 7:
                         this.animMode = 1;
                         break;
                     case 8:
                         this.animMode = 1;
-                        i6 = GameCanvas.transMirror;
+                        transform = GameCanvas.transMirror;
                         break;
                 }
             }
@@ -302,9 +294,9 @@ public final class Actor {
                             this.downFrames[this.animIndex] = this.frames.length - 1;
                         }
                         if (GameCanvas.riding && this.kind == 0) {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], (this.posX + viewX) - 18, ((this.posY + viewY) - jitter) - 20, transform);
                         } else {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.downFrames[this.animIndex]], this.posX + viewX, this.posY + viewY - jitter, transform);
                         }
                     }
                     if (this.animMode == 2) {
@@ -312,9 +304,9 @@ public final class Actor {
                             this.upFrames[this.animIndex] = this.frames.length - 1;
                         }
                         if (GameCanvas.riding && this.kind == 0) {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], (this.posX + i) - 18, ((this.posY + i2) - i5) - 20, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], (this.posX + viewX) - 18, ((this.posY + viewY) - jitter) - 20, transform);
                         } else {
-                            GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], this.posX + i, this.posY + i2 - i5, i6);
+                            GameCanvas.drawTransformed(graphics, this.frames[this.upFrames[this.animIndex]], this.posX + viewX, this.posY + viewY - jitter, transform);
                         }
                     }
                 }
@@ -322,9 +314,9 @@ public final class Actor {
                 if (this.markTicks > 0 || this.markTicks == -1) {
                     int width = GameCanvas.markImage.getWidth();
                     int height = GameCanvas.markImage.getHeight();
-                    int i7 = ((this.posX + i) + (this.frameWidth / 2)) - (width / 2);
-                    int i8 = (((this.posY + i2) - i5) - 2) - height;
-                    graphics.drawImage(GameCanvas.markImage, i7, i8, 20);
+                    int markX = ((this.posX + viewX) + (this.frameWidth / 2)) - (width / 2);
+                    int markY = (((this.posY + viewY) - jitter) - 2) - height;
+                    graphics.drawImage(GameCanvas.markImage, markX, markY, 20);
                     // Positive stun counts down once per draw. The marker stays while -1 is set.
                     if (this.markTicks > 0) {
                         this.markTicks = (byte) (this.markTicks - 1);
@@ -333,8 +325,8 @@ public final class Actor {
                         }
                     }
                 }
-                this.lastX = i;
-                this.lastY = i2;
+                this.lastX = viewX;
+                this.lastY = viewY;
             }
         }
     }
@@ -342,9 +334,9 @@ public final class Actor {
     /**
      * Hit test against the hit box, with both edges included. A disabled actor never matches.
      */
-    public final boolean containsPoint(int i, int i2) {
+    public final boolean containsPoint(int x, int y) {
         if (this.enabled) {
-            if (i < this.posX + this.hitOffsetX || i2 < this.posY + this.hitOffsetY || i > this.posX + this.hitOffsetX + this.hitWidth || i2 > this.posY + this.hitOffsetY + this.hitHeight) {
+            if (x < this.posX + this.hitOffsetX || y < this.posY + this.hitOffsetY || x > this.posX + this.hitOffsetX + this.hitWidth || y > this.posY + this.hitOffsetY + this.hitHeight) {
                 return false;
             }
             return true;
@@ -356,39 +348,39 @@ public final class Actor {
      * Poses 5–8 also record a pair of direction frame numbers. Poses 1–4 leave stepDirections
      * unchanged.
      */
-    public final void setPose(int i) {
-        switch (i) {
+    public final void setPose(int newPose) {
+        switch (newPose) {
             case 1:
-                this.pose = (byte) 1;
+                this.pose = 1;
                 return;
             case 2:
-                this.pose = (byte) 2;
+                this.pose = 2;
                 return;
             case 3:
-                this.pose = (byte) 3;
+                this.pose = 3;
                 return;
             case 4:
-                this.pose = (byte) 4;
+                this.pose = 4;
                 return;
             case 5:
-                this.pose = (byte) 5;
-                this.stepDirections[0] = (byte) 1;
-                this.stepDirections[1] = (byte) 4;
+                this.pose = 5;
+                this.stepDirections[0] = 1;
+                this.stepDirections[1] = 4;
                 return;
             case 6:
-                this.pose = (byte) 6;
-                this.stepDirections[0] = (byte) 1;
-                this.stepDirections[1] = (byte) 2;
+                this.pose = 6;
+                this.stepDirections[0] = 1;
+                this.stepDirections[1] = 2;
                 return;
             case 7:
-                this.pose = (byte) 7;
-                this.stepDirections[0] = (byte) 3;
-                this.stepDirections[1] = (byte) 4;
+                this.pose = 7;
+                this.stepDirections[0] = 3;
+                this.stepDirections[1] = 4;
                 return;
             case 8:
-                this.pose = (byte) 8;
-                this.stepDirections[0] = (byte) 3;
-                this.stepDirections[1] = (byte) 2;
+                this.pose = 8;
+                this.stepDirections[0] = 3;
+                this.stepDirections[1] = 2;
                 return;
             default:
                 return;
@@ -400,8 +392,8 @@ public final class Actor {
      * stepDirections pair is then set back to the pair of the requested pose, not the mirrored
      * one.
      */
-    public final void setPoseMirrored(int i) {
-        switch (i) {
+    public final void setPoseMirrored(int newPose) {
+        switch (newPose) {
             case 1:
                 setPose(3);
                 return;
@@ -416,23 +408,23 @@ public final class Actor {
                 return;
             case 5:
                 setPose(8);
-                this.stepDirections[0] = (byte) 1;
-                this.stepDirections[1] = (byte) 4;
+                this.stepDirections[0] = 1;
+                this.stepDirections[1] = 4;
                 return;
             case 6:
                 setPose(7);
-                this.stepDirections[0] = (byte) 1;
-                this.stepDirections[1] = (byte) 2;
+                this.stepDirections[0] = 1;
+                this.stepDirections[1] = 2;
                 return;
             case 7:
                 setPose(6);
-                this.stepDirections[0] = (byte) 3;
-                this.stepDirections[1] = (byte) 4;
+                this.stepDirections[0] = 3;
+                this.stepDirections[1] = 4;
                 return;
             case 8:
                 setPose(5);
-                this.stepDirections[0] = (byte) 3;
-                this.stepDirections[1] = (byte) 2;
+                this.stepDirections[0] = 3;
+                this.stepDirections[1] = 2;
                 return;
             default:
                 return;
@@ -442,11 +434,11 @@ public final class Actor {
     /**
      * Only type 0 loads an image and sets the duration, but every type sets effectActive.
      */
-    public final void setEffect(int i, int i2) {
-        switch (i) {
+    public final void setEffect(int type, int duration) {
+        switch (type) {
             case 0:
                 this.effectImage = GameCanvas.commonArchive.loadImage(new StringBuffer().append("/a").append(this.kind + 1).append(".i").toString());
-                this.effectDuration = i2;
+                this.effectDuration = duration;
                 this.tickCounter = 0;
                 break;
             default:
@@ -456,38 +448,37 @@ public final class Actor {
     }
 
     /**
-     * Moves in direction i (1 up, 2 right, 3 down, 4 left) only while the screenX/screenY offset stays
-     * inside the bounds i2..i5. Vertical moves use half the step, so a moveStep of 5 moves 2
+     * Moves in direction dir (1 up, 2 right, 3 down, 4 left) only while the screenX/screenY offset stays
+     * inside the bounds left..bottom. Vertical moves use half the step, so a moveStep of 5 moves 2
      * pixels vertically.
      */
-    public final void moveWithin(int i, int i2, int i3, int i4, int i5) {
-        int i6 = this.moveStep;
-        switch (i) {
+    public final void moveWithin(int dir, int left, int top, int right, int bottom) {
+        switch (dir) {
             case 1:
-                if (this.screenY > i3) {
-                    this.screenY -= i6 / 2;
-                    stepMove(i);
+                if (this.screenY > top) {
+                    this.screenY -= this.moveStep / 2;
+                    stepMove(dir);
                     return;
                 }
                 return;
             case 2:
-                if (this.screenX < i4) {
+                if (this.screenX < right) {
                     this.screenX += this.moveStep;
-                    stepMove(i);
+                    stepMove(dir);
                     return;
                 }
                 return;
             case 3:
-                if (this.screenY < i5) {
-                    this.screenY += i6 / 2;
-                    stepMove(i);
+                if (this.screenY < bottom) {
+                    this.screenY += this.moveStep / 2;
+                    stepMove(dir);
                     return;
                 }
                 return;
             case 4:
-                if (this.screenX > i2) {
+                if (this.screenX > left) {
                     this.screenX -= this.moveStep;
-                    stepMove(i);
+                    stepMove(dir);
                     return;
                 }
                 return;
@@ -499,18 +490,17 @@ public final class Actor {
      * Updates posX/posY using the same step sizes as moveWithin, so the position and the tracked
      * offset change together.
      */
-    public final void stepMove(int i) {
+    public final void stepMove(int dir) {
         this.tickCounter++;
-        int i2 = this.moveStep;
-        switch (i) {
+        switch (dir) {
             case 1:
-                this.posY -= i2 / 2;
+                this.posY -= this.moveStep / 2;
                 return;
             case 2:
                 this.posX += this.moveStep;
                 return;
             case 3:
-                this.posY += i2 / 2;
+                this.posY += this.moveStep / 2;
                 return;
             case 4:
                 this.posX -= this.moveStep;
@@ -522,10 +512,10 @@ public final class Actor {
 
     // reads an unsigned big-endian 16-bit value from the actor record data
     private int readShort() {
-        int i = GameCanvas.monsterData[this.dataPos] & 255;
+        int high = GameCanvas.monsterData[this.dataPos] & 255;
         this.dataPos++;
-        int i2 = GameCanvas.monsterData[this.dataPos] & 255;
+        int low = GameCanvas.monsterData[this.dataPos] & 255;
         this.dataPos++;
-        return (i << 8) | i2;
+        return (high << 8) | low;
     }
 }
