@@ -30,8 +30,7 @@ public class GameMidlet extends MIDlet {
 
     public final void openUrl(String url) {
         try {
-            boolean platformRequest = platformRequest(url);
-            System.out.println(platformRequest);
+            System.out.println(platformRequest(url));
         }
         catch (ConnectionNotFoundException e) {
             e.printStackTrace();

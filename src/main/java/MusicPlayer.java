@@ -12,29 +12,29 @@ public final class MusicPlayer implements Runnable {
     /**
      * The player may be null if creating or realizing it failed; play and stop then do nothing.
      */
-    public MusicPlayer(ResourceArchive archive, String str, String str2) {
-        this.player = createPlayer(archive, str, str2);
+    public MusicPlayer(ResourceArchive archive, String name, String contentType) {
+        this.player = createPlayer(archive, name, contentType);
     }
 
-    public MusicPlayer(String str) {
+    public MusicPlayer(String name) {
         try {
             // Any resource class will do here, because the path is absolute and so does not depend
             // on the class's package.
-            this.player = Manager.createPlayer("0".getClass().getResourceAsStream(str), "audio/midi");
+            this.player = Manager.createPlayer("0".getClass().getResourceAsStream(name), "audio/midi");
             this.player.setLoopCount(-1);
             this.player.realize();
         } catch (Exception e) {
         }
     }
 
-    private static Player createPlayer(ResourceArchive archive, String str, String str2) {
+    private static Player createPlayer(ResourceArchive archive, String name, String contentType) {
         Player player = null;
         try {
-            player = Manager.createPlayer(archive.openStream(str), str2);
+            player = Manager.createPlayer(archive.openStream(name), contentType);
             player.realize();
             player.setLoopCount(-1);
         } catch (MediaException e) {
-        } catch (IOException e2) {
+        } catch (IOException e) {
         }
         return player;
     }
@@ -65,9 +65,9 @@ public final class MusicPlayer implements Runnable {
      * Nothing plays when the first sound flag is 0. Passing true starts the retry loop on a new
      * thread, and passing false makes a single attempt.
      */
-    public final void play(boolean z) {
+    public final void play(boolean retry) {
         if (GameCanvas.settings[0] != 0) {
-            if (z) {
+            if (retry) {
                 this.running = true;
                 this.thread = new Thread(this);
                 this.thread.start();
