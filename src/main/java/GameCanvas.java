@@ -3239,15 +3239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateBattle() {
         int i;
-        Actor ally;
+        Actor actor;
         for (i = 0; i < fighters.length; i++) {
 
-            byte enemyIndex = (ally = fighters[i]).kind;
-            if (!ally.defeated && partyCharge[enemyIndex] < chargeMax[enemyIndex]) {
-                partyCharge[enemyIndex] += chargeSpeed[enemyIndex];
-                if (partyCharge[enemyIndex] >= chargeMax[enemyIndex]) {
+            byte kind = (actor = fighters[i]).kind;
+            if (!actor.defeated && partyCharge[kind] < chargeMax[kind]) {
+                partyCharge[kind] += chargeSpeed[kind];
+                if (partyCharge[kind] >= chargeMax[kind]) {
 
-                    partyCharge[enemyIndex] = chargeMax[enemyIndex];
+                    partyCharge[kind] = chargeMax[kind];
                     // partyReady is a FIFO of ready slots and partyReadyCount is its last used
                     // index, -1 when empty. A slot is queued once per fill because its cooldown
                     // stops growing at the cap.
@@ -3264,10 +3264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             initFightMenu();
         }
         for (i = 0; i < enemies.length; i++) {
-            if (!(ally = enemies[i]).defeated && enemyCharge[i] < ally.chargeMax) {
-                enemyCharge[i] += ally.chargeSpeed;
-                if (enemyCharge[i] >= ally.chargeMax) {
-                    enemyCharge[i] = ally.chargeMax;
+            if (!(actor = enemies[i]).defeated && enemyCharge[i] < actor.chargeMax) {
+                enemyCharge[i] += actor.chargeSpeed;
+                if (enemyCharge[i] >= actor.chargeMax) {
+                    enemyCharge[i] = actor.chargeMax;
                     enemyReady[++enemyReadyCount] = i;
                 }
             }
@@ -3339,32 +3339,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finishBattleMode(58);
                         break;
                     }
-                    i = 0;
-                    int tx = enemyBaseX;
-                    int ei = targetSlot;
                     if (effectImages[0] == null) {
                         break;
                     }
                     emitter =
                             new ParticleEmitter(effectImages[0], 5);
-                    for (int i2 = 0; i2 < 5; i2++) {
-                        emitter.spawn(i2, tx + slotOffsetX[ei]+Math.abs(random.nextInt() % 25) , enemyBaseY + slotOffsetY[ei]+Math.abs(random.nextInt() % 20), 0, -10, 10);
+                    for (i = 0; i < 5; i++) {
+                        emitter.spawn(i, enemyBaseX + slotOffsetX[targetSlot]+Math.abs(random.nextInt() % 25) , enemyBaseY + slotOffsetY[targetSlot]+Math.abs(random.nextInt() % 20), 0, -10, 10);
                     }
                     effects.addElement(emitter);
 
                     break;
                 case 12:
                     if (battleTick == 1) {
-                        i = 0;
                         if (effectImages[0] == null) {
                             break;
                         }
                         emitter = new ParticleEmitter(effectImages[0], 20);
-                        int sx = partyBaseX;
-                        int sy = partyBaseY;
-                        int ai = partyReady[0];
                         for (i = 0; i < 20; i++) {
-                            emitter.spawn(i, sx + slotOffsetX[ai], sy + slotOffsetY[ai], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                            emitter.spawn(i, partyBaseX + slotOffsetX[partyReady[0]], partyBaseY + slotOffsetY[partyReady[0]], -1 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                         }
                         effects.addElement(emitter);
 
@@ -3405,11 +3398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     castingSkill = false;
                 }
                 int i = 0;
-                boolean b2 = false;
-                Actor[] temp = enemies;
-                int index = targetSlot;
+                boolean fell = false;
+                Actor[] targets = enemies;
+                int target = targetSlot;
                 if (targetingAllies) {
-                    temp = fighters;
+                    targets = fighters;
                     for (i = 0; i < fighters.length; i++) {
                         if (fighters[i].defeated) {
                             continue;
@@ -3419,10 +3412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (skillId == 0) {
                             i = targetSlot;
                         }
-                        byte hi = fighters[i].kind;
-                        hp[hi] += damageAmount;
-                        if (hp[hi] > maxHp[hi]) {
-                            hp[hi] = maxHp[hi];
+                        byte kind = fighters[i].kind;
+                        hp[kind] += damageAmount;
+                        if (hp[kind] > maxHp[kind]) {
+                            hp[kind] = maxHp[kind];
                         }
                         if (skillId == 0) {
                             break;
@@ -3450,46 +3443,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 finishBattleMode(60);
                                 return;
                             }
-                            int i2 = -1;
+                            int found = -1;
                             // The defeated enemy is dropped from the ready queue so it never takes
                             // a turn.
-                            for (int i3 = 0; i3 <= enemyReadyCount; i3++) {
-                                if (enemyReady[i3] == targetSlot) {
-                                    i2 = i3;
+                            for (int j = 0; j <= enemyReadyCount; j++) {
+                                if (enemyReady[j] == targetSlot) {
+                                    found = j;
                                     break;
                                 }
                             }
-                            if (i2 >= 0) {
-                                for (int i4 = i2; i4 < enemyReadyCount; i4++) {
-                                    enemyReady[i4] = enemyReady[i4 + 1];
+                            if (found >= 0) {
+                                for (int j = found; j < enemyReadyCount; j++) {
+                                    enemyReady[j] = enemyReady[j + 1];
                                 }
                                 enemyReady[enemyReadyCount] = -1;
                                 enemyReadyCount--;
                             }
                             spawnEffect(enemyBaseX + slotOffsetX[targetSlot] + enemies[targetSlot].frameWidth / 2, enemyBaseY + slotOffsetY[targetSlot] + enemies[targetSlot].frameHeight / 2, 40, 20, true);
-                            i2 = -1;
+                            found = -1;
                             // The gap left by the removed slot is closed, and the freed tail entry
                             // is marked -1.
-                            for (int i3 = 1; i3 <= enemiesStanding[0] + 1; i3++) {
-                                if (enemiesStanding[i3] == targetSlot) {
-                                    i2 = i3;
+                            for (int j = 1; j <= enemiesStanding[0] + 1; j++) {
+                                if (enemiesStanding[j] == targetSlot) {
+                                    found = j;
                                     break;
                                 }
                             }
-                            if (i2 >= 0) {
-                                for (int i4 = i2; i4 < enemiesStanding[0] + 1; i4++) {
-                                    enemiesStanding[i4] = enemiesStanding[i4 + 1];
+                            if (found >= 0) {
+                                for (int j = found; j < enemiesStanding[0] + 1; j++) {
+                                    enemiesStanding[j] = enemiesStanding[j + 1];
                                 }
                             }
                             enemiesStanding[enemiesStanding[0] + 1] = -1;
-                            b2 = true;
+                            fell = true;
                         }
                         if (!areaSkill) {
                             break;
                         }
                     }
                 }
-                if ((temp[index].hp <= 0) && !b2) {
+                if ((targets[target].hp <= 0) && !fell) {
 
                 } else {
                     // This pops the head of the ready queue and restarts its cooldown from 0.
@@ -3523,12 +3516,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemies[enemyReady[0]].mp = 0;
                 }
                 showingPartyDamage = false;
-                byte ai = fighters[attackedMember].kind;
+                byte attackedKind = fighters[attackedMember].kind;
                 // Only a value below 0 flips the unit; exactly 0 leaves it standing.
-                hp[ai] -= partyDamage;
-                b2 = false;
-                if (hp[ai] < 0) {
-                    hp[ai] = 0;
+                hp[attackedKind] -= partyDamage;
+                fell = false;
+                if (hp[attackedKind] < 0) {
+                    hp[attackedKind] = 0;
                     fighters[attackedMember].defeated = true;
                     // partyStanding mirrors enemiesStanding: [0] is the count of standing units and
                     // the rest are their slots. When all are down the battle ends through state
@@ -3544,44 +3537,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         finishBattleMode(60);
                         return;
                     }
-                    int i2 = -1;
+                    int found = -1;
                     // The fallen attacker is removed from the player ready queue so its queued
                     // turn is never taken.
                     for (i = 0; i <= partyReadyCount; i++) {
                         if (partyReady[i] == attackedMember) {
-                            i2 = i;
+                            found = i;
                             break;
                         }
                     }
 
-                    if (i2 >= 0) {
+                    if (found >= 0) {
 
-                        for (i = i2; i < partyReadyCount; i++) {
+                        for (i = found; i < partyReadyCount; i++) {
 
                             partyReady[i] = partyReady[i + 1];
                         }
                         partyReady[partyReadyCount] = -1;
                         partyReadyCount--;
                     }
-                    i2 = -1;
+                    found = -1;
                     for (i = 1; i <= partyStanding[0] + 1; i++) {
                         if (partyStanding[i] == attackedMember) {
-                            i2 = i;
+                            found = i;
                             break;
                         }
                     }
-                    if (i2 >= 0) {
-                        for (i = i2; i < partyStanding[0] + 1; i++) {
+                    if (found >= 0) {
+                        for (i = found; i < partyStanding[0] + 1; i++) {
                             partyStanding[i] = partyStanding[i + 1];
                         }
                     }
                     partyStanding[partyStanding[0] + 1] = -1;
 
-                    b2 = true;
+                    fell = true;
                 }
                 // This branch is taken on every path, since hp was clamped to 0 above. It pops
                 // the acting enemy and resets its charge.
-                if (hp[ai] >= 0 || b2) {
+                if (hp[attackedKind] >= 0 || fell) {
 
                     enemies[enemyReady[0]].showBubble = false;
                     enemyCharge[enemyReady[0]] = 0;
@@ -3663,28 +3656,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // must have at least as many entries as fighters.
                     resultLines = new String[partyList.size() + 1];
                     if (Math.abs(random.nextInt()) % 3 == 1) {
-                        int k = 0;
+                        int range = 0;
                         for (i = 0; i < fighters.length; i++) {
-                            k = fighters[i].attack / 2;
+                            range = fighters[i].attack / 2;
 
                         }
-                        // If k/6 were 0 the modulo below would throw ArithmeticException; setting
-                        // k to 6 gives a divisor of 1.
-                        if (k / 6 <= 0) {
-                            k = 6;
+                        // If range/6 were 0 the modulo below would throw ArithmeticException; setting
+                        // range to 6 gives a divisor of 1.
+                        if (range / 6 <= 0) {
+                            range = 6;
                         }
-                        i = Math.abs(random.nextInt() % (k / 6));
+                        i = Math.abs(random.nextInt() % (range / 6));
                         addCoins(10, false);
                         resultLines[0] = "得到金币：10";
                     } else {
-                        int j = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        int item = Math.abs(random.nextInt() % (itemCounts.length - 2));
                         if (Math.abs(random.nextInt() % 3) != 1) {
                             // Two times out of three the random index is replaced by one in
                             // 21..26, so itemCounts and itemNames need at least 27 entries.
-                            j = 21 + Math.abs(random.nextInt() % 6);
+                            item = 21 + Math.abs(random.nextInt() % 6);
                         }
-                        itemCounts[j]++;
-                        resultLines[0] = new StringBuffer().append("得到：").append(itemNames[j]).toString();
+                        itemCounts[item]++;
+                        resultLines[0] = new StringBuffer().append("得到：").append(itemNames[item]).toString();
                     }
 
                     // Each fighter gets the full totalXp; it is not split between them.
@@ -3695,29 +3688,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resultLines[i + 1] = new StringBuffer().append(fighters[i].label).append(" ").append("经验：").append("+").append(totalXp).toString();
                         }
                     }
-                    Vector v2 = new Vector();
+                    Vector levelUps = new Vector();
                     for (i = 0; i < fighters.length; i++) {
-                        byte k = fighters[i].kind;
-                        exp[k] += totalXp;
-                        // kk holds the level before upgrade so that a rise can be reported.
-                        int kk = level[k];
-                        if (exp[k] >= getNextExp(k)) {
-                            levelUp(k);
+                        byte kind = fighters[i].kind;
+                        exp[kind] += totalXp;
+                        // oldLevel holds the level before upgrade so that a rise can be reported.
+                        int oldLevel = level[kind];
+                        if (exp[kind] >= getNextExp(kind)) {
+                            levelUp(kind);
                         }
-                        String s = "";
-                        if (kk < level[k]) {
+                        String prefix = "";
+                        if (oldLevel < level[kind]) {
                             if (fighters.length > 1) {
-                                s = new StringBuffer().append(fighters[i].label).append(" ").toString();
+                                prefix = new StringBuffer().append(fighters[i].label).append(" ").toString();
                             }
-                            v2.addElement(new StringBuffer().append(s).append("升级至：").append(level[k]).toString());
+                            levelUps.addElement(new StringBuffer().append(prefix).append("升级至：").append(level[kind]).toString());
                         }
                     }
                     // The message stays up for 20 instead of 10 when there are level-up lines.
                     resultTimer = 10;
-                    if (v2.size() > 0) {
-                        levelUpLines = new String[v2.size()];
-                        for (i = 0; i < v2.size(); i++) {
-                            levelUpLines[i] = (String) v2.elementAt(i);
+                    if (levelUps.size() > 0) {
+                        levelUpLines = new String[levelUps.size()];
+                        for (i = 0; i < levelUps.size(); i++) {
+                            levelUpLines[i] = (String) levelUps.elementAt(i);
                         }
                         resultTimer = 20;
                     }
@@ -3732,13 +3725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void reviveParty() {
-        int i, j;
-        byte b;
-        // Every party member is revived, and any value of 0 or less is lifted to 1.
-        for (i = 0, j = 0; i < partyList.size(); i++) {
+        // Every party member is revived, and any hp of 0 or less is lifted to 1.
+        for (int i = 0; i < partyList.size(); i++) {
             ((Actor) partyList.elementAt(i)).defeated = false;
-            if (hp[b = ((Actor) partyList.elementAt(i)).kind] <= 0) {
-                hp[b] = 1;
+            byte kind = ((Actor) partyList.elementAt(i)).kind;
+            if (hp[kind] <= 0) {
+                hp[kind] = 1;
             }
         }
     }
@@ -3868,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ncol = visibleCols();
         int nrow = getVisibleRows();
         Graphics g;
-        Graphics _g;
+        Graphics rowGraphics;
         int endX = 0, endY = 0;
         int i = startY;
 
@@ -3880,8 +3872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         endY = startY + nrow - 1;
         endX = startX + ncol - 1;
         g = mapBuffer.getGraphics();
-        _g = rowBuffer.getGraphics();
-        _g.setColor(backgroundColor);
+        rowGraphics = rowBuffer.getGraphics();
+        rowGraphics.setColor(backgroundColor);
 
         // scrolled along one axis only
         if (cameraCol == startX || cameraRow == startY) {
@@ -3901,8 +3893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The right shift goes through rowBuffer one strip at a time, so each source strip
                 // is held apart from the region it is drawn over.
                 for (int j = viewRows; j >= 0; j--) {
-                    _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
-                    drawImageAt(_g, mapBuffer, 0, -j * tileHeight);
+                    rowGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                    drawImageAt(rowGraphics, mapBuffer, 0, -j * tileHeight);
                     drawImageAt(g, rowBuffer, tileWidth, j * tileHeight);
                 }
                 for (i = startY; i < startY + nrow; i++)
@@ -3927,8 +3919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the strip above it overwrites it. Going top-down would copy the first row over
                 // the whole buffer.
                 for (int j = viewRows; j >= 0; j--) {
-                    _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
-                    drawImageAt(_g, mapBuffer, 0, -j * tileHeight);
+                    rowGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                    drawImageAt(rowGraphics, mapBuffer, 0, -j * tileHeight);
                     drawImageAt(g, rowBuffer, 0, (j + 1) * tileHeight);
                 }
                 for (i = startX; i < startX + ncol; i++)
@@ -3942,8 +3934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scrolled along both axes
         if (cameraCol > startX && cameraRow > startY) {
             for (int j = viewRows - 1; j >= 0; j--) {
-                _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
-                drawImageAt(_g, mapBuffer, 0, -j * tileHeight);
+                rowGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                drawImageAt(rowGraphics, mapBuffer, 0, -j * tileHeight);
                 drawImageAt(g, rowBuffer, tileWidth, (j + 1) * tileHeight);
             }
             for (i = startY; i < startY + nrow; i++)
@@ -3957,8 +3949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (cameraCol < startX && cameraRow > startY) {
             for (int j = viewRows - 1; j >= 0; j--) {
-                _g.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
-                drawImageAt(_g, mapBuffer, -tileWidth, -j * tileHeight);
+                rowGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                drawImageAt(rowGraphics, mapBuffer, -tileWidth, -j * tileHeight);
                 drawImageAt(g, rowBuffer, 0, (j + 1) * tileHeight);
             }
             // The column loop starts at startY + 1 because the row loop below draws the top-right
@@ -4651,57 +4643,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void paintBattle(Graphics graphics)
 	{
-		int effectIdx;
 		if(showingDamage)
 		{
 			String hitLabel = (new StringBuffer()).append("-").append(damageAmount).toString();
-			Actor team[] = enemies;
-			int offX = enemyBaseX;
-			int offY = enemyBaseY;
+			Actor[] targets = enemies;
+			int baseX = enemyBaseX;
+			int baseY = enemyBaseY;
 			if(targetingAllies)
 			{
 				hitLabel = (new StringBuffer()).append("+").append(damageAmount).toString();
-				team = fighters;
-				offX = partyBaseX;
-				offY = partyBaseY - hpBarImage.getHeight() - 10;
+				targets = fighters;
+				baseX = partyBaseX;
+				baseY = partyBaseY - hpBarImage.getHeight() - 10;
 			} else
 			{
-				// The active member is drawn here only when it is not the enemy's turn; the loop
+				// The target is drawn here only when the skill does not target allies; the loop
 				// below skips it in that case, so it is drawn exactly once either way.
 				enemies[targetSlot].render(graphics, slotOffsetX[targetSlot], slotOffsetY[targetSlot]);
 			}
 			if(effectsDone)
 			{
-				// The default case marks one target; cases 1, 3, 6, 7 and 10 mark every team
-				// member that is not defeated.
+				// The default case marks one target; cases 1, 3, 6, 7 and 10 mark every target
+				// that is not defeated.
 				switch(skillId)
 				{
 				default:
 					if(battleTick == 1 && !targetingAllies)
 					{
-						team[targetSlot].startBounce(3);
+						targets[targetSlot].startBounce(3);
 					}
-					// The number rises 2 px per tick: at tick 3 it sits 11 px above offY plus the
+					// The number rises 2 px per tick: at tick 3 it sits 11 px above baseY plus the
 					// slot offset.
-					drawOutlinedString(graphics, hitLabel, (offX + slotOffsetX[targetSlot]) + 5, (offY + slotOffsetY[targetSlot]) - 5 - battleTick * 2, 0, textColor);
+					drawOutlinedString(graphics, hitLabel, (baseX + slotOffsetX[targetSlot]) + 5, (baseY + slotOffsetY[targetSlot]) - 5 - battleTick * 2, 0, textColor);
 					break;
 
-				case 1: // '\001'
-				case 3: // '\003'
-				case 6: // '\006'
-				case 7: // '\007'
-				case 10: // '\n'
-					for(effectIdx = 0; effectIdx < team.length; effectIdx++)
+				case 1:
+				case 3:
+				case 6:
+				case 7:
+				case 10:
+					for(int slot = 0; slot < targets.length; slot++)
 					{
-						if(team[effectIdx].defeated)
+						if(targets[slot].defeated)
 						{
 							continue;
 						}
 						if(battleTick == 1 && !targetingAllies)
 						{
-							team[effectIdx].startBounce(3);
+							targets[slot].startBounce(3);
 						}
-						drawOutlinedString(graphics, hitLabel, (offX + slotOffsetX[effectIdx]) + 5, (offY + slotOffsetY[effectIdx]) - 5 - battleTick * 2, 0, textColor);
+						drawOutlinedString(graphics, hitLabel, (baseX + slotOffsetX[slot]) + 5, (baseY + slotOffsetY[slot]) - 5 - battleTick * 2, 0, textColor);
 					}
 
 					break;
@@ -4714,26 +4705,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawOutlinedString(graphics, (new StringBuffer()).append("-").append(damageAmount).toString(), (enemyBaseX + slotOffsetX[targetSlot]) + 5, (enemyBaseY + slotOffsetY[targetSlot]) - 5 - battleTick * 2, 0, textColor);
 			}
-			for(effectIdx = 0; effectIdx < enemies.length; effectIdx++)
+			for(int slot = 0; slot < enemies.length; slot++)
 			{
-				if((targetingAllies || effectIdx != targetSlot) && enemies[effectIdx].hp > 0)
+				if((targetingAllies || slot != targetSlot) && enemies[slot].hp > 0)
 				{
-					enemies[effectIdx].render(graphics, slotOffsetX[effectIdx], slotOffsetY[effectIdx]);
+					enemies[slot].render(graphics, slotOffsetX[slot], slotOffsetY[slot]);
 				}
 			}
 
 		} else
 		if(enemyAttacking && battleTick >= 6)
 		{
-			for(int j = 0; j < enemies.length; j++)
+			for(int slot = 0; slot < enemies.length; slot++)
 			{
 				// The figure drawn is always enemies[enemyReady[0]], both for that slot and
 				// for any member whose hp is not above 0.
-				if(j == enemyReady[0] || enemies[j].hp <= 0)
+				if(slot == enemyReady[0] || enemies[slot].hp <= 0)
 				{
 					// Tick 6 is held: while holdFrames is above 0 battleTick is stepped back and a
 					// hit spent, so with holdFrames at 2 the frame repeats up to twice more. The
-					// decrement stays, because it runs before the tick is saved into k.
+					// decrement stays, because it runs before the tick is saved into savedTick.
 					if(battleTick == 6)
 					{
 						if(holdFrames > 0)
@@ -4742,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							holdFrames--;
 						}
 					}
-					int k = battleTick;
+					int savedTick = battleTick;
 					if(battleTick >= 7)
 					{
 						battleTick = 7;
@@ -4750,21 +4741,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The tick is clamped to 7 only for the arc and then restored. Lift is (t-4)^3
 					// - 27: t=4 gives -27, t=5 gives -26, t=6 gives -19, t=7 gives 0, so the
 					// figure lands at tick 7 and stays there.
-					int l = (battleTick - 4) * (battleTick - 4) * (battleTick - 4) - 27;
+					int lift = (battleTick - 4) * (battleTick - 4) * (battleTick - 4) - 27;
 					// Horizontal travel is 18 px per tick past tick 5 plus a third of animDeltaX
 					// per tick: at t=7 it is animStartX + 36 + 2*animDeltaX/3.
-					int j1 = animStartX + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaX) / 3;
-					int i1 = animStartY + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaY) / 3 + l;
-					enemies[enemyReady[0]].sinkOffset = l;
-					enemies[enemyReady[0]].render(graphics, j1, i1);
-					battleTick = k;
+					int x = animStartX + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaX) / 3;
+					int y = animStartY + (battleTick - 5) * 18 + ((battleTick - 5) * animDeltaY) / 3 + lift;
+					enemies[enemyReady[0]].sinkOffset = lift;
+					enemies[enemyReady[0]].render(graphics, x, y);
+					battleTick = savedTick;
 					if(battleTick == 9)
 					{
 						holdFrames = 2;
 					}
 				} else
 				{
-					enemies[j].render(graphics, slotOffsetX[j], slotOffsetY[j]);
+					enemies[slot].render(graphics, slotOffsetX[slot], slotOffsetY[slot]);
 				}
 			}
 
@@ -4781,9 +4772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(partyAttacking)
 		{
-			for(int k = 0; k < fighters.length; k++)
+			for(int slot = 0; slot < fighters.length; slot++)
 			{
-				if(k == partyReady[0])
+				if(slot == partyReady[0])
 				{
 					// Same hold as the enemyAttacking branch, but at tick 4; holdFrames is reset to 2 once
 					// battleTick reaches 8.
@@ -4795,29 +4786,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							holdFrames--;
 						}
 					}
-					int l1 = battleTick;
+					int savedTick = battleTick;
 					if(battleTick >= 5)
 					{
 						battleTick = 5;
 					}
 					// Jump arc |(t-3)^5| - 32 over the clamped tick: t=1 gives 0, t=2 gives -31,
 					// t=3 gives -32, t=4 gives -31, t=5 gives 0.
-					int k1 = Math.abs((battleTick - 3) * (battleTick - 3) * (battleTick - 3) * (battleTick - 3) * (battleTick - 3)) - 32;
+					int lift = Math.abs((battleTick - 3) * (battleTick - 3) * (battleTick - 3) * (battleTick - 3) * (battleTick - 3)) - 32;
 					// At the clamp t=5 the attacker sits at animStartX - 45 - animDeltaX, since
 					// 5*animDeltaX/5 cancels the divisor.
-					int i2 = (animStartX - battleTick * 9) - (battleTick * animDeltaX) / 5;
-					int i3 = (animStartY - battleTick * 9) - (battleTick * animDeltaY) / 5 + k1;
-					fighters[partyReady[0]].sinkOffset = k1;
-					fighters[partyReady[0]].render(graphics, i2, i3);
-					battleTick = l1;
+					int x = (animStartX - battleTick * 9) - (battleTick * animDeltaX) / 5;
+					int y = (animStartY - battleTick * 9) - (battleTick * animDeltaY) / 5 + lift;
+					fighters[partyReady[0]].sinkOffset = lift;
+					fighters[partyReady[0]].render(graphics, x, y);
+					battleTick = savedTick;
 					if(battleTick == 8)
 					{
 						holdFrames = 2;
 					}
 				} else
-				if(!fighters[k].defeated)
+				if(!fighters[slot].defeated)
 				{
-					fighters[k].render(graphics, slotOffsetX[k], slotOffsetY[k]);
+					fighters[slot].render(graphics, slotOffsetX[slot], slotOffsetY[slot]);
 				}
 			}
 
@@ -4829,21 +4820,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fighters[attackedMember].startBounce(3);
 			}
 			drawOutlinedString(graphics, (new StringBuffer()).append("-").append(partyDamage).toString(), partyBaseX + slotOffsetX[attackedMember], (partyBaseY + slotOffsetY[attackedMember]) - hpBarImage.getHeight() - 10 - battleTick * 2, 0, textColor);
-			for(int l = 0; l < fighters.length; l++)
+			for(int slot = 0; slot < fighters.length; slot++)
 			{
-				if(!fighters[l].defeated)
+				if(!fighters[slot].defeated)
 				{
-					fighters[l].render(graphics, slotOffsetX[l], slotOffsetY[l]);
+					fighters[slot].render(graphics, slotOffsetX[slot], slotOffsetY[slot]);
 				}
 			}
 
 		} else
 		{
-			for(int i1 = 0; i1 < fighters.length; i1++)
+			for(int slot = 0; slot < fighters.length; slot++)
 			{
-				if(!fighters[i1].defeated)
+				if(!fighters[slot].defeated)
 				{
-					fighters[i1].render(graphics, slotOffsetX[i1], slotOffsetY[i1]);
+					fighters[slot].render(graphics, slotOffsetX[slot], slotOffsetY[slot]);
 				}
 			}
 
@@ -4853,30 +4844,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawOutlinedString(graphics, SKILL_NAMES[skillId], 5, 5, backgroundColor, errorColor);
 			switch(skillId)
 			{
-			case 0: // '\0'
+			case 0:
 				if(battleTick == 1)
 				{
 					if(effectImages == null)
 					{
 						break;
 					}
-					int j2 = 30;
-					ParticleEmitter p = new ParticleEmitter(effectImages, j2);
-					for(int k3 = 0; k3 < j2; k3++)
+					int count = 30;
+					ParticleEmitter emitter = new ParticleEmitter(effectImages, count);
+					for(int i = 0; i < count; i++)
 					{
 						// Math.abs of the remainder keeps the start point on screen, 0 to width
 						// minus one.
-						int l3 = Math.abs(random.nextInt() % screenWidth);
-						int k4 = Math.abs(random.nextInt() % screenHeight);
+						int x = Math.abs(random.nextInt() % screenWidth);
+						int y = Math.abs(random.nextInt() % screenHeight);
 						// Velocity is a tenth of the gap to the target: start x 20 and target 80
 						// give 6.
-						int i5 = (((partyBaseX + slotOffsetX[targetSlot]) - l3) + 0) / 10;
-						int k5 = (((partyBaseY + slotOffsetY[targetSlot]) - k4) + 0) / 10;
-						int i6 = 15;
-						p.spawn(k3, l3, k4, i5, k5, i6);
+						int vx = ((partyBaseX + slotOffsetX[targetSlot]) - x) / 10;
+						int vy = ((partyBaseY + slotOffsetY[targetSlot]) - y) / 10;
+						emitter.spawn(i, x, y, vx, vy, 15);
 					}
 
-					effects.addElement(p);
+					effects.addElement(emitter);
 				}
 				if(battleTick > 16)
 				{
@@ -4884,28 +4874,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 			{
-				int k2 = Actor.enemyX;
-				int l2 = targetSlot;
-				Image gfxEffect = effectImages[0];
-				if(gfxEffect == null)
+				Image image = effectImages[0];
+				if(image == null)
 				{
 					break;
 				}
-				int i4 = 4;
-				ParticleEmitter p = new ParticleEmitter(gfxEffect, i4);
+				int count = 4;
+				ParticleEmitter emitter = new ParticleEmitter(image, count);
 				// An emitter of 4 particles is added on every paint while this effect runs, not
 				// once.
-				for(int l5 = 0; l5 < i4; l5++)
+				for(int i = 0; i < count; i++)
 				{
-					int j6 = k2 + slotOffsetX[l2] + random.nextInt() % 30;
-					int k6 = random.nextInt() % 20;
-					int l6 = 10;
-					p.spawn(l5, j6, 0, 0, k6, l6);
+					int x = Actor.enemyX + slotOffsetX[targetSlot] + random.nextInt() % 30;
+					int vy = random.nextInt() % 20;
+					emitter.spawn(i, x, 0, 0, vy, 10);
 				}
 
-				effects.addElement(p);
+				effects.addElement(emitter);
 				if(battleTick > 9)
 				{
 					finishBattleMode(58);
@@ -4913,17 +4900,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 9: // '\t'
+			case 9:
 			{
-				int m2 = enemyBaseX;
-				int j3 = enemyBaseY;
-				int i4 = targetSlot;
-				Image gfxEffect = effectImages[0];
-				if(gfxEffect != null)
+				Image image = effectImages[0];
+				if(image != null)
 				{
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT. The image falls 5 px per tick;
 					// particles spawn only at tick 4.
-					graphics.drawImage(gfxEffect, m2 + slotOffsetX[i4], battleTick * 5 + slotOffsetY[i4], 20);
+					graphics.drawImage(image, enemyBaseX + slotOffsetX[targetSlot], battleTick * 5 + slotOffsetY[targetSlot], 20);
 				}
 				if(battleTick != 4)
 				{
@@ -4934,22 +4918,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// Both frames are loaded on each paint where battleTick is 4.
-				Image gfxFrames[] = new Image[2];
-				gfxFrames[0] = commonArchive.loadImage("/mg01.i");
-				gfxFrames[1] = commonArchive.loadImage("/mg02.i");
-				int j4 = 40;
-				ParticleEmitter p = new ParticleEmitter(gfxFrames, j4);
-				for(int l6 = 0; l6 < j4; l6++)
+				Image[] frames = new Image[2];
+				frames[0] = commonArchive.loadImage("/mg01.i");
+				frames[1] = commonArchive.loadImage("/mg02.i");
+				int count = 40;
+				ParticleEmitter emitter = new ParticleEmitter(frames, count);
+				for(int i = 0; i < count; i++)
 				{
-					int i7 = m2 + slotOffsetX[i4];
-					int j7 = j3 + slotOffsetY[i4];
-					int k7 = random.nextInt() % 10;
-					int l7 = random.nextInt() % 10;
-					int i8 = 20;
-					p.spawn(l6, i7, j7, k7, l7, i8);
+					int x = enemyBaseX + slotOffsetX[targetSlot];
+					int y = enemyBaseY + slotOffsetY[targetSlot];
+					int vx = random.nextInt() % 10;
+					int vy = random.nextInt() % 10;
+					emitter.spawn(i, x, y, vx, vy, 20);
 				}
 
-				effects.addElement(p);
+				effects.addElement(emitter);
 				if(battleTick > 4)
 				{
 					finishBattleMode(58);
@@ -4957,104 +4940,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 8: // '\b'
+			case 8:
 			{
-				int k3 = enemyBaseX;
-				int l4 = enemyBaseY;
-				int k7 = 0;
-				int i8 = 0;
 				if(battleTick <= 5)
 				{
-					int ai[] = new int[3];
-					ai[0] = 0;
-					ai[1] = 16;
-					ai[2] = -16;
-					int ai2[] = new int[3];
-					ai2[0] = 0;
-					ai2[1] = -8;
-					ai2[2] = 8;
-					int k8 = battleTick % 2;
-					for(int k9 = 0; k9 < ai.length; k9++)
+					int[] offsetsX = {0, 16, -16};
+					int[] offsetsY = {0, -8, 8};
+					int frame = battleTick % 2;
+					for(int i = 0; i < offsetsX.length; i++)
 					{
-						if(effectImages[k8] == null)
+						if(effectImages[frame] == null)
 						{
 							continue;
 						}
-						graphics.drawImage(effectImages[k8], (((animStartX - 1 * battleTick * 16) - 1 * (battleTick * animDeltaX) / 5) + ai[k9] + i8) - 0, (((animStartY - 5 - 1 * battleTick * 4) - 1 * (battleTick * animDeltaY) / 5) + ai2[k9] + k7) - 0, 20);
+						graphics.drawImage(effectImages[frame], ((animStartX - battleTick * 16) - (battleTick * animDeltaX) / 5) + offsetsX[i], ((animStartY - 5 - battleTick * 4) - (battleTick * animDeltaY) / 5) + offsetsY[i], 20);
 					}
 
 				} else
 				if(battleTick <= 7)
 				{
-					for(int l8 = enemies.length - 1; l8 >= 0; l8--)
+					for(int slot = enemies.length - 1; slot >= 0; slot--)
 					{
-						int ai3[] = new int[2];
-						ai3[0] = 0;
-						ai3[1] = 16;
-						int ai4[] = new int[2];
-						ai4[0] = 0;
-						ai4[1] = 8;
-						int l9 = 1;
+						int[] offsetsX = {0, 16};
+						int[] offsetsY = {0, 8};
+						int frame = 1;
 						if(battleTick % 2 == 0)
 						{
-							l9 = 0;
+							frame = 0;
 						}
-						for(int i10 = 0; i10 < ai3.length; i10++)
+						for(int i = 0; i < offsetsX.length; i++)
 						{
-							if(effectImages[l9] == null)
+							if(effectImages[frame] == null)
 							{
 								continue;
 							}
-							int k1 = ((k3 + slotOffsetX[l8]) + ai3[i10] + i8) - 0;
-							int j10 = ((l4 + slotOffsetY[l8]) + ai4[i10] + k7) - 0;
-							graphics.drawImage(effectImages[l9], k1, j10, 20);
+							int x = (enemyBaseX + slotOffsetX[slot]) + offsetsX[i];
+							int y = (enemyBaseY + slotOffsetY[slot]) + offsetsY[i];
+							graphics.drawImage(effectImages[frame], x, y, 20);
 						}
 
 					}
 
 				} else
 				{
-					int i9 = 1;
+					int frame = 1;
 					if(battleTick % 2 == 0)
 					{
-						i9 = 0;
+						frame = 0;
 					}
-					int ai5[] = new int[4];
-					ai5[0] = 32;
-					ai5[1] = 32;
-					ai5[2] = -32;
-					ai5[3] = -32;
-					int ai6[] = new int[4];
-					ai6[0] = 16;
-					ai6[1] = -16;
-					ai6[2] = 16;
-					ai6[3] = -16;
-					for(int i11 = 0; i11 < ai5.length; i11++)
+					int[] offsetsX = {32, 32, -32, -32};
+					int[] offsetsY = {16, -16, 16, -16};
+					for(int i = 0; i < offsetsX.length; i++)
 					{
 						// Entries 0 and 1 move right and 2 and 3 move left by 16 px per tick past
 						// 7; even entries move down and odd ones up by 8. At tick 9 entry 0 sits
 						// at (64, 32).
-						if(i11 / 2 == 0)
+						if(i / 2 == 0)
 						{
-							ai5[i11] += (battleTick - 7) * 16;
+							offsetsX[i] += (battleTick - 7) * 16;
 						} else
 						{
-							ai5[i11] -= (battleTick - 7) * 16;
+							offsetsX[i] -= (battleTick - 7) * 16;
 						}
-						if(i11 % 2 == 0)
+						if(i % 2 == 0)
 						{
-							ai6[i11] += (battleTick - 7) * 8;
+							offsetsY[i] += (battleTick - 7) * 8;
 						} else
 						{
-							ai6[i11] -= (battleTick - 7) * 8;
+							offsetsY[i] -= (battleTick - 7) * 8;
 						}
-						if(effectImages[i9] == null)
+						if(effectImages[frame] == null)
 						{
 							continue;
 						}
-						int j11 = ((k3 + ai5[i11]) + i8) - 0;
-						int k11 = ((l4 + ai6[i11]) + k7) - 0;
-						graphics.drawImage(effectImages[i9], j11, k11, 20);
+						int x = enemyBaseX + offsetsX[i];
+						int y = enemyBaseY + offsetsY[i];
+						graphics.drawImage(effectImages[frame], x, y, 20);
 					}
 
 				}
@@ -5065,24 +5026,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 1: // '\001'
+			case 1:
 			{
-				int l3 = (battleTick - 1) % 4;
-				for(int i5 = 0; i5 < 6; i5++)
+				int rise = (battleTick - 1) % 4;
+				for(int n = 0; n < 6; n++)
 				{
-					Image gfxEffect = effectImages[Math.abs(random.nextInt() % 3)];
-					for(int j8 = 0; j8 < fighters.length; j8++)
+					Image image = effectImages[Math.abs(random.nextInt() % 3)];
+					for(int slot = 0; slot < fighters.length; slot++)
 					{
-						if(fighters[j8].defeated || gfxEffect == null)
+						if(fighters[slot].defeated || image == null)
 						{
 							continue;
 						}
 						// frameWidth must not equal the image width, or the remainder by zero
 						// throws ArithmeticException; Math.abs keeps the offset at or above 0.
-						int l8 = Math.abs(random.nextInt() % (fighters[j8].frameWidth - gfxEffect.getWidth()));
-						int k9 = (((partyBaseX + slotOffsetX[j8]) + l8 + 0) - 0) - 0;
-						int i10 = ((((partyBaseY + slotOffsetY[j8]) + fighters[j8].frameHeight) - gfxEffect.getHeight()) - l3 * 8) - 0;
-						graphics.drawImage(gfxEffect, k9, i10, 20);
+						int offset = Math.abs(random.nextInt() % (fighters[slot].frameWidth - image.getWidth()));
+						int x = (partyBaseX + slotOffsetX[slot]) + offset;
+						int y = (((partyBaseY + slotOffsetY[slot]) + fighters[slot].frameHeight) - image.getHeight()) - rise * 8;
+						graphics.drawImage(image, x, y, 20);
 					}
 
 				}
@@ -5094,44 +5055,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 3: // '\003'
+			case 3:
 			{
-				int i4 = partyBaseX;
-				int i5 = partyBaseY;
-				int k5 = partyReady[0];
-				int l5 = 0;
+				int caster = partyReady[0];
+				int lift = 0;
 				if(battleTick < 4)
 				{
 					if(battleTick >= 2)
 					{
-						l5 = -55;
+						lift = -55;
 					}
-					Image gfxEffect = effectImages[0];
-					if(gfxEffect != null)
+					Image image = effectImages[0];
+					if(image != null)
 					{
-						graphics.drawImage(gfxEffect, (i4 + slotOffsetX[k5]) - 0, ((i5 + l5 + slotOffsetY[k5]) - 30) - 0, 20);
+						graphics.drawImage(image, partyBaseX + slotOffsetX[caster], (partyBaseY + lift + slotOffsetY[caster]) - 30, 20);
 					}
 				} else
 				if(battleTick == 4)
 				{
-					Image gfxEffect = effectImages[1];
-					if(gfxEffect == null)
+					Image image = effectImages[1];
+					if(image == null)
 					{
 						break;
 					}
-					int k4 = 15;
-					ParticleEmitter p = new ParticleEmitter(gfxEffect, k4);
-					for(int l6 = 0; l6 < k4; l6++)
+					int count = 15;
+					ParticleEmitter emitter = new ParticleEmitter(image, count);
+					for(int i = 0; i < count; i++)
 					{
-						int i7 = 0 - 0;
-						int j7 = (i5 + slotOffsetY[k5] - 85) - 0;
-						int k7 = -1 * (Math.abs(random.nextInt() % 10) + 10);
-						int l7 = 0 + (Math.abs(random.nextInt() % 10) + 5);
-						int i8 = 10;
-						p.spawn(l6, i4 + slotOffsetX[k5] + i7, 0 + j7, k7, l7, i8);
+						int y = partyBaseY + slotOffsetY[caster] - 85;
+						int vx = -1 * (Math.abs(random.nextInt() % 10) + 10);
+						int vy = Math.abs(random.nextInt() % 10) + 5;
+						emitter.spawn(i, partyBaseX + slotOffsetX[caster], y, vx, vy, 10);
 					}
 
-					effects.addElement(p);
+					effects.addElement(emitter);
 				}
 				if(battleTick > 13)
 				{
@@ -5140,51 +5097,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 4: // '\004'
+			case 4:
 			{
-				int j3 = enemyBaseX;
-				int j4 = enemyBaseY;
-				int i6 = targetSlot;
-				for(int l6 = 0; l6 < 20; l6++)
+				for(int n = 0; n < 20; n++)
 				{
-					Image gfxEffect = effectImages[0];
-					if(gfxEffect == null)
+					Image image = effectImages[0];
+					if(image == null)
 					{
 						continue;
 					}
 					// The screen must be larger than the image in each axis for the same reason;
 					// positions fall in 0 to size minus one.
-					int j7 = Math.abs(random.nextInt() % (screenWidth - gfxEffect.getWidth()));
-					int k7 = Math.abs(random.nextInt() % (screenHeight - gfxEffect.getHeight()));
-					graphics.drawImage(gfxEffect, j7, k7, 20);
+					int x = Math.abs(random.nextInt() % (screenWidth - image.getWidth()));
+					int y = Math.abs(random.nextInt() % (screenHeight - image.getHeight()));
+					graphics.drawImage(image, x, y, 20);
 				}
 
 				if(battleTick == 7 || battleTick == 8)
 				{
-					int ai7[] = new int[4];
-					ai7[0] = 0;
-					ai7[1] = 16;
-					ai7[2] = 0;
-					ai7[3] = 16;
-					int ai8[] = new int[4];
-					ai8[0] = 0;
-					ai8[1] = 0;
-					ai8[2] = -8;
-					ai8[3] = -8;
-					int j8 = 1;
+					int[] offsetsX = {0, 16, 0, 16};
+					int[] offsetsY = {0, 0, -8, -8};
+					int frame = 1;
 					if(battleTick == 8)
 					{
-						j8 = 2;
+						frame = 2;
 					}
-					for(int i7 = 0; i7 < ai7.length; i7++)
+					for(int i = 0; i < offsetsX.length; i++)
 					{
-						if(effectImages[j8] == null)
+						if(effectImages[frame] == null)
 						{
 							continue;
 						}
-						int j9 = ((j3 + slotOffsetX[i6]) + ai7[i7]) - 0;
-						int i9 = ((j4 + slotOffsetY[i6]) + ai8[i7]) - 0;
-						graphics.drawImage(effectImages[j8], j9, i9, 20);
+						int x = (enemyBaseX + slotOffsetX[targetSlot]) + offsetsX[i];
+						int y = (enemyBaseY + slotOffsetY[targetSlot]) + offsetsY[i];
+						graphics.drawImage(effectImages[frame], x, y, 20);
 					}
 
 				}
@@ -5195,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 5: // '\005'
+			case 5:
 			{
 				// The whole screen flashes in textColor on every third animTick.
 				if(animTick % 3 == 1)
@@ -5203,33 +5149,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(textColor);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
-				int l4 = partyBaseX;
-				int j5 = partyBaseY;
-				int l6 = partyReady[0];
-				int l7 = 0; // X offset
-				int j8 = 0; // Y offset
-				int k9 = 0;
+				int caster = partyReady[0];
+				int transform = 0;
 				// Odd ticks pass transMirror to drawTransformed, even ticks pass 0.
 				if(battleTick % 2 == 0)
 				{
-					k9 = 0;
+					transform = 0;
 				} else
 				{
-					k9 = transMirror;
+					transform = transMirror;
 				}
 				if (battleTick <= 4)
 				{
-					Image gfxEffect1 = effectImages[0];
-					if(gfxEffect1 != null)
+					Image image = effectImages[0];
+					if(image != null)
 					{
-						drawTransformed(graphics, gfxEffect1, (l4 + slotOffsetX[l6]) - l7, ((j5 + slotOffsetY[l6]) - 10) - j8, k9);
+						drawTransformed(graphics, image, partyBaseX + slotOffsetX[caster], (partyBaseY + slotOffsetY[caster]) - 10, transform);
 					}
 				} else
 				{
-					Image gfxEffect1 = effectImages[0];
-					if(gfxEffect1 != null)
+					Image image = effectImages[0];
+					if(image != null)
 					{
-						drawTransformed(graphics, gfxEffect1, (((animStartX - 1 * (battleTick - 4) * 11) - ((battleTick - 4) * animDeltaX) / 5) + 0) - l7, ((((animStartY - 10) - 1 * (battleTick - 4) * 11) - ((battleTick - 4) * animDeltaY) / 5) + 0) - j8, k9);
+						drawTransformed(graphics, image, (animStartX - (battleTick - 4) * 11) - ((battleTick - 4) * animDeltaX) / 5, ((animStartY - 10) - (battleTick - 4) * 11) - ((battleTick - 4) * animDeltaY) / 5, transform);
 					}
 				}
 				if(battleTick > 9)
@@ -5239,34 +5181,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			case 7: // '\007'
-				for(int i7 = enemies.length - 1; i7 >= 0; i7--)
+			case 7:
+				for(int slot = enemies.length - 1; slot >= 0; slot--)
 				{
-					int ai10[] = new int[4];
-					ai10[0] = -16;
-					ai10[1] = 0;
-					ai10[2] = 16;
-					ai10[3] = 32;
-					int ai11[] = new int[4];
-					ai11[0] = -8;
-					ai11[1] = 0;
-					ai11[2] = 8;
-					ai11[3] = 16;
-					int k9 = 1;
+					int[] offsetsX = {-16, 0, 16, 32};
+					int[] offsetsY = {-8, 0, 8, 16};
+					int frame = 1;
 					// Image 0 is used on ticks 1, 4, 7 and so on; image 1 otherwise.
 					if((battleTick - 1) % 3 == 0)
 					{
-						k9 = 0;
+						frame = 0;
 					}
-					for(int k10 = 0; k10 < ai10.length; k10++)
+					for(int i = 0; i < offsetsX.length; i++)
 					{
-						if(effectImages[k9] == null)
+						if(effectImages[frame] == null)
 						{
 							continue;
 						}
-						int l10 = ((enemyBaseX + slotOffsetX[i7]) + ai10[k10]) - 0;
-						int k11 = ((enemyBaseY + slotOffsetY[i7]) + ai11[k10]) - 0;
-						graphics.drawImage(effectImages[k9], l10, k11, 20);
+						int x = (enemyBaseX + slotOffsetX[slot]) + offsetsX[i];
+						int y = (enemyBaseY + slotOffsetY[slot]) + offsetsY[i];
+						graphics.drawImage(effectImages[frame], x, y, 20);
 					}
 
 				}
@@ -5277,37 +5211,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if(castingSkill)
 				{
 					// Trail of 12 points: each entry moves down one slot, the head goes 6 px
 					// further left and takes the Y the last entry had before the shift.
-					int j6 = effectYs[effectYs.length - 1];
-					for(int i7 = effectXs.length - 1; i7 > 0; i7--)
+					int lastY = effectYs[effectYs.length - 1];
+					for(int i = effectXs.length - 1; i > 0; i--)
 					{
-						effectXs[i7] = effectXs[i7 - 1];
-						effectYs[i7] = effectYs[i7 - 1];
+						effectXs[i] = effectXs[i - 1];
+						effectYs[i] = effectYs[i - 1];
 					}
 
 					effectXs[0] = effectXs[0] - 6;
-					effectYs[0] = j6;
-					for(int j7 = 0; j7 < effectXs.length; j7++)
+					effectYs[0] = lastY;
+					for(int i = 0; i < effectXs.length; i++)
 					{
-						int k7 = 1;
-						int l7 = 0;
+						int frame = 1;
+						int shiftX = 0;
 						// The head uses image 0, drawn 25 px further left; the rest of the trail
 						// uses image 1.
-						if(j7 == 0)
+						if(i == 0)
 						{
-							k7 = 0;
-							l7 = -25;
+							frame = 0;
+							shiftX = -25;
 						}
-						Image gfxEffect = effectImages[k7];
-						if(gfxEffect != null)
+						Image image = effectImages[frame];
+						if(image != null)
 						{
-							int i9 = ((animStartX + effectXs[j7]) + l7) - 0;
-							int i10 = ((animStartY + effectYs[j7]) + 0) - 0;
-							graphics.drawImage(gfxEffect, i9, i10, 20);
+							int x = (animStartX + effectXs[i]) + shiftX;
+							int y = animStartY + effectYs[i];
+							graphics.drawImage(image, x, y, 20);
 						}
 					}
 
@@ -5323,9 +5257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Emitters are painted last so they sit above sprites; none are removed here.
-		for(int k = 0; k < effects.size(); k++)
+		for(int i = 0; i < effects.size(); i++)
 		{
-			((ParticleEmitter)effects.elementAt(k)).paint(graphics);
+			((ParticleEmitter)effects.elementAt(i)).paint(graphics);
 		}
 
 	}
@@ -5340,19 +5274,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			switch(dir)
 			{
-			case 1: // '\001'
+			case 1:
 				piece.posY += piece.moveStep / 2;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				piece.posX -= piece.moveStep;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				piece.posY -= piece.moveStep / 2;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				piece.posX += piece.moveStep;
 				break;
 
@@ -5405,9 +5339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Trigger tiles fire only on entering a new cell while gameState2 is 5; lastCell is updated
 	 * every call so standing still does not fire again.
 	 */
-	private void stepHero(int speed)
+	private void stepHero(int direction)
 	{
-		player.setPoseMirrored(speed);
+		player.setPoseMirrored(direction);
 		int cell = tileIndex(player.posX + player.hitOffsetX + player.hitWidth / 2, player.posY + player.hitOffsetY + player.hitHeight / 2);
 		int tileIdx;
 		if((tileIdx = findTrigger(cell)) != -1 && lastCell != cell && gameState2 == 5)
@@ -5417,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameState2 = 3;
 		}
 		lastCell = cell;
-		player.heading = speed;
+		player.heading = direction;
 		int nextHero = -1;
 		axesMoved = 0;
 		// Each direction frame is tried in turn; axesMoved counts the moves that passed canMove.
@@ -5463,22 +5397,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int frameY = piece.posY;
 		switch(piece.pose)
 		{
-		case 1: // '\001'
+		case 1:
 			candidateY += piece.moveStep;
 			frameY += piece.moveStep;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			candidateX -= piece.moveStep;
 			frameX -= piece.moveStep;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			candidateY -= piece.moveStep;
 			frameY -= piece.moveStep;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			candidateX += piece.moveStep;
 			frameX += piece.moveStep;
 			break;
@@ -5623,25 +5557,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		soundMenu.items[0] = (new StringBuffer()).append(soundLabel[0]).append(label).toString();
 	}
  
- private boolean canWalk(int loc)
+ private boolean canWalk(int cell)
  {
   try {
   	
    // The map data has a 4-byte header, then two bytes per cell. A first byte of zero, or any
    // negative byte in the cell, blocks the cell.
-   if (mapData[loc * 2 + 4] == 0) {
+   if (mapData[cell * 2 + 4] == 0) {
     return false;
    } 
    else {
-    for (int loc2 = 0; loc2 < bytesPerCell; loc2++) {
-     if (mapData[loc * 2 + loc2 + 4] < 0) {
+    for (int layer = 0; layer < bytesPerCell; layer++) {
+     if (mapData[cell * 2 + layer + 4] < 0) {
       return false;
      } 
     } 
     return true;
    }
   } 
-  catch (Exception ee) {
+  catch (Exception e) {
    // Any exception, such as an index past the end of the map data, counts the cell as walkable.
    return true;
   } 
@@ -5654,13 +5588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  		// (40, 35) gives 2 * 10 + 2 = 22.
  		return (y / tileHeight) * mapWidth + x / tileWidth;
  }
- private static boolean overlapsView(Actor o)
+ private static boolean overlapsView(Actor actor)
  {
   // The map offsets are zero or negative, so abs gives the view's top-left corner. Objects that
   // only touch the edge do not count.
-  if (((o.posX + o.frameWidth) > Math.abs(cameraX)) && ((o.posY + o.frameHeight) > Math.abs(cameraY)) &&
-(o.posX < (Math.abs(cameraX) + screenWidth)) &&
-      (o.posY < (Math.abs(cameraY) + screenHeight))) {
+  if (((actor.posX + actor.frameWidth) > Math.abs(cameraX)) && ((actor.posY + actor.frameHeight) > Math.abs(cameraY)) &&
+(actor.posX < (Math.abs(cameraX) + screenWidth)) &&
+      (actor.posY < (Math.abs(cameraY) + screenHeight))) {
    return true;
   } 
   return false;
@@ -5673,32 +5607,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   * Direction codes: 1 up, 2 right, 3 down, 4 left. Returns true when the hero's centre is at or
   * past the screen middle on that side, and true for any other code.
   */
- private static boolean isOnSide ( int i) 
+ private static boolean isOnSide ( int dir) 
  {
   int x = (player.screenX  + player.frameWidth  / 2);
   int y = (player.screenY  + player.frameHeight / 2);
-  int x2 = (screenWidth / 2) ;                
-  int y2 = (screenHeight / 2) ;
-  if (i == 2) {
-   if (x < x2) {
+  int midX = (screenWidth / 2) ;                
+  int midY = (screenHeight / 2) ;
+  if (dir == 2) {
+   if (x < midX) {
     return false;
    } else {
     return true;
    }
-  } else if (i == 4) {
-   if (x > x2) {
+  } else if (dir == 4) {
+   if (x > midX) {
     return false;
    } else {
     return true;
    }
-  } else if (i == 3) {
-   if (y < y2) {
+  } else if (dir == 3) {
+   if (y < midY) {
     return false;
    } else {
     return true;
    }
-  } else if (i == 1) {
-   if (y > y2) {
+  } else if (dir == 1) {
+   if (y > midY) {
     return false;
    } else {
     return true;
@@ -5708,37 +5642,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
  }
  
- private Actor findObject(int loc) 
+ private Actor findObject(int id) 
  {
   try {
-   int loc2;
-   if ((loc2 = indexOfObject(loc)) < 0) {
+   int index;
+   if ((index = indexOfObject(id)) < 0) {
     return null;
    } else {
-    return (Actor)GameCanvas.allActors.elementAt(loc2);
+    return (Actor)GameCanvas.allActors.elementAt(index);
    }
   } 
-  catch (Exception ee) {
+  catch (Exception e) {
    return null;
   }
  }
  
-	private static int indexOfObject(int loc) {
+	private static int indexOfObject(int id) {
 		for (int i = 0; i < GameCanvas.allActors.size(); i++) {
-			if (((Actor) GameCanvas.allActors.elementAt(i)).id == loc)
+			if (((Actor) GameCanvas.allActors.elementAt(i)).id == id)
 				return i;
 		} return -1;
 	}
 	// scrolls the map one step in the given direction; vertical moves use half the step
 	private boolean tryScroll(int dir, int step) {
-		int step2 = step;
 		switch (dir) {
 		case 1:
 			// Vertical scrolling moves by half the step with integer division, so a step of 3
 			// shifts by 1.
-			if ((cameraY + step2 / 2) <= 0) {
-				cameraY += step2 / 2;
-				scrollY += step2 / 2;
+			if ((cameraY + step / 2) <= 0) {
+				cameraY += step / 2;
+				scrollY += step / 2;
 				return true;
 			} 
 			return false;
@@ -5752,9 +5685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} 
 			return false;
 		case 3:
-			if ((cameraY - step2 / 2) > (screenHeight - (mapHeight * tileHeight) - step2 / 2)) {
-				cameraY -= step2 / 2;
-				scrollY -= step2 / 2;
+			if ((cameraY - step / 2) > (screenHeight - (mapHeight * tileHeight) - step / 2)) {
+				cameraY -= step / 2;
+				scrollY -= step / 2;
 				return true;
 			} 
 			return false;
@@ -5789,13 +5722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
  
  
- private void showMessage(String s, int timeout)
+ private void showMessage(String text, int timeout)
  {
   // Remembered so the game can return to this state after the message.
   this.previousState = GameCanvas.gameState;
   this.timeout = timeout;
   // Text is wrapped to 40 pixels less than the screen width.
-  GameCanvas.dialogLines = wrapText(s, (screenWidth - 0x28));
+  GameCanvas.dialogLines = wrapText(text, (screenWidth - 0x28));
   // Centred vertically at 17 pixels per line. For example, 3 lines on a 160-pixel screen gives y =
   // 54.
   this.messagePanel =
@@ -5808,18 +5741,18 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
  
  
- private void beginScriptedMove(int lane, int step)
+ private void beginScriptedMove(int direction, int tiles)
  {
-  this.moveDirection = lane;      
+  this.moveDirection = direction;      
   this.moveTick = 0;
-  int loc = this.findObject(this.movingId).moveStep;
+  int moveStep = this.findObject(this.movingId).moveStep;
   // The object with index 0 keeps its pose.
   if (this.movingId != 0) {
-   this.findObject(this.movingId).pose = (byte)lane;
+   this.findObject(this.movingId).pose = (byte)direction;
   } 
   // Number of frames for the move, counted from 0. For example, 2 tiles with a tileWidth of 16 and
   // a moveStep of 4 gives 2 * 4 - 1 = 7. A moveStep of 0 throws ArithmeticException.
-  this.moveLength = step * (this.tileWidth / loc) - 1;
+  this.moveLength = tiles * (this.tileWidth / moveStep) - 1;
   this.scriptedMove = true;
   GameCanvas.gameState2 = 4;
  }
@@ -5828,33 +5761,33 @@ public final class GameCanvas extends Canvas implements Runnable {
  private void openHealMenu()
  {
   // Menus get a fresh array so the static captions are not shared with them.
-  String[] s = new String[HEAL_CHOICES.length];
+  String[] labels = new String[HEAL_CHOICES.length];
   for (int i = 0; i < HEAL_CHOICES.length; i++) {
-   s[i] = HEAL_CHOICES[i];
+   labels[i] = HEAL_CHOICES[i];
   } 
-  this.healMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  this.healMenu = new ItemListMenu(null, labels, 0, 40, 2, 1, 75);
   GameCanvas.gameState = 122;
  }
  
  
  private void openDismountMenu()
  {
-  String[] s = new String[DISMOUNT_CHOICES.length];
+  String[] labels = new String[DISMOUNT_CHOICES.length];
   for (int i = 0; i < DISMOUNT_CHOICES.length; i++) {
-   s[i] = DISMOUNT_CHOICES[i];
+   labels[i] = DISMOUNT_CHOICES[i];
   } 
-  this.dismountMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  this.dismountMenu = new ItemListMenu(null, labels, 0, 40, 2, 1, 75);
   GameCanvas.gameState = 121;
  }
  
  
  private void openSummonMenu()
  {
-  String[] s = new String[SUMMON_CHOICES.length];
+  String[] labels = new String[SUMMON_CHOICES.length];
   for (int i = 0; i < SUMMON_CHOICES.length; i++) {
-   s[i] = SUMMON_CHOICES[i];
+   labels[i] = SUMMON_CHOICES[i];
   } 
-  this.summonMenu = new ItemListMenu(null, s, 0, 40, 2, 1, 75);
+  this.summonMenu = new ItemListMenu(null, labels, 0, 40, 2, 1, 75);
   GameCanvas.gameState = 120;
  }
  
@@ -5909,73 +5842,73 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
  
  
- private void spawnOffset(int index, int pose, int x, int y, int dx, int dy, String path)
+ private void spawnOffset(int kind, int pose, int x, int y, int dx, int dy, String talkScript)
  {
-  Actor o;
-  (o = this.createObject(index, pose, x, y, false, false, path, null)).posX = o.posX + dx;
-  o.posY += dy;
-  o.frozenPose = true;
+  Actor actor = this.createObject(kind, pose, x, y, false, false, talkScript, null);
+  actor.posX += dx;
+  actor.posY += dy;
+  actor.frozenPose = true;
  }
  
  
  
- private Actor createObject(int index, int pose,
-     int x, int y, boolean isNPC, boolean canMove, String path, String pathSrc)
+ private Actor createObject(int kind, int pose,
+     int x, int y, boolean inParty, boolean movable, String talkScript, String winScript)
  {
   // Incremented before construction, so the first object gets id 1.
   this.objectCounter++;
   GameCanvas.gameState2 = 4;
-  Actor o;
-  (o = new Actor(index, this.objectCounter)).setPose(pose);
-  o.enabled = true;
-  o.inParty = isNPC;
-  o.movable = canMove;
-  o.talkScript= path;
-  o.winScript = pathSrc;
-  o.posX = x * this.tileWidth;
-  o.posY = y * this.tileHeight;
+  Actor actor = new Actor(kind, this.objectCounter);
+  actor.setPose(pose);
+  actor.enabled = true;
+  actor.inParty = inParty;
+  actor.movable = movable;
+  actor.talkScript= talkScript;
+  actor.winScript = winScript;
+  actor.posX = x * this.tileWidth;
+  actor.posY = y * this.tileHeight;
   // keep new objects from being placed on top of the hero
-  if (this.restoringSave && (o.containsPoint(this.savedPosX + this.player.hitOffsetX, this.savedPosY + this.player.hitOffsetY)
-   || o.containsPoint(this.savedPosX + this.player.hitOffsetX,
-      this.savedPosY + this.player.hitOffsetY + this.player.hitHeight) ||o.containsPoint(
+  if (this.restoringSave && (actor.containsPoint(this.savedPosX + this.player.hitOffsetX, this.savedPosY + this.player.hitOffsetY)
+   || actor.containsPoint(this.savedPosX + this.player.hitOffsetX,
+      this.savedPosY + this.player.hitOffsetY + this.player.hitHeight) ||actor.containsPoint(
       (this.savedPosX + this.player.hitOffsetX + this.player.hitWidth),
       (this.savedPosY + this.player.hitOffsetY + this.player.hitHeight))
-   || o.containsPoint(this.savedPosX + this.player.hitOffsetX + this.player.hitWidth,
+   || actor.containsPoint(this.savedPosX + this.player.hitOffsetX + this.player.hitWidth,
        this.savedPosY + this.player.hitOffsetY))) {
    // The object is first pushed one tile down. If that spot is not placeable, it goes to one tile
    // above its original row.
-   o.posY += this.tileHeight;
-   if (!canMove(o)) {
-    o.posY -= this.tileHeight * 2;
+   actor.posY += this.tileHeight;
+   if (!canMove(actor)) {
+    actor.posY -= this.tileHeight * 2;
    } 
-   else if (!canMove(o)) {
-    o.posX += this.tileWidth;
+   else if (!canMove(actor)) {
+    actor.posX += this.tileWidth;
    } 
-   else if (!canMove(o)) {
-    o.posX -= this.tileWidth * 2;
+   else if (!canMove(actor)) {
+    actor.posX -= this.tileWidth * 2;
    } 
   } 
-  // Only the first NPC of index 1 or 2 sets its flag. Later ones leave the counter unchanged.
-  if (isNPC) { 
-  if (index == 1) {
+  // Only the first party member of kind 1 or 2 sets its flag. Later ones leave the counter unchanged.
+  if (inParty) { 
+  if (kind == 1) {
         if (this.getVariableValue("R1") == 0) {
          this.setVariable("R1", 1);
         } 
        } 
-       else if (index == 2) {
+       else if (kind == 2) {
         if (this.getVariableValue("R2") == 0) {
          this.setVariable("R2", 1);
         }
        }
   } 
-  o.setPose(pose);
-  GameCanvas.allActors.addElement(o);  
-  // Awake objects also join partyList, which startBattle uses as the party.
-  if (o.inParty) {
-   GameCanvas.partyList.addElement(o);
+  actor.setPose(pose);
+  GameCanvas.allActors.addElement(actor);  
+  // Party members also join partyList, which startBattle uses as the party.
+  if (actor.inParty) {
+   GameCanvas.partyList.addElement(actor);
   } 
   GameCanvas.gameState2 = 3;
-  return o;
+  return actor;
  }
  
  
@@ -5992,38 +5925,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.hpBarImage = GameCanvas.commonArchive.loadImage("/hp.i");
    }
   } 
-  catch (Exception ee) {
+  catch (Exception e) {
   } 
   this.battleStatus = -1;
-  Actor o;
-  int loc = 0;
-  if (((o = this.findObject(this.touchedId)) != null) && this.bossBattle ){
-   // A scripted battle has extraEnemies + 3 enemies. The first copies the hero object's kind and the
+  Actor touched;
+  int slot = 0;
+  if (((touched = this.findObject(this.touchedId)) != null) && this.bossBattle ){
+   // A scripted battle has extraEnemies + 3 enemies. The first copies the touched object's kind and the
    // rest use enemyKinds[0].
-   int last = -1 * (this.extraEnemies + 3);      
-   GameCanvas.enemies = new Actor[-1 * last];
+   int lastId = -1 * (this.extraEnemies + 3);      
+   GameCanvas.enemies = new Actor[-1 * lastId];
    // Enemy ids run -1, -2 and so on, which keeps them apart from positive object ids.
-   for (int loc2 = -1; loc2 >= last; loc2--) {
-    if (loc2 == -1) {      
-     GameCanvas.enemies[loc] = new Actor(o.kind, loc2);
-     loc++;
+   for (int id = -1; id >= lastId; id--) {
+    if (id == -1) {      
+     GameCanvas.enemies[slot] = new Actor(touched.kind, id);
+     slot++;
     } else {        
-     GameCanvas.enemies[loc] = new Actor(this.enemyKinds[0], loc2);
-     loc++;
+     GameCanvas.enemies[slot] = new Actor(this.enemyKinds[0], id);
+     slot++;
     } 
    } 
   } else {        
-   int last;
+   int lastId;
    // The remainder is -2 to 2, so abs gives 0 to 2. A count of 1 is raised to 3, so random battles
    // always have 2 or 3 enemies.
-   if ((last = -1 * (Math.abs(GameCanvas.random.nextInt() % 3) + 1)) == -1) {
-    last = -3;
+   if ((lastId = -1 * (Math.abs(GameCanvas.random.nextInt() % 3) + 1)) == -1) {
+    lastId = -3;
    } 
-   GameCanvas.enemies = new Actor[-1 * last];
-   for (int loc2 = -1; loc2 >= last; loc2--) {
-    int loc3 = Math.abs(GameCanvas.random.nextInt() % this.enemyKinds.length);
-    GameCanvas.enemies[loc] = new Actor(this.enemyKinds[loc3], loc2);
-    loc++;
+   GameCanvas.enemies = new Actor[-1 * lastId];
+   for (int id = -1; id >= lastId; id--) {
+    int kindIndex = Math.abs(GameCanvas.random.nextInt() % this.enemyKinds.length);
+    GameCanvas.enemies[slot] = new Actor(this.enemyKinds[kindIndex], id);
+    slot++;
    } 
   } 
    int size = GameCanvas.partyList.size();
@@ -6034,49 +5967,49 @@ public final class GameCanvas extends Canvas implements Runnable {
    GameCanvas.partyCharge = new int[3];
    this.canAct = new boolean[3];
    
-   for (int loc2 = 0; loc2 < 3; loc2++) {
-	    // Battles start at two thirds of max HP, for example 100 gives 66.
-	    GameCanvas.partyCharge[loc2] = (GameCanvas.chargeMax[loc2] * 2 / 3);    
-	    this.canAct[loc2] = true;
+   for (int i = 0; i < 3; i++) {
+	    // Battles start at two thirds of a full charge, for example 100 gives 66.
+	    GameCanvas.partyCharge[i] = (GameCanvas.chargeMax[i] * 2 / 3);    
+	    this.canAct[i] = true;
    }
    
    // Slot i gets the party member whose kind equals i. If there is none, it falls back to list
    // position i.
-   for (int loc2 = 0; loc2 < size; loc2++) {
-    int loc3 = loc2;
-    for (int loc4 = 0; loc4 < size ; loc4++) {
-     if (loc2 == ((Actor)GameCanvas.partyList.elementAt(loc4)).kind) {
-      loc3 = loc4;
+   for (int i = 0; i < size; i++) {
+    int member = i;
+    for (int j = 0; j < size ; j++) {
+     if (i == ((Actor)GameCanvas.partyList.elementAt(j)).kind) {
+      member = j;
       break;
      } 
     } 
-    GameCanvas.fighters[loc2] = (Actor)GameCanvas.partyList.elementAt(loc3);
-    this.partyReady[loc2] = -1;
-    GameCanvas.fighters[loc2].showBubble = false;
+    GameCanvas.fighters[i] = (Actor)GameCanvas.partyList.elementAt(member);
+    this.partyReady[i] = -1;
+    GameCanvas.fighters[i].showBubble = false;
    } 
    this.enemyCharge = new int[GameCanvas.enemies.length];
-   for (int loc2 = 0; loc2 < GameCanvas.enemies.length; loc2++) {
-    this.enemyReady[loc2] = -1;
-    this.enemyCharge[loc2] = 0;
-    GameCanvas.enemies[loc2].showBubble = false;
+   for (int i = 0; i < GameCanvas.enemies.length; i++) {
+    this.enemyReady[i] = -1;
+    this.enemyCharge[i] = 0;
+    GameCanvas.enemies[i].showBubble = false;
    } 
    // turn order lists: first entry holds the count, the rest the indexes
    this.partyStanding = new int[(size + 1)]; 
-   for (int loc2 = 0; loc2 < this.partyStanding.length; loc2++) {
-    if (loc2 == 0) {
-     this.partyStanding[loc2] = size;
+   for (int i = 0; i < this.partyStanding.length; i++) {
+    if (i == 0) {
+     this.partyStanding[i] = size;
     } 
     else {
-     this.partyStanding[loc2] = (loc2 - 1);
+     this.partyStanding[i] = (i - 1);
     } 
    } 
    this.enemiesStanding = new int[(GameCanvas.enemies.length + 1)];
-   for (int loc2 = 0; loc2 < this.enemiesStanding.length; loc2++) {
-    if (loc2 == 0) {
-     this.enemiesStanding[loc2] = GameCanvas.enemies.length;
+   for (int i = 0; i < this.enemiesStanding.length; i++) {
+    if (i == 0) {
+     this.enemiesStanding[i] = GameCanvas.enemies.length;
     } 
     else {
-     this.enemiesStanding[loc2] = (loc2 - 1);
+     this.enemiesStanding[i] = (i - 1);
     } 
    } 
    this.playBattleMusic();
@@ -6101,11 +6034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
  {
   // touchedId is cleared even when no object with this index exists.
   this.touchedId = -1;
-  int loc;
-  if ((loc = indexOfObject(index)) < 0) {
+  int position;
+  if ((position = indexOfObject(index)) < 0) {
    return;
   } 
-  GameCanvas.allActors.removeElementAt(loc);
+  GameCanvas.allActors.removeElementAt(position);
  }
  
  private void addItem(int index, boolean isShow)
@@ -6158,9 +6091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   } 
   this.message = text;
   this.frameCounter = 0;
-  int loc = Math.abs(random.nextInt() % 3);
+  int variant = Math.abs(random.nextInt() % 3);
   // Picks one of /r0.i, /r1.i or /r2.i. The image is cut into six equal-width frames.
-  Image backImage = GameCanvas.commonArchive.loadImage("/r" + loc + ".i");    
+  Image backImage = GameCanvas.commonArchive.loadImage("/r" + variant + ".i");    
   this.imageSets[0] = splitImage(backImage, (backImage.getWidth() / 6),
       backImage.getHeight(), -1);
   this.hasArcs = false;  
@@ -6173,8 +6106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  {
   GameCanvas.scriptLines = new Vector();
   // Counters are zeroed before the script runs so a new session starts clean.
-  for (int loc = 0; loc < GameCanvas.variableValues.length; loc++) {
-   GameCanvas.variableValues[loc] = 0;
+  for (int i = 0; i < GameCanvas.variableValues.length; i++) {
+   GameCanvas.variableValues[i] = 0;
   } 
   this.loadScript(GameCanvas.commonArchive, "/var.s");
   GameCanvas.gameState2 = 3;
@@ -6185,11 +6118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
  
  
- private boolean loadScript(ResourceArchive cResource, String name)
+ private boolean loadScript(ResourceArchive archive, String name)
  {
   this.codeStart = 0;
-  if (cResource.indexOf(name) < 0) {
-   cResource = GameCanvas.commonArchive;
+  if (archive.indexOf(name) < 0) {
+   archive = GameCanvas.commonArchive;
   } 
   GameCanvas.gameState2 = 4;  
   if (name == null) {
@@ -6200,15 +6133,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   } 
   GameCanvas.nextMapName = name; 
   // The extra '\r' makes sure the last line is also split off.
-  String scriptContent = cResource.loadString(name) + '\r';    
-  int lineNumber = 0;
+  String scriptContent = archive.loadString(name) + '\r';    
+  int lineStart = 0;
   GameCanvas.lineIndex = 0;
   GameCanvas.scriptLines.removeAllElements();
-  for (int loc3 = 0; loc3 < scriptContent.length(); loc3++) {        
-   if (scriptContent.charAt(loc3) == '\r') { 
-    String rawLine = new String(scriptContent.substring(lineNumber, loc3).trim());
+  for (int i = 0; i < scriptContent.length(); i++) {        
+   if (scriptContent.charAt(i) == '\r') { 
+    String rawLine = new String(scriptContent.substring(lineStart, i).trim());
     // The next substring starts at this '\r'. trim removes it and any '\n' from CRLF text.
-    lineNumber = loc3;  
+    lineStart = i;  
    
     if (rawLine.trim().length() > 0) { 
      // the first line starting with '4' or 'I' marks where the code begins
@@ -6243,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void executeCommand(String line) {
 
         // lines ending in ':' are labels
-        if (line.charAt(line.length() - 1) == (char) 58) {
+        if (line.charAt(line.length() - 1) == ':') {
 
             return;
         }
@@ -6251,36 +6184,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first character is the command code; the comma-separated text after it holds the
         // arguments, numbered from 1 (see getArgument).
         switch (line.charAt(0)) {
-            case (char) 48: {
+            case '0': {
 
-                int tmpB;
-                int tmpA = getIntArgument(line, 1);
-                tmpB = getIntArgument(line, 2);
-                startCol = tmpA;
-                startRow = tmpB;
+                int col = getIntArgument(line, 1);
+                int row = getIntArgument(line, 2);
+                startCol = col;
+                startRow = row;
                 startDir = player.pose;
-                int tmpC = 0;
-                int tmpD = 0;
                 int startX = startCol * tileWidth;
                 int startY = startRow * tileHeight;
                 // Every row of trail gets the start x, y and direction, so no entry left from the
                 // previous position survives the move.
-                for (tmpC = 0; tmpC < 16; tmpC++) {
-                    trail[tmpC][0] = startX;
-                    trail[tmpC][1] = startY;
-                    trail[tmpC][2] = startDir;
+                for (int i = 0; i < 16; i++) {
+                    trail[i][0] = startX;
+                    trail[i][1] = startY;
+                    trail[i][2] = startDir;
                 }
                 player.posX = startX;
                 player.posY = startY;
                 repaint();
                 cameraX = cameraY = 0;
                 player.reset();
-                for (tmpD = player.posX; tmpD < tmpA * tileWidth; tmpD += player.moveStep) {
+                for (int x = player.posX; x < col * tileWidth; x += player.moveStep) {
 
                     moveHero(2);
                     recordPlayerHistory();
                 }
-                for (tmpD = player.posY; tmpD < tmpB * tileHeight; tmpD += player.moveStep / 2) {
+                for (int y = player.posY; y < row * tileHeight; y += player.moveStep / 2) {
 
                     moveHero(3);
                     recordPlayerHistory();
@@ -6288,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             }
-            case (char) 49: {
+            case '1': {
 
                 listOffset = 0;
                 speakerName = getArgument(line, 1);
@@ -6299,32 +6229,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState2 = 4;
                 break;
             }
-            case (char) 50: {
+            case '2': {
 
                 leaveScene(getIntArgument(line, 1));
                 break;
 
             }
-            case (char) 51: {
+            case '3': {
 
                 loadMap(getArgument(line, 1), getArgument(line, 2));
                 break;
 
             }
-            case (char) 52: {
+            case '4': {
 
                 int delay = getIntArgument(line, 2);
                 clearBackground = getBooleanArgument(line, 3);
                 showMessage(getArgument(line, 1), delay);
                 break;
             }
-            case (char) 53: {
+            case '5': {
 
                 openShopMenu();
                 break;
 
             }
-            case (char) 54: {
+            case '6': {
 
                 currentScene = sceneName;
                 gameState2 = 5;
@@ -6332,11 +6262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineIndex = -1;
                 break;
             }
-            case (char) 55: {
+            case '7': {
 
                 break;
             }
-            case (char) 56: {
+            case '8': {
 
                 // assignment: name=value or name=a op b
                 String[] ops = {"+", "-", "*", "/", "%"};
@@ -6409,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setVariable(variableNames[target], parseIntSafe(value));
                 break;
             }
-            case (char) 57: {
+            case '9': {
 
                 // True jumps to the label. False with a label goes on with the next line. False
                 // with no label skips ahead to the next "a" line.
@@ -6431,12 +6361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 58: {
+            case ':': {
 
                 seekLabel(getArgument(line, 1));
                 break;
             }
-            case (char) 59: {
+            case ';': {
 
                 gameState2 = 5;
                 // Setting lineIndex to the line count makes the next step see the end of the
@@ -6444,12 +6374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineIndex = scriptLines.size();
                 break;
             }
-            case (char) 60: {
+            case '<': {
 
                 createObject(getIntArgument(line, 1), directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3), getIntArgument(line, 4), getBooleanArgument(line, 5), getBooleanArgument(line, 6), getArgument(line, 7), getArgument(line, 8));
                 break;
             }
-            case (char) 61: {
+            case '=': {
 
                 inputLocked = true;
                 panX = getIntArgument(line, 1);
@@ -6459,12 +6389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState2 = 4;
                 break;
             }
-            case (char) 62: {
+            case '>': {
 
                 player.setPose(directionFromName(getArgument(line, 1).toLowerCase()));
                 break;
             }
-            case (char) 63: {
+            case '?': {
 
                 int layer = getIntArgument(line, 1);
                 // mapData has 4 leading bytes and 2 bytes per cell, one per layer. Example:
@@ -6474,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawMapFull();
                 break;
             }
-            case (char) 64: {
+            case '@': {
 
                 int idx = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 2);
@@ -6487,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case (char) 65: {
+            case 'A': {
 
                 int idx = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 3);
@@ -6498,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findObject(idx).pose = (byte) directionFromName(getArgument(line, 2).toLowerCase());
                 break;
             }
-            case (char) 66: {
+            case 'B': {
 
                 movingId = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 4);
@@ -6508,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beginScriptedMove(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
                 break;
             }
-            case (char) 67: {
+            case 'C': {
 
                 int idx = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 3);
@@ -6518,18 +6448,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findObject(idx).movable = getBooleanArgument(line, 2);
                 break;
             }
-            case (char) 68: {
+            case 'D': {
 
                 canEscape = false;
                 startBattle();
                 break;
             }
-            case (char) 69: {
+            case 'E': {
 
                 removeObject(touchedId);
                 break;
             }
-            case (char) 70: {
+            case 'F': {
                 // encountersOn is captured in encountersWereOn before it is cleared, so the entry can tell it
                 // ended an auto run.
                 encountersWereOn = encountersOn;
@@ -6540,11 +6470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 beginScriptedMove(directionFromName(getArgument(line, 1).toLowerCase()), getIntArgument(line, 2));
                 break;
             }
-            case (char) 72: {
+            case 'H': {
                 showLoadingScreen(getArgument(line, 1));
                 break;
             }
-            case (char) 73: {
+            case 'I': {
                 if (restoringSave) {
                     restoringSave = false;
                     cameraX = savedCameraX;
@@ -6569,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 11;
                 break;
             }
-            case (char) 75: {
+            case 'K': {
 
                 int idx = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 3);
@@ -6580,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findObject(idx).winScript = getArgument(line, 2);
                 break;
             }
-            case (char) 76: {
+            case 'L': {
 
                 int idx = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 3);
@@ -6590,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findObject(idx).talkScript = getArgument(line, 2).trim();
                 break;
             }
-            case (char) 77: {
+            case 'M': {
 
                 String name = getArgument(line, 1);
 
@@ -6616,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 78: {
+            case 'N': {
 
                 int idx = getIntArgument(line, 1);
                 byte value = (byte) getIntArgument(line, 2);
@@ -6636,17 +6566,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 79: {
+            case 'O': {
                 addItem((byte) getIntArgument(line, 1), getBooleanArgument(line, 2));
                 break;
 
             }
-            case (char) 80: {
+            case 'P': {
 
                 break;
             }
 
-            case (char) 83: {
+            case 'S': {
                 int idx = getIntArgument(line, 1);
                 int mapY = getIntArgument(line, 2);
                 if ((idx = findTrigger(mapY * mapWidth + idx)) >= 0) {
@@ -6654,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 84: {
+            case 'T': {
 
                 // The previous player is closed and collected before the next is created.
                 if (bgm != null) {
@@ -6668,73 +6598,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgm.play(false);
                 break;
             }
-            case (char) 86: {
+            case 'V': {
                 for (int i = 0; i < partyList.size(); i++) {
-                    int tmpA = ((Actor) partyList.elementAt(i)).kind;
+                    int kind = ((Actor) partyList.elementAt(i)).kind;
                     // kind indexes hp and maxHp, so it must lie in 0..2.
-                    hp[tmpA] = maxHp[tmpA];
+                    hp[kind] = maxHp[kind];
                 }
                 break;
             }
-            case (char) 87: {
+            case 'W': {
 
                 break;
             }
-            case (char) 88: {
+            case 'X': {
 
                 removeObject(findPieceByName(getArgument(line, 1)));
                 break;
 
             }
 
-            case (char) 89: {
+            case 'Y': {
 
                 movingId = findPieceByName(getArgument(line, 1));
 
                 beginScriptedMove(directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3));
                 break;
             }
-            case (char) 91: {
+            case '[': {
 
                 break;
             }
-            case (char) 92: {
+            case '\\': {
 
                 break;
             }
-            case (char) 94: {
+            case '^': {
 
-                int slot = getIntArgument(line, 1);
+                int actorId = getIntArgument(line, 1);
                 String fileName = getArgument(line, 2);
-                // These locals hide the map's tileWidth and tileHeight fields and apply only to
-                // the effect image.
-                int tileWidth = getIntArgument(line, 3);
-                int tileHeight = getIntArgument(line, 4);
-                int numFrames = getIntArgument(line, 5);
-                int vertical = getIntArgument(line, 6);
-                int duration = getIntArgument(line, 7);
+                int markWidth = getIntArgument(line, 3);
+                int markHeight = getIntArgument(line, 4);
+                int frame = getIntArgument(line, 5);
+                int ticks = getIntArgument(line, 6);
+                int listFlag = getIntArgument(line, 7);
 
 
                 if (fileName.compareTo("/face.i") != 0) {
 
-                    showActorMark(slot, fileName, tileWidth, tileHeight, numFrames, vertical, duration);
+                    showActorMark(actorId, fileName, markWidth, markHeight, frame, ticks, listFlag);
                 }
 
                 break;
             }
-            case (char) 95: {
+            case '_': {
 
                 bgm.stop();
                 break;
             }
-            case (char) 96: {
+            case '`': {
 
                 break;
             }
-            case (char) 98: {
+            case 'b': {
                 break;
             }
-            case (char) 99: {
+            case 'c': {
 
                 int idx = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 3);
@@ -6744,68 +6672,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findObject(idx).moveStep = getIntArgument(line, 2);
                 break;
             }
-            case (char) 100: {
-                int idx, slot = getIntArgument(line, 1);
+            case 'd': {
+                int idx, actorId = getIntArgument(line, 1);
                 boolean relative = getBooleanArgument(line, 2);
 
                 if (relative) {
                     int size;
-                    if ((idx = findPieceIndex(slot, 1)) < 0) {
+                    if ((idx = findPieceIndex(actorId, 1)) < 0) {
                         break;
                     }
-                    Actor lf = (Actor) allActors.elementAt(idx);
-                    lf.inParty = true;
+                    Actor member = (Actor) allActors.elementAt(idx);
+                    member.inParty = true;
 
                     if ((size = partyList.size()) > 1) {
                         // When the current last member has a higher kind than the new one, the new
                         // member goes in just before it, keeping that member at the end.
-                        if (((Actor) partyList.elementAt(size - 1)).kind > lf.kind) {
-                            Actor lf1 = (Actor) partyList.elementAt(size - 1);
+                        if (((Actor) partyList.elementAt(size - 1)).kind > member.kind) {
+                            Actor last = (Actor) partyList.elementAt(size - 1);
                             partyList.removeElementAt(size - 1);
-                            partyList.addElement(lf);
-                            partyList.addElement(lf1);
+                            partyList.addElement(member);
+                            partyList.addElement(last);
                         } else {
-                            partyList.addElement((Actor) allActors.elementAt(idx));
+                            partyList.addElement(member);
                         }
                     } else {
-                        partyList.addElement((Actor) allActors.elementAt(idx));
+                        partyList.addElement(member);
                     }
 
-                    if (slot == 1) {
+                    if (actorId == 1) {
                         setVariable("R1", 2);
-                    } else if (slot == 2) {
+                    } else if (actorId == 2) {
                         setVariable("R2", 2);
                     }
 
                 } else {
 
-                    if ((idx = findPieceIndex(slot, 0)) < 0) {
+                    if ((idx = findPieceIndex(actorId, 0)) < 0) {
                         break;
                     }
-                    int size;
                     partyList.removeElementAt(idx);
-                    size = findPieceIndex(slot, 1);
-                    ((Actor) allActors.elementAt(size)).inParty = false;
-                    ((Actor) allActors.elementAt(size)).movable = false;
-                    if (slot == 1) {
+                    int actorIndex = findPieceIndex(actorId, 1);
+                    ((Actor) allActors.elementAt(actorIndex)).inParty = false;
+                    ((Actor) allActors.elementAt(actorIndex)).movable = false;
+                    if (actorId == 1) {
 
                         setVariable("R1", 0);
-                    } else if (slot == 2) {
+                    } else if (actorId == 2) {
                         setVariable("R2", 0);
                     }
                 }
                 break;
             }
-            case (char) 101: {
+            case 'e': {
 
-                int tmpA = getIntArgument(line, 1);
-                enemyKinds = new int[tmpA];
-                for (int i = 0; i < tmpA; i++) {
+                int count = getIntArgument(line, 1);
+                enemyKinds = new int[count];
+                for (int i = 0; i < count; i++) {
                     enemyKinds[i] = getIntArgument(line, i + 2);
                 }
                 break;
             }
-            case (char) 102: {
+            case 'f': {
 
                 encounterSteps = getIntArgument(line, 2);
                 encounterCount = getIntArgument(line, 3);
@@ -6816,21 +6743,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 103: {
+            case 'g': {
 
                 spawnOffset(getIntArgument(line, 1), directionFromName(getArgument(line, 2).toLowerCase()), getIntArgument(line, 3), getIntArgument(line, 4), getIntArgument(line, 5), getIntArgument(line, 6), getArgument(line, 7));
                 break;
             }
-            case (char) 105: {
+            case 'i': {
 
                 break;
             }
-            case (char) 106: {
+            case 'j': {
 
                 spawnEffect(getIntArgument(line, 1), getIntArgument(line, 2), getIntArgument(line, 3), getIntArgument(line, 4), false);
                 break;
             }
-            case (char) 107: {
+            case 'k': {
 
                 cycleIndex--;
                 if (cycleIndex < 0) {
@@ -6841,11 +6768,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 findObject(partyList.size() - 1 + selectedIndex).pose = 6;
                 break;
             }
-            case (char) 108: {
+            case 'l': {
 
                 break;
             }
-            case (char) 109: {
+            case 'm': {
 
                 stonesMoving = true;
                 stoneSteps = new int[7];
@@ -6857,10 +6784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 110: {
+            case 'n': {
                 break;
             }
-            case (char) 111: {
+            case 'o': {
 
                 compassOffsetX = getIntArgument(line, 1);
                 compassOffsetY = getIntArgument(line, 2);
@@ -6869,24 +6796,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             }
-            case (char) 112: {
+            case 'p': {
 
                 break;
             }
-            case (char) 113: {
+            case 'q': {
 
                 break;
             }
-            case (char) 114: {
+            case 'r': {
 
                 questIndex = getIntArgument(line, 1);
                 break;
             }
-            case (char) 115: {
+            case 's': {
 
                 break;
             }
-            case (char) 117: {
+            case 'u': {
 
                 keyImages = splitImage(sceneArchive.loadImage("/key.i"), 26, 14, -1);
                 stoneImages = splitImage(sceneArchive.loadImage("/x.i"), 16, 16, -1);
@@ -6894,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             }
-            case (char) 118: {
+            case 'v': {
 
                 choiceLabels = new String[getIntArgument(line, 1)];
                 for (int i = 0; i < choiceLabels.length; i++) {
@@ -6905,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case (char) 119: {
+            case 'w': {
 
                 choiceTexts = new String[getIntArgument(line, 1)];
                 for (int i = 0; i < choiceTexts.length; i++) {
@@ -6915,32 +6842,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case (char) 120: {
+            case 'x': {
 
                 break;
             }
-            case (char) 121: {
+            case 'y': {
 
                 break;
             }
-            case (char) 122: {
+            case 'z': {
 
                 extraEnemies = getIntArgument(line, 1);
                 break;
             }
-            case (char) 123: {
+            case '{': {
 
                 flashFrames = getIntArgument(line, 1);
                 flashIndex = 0;
                 flashing = true;
                 break;
             }
-            case (char) 124: {
+            case '|': {
 
                 openHealMenu();
                 break;
             }
-            case (char) 125: {
+            case '}': {
 
                 loadSprite(getArgument(line, 1), getIntArgument(line, 2), getIntArgument(line, 3));
                 break;
@@ -6962,22 +6889,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a lowercase direction name to 5..8. Any other name gives 7, the same as "d_l".
      */
     private static int directionFromName(String name) {
-        int tmpA = 7;
+        int direction = 7;
 
         if (name.compareTo("u_l") == 0) {
 
-            tmpA = 5;
+            direction = 5;
         } else if (name.compareTo("u_r") == 0) {
 
-            tmpA = 6;
+            direction = 6;
         } else if (name.compareTo("d_l") == 0) {
 
-            tmpA = 7;
+            direction = 7;
         } else if (name.compareTo("d_r") == 0) {
 
-            tmpA = 8;
+            direction = 8;
         }
-        return tmpA;
+        return direction;
     }
 
     /**
@@ -6985,66 +6912,64 @@ public final class GameCanvas extends Canvas implements Runnable {
      * !, with ] meaning >= and [ meaning <=. Example: "smax]3" is true when smax >= 3. Text with
      * no operator is false.
      */
-    private boolean evaluateCondition(String strA) {
-        int tmp0 = 0;
-
-        String[] strB = {
+    private boolean evaluateCondition(String condition) {
+        String[] operators = {
             "<", "=", ">", "!", "]", "["
         };
-        String strC = null;
-        int tmpC = 0;
-        int tmpD = 0;
-        int tmpE;
+        String right = null;
+        int op = 0;
+        int opPos = 0;
+        int rhs;
 
-        for (int i = 0; i < strB.length; i++) {
-            if ((tmpD = strA.indexOf(strB[i])) >= 0) {
-                tmpC = i;
+        for (int i = 0; i < operators.length; i++) {
+            if ((opPos = condition.indexOf(operators[i])) >= 0) {
+                op = i;
                 break;
             }
         }
 
-        if (tmpD < 0) {
+        if (opPos < 0) {
 
             return false;
         }
 
         // The left side is only looked up as a variable; an unknown name counts as 0.
-        int tmpF = getVariableValue(strA.substring(0, tmpD));
+        int lhs = getVariableValue(condition.substring(0, opPos));
 
 
-        strC = strA.substring(tmpD + 1, strA.length());
+        right = condition.substring(opPos + 1, condition.length());
 
 
         // As in assignments, a right-hand variable equal to 0 falls back to parsing the text as a
         // number.
-        if ((tmpE = getVariableValue(strC)) == 0) {
+        if ((rhs = getVariableValue(right)) == 0) {
 
-            tmpE = parseIntSafe(strA.substring(tmpD + 1, strA.length()));
+            rhs = parseIntSafe(condition.substring(opPos + 1, condition.length()));
         }
 
-        switch (tmpC) {
+        switch (op) {
             case 0: {
 
 
-                return tmpF < tmpE;
+                return lhs < rhs;
             }
             case 1: {
-                return tmpF == tmpE;
+                return lhs == rhs;
             }
             case 2: {
 
-                return tmpF > tmpE;
+                return lhs > rhs;
             }
             case 3: {
 
-                return tmpF != tmpE;
+                return lhs != rhs;
             }
             case 4: {
-                return tmpF >= tmpE;
+                return lhs >= rhs;
             }
             case 5: {
 
-                return tmpF <= tmpE;
+                return lhs <= rhs;
             }
         }
         return true;
@@ -7054,38 +6979,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Joins at most two conditions. && is checked before ||, and an operator at position 0 is not
      * seen as a join.
      */
-    private boolean evaluateCompound(String strA) {
-        String strC = "";
-        String strD = "";
-        int tmpA = strA.indexOf("&&"),
-                tmpB = strA.indexOf("||");
-        if (tmpA > 0 || tmpB > 0) {
-            int split = tmpA > 0 ? tmpA : tmpB;
+    private boolean evaluateCompound(String condition) {
+        String left = "";
+        String right = "";
+        int andPos = condition.indexOf("&&"),
+                orPos = condition.indexOf("||");
+        if (andPos > 0 || orPos > 0) {
+            int split = andPos > 0 ? andPos : orPos;
             // The character just before the operator is dropped, so a space is expected there:
             // "a>1 && b<2" splits into "a>1" and "b<2".
-            strC = strA.substring(0, split - 1).trim();
-            strD = strA.substring(split + 2, strA.length()).trim();
+            left = condition.substring(0, split - 1).trim();
+            right = condition.substring(split + 2, condition.length()).trim();
         }
-        if (tmpA > 0) {
+        if (andPos > 0) {
 
-            return evaluateCondition(strC) && evaluateCondition(strD);
+            return evaluateCondition(left) && evaluateCondition(right);
         }
-        if (tmpB > 0) {
+        if (orPos > 0) {
 
-            return evaluateCondition(strC) || evaluateCondition(strD);
+            return evaluateCondition(left) || evaluateCondition(right);
         }
 
-        return evaluateCondition(strA);
+        return evaluateCondition(condition);
     }
 
     /**
      * Finds the line equal to the name plus ':', ignoring case. If no line matches, lineIndex is
      * left unchanged.
      */
-    private static void seekLabel(String strA) {
+    private static void seekLabel(String label) {
         for (int i = 0; i < scriptLines.size(); i++) {
-            String str = (String) scriptLines.elementAt(i);
-            if ((str = str.toLowerCase()).compareTo((strA = strA.toLowerCase()) + ":") == 0) {
+            String line = (String) scriptLines.elementAt(i);
+            if (line.toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
                 // lineIndex lands on the label line itself; runScriptStep's increment then moves
                 // on to the line after it.
                 lineIndex = i;
@@ -7103,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < variableCount; i++) {
 
-            if (variableNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+            if (variableNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -7113,9 +7038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Case-insensitive; unknown names give 0.
      */
-    private int getVariableValue(String s1) {
+    private int getVariableValue(String name) {
         for (int i = 0; i < variableCount; i++) {
-            if (variableNames[i].toLowerCase().compareTo(s1.toLowerCase()) == 0) {
+            if (variableNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return variableValues[i];
             }
         }
@@ -7129,13 +7054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String getArgument(String line, int idx) {
         try {
-            String tmpA = new String(line.substring(1, line.length()).trim());
-            if (tmpA.length() <= 0) {
+            String text = new String(line.substring(1, line.length()).trim());
+            if (text.length() <= 0) {
                 return null;
             }
 
-            return extractArgument(tmpA + ",", idx, ",");
-        } catch (Exception tmpB) {
+            return extractArgument(text + ",", idx, ",");
+        } catch (Exception e) {
             return null;
         }
 
@@ -7144,10 +7069,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only "true", in any case, is true; a missing argument is false.
      */
-    private boolean getBooleanArgument(String strA, int idx) {
+    private boolean getBooleanArgument(String line, int idx) {
         try {
-            strA = getArgument(strA, idx);
-            if ((strA = strA.toLowerCase()).compareTo("true") == 0) {
+            String argument = getArgument(line, idx);
+            if (argument.toLowerCase().compareTo("true") == 0) {
                 return true;
             }
             return false;
@@ -7160,17 +7085,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A variable name is resolved to its value first; a missing argument gives 0.
      */
-    private int getIntArgument(String strA, int idx) {
+    private int getIntArgument(String line, int idx) {
         try {
-            String str = getArgument(strA, idx).trim();
+            String argument = getArgument(line, idx).trim();
 
-            if (findVariableIndex(str) >= 0) {
+            if (findVariableIndex(argument) >= 0) {
 
-                return getVariableValue(str);
+                return getVariableValue(argument);
             }
 
 
-            return parseIntSafe(getArgument(strA, idx));
+            return parseIntSafe(getArgument(line, idx));
         } catch (Exception e) {
             return 0;
         }
@@ -7197,43 +7122,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String extractArgument(String strA, int idx, String str2) {
-        int tmpA = findArgumentStart(strA, idx, str2);
-        int tmpB = findArgumentEnd(strA, idx, str2);
-        return new String(strA.substring(tmpA, tmpB));
+    private static String extractArgument(String input, int idx, String delimiter) {
+        int start = findArgumentStart(input, idx, delimiter);
+        int end = findArgumentEnd(input, idx, delimiter);
+        return new String(input.substring(start, end));
     }
 
     /**
      * idx is 1-based. Returns the offset just after the (idx-1)th separator, or -1 if there are
      * fewer. Example: "a,b,c," with idx 3 returns 4.
      */
-    private static int findArgumentStart(String strA, int idx, String str2) {
+    private static int findArgumentStart(String input, int idx, String delimiter) {
 
         if (idx == 1) {
 
             return 0;
         }
-        int tmpA = 0,
-                tmpB = 0;
+        int start = 0,
+                found = 0;
 
-        int tmpC = 1;
+        int count = 1;
 
 
         do {
 
 
-            if ((tmpB = strA.indexOf(str2, tmpA)) == -1) {
+            if ((found = input.indexOf(delimiter, start)) == -1) {
                 break;
             }
-            tmpC++;
+            count++;
 
-            tmpA = tmpB + str2.length();
-        } while (tmpC != idx);
-        if (tmpB == -1) {
+            start = found + delimiter.length();
+        } while (count != idx);
+        if (found == -1) {
             return -1;
         }
 
-        return tmpA;
+        return start;
     }
 
      /**
@@ -7349,26 +7274,26 @@ public final class GameCanvas extends Canvas implements Runnable {
        }
      }
 
-     // Reads a big-endian 16-bit cell value from the table
-     private static int readItemField(int x, int y)
+     // Reads a big-endian 16-bit field of an item record; the records follow a 2-byte header
+     private static int readItemField(int id, int field)
      {
-       int index = x * itemFields * fieldBytes + y * fieldBytes + 1 * fieldBytes;
+       int index = id * itemFields * fieldBytes + field * fieldBytes + fieldBytes;
        return itemData[index] << 8 | itemData[(index + 1)] & 0xFF;
      }
 
      /**
-      * Same layout as readItemField, with rows of skillFields cells.
+      * Same layout as readItemField, with records of skillFields fields.
       */
-     private static int readSkillField(int x, int y) {
-       int index = x * skillFields * fieldBytes + y * fieldBytes + 1 * fieldBytes;
+     private static int readSkillField(int id, int field) {
+       int index = id * skillFields * fieldBytes + field * fieldBytes + fieldBytes;
        return skillData[index] << 8 | skillData[(index + 1)] & 0xFF;
      }
 
      /**
-      * Same layout as readItemField, with rows of monsterFields cells.
+      * Same layout as readItemField, with records of monsterFields fields.
       */
-     private static int readMonsterField(int x, int y) {
-       int index = x * monsterFields * fieldBytes + y * fieldBytes + 1 * fieldBytes;
+     private static int readMonsterField(int id, int field) {
+       int index = id * monsterFields * fieldBytes + field * fieldBytes + fieldBytes;
        return monsterData[index] << 8 | monsterData[(index + 1)] & 0xFF;
      }
 
@@ -7469,38 +7394,37 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
      }
 
-     private void spawnEffect(int centerX, int centerY, int count, int power, boolean flag)
+     private void spawnEffect(int centerX, int centerY, int count, int power, boolean burst)
      {
        ParticleEmitter emitter;
-       if (flag) {
+       if (burst) {
          Image[] frames = splitImage(commonArchive.loadImage("/h1.i"), 4, 4, -1);
 
          emitter = new ParticleEmitter(frames, count);
          emitter.accelX = 2;
          emitter.accelY = 2;
        } else {
-         String sprite = "/b1.i";
          // Taking % before Math.abs keeps the result in 0..2. Math.abs of nextInt() alone stays
          // negative for Integer.MIN_VALUE.
          int variant = Math.abs(random.nextInt() % 3);
-         Image img = splitImage(commonArchive.loadImage(sprite), 7, 7, variant)[0];
+         Image img = splitImage(commonArchive.loadImage("/b1.i"), 7, 7, variant)[0];
 
          emitter = new ParticleEmitter(img, count);
          emitter.accelY = 4;
        }
 
        for (int i = 0; i < count; i++) {
-         int accelY;
-         // Non-flag particles only start upward (0 to -19) and the accelY of 4 pulls them back
-         // down. Flag particles start anywhere from -19 to 19.
-         if (!flag)
-           accelY = -1 * Math.abs(random.nextInt() % 20);
+         int vy;
+         // Sparks only start upward (0 to -19) and the accelY of 4 pulls them back down. Burst
+         // particles start anywhere from -19 to 19.
+         if (!burst)
+           vy = -1 * Math.abs(random.nextInt() % 20);
          else {
-           accelY = random.nextInt() % 20;
+           vy = random.nextInt() % 20;
          }
 
          // power must be non-zero, or % throws ArithmeticException.
-         emitter.spawn(i, centerX, centerY, random.nextInt() % 20, accelY, Math.abs(random.nextInt() % power));
+         emitter.spawn(i, centerX, centerY, random.nextInt() % 20, vy, Math.abs(random.nextInt() % power));
        }
 
        effects.addElement(emitter);
@@ -7523,33 +7447,33 @@ public final class GameCanvas extends Canvas implements Runnable {
        partyReadyCount -= 1;
      }
 
-     private String[] buildSkillLabels(int partyIndex, int fromTeam)
+     private String[] buildSkillLabels(int partyIndex, int inBattle)
      {
        int kind;
-       if (fromTeam == 0) {
+       if (inBattle == 0) {
          kind = ((Actor)partyList.elementAt(partyIndex)).kind;
        }
        else {
          kind = fighters[partyIndex].kind;
 
        }
-       // skillCounts holds the last valid index, so z + 1 labels are built. A negative count
+       // skillCounts holds the last valid index, so lastIndex + 1 labels are built. A negative count
        // yields null.
-       int z = skillCounts[kind];
-       String[] strs = null;
-       if (z >= 0) {
-         strs = new String[z + 1];
+       int lastIndex = skillCounts[kind];
+       String[] labels = null;
+       if (lastIndex >= 0) {
+         labels = new String[lastIndex + 1];
 
-         for (int i = 0; i < z + 1; i++) {
-           strs[i] = skillTitles[skillTable[kind][i]];
+         for (int i = 0; i < lastIndex + 1; i++) {
+           labels[i] = skillTitles[skillTable[kind][i]];
          }
        }
-       return strs;
+       return labels;
      }
 
-     private void openSkillList(int slotIndex, int fromTeam)
+     private void openSkillList(int slotIndex, int inBattle)
      {
-       String[] labels = buildSkillLabels(slotIndex, fromTeam);
+       String[] labels = buildSkillLabels(slotIndex, inBattle);
 
        skillList = new ItemListMenu(null, labels, 20, screenHeight - 90, 4, 1, 74);
 
@@ -7557,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
        gameState = 32;
 
-       if (fromTeam == 0) {
+       if (inBattle == 0) {
          skillList.titleHeight = 24;
          skillList.centerVertically();
          shownMember = slotIndex;
@@ -7702,16 +7626,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      /**
       * Follower i copies history entry i * 4, so followers trail 4, 8 and 12 steps behind; a party
-      * larger than 4 would index past the 16 entries of grid.
+      * larger than 4 would index past the 16 entries of trail.
       */
      private void placeFollowers() {
     	    for (int i = 1; i < partyList.size(); i++) {
-    	      Actor p = getPartyMember(i);
+    	      Actor follower = getPartyMember(i);
 
     	      int moveDiv = 4;
-    	      p.posX = trail[(i * moveDiv)][0];
-    	      p.posY = trail[(i * moveDiv)][1];
-    	      p.pose = (byte)trail[(i * moveDiv)][2];
+    	      follower.posX = trail[(i * moveDiv)][0];
+    	      follower.posY = trail[(i * moveDiv)][1];
+    	      follower.pose = (byte)trail[(i * moveDiv)][2];
     	    }
      }
 
@@ -7735,14 +7659,14 @@ public final class GameCanvas extends Canvas implements Runnable {
        System.gc();
      }
 
-     private void showActorMark(int returnState, String path, int centerCol, int centerRow, int filterMask, int stunValue, int cellX) {
+     private void showActorMark(int actorId, String path, int frameWidth, int frameHeight, int frame, int ticks, int listFlag) {
        Image img;
        // Looks in commonArchive first, the reverse of loadLabelPairs.
        if ((img = commonArchive.loadImage(path)) == null)
          img = sceneArchive.loadImage(path);
-       markImage = splitImage(img, centerCol, centerRow, filterMask - 1)[0];
+       markImage = splitImage(img, frameWidth, frameHeight, frame - 1)[0];
 
-       ((Actor)allActors.elementAt(findPieceIndex(returnState, cellX))).markTicks = (byte)stunValue;
+       ((Actor)allActors.elementAt(findPieceIndex(actorId, listFlag))).markTicks = (byte)ticks;
      }
 
      public static void logException(Exception e)
