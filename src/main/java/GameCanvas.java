@@ -114,10 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int screenWidth = 128;
     public static int screenHeight = 160;
-    /**
-     * Face 0, style 1 and size 8 are the MIDP system face, bold style and small size.
-     */
-    private static final Font font = Font.getFont(0, 1, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * These equal the MIDP Sprite codes: 3 is TRANS_ROT180, 2 TRANS_MIRROR, 1 TRANS_MIRROR_ROT180.
      */
@@ -131,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image mapBuffer;
     static Image rowBuffer;
     Image backgroundImage;
-    Image alertImage;
+    Image arrowImage;
     Image splashImage;
     public boolean firstDraw = true;
     int mainMenuIndex;
@@ -150,11 +147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Plain 0xRRGGBB values with no alpha: 16711680 is 0xFF0000 and 16776960 is 0xFFFF00.
      */
-    static int errorColor = 16711680;
+    static int redColor = 16711680;
     static int textColor = 16777215;
     static int backgroundColor = 0;
     static int yellowColor = 16776960;
-    static int colorGreen = 65280;
+    static int greenColor = 65280;
     byte previousState;
     static int battleMode;
     boolean partyAttacking;
@@ -725,15 +722,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneArchive = new ResourceArchive("/ma.pak");
         backgroundImage = sceneArchive.loadImage("/ma.i");
         adImage = sceneArchive.loadImage("/ad.i");
-        alertImage = commonArchive.loadImage("/al.i");
+        arrowImage = commonArchive.loadImage("/al.i");
         frameImages = splitImage(commonArchive.loadImage("/r.i"), 8, 8, -1);
         mainMenu = new ItemListMenu(null, mainMenuLabels, 0, 0, 6, 1, 76);
         mainMenuIndex = 0;
         hasRecord = GameCanvas.hasSaveRecord();
-        // ignoreKey is set only when S1 holds no records, so the menu reflects whether a save
+        // disabledIndex is set only when S1 holds no records, so the menu reflects whether a save
         // existed when the assets loaded.
         if (!hasRecord) {
-            mainMenu.ignoreKey = 1;
+            mainMenu.disabledIndex = 1;
         }
         gameState = 101;
     }
@@ -950,8 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.resultPanel = this.createMenu(this.resultLines);
                         }
                     } else if (this.resultTimer == 10) {
-                        String[] lines;
-                        (lines = new String[1])[0] = "\u6218\u6597\u5931\u8d25";
+                        String[] lines = {"\u6218\u6597\u5931\u8d25"};
                         this.resultPanel = this.createMenu(lines);
                     }
                     if (this.resultTimer == 0) {
@@ -987,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            while (System.currentTimeMillis() - startTime < (long)frameDelay) {
+            while (System.currentTimeMillis() - startTime < frameDelay) {
                 Thread.yield();
             }
         }
@@ -1047,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String[] result = new String[lines.size()];
         for (int index = 0; index < lines.size(); ++index) {
-            result[index] = (String)lines.elementAt(index);
+            result[index] = lines.elementAt(index);
         }
         return result;
     }
@@ -1128,11 +1124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.repaintNow();
             byte[] record = store.getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-            DataInputStream dataIn;
+            DataInputStream dataIn = new DataInputStream(bytes);
             // The field order and widths must match saveGame exactly. The first value is the
-            // number of command values that follow.
-            short commandTotal = (dataIn = new DataInputStream(bytes)).readShort();
-            for (int index = 0; index < commandTotal; ++index) {
+            // number of variable values that follow.
+            short variableTotal = dataIn.readShort();
+            for (int index = 0; index < variableTotal; ++index) {
                 GameCanvas.variableValues[index] = dataIn.readInt();
             }
             GameCanvas.cameraX = dataIn.readShort();
@@ -1145,17 +1141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.questIndex = dataIn.readInt();
             this.savedCameraX = GameCanvas.cameraX;
             this.savedCameraY = GameCanvas.cameraY;
-            byte nameLen;
             // Each string length is one signed byte taken from String.length() when written. The
             // layout holds only while a string's default-encoding byte count equals its character
             // count and stays below 128.
-            byte[] nameBytes = new byte[nameLen = dataIn.readByte()];
+            byte[] nameBytes = new byte[dataIn.readByte()];
             dataIn.read(nameBytes);
             this.currentScene = new String(nameBytes);
-            byte textLen;
-            byte[] textBytes = new byte[textLen = dataIn.readByte()];
-            dataIn.read(textBytes);
-            String string = new String(textBytes);
+            byte[] pathBytes = new byte[dataIn.readByte()];
+            dataIn.read(pathBytes);
+            String scriptPath = new String(pathBytes);
             this.coinCount = dataIn.readInt();
             for (int index = 0; index < GameCanvas.itemCounts.length; ++index) {
                 GameCanvas.itemCounts[index] = dataIn.readInt();
@@ -1207,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             lineIndex = 0;
             scriptLines.addElement("M" + this.currentScene);
-            scriptLines.addElement("6" + string);
+            scriptLines.addElement("6" + scriptPath);
             dataIn.close();
             store.closeRecordStore();
             System.gc();
@@ -1228,8 +1222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(bytes)).writeShort(variableCount);
+            DataOutputStream dataOut = new DataOutputStream(bytes);
+            dataOut.writeShort(variableCount);
             for (int index = 0; index < variableCount; ++index) {
                 dataOut.writeInt(variableValues[index]);
             }
@@ -1639,11 +1633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 53 is Canvas.KEY_NUM5. -5 and -6 are device key codes that the states below also treat as
-     * select.
+     * -5 and -6 are device key codes that the states below also treat as select, besides
+     * KEY_NUM5.
      */
     public static boolean isSelectKey(int keyCode) {
-        if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+        if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5) {
             return false;
         }
         return true;
@@ -1684,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break dispatch;
                         }
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Interaction needs gameState2 5, no open menu, and an object whose hp
                         // is positive.
                         if (gameState2 == 5 && !blockedByMap && findObject(touchedId) != null && battleMenu == null && findObject(touchedId).hp > 0) {
@@ -1770,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 57:
+                    case KEY_NUM9:
                         // Each direction key sets its own pair of the four movement flags. Arrows
                         // share pairs with corner keys: -4 with 9, -3 with 1, -2 with 7, -1 with
                         // 3. keyReleased clears all four.
@@ -1778,30 +1772,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightHeld = true;
                         break dispatch;
                     case -3:
-                    case 49:
+                    case KEY_NUM1:
                         upHeld = true;
                         leftHeld = true;
                         break dispatch;
                     case -2:
-                    case 55:
+                    case KEY_NUM7:
                         downHeld = true;
                         leftHeld = true;
                         break dispatch;
                     case -1:
-                    case 51:
+                    case KEY_NUM3:
                         upHeld = true;
                         rightHeld = true;
                         break dispatch;
-                    case 35:
-                        // 35 is KEY_POUND. The summon menu opens only when not riding and when
+                    case KEY_POUND:
+                        // The summon menu opens only when not riding and when
                         // variableValues[25] is 1.
                         if (!riding && variableValues[25] == 1) {
                             openSummonMenu();
                             break dispatch;
                         }
                         break;
-                    case 42:
-                        // 42 is KEY_STAR. The dismount menu opens only while riding.
+                    case KEY_STAR:
+                        // The dismount menu opens only while riding.
                         if (riding) {
                             openDismountMenu();
                             break dispatch;
@@ -1893,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 // inputLocked is still set when this returns, so input stays blocked
                                 // after entering mode 52 until something else clears it.
                                 inputLocked = true;
@@ -1919,12 +1913,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 20:
                 equipMenu.handleKey(keyCode);
-                // Up and down (-1/50, -2/56) take the window's selected index. Left and right
-                // (-3/52, -4/54) step the cursor instead.
-                if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+                // Up and down (-1/KEY_NUM2, -2/KEY_NUM8) take the window's selected index. Left and
+                // right (-3/KEY_NUM4, -4/KEY_NUM6) change the equipment instead.
+                if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -2 || keyCode == KEY_NUM8 || keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4 || keyCode == KEY_NUM6) {
                     popupTicks = 0;
-                    if (keyCode != -3 && keyCode != 52) {
-                        if (keyCode != -4 && keyCode != 54) {
+                    if (keyCode != -3 && keyCode != KEY_NUM4) {
+                        if (keyCode != -4 && keyCode != KEY_NUM6) {
                             equipSlot = equipMenu.getSelectedIndex();
                         } else {
                             changeEquipment(1);
@@ -2006,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 itemGrid.handleKey(keyCode);
                 if (keyCode != -7 && keyCode != -11) {
-                    if (keyCode == 35) {
-                        // 35 rebuilds the item icons from buildAvailableItemImages.
+                    if (keyCode == KEY_POUND) {
+                        // KEY_POUND rebuilds the item icons from buildAvailableItemImages.
                         itemGrid.icons = buildAvailableItemImages();
                         return;
                     }
@@ -2152,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (keyCode != -7 && keyCode != -11) {
-                    if (skillList.focusable && (keyCode == -5 || keyCode == 53) && skillTable[((Actor) partyList.elementAt(shownMember)).kind][skillList.getSelectedIndex()] >= 0) {
+                    if (skillList.focusable && (keyCode == -5 || keyCode == KEY_NUM5) && skillTable[((Actor) partyList.elementAt(shownMember)).kind][skillList.getSelectedIndex()] >= 0) {
                         // Select shows the tip for the skill id that skillTable holds for this
                         // member's kind and row; an empty row (-1) shows none.
                         showMessage(skillDescriptions[skillTable[((Actor) partyList.elementAt(shownMember)).kind][skillList.getSelectedIndex()]], 0);
@@ -2196,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break dispatch;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (mainMenuIndex) {
                             case 0:
                                 resetGame(false);
@@ -2279,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         {
                             switch (reviveMenu.getSelectedIndex()) {
                                 case 0:
@@ -2321,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         {
                             switch (shopMenu.getSelectedIndex()) {
                                 case 0:
@@ -2509,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void onMenuAction(Object menuObject, int action) {
-        if ((ItemListMenu)menuObject == healMenu) {
+        if (menuObject == healMenu) {
             switch (action) {
                 case 0:
                     healMenu = null;
@@ -2523,7 +2517,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // coinCount starts at 30, which is exactly enough for one purchase here.
                     this.coinCount -= 30;
-                    int slot = 0;
 
                     for(int member = 0; member < partyList.size(); ++member) {
                         byte kind = ((Actor)partyList.elementAt(member)).kind;
@@ -2541,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if ((ItemListMenu)menuObject == summonMenu) {
+        } else if (menuObject == summonMenu) {
             switch (action) {
                 case 0:
                     summonMenu = null;
@@ -2573,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if ((ItemListMenu)menuObject == dismountMenu) {
+        } else if (menuObject == dismountMenu) {
             switch (action) {
                 case 0:
                     dismountMenu = null;
@@ -2599,8 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else {
-            int z;
-            if ((ItemListMenu)menuObject == this.resumeMenu) {
+            if (menuObject == this.resumeMenu) {
                 if (action == 0) {
                     // gameState must be restored first, because the branches below choose which
                     // menu gets focus by testing it.
@@ -2623,8 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                byte flag;
-                if ((ItemListMenu)menuObject == gameMenu) {
+                if (menuObject == gameMenu) {
                     switch (action) {
                         case 0:
                             statusImages[0] = commonArchive.loadImage("/role.i");
@@ -2634,8 +2625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             imageSets[1] = new Image[partyList.size()];
                             imageSets[2] = splitImage(commonArchive.loadImage("/arm.i"), 16, 16, -1);
 
-                            for(z = 0; z < imageSets[1].length; ++z) {
-                                imageSets[1][z] = imageSets[0][this.getPartyMember(z).kind];
+                            for(int i = 0; i < imageSets[1].length; ++i) {
+                                imageSets[1][i] = imageSets[0][this.getPartyMember(i).kind];
                             }
 
                             statusImages[1] = commonArchive.loadImage("/mo.i");
@@ -2653,8 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameState = 20;
                             return;
                         case 1:
-                            boolean hasItems;
-                            if (!(hasItems = this.hasAvailableItem())) {
+                            if (!this.hasAvailableItem()) {
                                 this.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
                                 return;
                             }
@@ -2672,8 +2662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.imageSets[0] = splitImage(commonArchive.loadImage("/role.i"), 16, 15, -1);
                             this.imageSets[1] = new Image[partyList.size()];
 
-                            for(z = 0; z < this.imageSets[1].length; ++z) {
-                                this.imageSets[1][z] = this.imageSets[0][this.getPartyMember(z).kind];
+                            for(int i = 0; i < this.imageSets[1].length; ++i) {
+                                this.imageSets[1][i] = this.imageSets[0][this.getPartyMember(i).kind];
                             }
 
                             this.openSkillList(0, 0);
@@ -2691,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == systemMenu) {
+                } else if (menuObject == systemMenu) {
                     switch (action) {
                         case 0:
                             systemMenu = null;
@@ -2726,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == soundMenu) {
+                } else if (menuObject == soundMenu) {
                     switch (action) {
                         case 0:
                             // settings[0] toggles between 1 and another value, and the label is
@@ -2742,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == battleMenu) {
+                } else if (menuObject == battleMenu) {
                     switch (action) {
                         case 0:
                             this.selectFirstTarget();
@@ -2757,8 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.battleTicking = true;
                             return;
                         case 3:
-                            boolean hasItems;
-                            if (!(hasItems = this.hasAvailableItem())) {
+                            if (!this.hasAvailableItem()) {
                                 this.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
                                 gameState2 = 3;
                                 gameState = 19;
@@ -2770,11 +2759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.openItemScreen();
                             return;
                         case 4:
-                            int rand;
                             // The roll is 0..99. Escape succeeds only when canEscape is set and
                             // the roll is 85 or more, which is 15 of 100 outcomes. Otherwise the
                             // turn is lost.
-                            if ((rand = Math.abs(random.nextInt() % 100)) >= 0 && rand < 85 || !this.canEscape) {
+                            int roll = Math.abs(random.nextInt() % 100);
+                            if (roll >= 0 && roll < 85 || !this.canEscape) {
                                 this.battleTicking = true;
                                 this.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 500);
                                 gameState2 = 3;
@@ -2793,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((ItemListMenu)menuObject == itemGrid) {
+                } else if (menuObject == itemGrid) {
                     // cellItems maps a menu cell to an item index, and -1 marks an empty cell. Items
                     // whose attribute 1 is 8 cannot be used from this menu.
                     if (cellItems[itemGrid.getSelectedIndex()] >= 0 && itemCounts[cellItems[itemGrid.getSelectedIndex()]] > 0) {
@@ -2808,31 +2797,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.memberNames[slot] = member.label;
                         }
 
-                        this.memberPicker = new ItemListMenu((Image[])null, this.memberNames, 54, 54, partyList.size(), 1, 63);
+                        this.memberPicker = new ItemListMenu(null, this.memberNames, 54, 54, partyList.size(), 1, 63);
                         this.memberPicker.cellHeight = 20;
                         this.memberPicker.centerVertically();
                         gameState = 22;
                         return;
                     }
-                } else if ((ItemListMenu)menuObject == this.memberPicker) {
-                    flag = cellItems[this.itemGrid.getSelectedIndex()];
-                    int sel = this.memberPicker.getSelectedIndex();
+                } else if (menuObject == this.memberPicker) {
+                    byte item = cellItems[this.itemGrid.getSelectedIndex()];
+                    int member = this.memberPicker.getSelectedIndex();
                     // Attribute 1 selects the effect: 5 restores hp, 6 restores mp, and
                     // 7 restores both. Any other value consumes nothing.
-                    if (flag >= 0 && readItemField(flag, 1) >= 5 && readItemField(flag, 1) <= 7) {
-                        if (readItemField(flag, 1) == 5) {
-                            applyItemEffect(sel, flag, 0);
-                        } else if (readItemField(flag, 1) == 6) {
-                            applyItemEffect(sel, flag, 1);
-                        } else if (readItemField(flag, 1) == 7) {
-                            applyItemEffect(sel, flag, 0);
-                            applyItemEffect(sel, flag, 1);
+                    if (item >= 0 && readItemField(item, 1) >= 5 && readItemField(item, 1) <= 7) {
+                        if (readItemField(item, 1) == 5) {
+                            applyItemEffect(member, item, 0);
+                        } else if (readItemField(item, 1) == 6) {
+                            applyItemEffect(member, item, 1);
+                        } else if (readItemField(item, 1) == 7) {
+                            applyItemEffect(member, item, 0);
+                            applyItemEffect(member, item, 1);
                         }
 
                         // When the last copy is used, the cell's mapping and icon are cleared so
                         // it cannot be chosen again.
-                        if (--itemCounts[flag] <= 0) {
-                            itemCounts[flag] = 0;
+                        if (--itemCounts[item] <= 0) {
+                            itemCounts[item] = 0;
                             cellItems[this.itemGrid.getSelectedIndex()] = -1;
                             itemGrid.icons[itemGrid.getSelectedIndex()] = null;
                             itemGrid.values = itemCounts;
@@ -2989,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         g = effectImages[1].getGraphics();
                         if (raw != null) {
-                            drawTransformed(g, raw, 0, 0, 2);
+                            drawTransformed(g, raw, 0, 0, transMirror);
                         }
 
                         System.gc();
@@ -3242,14 +3231,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor;
         for (i = 0; i < fighters.length; i++) {
 
-            byte kind = (actor = fighters[i]).kind;
+            actor = fighters[i];
+            byte kind = actor.kind;
             if (!actor.defeated && partyCharge[kind] < chargeMax[kind]) {
                 partyCharge[kind] += chargeSpeed[kind];
                 if (partyCharge[kind] >= chargeMax[kind]) {
 
                     partyCharge[kind] = chargeMax[kind];
                     // partyReady is a FIFO of ready slots and partyReadyCount is its last used
-                    // index, -1 when empty. A slot is queued once per fill because its cooldown
+                    // index, -1 when empty. A slot is queued once per fill because its charge
                     // stops growing at the cap.
                     partyReady[++partyReadyCount] = i;
                 }
@@ -4283,11 +4273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 catch (Exception ex) {}
                 // This draws a 40 px band from 5 px above the item panel to 34 px below its top,
-                // with a line on each edge. It also draws a hint image on the left and a
-                // drawSprite copy at the right edge.
+                // with a line on each edge. It also draws menuBackground on the left and a
+                // mirrored copy at the right edge.
                 if (this.gameMenu != null && GameCanvas.gameState == 16) {
                     fillArgbRect(graphics, GameCanvas.packedColor, 0, this.gameMenu.originY - 5, GameCanvas.screenWidth, 40);
-                    graphics.setColor(GameCanvas.errorColor);
+                    graphics.setColor(GameCanvas.redColor);
                     graphics.drawLine(0, this.gameMenu.originY - 5, GameCanvas.screenWidth, this.gameMenu.originY - 5);
                     graphics.drawLine(0, this.gameMenu.originY + 34, GameCanvas.screenWidth, this.gameMenu.originY + 34);
                     this.gameMenu.paint(graphics);
@@ -4303,14 +4293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.compassX = GameCanvas.screenWidth - 10 - 15;
                     this.compassY = 25;
                     final int dialX = GameCanvas.screenWidth - 10 - 30;
-                    graphics.setColor(65280);
+                    graphics.setColor(GameCanvas.greenColor);
                     graphics.fillArc(dialX - 2, 8, 34, 34, 0, 360);
                     final int baseX = dialX + this.compassOffsetX;
                     final int baseY = 10 + this.compassOffsetY;
                     final int targetX = baseX + (this.compassX - dialX - GameCanvas.player.posX / this.tileWidth);
                     final int targetY = baseY + (this.compassY - 10 - GameCanvas.player.posY / this.tileHeight);
                     graphics.setClip(dialX + 2, 12, 26, 26);
-                    graphics.setColor(GameCanvas.errorColor);
+                    graphics.setColor(GameCanvas.redColor);
                     graphics.drawLine(targetX, targetY, this.compassX, this.compassY);
                     graphics.drawArc(targetX, targetY, 1, 1, 0, 360);
                     graphics.drawArc(targetX - 1, targetY - 1, 2, 2, 0, 360);
@@ -4420,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The unit's label box sits 25 px above the panel. The party icons that follow
                     // are spaced by icon width plus 2 px, and the active slot is framed.
                     drawFrame(graphics, originX, originY - 25, GameCanvas.font.stringWidth(label) + 4, 24, true);
-                    drawOutlinedString(graphics, label, originX + 2, originY - 22, GameCanvas.errorColor, GameCanvas.textColor);
+                    drawOutlinedString(graphics, label, originX + 2, originY - 22, GameCanvas.redColor, GameCanvas.textColor);
                     for (int i = 0; i < this.imageSets[1].length; ++i) {
                         if (i == this.shownMember) {
                             drawFrame(graphics, this.skillList.originX + i * (this.imageSets[1][i].getWidth() + 2) + 3, this.skillList.originY + 3, this.imageSets[1][i].getWidth() + 4, this.imageSets[1][i].getHeight() + 4, false);
@@ -4468,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 38: {
                 if (GameCanvas.gameState == 19 || GameCanvas.gameState == 32 || GameCanvas.gameState == 38 || (this.previousState == 19 && (GameCanvas.gameState == 23 || GameCanvas.gameState == 22))) {
                     this.drawMap(graphics);
-                    graphics.setColor(GameCanvas.errorColor);
+                    graphics.setColor(GameCanvas.redColor);
                     this.paintBattle(graphics);
                     if (this.showingResults && this.resultPanel != null) {
                         this.resultPanel.paint(graphics);
@@ -4519,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(this.imageSets[1][i], 7 + i * 18, 7, 20);
                 }
                 graphics.drawImage(this.statusImages[2], 7, 40, 20);
-                drawOutlinedString(graphics, ((Actor)GameCanvas.partyList.elementAt(this.shownMember)).label, 70, 5, GameCanvas.errorColor, GameCanvas.textColor);
+                drawOutlinedString(graphics, ((Actor)GameCanvas.partyList.elementAt(this.shownMember)).label, 70, 5, GameCanvas.redColor, GameCanvas.textColor);
                 graphics.drawImage(this.statusImages[3], 57, 23, 20);
                 this.equipMenu.paint(graphics);
                 graphics.drawImage(this.statusImages[1], 7, 28, 20);
@@ -4578,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 124: {
-                drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, 16776960);
+                drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, GameCanvas.yellowColor);
                 if (this.reviveMenu != null) {
                     this.reviveMenu.paint(graphics);
                     break;
@@ -4586,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 125: {
-                drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, 16776960);
+                drawOutlinedString(graphics, "\u77ed\u4fe1\u8d2d\u4e70\u6bcf\u6b21" + SmsGateway.price, 0, GameCanvas.screenHeight - 25, 0, GameCanvas.yellowColor);
                 if (this.shopMenu != null) {
                     this.shopMenu.paint(graphics);
                     break;
@@ -4611,19 +4601,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 101: {
                 graphics.drawImage(this.backgroundImage, 0, 0, 20);
-                final String s;
-                final int stringWidth = stringWidth(s = this.mainMenu.items[this.mainMenu.getSelectedIndex()], GameCanvas.font);
+                final String label = this.mainMenu.items[this.mainMenu.getSelectedIndex()];
+                final int stringWidth = stringWidth(label, GameCanvas.font);
                 final int textX = (GameCanvas.screenWidth - stringWidth) / 2;
                 // The two arrows move in opposite directions with animTick % 3 so they appear to
-                // pulse around the name. When the selection is ignoreKey, a fixed yellow notice
+                // pulse around the name. When the selection is disabledIndex, a fixed yellow notice
                 // replaces the name.
-                graphics.drawImage(this.alertImage, textX - 12 + this.animTick % 3, 135, 20);
-                drawTransformed(graphics, this.alertImage, textX + 5 - this.animTick % 3 + stringWidth, 135, GameCanvas.transMirror);
-                if (this.mainMenu.getSelectedIndex() == this.mainMenu.ignoreKey) {
+                graphics.drawImage(this.arrowImage, textX - 12 + this.animTick % 3, 135, 20);
+                drawTransformed(graphics, this.arrowImage, textX + 5 - this.animTick % 3 + stringWidth, 135, GameCanvas.transMirror);
+                if (this.mainMenu.getSelectedIndex() == this.mainMenu.disabledIndex) {
                     drawOutlinedString(graphics, "\u6ca1\u6709\u5b58\u6863", textX, 133, 0, GameCanvas.yellowColor);
                     break;
                 }
-                drawOutlinedString(graphics, s, textX, 133, 0, GameCanvas.textColor);
+                drawOutlinedString(graphics, label, textX, 133, 0, GameCanvas.textColor);
                 break;
             }
             case 102: {
@@ -4841,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(castingSkill)
 		{
-			drawOutlinedString(graphics, SKILL_NAMES[skillId], 5, 5, backgroundColor, errorColor);
+			drawOutlinedString(graphics, SKILL_NAMES[skillId], 5, 5, backgroundColor, redColor);
 			switch(skillId)
 			{
 			case 0:
@@ -7537,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
        if (!hasRecord) {
          systemMenu.items[2] = "没有记录";
-         systemMenu.ignoreKey = 2;
+         systemMenu.disabledIndex = 2;
        }
        else {
          systemMenu.items[2] = label;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemListMenu {
     /** The menu that shows its selection: the newest one, or the last that focus() was called on. */
     static ItemListMenu focused;
-    private static final Font FONT = Font.getFont(0, 1, 8);
+    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public String[] items;
     /** Captions of the icon cells. */
@@ -28,7 +29,7 @@ public final class ItemListMenu {
     /** -1 = none. */
     public int selected;
     /** The index of a disabled entry, -1 = none. */
-    public int ignoreKey = -1;
+    public int disabledIndex = -1;
     /** A menu that is not focusable shows no selection and scrolls its text instead. */
     public boolean focusable = true;
     public boolean wrapEnabled = true;
@@ -112,19 +113,19 @@ public final class ItemListMenu {
 
     public void handleKey(int keyCode) {
         if (GameCanvas.isSelectKey(keyCode)) {
-            if (focusable && selected >= 0 && selected < count() && selected != ignoreKey) {
+            if (focusable && selected >= 0 && selected < count() && selected != disabledIndex) {
                 GameMidlet.game.onMenuAction(this, selected);
             }
             return;
         }
         int step = 0;
-        if (keyCode == -1 || keyCode == 50) {
+        if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
             step = -cols;
-        } else if (keyCode == -2 || keyCode == 56) {
+        } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
             step = cols;
-        } else if (cols > 1 && (keyCode == -3 || keyCode == 52)) {
+        } else if (cols > 1 && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
             step = -1;
-        } else if (cols > 1 && (keyCode == -4 || keyCode == 54)) {
+        } else if (cols > 1 && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
             step = 1;
         }
         if (step == 0) {
@@ -229,14 +230,14 @@ public final class ItemListMenu {
                 continue;
             }
             if (showSelection && index == selected) {
-                graphics.setColor(GameCanvas.errorColor);
+                graphics.setColor(GameCanvas.redColor);
                 graphics.fillRect(x - 3, y, cellWidth - 6, cellHeight);
             }
             if (icons != null && index < icons.length && icons[index] != null) {
                 graphics.drawImage(icons[index], x, y + cellHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                 x += icons[index].getWidth() + 2;
             }
-            int color = index == ignoreKey ? 0x808080 : markerState > 0 ? GameCanvas.yellowColor : GameCanvas.textColor;
+            int color = index == disabledIndex ? 0x808080 : markerState > 0 ? GameCanvas.yellowColor : GameCanvas.textColor;
             GameCanvas.drawOutlinedString(graphics, items[index], x, y + (cellHeight - FONT.getHeight()) / 2, 0, color);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -252,7 +253,7 @@ public final class ItemListMenu {
             if (isSelected && iconSelect) {
                 GameCanvas.drawFrame(graphics, x - 2, y - 2, cellWidth + 4, cellHeight + 4, false);
             } else if (isSelected && frameImages == null) {
-                graphics.setColor(GameCanvas.errorColor);
+                graphics.setColor(GameCanvas.redColor);
                 graphics.drawRect(x, y, cellWidth - 1, cellHeight - 1);
             }
             if (isSelected && frameImages != null && frameImages.length > 0) {

@@ -40,16 +40,15 @@ public final class MusicPlayer implements Runnable {
     }
 
     /**
-     * State 400 is Player.STARTED. The loop keeps retrying prefetch and start, a retry every 100
-     * ms, until the player reports that it has started or stop() is called; with no player it
-     * ends at once.
+     * The loop keeps retrying prefetch and start, a retry every 100 ms, until the player reports
+     * that it has started or stop() is called; with no player it ends at once.
      */
     public final void run() {
         while (this.running && this.player != null) {
             try {
                 this.player.prefetch();
                 this.player.start();
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.running = false;
                 }
             } catch (Exception e) {
@@ -84,7 +83,7 @@ public final class MusicPlayer implements Runnable {
     public final void stop() {
         this.running = false;
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();
@@ -97,7 +96,7 @@ public final class MusicPlayer implements Runnable {
      */
     public final void close() {
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.deallocate();

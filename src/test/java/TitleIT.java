@@ -31,7 +31,7 @@ public class TitleIT {
     public void j1TitleShowsSixEntriesWithLoadDisabled() throws Exception {
         assertArrayEquals(new String[]{"开始游戏", "读取存档", "游戏帮助", "关于游戏", "更多游戏", "退出游戏"},
                 (String[]) Phone.get(menu(), "items"));
-        assertEquals(1, Phone.get(menu(), "ignoreKey"));
+        assertEquals(1, Phone.get(menu(), "disabledIndex"));
         choose(1);
         assertEquals(101, Phone.state());
     }
