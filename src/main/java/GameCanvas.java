@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Canvas that runs its own frame loop on a thread. gameState from -1 to 99 runs in-game logic and
  * from 100 up runs the front-end screens.
  *
- * Loads maps and dispatches keys by gameState. gameState2 is 4 while a map loads, 3 afterwards,
+ * Loads maps and dispatches keys by gameState. scriptState is 4 while a map loads, 3 afterwards,
  * and 5 allows object interaction.
  *
  * 游戏画布类
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index 25 gates the summon menu on the pound key.
      */
     public static int[] variableValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int gameState2;
+    public static int scriptState;
     public static String nextMapName;
     public int flashFrames;
     public int flashIndex;
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 this.encountersOn = this.encountersWereOn;
                                 this.scriptedMove = false;
-                                gameState2 = 3;
+                                scriptState = 3;
                                 this.movingId = -1;
                             }
                         } else {
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.elapsed = 0;
                         this.messagePanel = null;
                         System.gc();
-                        gameState2 = 3;
+                        scriptState = 3;
                         gameState = 11;
                         // Focus goes back to the item panel only when the previous mode was 16.
                         // Otherwise the state stays at 11.
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (this.panX != 0 || this.panY != 0) break;
                         inputLocked = false;
-                        gameState2 = 3;
+                        scriptState = 3;
                         gameState = 11;
                     }
                 }
@@ -1052,11 +1052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every unit is first reset to values from readMonsterField. When the flag is false, the start
      * script runs. When it is true, the fields are overwritten from record 1 of S1.
      */
-    private void loadGame(boolean avoidObstacles) {
+    private void loadGame(boolean loadExisting) {
         if (this.battleMusic == null) {
             this.battleMusic = new MusicPlayer("/ft.o");
         }
-        this.restoringSave = avoidObstacles;
+        this.restoringSave = loadExisting;
         // Music starts only on the first call, because dataLoaded stays true afterwards.
         if (!this.dataLoaded) {
             this.bgm.play(false);
@@ -1109,11 +1109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore store;
             // When the store is empty, the defaults above stay and the start script is not queued.
             if ((store = RecordStore.openRecordStore("S1", true)).getNumRecords() <= 0) {
-                gameState2 = 3;
+                scriptState = 3;
                 store.closeRecordStore();
                 return;
             }
-            gameState2 = 5;
+            scriptState = 5;
             // The script queue is cleared here and refilled at the end with two lines, an "M" line
             // for the saved scene and a "6" line for the second saved string. The script runner
             // restores the scene from those lines.
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataIn.close();
             store.closeRecordStore();
             System.gc();
-            gameState2 = 3;
+            scriptState = 3;
             return;
         }
         catch (Exception exception) {
@@ -1505,8 +1505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean loadMap(String mapPath, String tilesetPath) {
-        // gameState2 stays 4 while the map loads and becomes 3 once the buffers exist.
-        gameState2 = 4;
+        // scriptState stays 4 while the map loads and becomes 3 once the buffers exist.
+        scriptState = 4;
         cameraY = 0;
         cameraX = 0;
         scrollY = 0;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowBuffer = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
         cameraRow = 0;
         cameraCol = 0;
-        gameState2 = 3;
+        scriptState = 3;
         if (getVariableValue("R1") == 2) {
             // The pixel position is converted to tile coordinates, which needs this map's tile
             // size from the header.
@@ -1679,9 +1679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case -5:
                     case KEY_NUM5:
-                        // Interaction needs gameState2 5, no open menu, and an object whose hp
+                        // Interaction needs scriptState 5, no open menu, and an object whose hp
                         // is positive.
-                        if (gameState2 == 5 && !blockedByMap && findObject(touchedId) != null && battleMenu == null && findObject(touchedId).hp > 0) {
+                        if (scriptState == 5 && !blockedByMap && findObject(touchedId) != null && battleMenu == null && findObject(touchedId).hp > 0) {
                             if (findObject(touchedId).movable) {
                                 findObject(touchedId).setPoseMirrored(player.pose);
                             }
@@ -1723,8 +1723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadScript(sceneArchive, findObject(touchedId).talkScript);
                             }
-                            // gameState2 returns to 3 whether or not a script was loaded.
-                            gameState2 = 3;
+                            // scriptState returns to 3 whether or not a script was loaded.
+                            scriptState = 3;
                         }
                         if (stonesMoving && finished) {
                             finished = false;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listOffset += 2;
                     if (listOffset >= speechLines.length) {
                         previousState = 12;
-                        gameState2 = 3;
+                        scriptState = 3;
                         gameState = 11;
                         return;
                     }
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 messagePanel = null;
                 elapsed = 0;
-                gameState2 = 3;
+                scriptState = 3;
                 System.gc();
                 gameState = previousState;
                 if (systemMenu == null && gameMenu == null) {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // here and subtracted after loadSkillEffect.
                             if (mp[fighters[partyReady[0]].kind] < readSkillField(skillId, 2)) {
                                 showMessage("法力不足，无法使用此武术！", 1000);
-                                gameState2 = 3;
+                                scriptState = 3;
                                 skillList.focus();
                                 gameState = 32;
                             } else {
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             if (!this.hasAvailableItem()) {
                                 this.showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
-                                gameState2 = 3;
+                                scriptState = 3;
                                 gameState = 19;
                                 return;
                             }
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (roll >= 0 && roll < 85 || !this.canEscape) {
                                 this.battleTicking = true;
                                 this.showMessage("\u64a4\u9000\u5931\u8d25\uff01", 500);
-                                gameState2 = 3;
+                                scriptState = 3;
                                 this.removeFrontUnit();
                                 this.dropBattleMenus();
                                 gameState = 19;
@@ -2898,12 +2898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Damage comes from column 3 of the object table when useDamage is set. Otherwise it is
+     * Damage comes from field 3 of the skill table when useDamage is set. Otherwise it is
      * computed from the attacker's and target's stats.
      */
-    private void loadSkillEffect(int battleKind, boolean useDamage) {
+    private void loadSkillEffect(int skill, boolean useDamage) {
         if (useDamage) {
-            this.damageAmount = readSkillField(battleKind, 3);
+            this.damageAmount = readSkillField(skill, 3);
         } else {
             this.computeDamage(0);
         }
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is cleared first so every battle kind allocates an array of its own size and
         // reloads its images.
         effectImages = null;
-        switch (battleKind) {
+        switch (skill) {
             case 0:
                 if (effectImages == null) {
                     effectImages = new Image[2];
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else {
-                    // Outside the AI turn, both images are drawn into new blank images with
+                    // When no skill is being cast, both images are drawn into new blank images with
                     // transMirror instead of being used directly.
                     Image raw = commonArchive.loadImage("/mg81.i");
                     if (effectImages[0] == null) {
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 58:
                 this.castingSkill = true;
                 // This is like mode 52, but it starts at the base position, raised by 5 pixels,
-                // and marks the turn as the AI's.
+                // and marks a skill as being cast.
                 this.animStartX = this.partyBaseX + this.slotOffsetX[this.partyReady[0]];
                 this.animStartY = this.partyBaseY - 5 + this.slotOffsetY[this.partyReady[0]];
                 this.animDeltaX = this.slotOffsetX[this.partyReady[0]] - this.slotOffsetX[this.targetSlot];
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((targets[target].hp <= 0) && !fell) {
 
                 } else {
-                    // This pops the head of the ready queue and restarts its cooldown from 0.
+                    // This pops the head of the ready queue and restarts its charge from 0.
                     fighters[partyReady[0]].showBubble = false;
                     partyCharge[fighters[partyReady[0]].kind] = 0;
                     for (i = 0; i < partyReadyCount; i++) {
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.scriptLines.removeAllElements();
                                 GameCanvas.scriptLines.addElement("m");
                                 GameCanvas.lineIndex = 0;
-                                GameCanvas.gameState2 = 3;
+                                GameCanvas.scriptState = 3;
                             }
                             // The key image alternates with each crossing, from (crossings +
                             // 1) % 2.
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Trigger tiles fire only on entering a new cell while gameState2 is 5; lastCell is updated
+	 * Trigger tiles fire only on entering a new cell while scriptState is 5; lastCell is updated
 	 * every call so standing still does not fire again.
 	 */
 	private void stepHero(int direction)
@@ -5334,11 +5334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.setPoseMirrored(direction);
 		int cell = tileIndex(player.posX + player.hitOffsetX + player.hitWidth / 2, player.posY + player.hitOffsetY + player.hitHeight / 2);
 		int tileIdx;
-		if((tileIdx = findTrigger(cell)) != -1 && lastCell != cell && gameState2 == 5)
+		if((tileIdx = findTrigger(cell)) != -1 && lastCell != cell && scriptState == 5)
 		{
 			String scriptPath = (new StringBuffer()).append("/").append(triggerScripts[tileIdx]).toString();
 			loadScript(sceneArchive, scriptPath);
-			gameState2 = 3;
+			scriptState = 3;
 		}
 		lastCell = cell;
 		player.heading = direction;
@@ -5485,10 +5485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canPass = false;
 				}
 				// Only the first collision is handled. The script loads only while player.hp is
-				// above 0, but gameState2 is set to 3 either way.
+				// above 0, but scriptState is set to 3 either way.
 				if(!canPass)
 				{
-					if(!piece.equals(player) && k == 0 && piece.selected && piece.hp > 0 && gameState2 == 5 && battleMenu == null)
+					if(!piece.equals(player) && k == 0 && piece.selected && piece.hp > 0 && scriptState == 5 && battleMenu == null)
 					{
 						touchedId = piece.id;
 						if(player.hp > 0)
@@ -5496,13 +5496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							String scriptPath = piece.talkScript;
 							loadScript(sceneArchive, scriptPath);
 						}
-						gameState2 = 3;
+						scriptState = 3;
 					}
 					if(piece.equals(player))
 					{
 						touchedId = other.id;
 						Actor found;
-						if((found = findObject(touchedId)) != null && gameState2 == 5 && battleMenu == null && found.movable)
+						if((found = findObject(touchedId)) != null && scriptState == 5 && battleMenu == null && found.movable)
 						{
 							found.setPoseMirrored(player.pose);
 							if(player.hp > 0)
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								String scriptPath = found.talkScript;
 								loadScript(sceneArchive, scriptPath);
 							}
-							gameState2 = 3;
+							scriptState = 3;
 						}
 					}
 					break;
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.dialogLines.length, 1, GameCanvas.screenWidth - 26);
   this.messagePanel.focusable = false;
   GameCanvas.gameState = 14;
-  GameCanvas.gameState2 = 4;
+  GameCanvas.scriptState = 4;
  }
  
  
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // a moveStep of 4 gives 2 * 4 - 1 = 7. A moveStep of 0 throws ArithmeticException.
   this.moveLength = tiles * (this.tileWidth / moveStep) - 1;
   this.scriptedMove = true;
-  GameCanvas.gameState2 = 4;
+  GameCanvas.scriptState = 4;
  }
  
  
@@ -5783,15 +5783,15 @@ public final class GameCanvas extends Canvas implements Runnable {
  
  
  
- private void leaveScene(int cmd)
+ private void leaveScene(int action)
  {
   // Only 0 and 1 release scene resources. Any other value restores the scene and resumes state 11.
-  if ((cmd != 0) && (cmd != 1)) {
+  if ((action != 0) && (action != 1)) {
    this.placeFollowers();
    if (this.findObject(this.touchedId).movable) {
     this.findObject(this.touchedId).setPose(this.player.pose);
    } 
-   GameCanvas.gameState2 = 5;
+   GameCanvas.scriptState = 5;
    GameCanvas.gameState = 11;
    return;
   } 
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   GameCanvas.lineIndex = -1; 
   System.gc();
   // 0 also stops the music and goes back to the title. 1 keeps dataLoaded true.
-  if (cmd == 0) {
+  if (action == 0) {
    if (this.bgm != null) {
     this.bgm.stop();
    }
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  {
   // Incremented before construction, so the first object gets id 1.
   this.objectCounter++;
-  GameCanvas.gameState2 = 4;
+  GameCanvas.scriptState = 4;
   Actor actor = new Actor(kind, this.objectCounter);
   actor.setPose(pose);
   actor.enabled = true;
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (actor.inParty) {
    GameCanvas.partyList.addElement(actor);
   } 
-  GameCanvas.gameState2 = 3;
+  GameCanvas.scriptState = 3;
   return actor;
  }
  
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  private void startBattle()
  {
   GameCanvas.gameState = 19;
-  GameCanvas.gameState2 = 5;
+  GameCanvas.scriptState = 5;
   GameCanvas.scriptLines.removeAllElements();
   this.effects.removeAllElements();
   try {
@@ -6100,9 +6100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    GameCanvas.variableValues[i] = 0;
   } 
   this.loadScript(GameCanvas.commonArchive, "/var.s");
-  GameCanvas.gameState2 = 3;
-  // Runs the script synchronously. It never returns unless the script sets gameState2 to 5.
-  while (GameCanvas.gameState2 != 5) {
+  GameCanvas.scriptState = 3;
+  // Runs the script synchronously. It never returns unless the script sets scriptState to 5.
+  while (GameCanvas.scriptState != 5) {
    this.runScriptStep();
   } 
  }
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (archive.indexOf(name) < 0) {
    archive = GameCanvas.commonArchive;
   } 
-  GameCanvas.gameState2 = 4;  
+  GameCanvas.scriptState = 4;  
   if (name == null) {
    return false;
   } 
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (this.codeStart == 0) {
    this.codeStart = GameCanvas.scriptLines.size();
   } 
-  GameCanvas.gameState2 = 3;
+  GameCanvas.scriptState = 3;
   return true;  
  }
  
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 128.
                 speechLines = wrapText(getArgument(line, 2), screenWidth - 20);
                 gameState = 12;
-                gameState2 = 4;
+                scriptState = 4;
                 break;
             }
             case '2': {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '6': {
 
                 currentScene = sceneName;
-                gameState2 = 5;
+                scriptState = 5;
                 loadScript(sceneArchive, getArgument(line, 1));
                 lineIndex = -1;
                 break;
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case ';': {
 
-                gameState2 = 5;
+                scriptState = 5;
                 // Setting lineIndex to the line count makes the next step see the end of the
                 // script and clear it.
                 lineIndex = scriptLines.size();
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panY = getIntArgument(line, 2);
                 panStep = getIntArgument(line, 3);
                 gameState = 15;
-                gameState2 = 4;
+                scriptState = 4;
                 break;
             }
             case '>': {
@@ -6531,8 +6531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     loadedScene = name;
                     sceneArchive = new ResourceArchive(name);
-                    // gameState2 3 is the state in which runScriptStep executes lines.
-                    gameState2 = 3;
+                    // scriptState 3 is the state in which runScriptStep executes lines.
+                    scriptState = 3;
                 }
                 break;
             }
@@ -7093,18 +7093,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Executes one line per call, only while gameState2 is 3; a command that changes gameState2
+     * Executes one line per call, only while scriptState is 3; a command that changes scriptState
      * pauses the script. Running past the last line sets state 5 and clears the lines and
      * codeStart.
      */
     private void runScriptStep() {
 
-        if (gameState2 == 3) {
+        if (scriptState == 3) {
             if (lineIndex < scriptLines.size()) {
                 executeCommand((String) scriptLines.elementAt(lineIndex));
                 ++lineIndex;
             } else {
-                gameState2 = 5;
+                scriptState = 5;
                 scriptLines.removeAllElements();
                 codeStart = 0;
                 System.gc();
@@ -7314,13 +7314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      private void selectFirstTarget() {
        inputLocked = true;
        if (targetSlot == -1) {
-         int index = 0; int selectedIndex = 1;
-         while (selectedIndex != 0) {
+         int index = 0; int searching = 1;
+         while (searching != 0) {
            if (!enemies[index].defeated) {
              enemies[index].showBubble = true;
              targetSlot = index;
 
-             selectedIndex = 0;
+             searching = 0;
            } else {
              index++; if (index > enemies.length - 1) {
                index = 0;
@@ -7345,8 +7345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -1: {
            actors[targetSlot].showBubble = false;
 
-           int index = 1;
-           while (index != 0)
+           int searching = 1;
+           while (searching != 0)
            {
              targetSlot -= 1;
 
@@ -7357,7 +7357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              if (!actors[targetSlot].defeated) {
                actors[targetSlot].showBubble = true;
 
-               index = 0;
+               searching = 0;
              }
            }
            break;
@@ -7365,8 +7365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -2: {
            actors[targetSlot].showBubble = false;
 
-           int index = 1;
-           while (index != 0)
+           int searching = 1;
+           while (searching != 0)
            {
              targetSlot += 1;
 
@@ -7377,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              if (!actors[targetSlot].defeated) {
                actors[targetSlot].showBubble = true;
 
-               index = 0;
+               searching = 0;
              }
            }
          }

@@ -146,7 +146,7 @@ public class MenuIT {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(18, Phone.state());
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-        Phone.await("the saved game", () -> Phone.state() == 11 && Phone.gameState2() == 5);
+        Phone.await("the saved game", () -> Phone.state() == 11 && Phone.scriptState() == 5);
         assertEquals(x, Phone.number(Phone.get("player"), "posX"));
         Phone.set("encountersOn", false);
 
@@ -167,7 +167,7 @@ public class MenuIT {
     @Test
     public void j15LoadFromTheTitleRestoresTheSavedGameFieldForField() throws Exception {
         Phone.press(Phone.DOWN, Phone.SELECT);
-        Phone.await("the saved game", () -> Phone.state() == 11 && Phone.gameState2() == 5);
+        Phone.await("the saved game", () -> Phone.state() == 11 && Phone.scriptState() == 5);
         Phone.set("encountersOn", false);
         Object[][] saved = {{"coinCount", 77}, {"questIndex", 5}, {"scrollX", 12}};
         for (Object[] field : saved) {
@@ -194,7 +194,7 @@ public class MenuIT {
         ((int[]) Phone.get("variableValues"))[20] = 0;
         ((byte[][]) Phone.get("skillTable"))[0][4] = -1;
         Phone.press(Phone.DOWN, Phone.SELECT);
-        Phone.await("the saved game", () -> Phone.state() == 11 && Phone.gameState2() == 5);
+        Phone.await("the saved game", () -> Phone.state() == 11 && Phone.scriptState() == 5);
         for (Object[] field : saved) {
             assertEquals(field[0].toString(), field[1], Phone.get((String) field[0]));
         }

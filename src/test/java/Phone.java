@@ -44,13 +44,13 @@ final class Phone {
     /** From the title, 开始游戏 up to the field. Random encounters are switched off unless asked for. */
     static void newGame(boolean encounters) throws Exception {
         press(SELECT);
-        await("the field", () -> state() == 11 && gameState2() == 5);
+        await("the field", () -> state() == 11 && scriptState() == 5);
         set("encountersOn", encounters);
     }
 
-    static int gameState2() {
+    static int scriptState() {
         try {
-            return ((Number) get("gameState2")).intValue();
+            return ((Number) get("scriptState")).intValue();
         } catch (Exception e) {
             return Integer.MIN_VALUE;
         }
@@ -181,7 +181,7 @@ final class Phone {
 
     /** Closes each dialog and message with select until the running script has ended. */
     static void finishScript() throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; state() != 11 || gameState2() != 5; ) {
+        for (long end = System.currentTimeMillis() + 20000; state() != 11 || scriptState() != 5; ) {
             Assert.assertTrue("the script ends (state " + state() + ", line " + get("lineIndex") + ")", System.currentTimeMillis() < end);
             if (state() == 12 || state() == 14) {
                 press(SELECT);
