@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8-J10: battles, skills and items in them, defeat; and the rules they rest on. */
+/** Battles, skills and items in them, defeat; and the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleIT {
     private static final int ATTACK = 0, SKILL = 1, DEFEND = 2, ITEM = 3, FLEE = 4;

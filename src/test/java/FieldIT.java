@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5-J7 and J18: a new game, walking, talking and events, and the rules they rest on. */
+/** A new game, walking, talking and events, and the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldIT {
     @BeforeClass

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11-J15: the game menu, saving and loading, and the rules they rest on. */
+/** The game menu, saving and loading, and the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuIT {
     @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The paid branches of the SMS purchases (J10 revival, J16 buy level), with a paying billing service. */
+/** The paid branches of the SMS purchases (revival, buy level), with a paying billing service. */
 public class PaidIT {
     @BeforeClass
     public static void newGame() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** J16 purchases and J17 pause and resume, with the branches they rest on. */
+/** Purchases, and pause and resume, with the branches they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopIT {
     @BeforeClass

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1-J4: the title screen, from the phone's start, on the README's 128x160 phone. */
+/** The title screen, from the phone's start, on the README's 128x160 phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleIT {
     @BeforeClass
