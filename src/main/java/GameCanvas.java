@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * executeCommand, whose first character selects the command.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    boolean bossBattle = false;
+    boolean scriptedBattle = false;
     int questIndex = 100;
     public static boolean riding = false;
     public String[] memberNames;
@@ -1685,41 +1685,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (findObject(touchedId).movable) {
                                 findObject(touchedId).setPoseMirrored(player.pose);
                             }
-                            // Scripts do not run while riding. The listed labels also set bossBattle
+                            // Scripts do not run while riding. The listed labels also set scriptedBattle
                             // before their script loads.
                             if (findObject(touchedId).talkScript != null && !riding) {
                                 if (findObject(touchedId).label.equals("糟老头")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("狼")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("狼1")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("狼2")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("猫头鹰1")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("猫头鹰2")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("猫头鹰3")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("猫头鹰4")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("猫头鹰5")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("守护者")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 if (findObject(touchedId).label.equals("金岳")) {
-                                    this.bossBattle = true;
+                                    this.scriptedBattle = true;
                                 }
                                 loadScript(sceneArchive, findObject(touchedId).talkScript);
                             }
@@ -3590,16 +3590,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A partyStanding[0] above 0 means someone is still standing; otherwise
                 // openReviveMenu runs after the battle state is torn down.
                 if (partyStanding[0] > 0) {
-                    // If the touched object has a winScript, it runs while bossBattle is set; without
+                    // If the touched object has a winScript, it runs while scriptedBattle is set; without
                     // one the object is removed.
                     if (touchedId >= 0 && findObject(touchedId).winScript != null) {
-                        if (bossBattle) {
+                        if (scriptedBattle) {
                             loadScript(sceneArchive, findObject(touchedId).winScript);
                         }
                     } else {
                         removeObject(touchedId);
                     }
-                    bossBattle = false;
+                    scriptedBattle = false;
                     gameState = 11;
                     reviveParty();
                     clearBattle();
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   this.battleStatus = -1;
   Actor touched;
   int slot = 0;
-  if (((touched = this.findObject(this.touchedId)) != null) && this.bossBattle ){
+  if (((touched = this.findObject(this.touchedId)) != null) && this.scriptedBattle ){
    // A scripted battle has extraEnemies + 3 enemies. The first copies the touched object's kind and the
    // rest use enemyKinds[0].
    int lastId = -1 * (this.extraEnemies + 3);      
