@@ -3717,10 +3717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void reviveParty() {
         // Every party member is revived, and any hp of 0 or less is lifted to 1.
         for (int i = 0; i < partyList.size(); i++) {
-            ((Actor) partyList.elementAt(i)).defeated = false;
-            byte kind = ((Actor) partyList.elementAt(i)).kind;
-            if (hp[kind] <= 0) {
-                hp[kind] = 1;
+            Actor member = getPartyMember(i);
+            member.defeated = false;
+            if (hp[member.kind] <= 0) {
+                hp[member.kind] = 1;
             }
         }
     }
