@@ -89,6 +89,10 @@ public class FieldIT {
         Phone.finishScript();
         assertTrue(((java.util.Vector<?>) Phone.get("partyList")).contains(companion));
         assertEquals(2, variable("R1"));
+        // Selecting her again runs nothing: her script checks R1 first.
+        Phone.press(Phone.SELECT);
+        Phone.finishScript();
+        assertEquals(2, ((java.util.Vector<?>) Phone.get("partyList")).size());
         Phone.hold(Phone.RIGHT, 800);
         Thread.sleep(200);
         int[][] trail = (int[][]) Phone.get("trail");
